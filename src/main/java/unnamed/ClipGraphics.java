@@ -1,0 +1,288 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class ClipGraphics implements DrawTarget {
+  public Graphics graphics;
+  protected Rect clip;
+  private Point origin;
+  private int color;
+  private int fontId;
+  
+  private Rect[] clipStack;
+  private int clipDepth;
+  private Point[] originStack;
+  private int originDepth;
+  
+  public static DrawTarget[] imageCache = new DrawTarget[11];
+  
+  public ClipGraphics()
+  {
+    clip = new Rect();
+    origin = new Point();
+    color = -1;
+    clipStack = new Rect[8];
+    for (int i0 = 0; i0 < clipStack.length; i0++) {
+      clipStack[i0] = new Rect();
+    }
+    originStack = new Point[8];
+    for (int i1 = 0; i1 < originStack.length; i1++) {
+      originStack[i1] = new Point();
+    }
+  }
+  
+  public final void bindGraphics(Graphics g) {
+    graphics = g;
+    clip.set(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+    origin.set(g.getTranslateX(), g.getTranslateY());
+  }
+  
+  public final int getFontId() {
+    return fontId;
+  }
+  
+  public final void setClip(int x, int y, int w, int h) {
+    clip.set(0, y, w, h);
+    graphics.setClip(0, y, w, h);
+  }
+  
+  
+  public final boolean clipRect2(int x, int y, int w, int h) {
+    if (clipDepth <= 0) {
+      Log.error("clipRect() without stored clip (needs pushClip() before)!", 0);
+    }
+    
+    clip.assign(clipStack[(clipDepth - 1)]);
+    clip.clipTo(x, y, w, h);
+    graphics.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
+    return clip.isEmpty() ? false : true;
+  }
+  
+  
+  public final void pushOrigin() {
+    Point p = originStack[originDepth];originDepth += 1;
+    p.assign(origin);
+  }
+  
+  public final void popOrigin() {
+    Point p = originStack[(--originDepth)];
+    setOrigin(p.x, p.y);
+  }
+  
+  
+
+  
+  public final void pushClip2() {
+    Rect r = clipStack[clipDepth];
+    clipDepth += 1;
+    r.assign(clip);
+  }
+  
+  public final void popClip2() {
+    if (clipDepth <= 0) {
+      Log.error("popClip() without stored clip (needs pushClip() before)!", 0);
+    }
+    clip.assign(clipStack[(--clipDepth)]);
+    graphics.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
+  }
+  
+  public final void drawSprite(int imageId, int x, int y) {
+    drawSpriteAnchored(imageId, x, y, 4 | 16);
+  }
+  
+
+
+  public final void drawText(int stringId, int x, int y, int anchor)
+  {
+    if (Display2.isNativeFont(fontId)) {
+      if ((anchor & 0x2) != 0) {
+        y -= graphics.getFont().getHeight() >> 1;
+        anchor = anchor & 0xFFFFFFFD | 0x10;
+      }
+      
+      String s = Display2.getString(stringId);
+      int color2 = Display2.getFontColor(fontId);
+      if (color == color2) {
+        graphics.drawString(s, x, y, anchor);
+      } else {
+        graphics.setColor(color2);
+        graphics.drawString(s, x, y, anchor);
+        graphics.setColor(color);
+      }
+    } else {
+      unnamed.BitmapFont.drawText(this, fontId, stringId, x, y, anchor);
+    }
+  }
+  
+
+
+  public final void drawChar(char c, int x, int y, int anchor)
+  {
+    if (Display2.isNativeFont(fontId)) {
+      // native font characters are always drawn centred
+      anchor = 1 | 0x2;
+      if ((anchor & 0x2) != 0) {
+        y -= graphics.getFont().getHeight() >> 1;
+        anchor = anchor & 0xFFFFFFFD | 0x10;
+      }
+      
+      int color2 = Display2.getFontColor(fontId);
+      if (color == color2) {
+        graphics.drawChar(c, x, y, anchor);
+      } else {
+        graphics.setColor(color2);
+        graphics.drawChar(c, x, y, anchor);
+        graphics.setColor(color);
+      }
+    } else {
+      unnamed.BitmapFont.drawChar(this, fontId, c, x, y, 1 | 0x2);
+    }
+  }
+  
+  public final void drawLines(int textId, short[] brokenText, int x, int y, int alignFlags)
+  {
+    if (brokenText == null) {
+      drawText(textId, x, y, alignFlags);
+      return;
+    }
+    
+    if (brokenText[1] != fontId) {
+      Log.warn("String is not drawn with the same font as was used for line breaking!");
+    }
+    
+    // brokenText: [line count, font id, (start, length) per line]
+    int lines = brokenText[0];int i = 2;
+    int lineHeight = Display2.getLineHeight(fontId);
+    
+    if ((alignFlags & 0x60) != 0) {
+      y -= (lines - 1) * lineHeight;
+    } else if ((alignFlags & 0x2) != 0) {
+      y -= (lines - 1) * lineHeight / 2;
+    }
+    
+    for (int ln = 0; ln < lines; ln++) {
+      int start = brokenText[(i + 0)];int len = brokenText[(i + 1)];
+      
+
+      if (len > 0) { drawTextRange(textId, start, len, x, y, alignFlags);
+      }
+      y += lineHeight;
+      i += 2;
+    }
+  }
+  
+  public final void drawTextRange(int textId, int lineStart, int lineLen, int x, int y, int alignFlags)
+  {
+    if (!Display2.isNativeFont(fontId)) {
+      unnamed.BitmapFont.drawTextRange(this, fontId, textId, lineStart, lineLen, x, y, alignFlags);
+      return;
+    }
+    
+    if ((alignFlags & 0x2) != 0) {
+      y -= graphics.getFont().getHeight() >> 1;
+      alignFlags = alignFlags & 0xFFFFFFFD | 0x10;
+    }
+    
+    String s = Display2.getString(textId);
+    int color2 = Display2.getFontColor(fontId);
+    if (color == color2) {
+      graphics.drawSubstring(s, lineStart, lineLen, x, y, alignFlags);
+    } else {
+      graphics.setColor(color2);
+      graphics.drawSubstring(s, lineStart, lineLen, x, y, alignFlags);
+      graphics.setColor(color);
+    }
+  }
+  
+  public final void setAlpha() {
+    Log.error("Alpha setting for this graphics not supported!", 3);
+  }
+  
+  public final int setColor(int color2) {
+    int tc = color;
+    color = color2;
+    graphics.setColor(color2);
+    return tc;
+  }
+  
+  public final void setFont(int fontId2) {
+    fontId = fontId2;
+    Font f = Display2.getFont(fontId2);
+    if (f != null) graphics.setFont(f);
+  }
+  
+  public final void setOrigin(int x, int y) {
+    translate(x - origin.x, y - origin.y);
+  }
+  
+  public final void translate(int x, int y) {
+    origin.add(x, y);
+    clip.move(-x, -y);
+    graphics.translate(x, y);
+  }
+  
+  public final Point getOrigin() {
+    return origin;
+  }
+  
+
+
+
+
+
+  public final void drawFrame(int imgId, int x, int y, int frameNo)
+  {
+    // 7 shorts per entry: sprite, -, anchorX, anchorY, frameW, frameH, frames per row
+    short[] rects = ResourceManager.getTable();
+    int rectIdx = imgId * 7;
+    int spriteId = rects[(rectIdx + 0)];    
+    int anchorX = rects[(rectIdx + 2)];int anchorY = rects[(rectIdx + 3)];
+    int frameW = rects[(rectIdx + 4)];int frameH = rects[(rectIdx + 5)];
+    int frames = rects[(rectIdx + 6)];
+    
+    int sx = frames == 1 ? 0 : frameNo % frames * frameW;
+    int sy = frames == 1 ? frameNo * frameH : frameNo / frames * frameH;
+    
+    
+    drawGlyphs(spriteId, x - anchorX, y - anchorY, sx, sy, frameW, frameH);
+  }
+  
+  public final void drawFrameAnchored(int imgId, int x, int y, int frame, int anchor)
+  {
+    short[] rects = ResourceManager.getTable();
+    int rectIdx = imgId * 7;
+    int w = rects[(rectIdx + 4)];int h = rects[(rectIdx + 5)];
+    
+    if ((anchor & 0x1) != 0) {
+      x -= (w >> 1);
+    } else if ((anchor & 0x8) != 0) {
+      x -= w;
+    }
+    if ((anchor & 0x2) != 0) {
+      y -= (h >> 1);
+    } else if ((anchor & 0x20) != 0) {
+      y -= h;
+    }
+    drawFrame(imgId, x, y, frame);
+  }
+  
+  public final DrawTarget getImage(int imgId) {
+    if (ResourceManager.isDynamicId(imgId)) {
+      imgId -= 283;
+      
+
+      DrawTarget i = imageCache[imgId];
+      if (i == null) {
+        i = createImage(imgId + 283);
+        imageCache[imgId] = i;
+      }
+      return i;
+    }
+    
+    Log.warn("E> Trying to draw to static image");
+    return null;
+  }
+  
+  protected abstract DrawTarget createImage(int paramInt);
+}

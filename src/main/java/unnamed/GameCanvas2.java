@@ -1,0 +1,3791 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas2 extends GameScreen3 {
+    private static boolean launchChecked = false;
+    private static int rowIndent;
+    private static int savedFont;
+    private static int savedPadding;
+    private static int focusTimer;
+    private static boolean showNameIntro;
+    private static int state = 0;
+    private static int resumeState;
+    private static Rect boxRect = new Rect();
+    private static int[] boxOutline = new int[16];
+    private static int[] boxOuter = new int[16];
+    private static int[] boxInner = new int[16];
+    private static int soundIcon;
+    private static long soundIconUntil = 0L;
+    private static int cameraState = 3;
+    private static int outroDuration = 700;
+    private static int particleCount = 320;
+    private static Point[] particlePos;
+    private static int[][] particleData;
+    private static int outroFrames;
+    private static int outroFrame;
+    private static int warpProgress;
+    private static boolean warpClockwise;
+    private static byte warpTarget;
+    private static boolean[] layerFlags = new boolean[8];
+    private static int[] gradientRows;
+    private static int skyMode = 2;
+    private static int[] noise;
+    private static int gradientMode = 1;
+    private static int skyImage = -1;
+    private static int groundImage = -1;
+    private static int tintLayers = 1;
+    private static int starSet;
+    private static final int[][] STAR_COUNTS = {{60, 30, 15}, {160, 80, 15}};
+    private static final int[][] STAR_SPEEDS = {{1024, 2048, 3072}, {1024, 2048, 3072}};
+    private static final int[][] STAR_LENGTHS = {{2, 4, 8}, {2, 4, 8}};
+    private static final int[] STAR_LAYERS = {3, 3};
+    private static final int[] BIRD_COUNTS = {6, 5, 4};
+    private static final int[] BIRD_SPEEDS = {682, 500, 341};
+    private static int birdBand;
+    private static Point[][] birdPos;
+    private static int[] birdRows;
+    private static int[][] birdFrames;
+    private static int birdTop;
+    private static int birdWidth;
+    private static int cloudX;
+    private static int cloudY;
+    private static int cloudSpeed;
+    private static int horizonY;
+    private static int skyTop;
+    private static int groundY;
+    private static int horizonMid;
+    private static int beamWidth;
+    private static int beamSpread;
+    private static int beamTop;
+    private static int beamBottom;
+    private static int[] beamX;
+    private static int beamMargin;
+    private static int[] starColors;
+    private static int gradientTop;
+    private static int gradientBottom;
+    private static int beamColor;
+    private static int beamFadeColor;
+    private static final int[][] STAR_BRIGHTNESS = {{43, 51, 59}, {53, 62, 71}};
+    private static Point[][] stars;
+    private static int[] levelIcons = new int[5];
+    private static int levelIconIndex = 0;
+    private static int levelIconTotal = 0;
+    private static int scrollMode = 0;
+    private static int selectedLevel = 0;
+    private static int selectedWorld = -1;
+    private static int worldFirstLevel;
+    private static int worldLastLevel;
+    private static int[] cameraPath;
+    private static int[] levelRadius;
+    private static int[] levelOffset;
+    private static int mapCenterX;
+    private static int mapCenterY;
+    private static int scrollProgress;
+    private static int scrollPos;
+    private static int scrollTarget;
+    private static int completion;
+    private static int stateTime;
+    private static int pulsePhase;
+    private static int focusAnim;
+    private static boolean sizeValid;
+    private static boolean cheatsEnabled;
+    private static boolean hasGotoUrl;
+    private static boolean gotoRequested;
+    private static boolean loadDone = false;
+    private static int loadFrame;
+    private static int creditsFrames;
+    private static long splashStart = -1L;
+    private static boolean splashDone = false;
+    private static int splashRowHeight;
+    private static boolean firstRun = false;
+    private static int diveDistance;
+    private static int diveSpeed;
+    private static int diveOffset;
+    private static int diveFrame;
+    private static int[][] fadeColors = new int[2][7];
+    private static int fadeSplit;
+    private static int fadeStep;
+    private static int logoX;
+    private static boolean tileHangar;
+    private static int hangarTiles;
+    private static int hangarWidth;
+    private static int[] lastBirdFrame;
+    private static int[] rankTexts;
+    private static int[] progressTexts;
+    private static int charWidth;
+    private static int charHeight;
+    private static int cellWidth;
+    private static int cellHeight;
+    private static int fieldWidth;
+    private static int fieldHeight;
+    private static int fieldLeft;
+    private static int fieldTop;
+    private static int fieldRight;
+    private static int fieldBottom;
+    private static int keypadWidth;
+    private static int keypadHeight;
+    private static int keypadLeft;
+    private static int keypadRight;
+    private static int keypadTop;
+    private static int keypadBottom;
+    private static int cellPadX;
+    private static int cellPadY;
+    private static int placeholderText = -1;
+    private static char[][] names;
+    private static int nameSlot;
+    private static int keypadLayout = 0;
+    private static final int[] KEYPAD_COLUMNS = {8, 7, 6, 5};
+    private static final int[] KEYPAD_ROWS = {5, 6, 7, 8};
+    private static char[] keypadChars;
+    private static int keyColumn = 0;
+    private static int keyRow = 0;
+    private static int[] nameCursor;
+    private static int nameMode;
+    private static int nameTitle;
+    private static int scoreCategory;
+    private static int newRank = -1;
+    private static int[][] scores;
+    private static String[][] scoreNames;
+    private static int[] slotBest;
+    private static String[] slotNames;
+    private static int rankCategory;
+
+    public GameCanvas2() {
+        initMenu(282);
+        this.lastIndex = 240;
+        this.visualOptionsId = 275;
+        this.soundOptionId = 273;
+    }
+
+    protected final void renderLayer(DrawTarget g2D, int layer) {
+        super.renderLayer(g2D, layer);
+    }
+
+    public final void onUpdate() {
+        if (gotoRequested) {
+            gotoRequested = false;
+            String url = this.getAppProperty("Mg-server-goto");
+            if (url == null) {
+                url = "www.games.example/mobile";
+            }
+            Platform.requestUrl(this.midlet, url);
+            this.stop();
+        }
+
+        pulsePhase += 12;
+        focusAnim += 60;
+        focusTimer += 60;
+
+        switch (state) {
+            case 0:
+                setState2(1);
+                break;
+
+            case 1: {
+                if (!splashDone && resumeState != state) {
+                    break;
+                }
+                GameScreen3.hsv = new HsvColor();
+                GameScreen3.spline = new SplinePath();
+
+                String s = getAppProperty("CHEATS_ENABLED");
+                cheatsEnabled = s != null && s.equals("true");
+                hasGotoUrl = getAppProperty("Mg-server-goto") != null;
+
+                initSaveSlot();
+                loadMenu(0, 0);
+
+                if (!launchChecked) {
+                    urlLauncher.launch(276);
+                    launchChecked = true;
+                }
+
+                if (checkCondition(6)) {
+                    setState2(2);
+                    break;
+                }
+                setOption(2, getOption(2));
+                setState2(3);
+                break;
+            }
+
+            case 4: {
+                if (!checkCondition(5)) {
+                    showLoadingProgress();
+                    break;
+                }
+                MenuItem i_0 = menuRoot.findChild(2);
+                if (checkCondition(5) && !loadDone) {
+                    i_0.setText(96);
+                    ResourceManager.loadGroup(119);
+                    loadHighscores();
+                    loadCampaign();
+                    loadAchievements();
+
+                    rankTexts = new int[10];
+                    for (int i = 0; i < 10; ++i) {
+                        rankTexts[i] = Strings.addText(" " + (i + 1));
+                    }
+
+                    progressTexts = new int[GameScreen3.achievementCount];
+                    for (int i = 0; i < GameScreen3.achievementCount; ++i) {
+                        progressTexts[i] = Strings.addText("");
+                    }
+
+                    initAchievements();
+
+                    menuRoot.layout(viewport, this);
+
+                    loadDone = true;
+                    loadFrame = frameCount;
+                    break;
+                }
+
+                if (resumeState == state || consumeAnyKey()) {
+                    ResourceManager.loadResource(19);
+                    ResourceManager.loadResource(166);
+                    ResourceManager.loadResource(142);
+
+                    loadMenu(4, 0);
+                    setState2(6);
+                }
+
+                // blink the "press any key" prompt
+                i_0.setFrame((((frameCount - loadFrame) >> 3 & 1) > 0) ? 2 : 1);
+                break;
+            }
+
+            case 7:
+                updateGame();
+                break;
+
+            case 8:
+                switch (scrollMode) {
+                    case 1: {
+                        if ((scrollProgress += 102) >= 1024) {
+                            scrollProgress = 1024;
+                            scrollMode = 0;
+                            GameScreen3.onLevelSelected(selectedLevel);
+                        }
+
+                        int s = scrollPos / 2;
+                        int i = (selectedLevel - worldFirstLevel + 1) * 15 << 10;
+                        int p = (1024 - scrollProgress) * 600 >> 10;
+                        int pult = (p * s + i * 60) / (p + 60);
+                        cZ(pult);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                if (cameraState != 4) {
+                    if (consumeSoftKeys()) {
+                        selectLevel(selectedLevel + 1);
+                    } else if (consumeFireKey()) {
+                        selectLevel(selectedLevel - 1);
+                    } else if (consumeNumKeys()) {
+                        if (selectedLevel <= GameScreen3.unlockedLevel || isCheatEnabled(1)) {
+                            cameraState = 0;
+                            handleAction(0x1e | selectedLevel << 10);
+                        }
+                    }
+                }
+                break;
+
+            case 9: {
+                if (consumeRightKey() && ++keyColumn > KEYPAD_COLUMNS[keypadLayout] - 1) {
+                    keyColumn = 0;
+                    if (keyRow < KEYPAD_ROWS[keypadLayout] - 1) {
+                        keyRow++;
+                    } else {
+                        keyRow = 0;
+                    }
+                }
+
+                if (consumeDirectionKeys() && --keyColumn < 0) {
+                    keyColumn = KEYPAD_COLUMNS[keypadLayout] - 1;
+                    if (keyRow > 0) {
+                        keyRow--;
+                    } else {
+                        keyRow = KEYPAD_ROWS[keypadLayout] - 1;
+                    }
+                }
+
+                if (consumeSoftKeys() && --keyRow < 0) {
+                    keyRow = KEYPAD_ROWS[keypadLayout] - 1;
+                    if (keyColumn > 0) {
+                        keyColumn--;
+                    } else {
+                        keyColumn = KEYPAD_COLUMNS[keypadLayout] - 1;
+                    }
+                }
+
+                if (consumeFireKey() && ++keyRow > KEYPAD_ROWS[keypadLayout] - 1) {
+                    keyRow = 0;
+                    if (keyColumn < KEYPAD_COLUMNS[keypadLayout] - 1) {
+                        keyColumn++;
+                    } else {
+                        keyColumn = 0;
+                    }
+                }
+
+                if (consumeNumKeys()) {
+                    int i = keyRow * KEYPAD_COLUMNS[keypadLayout] + keyColumn;
+                    if (keypadChars[i] == '\u2190') {
+                        if (nameCursor[nameSlot] >= 0) {
+                            nameCursor[nameSlot]--;
+                        }
+                        break;
+                    }
+
+                    if (keypadChars[i] != '*') {
+                        nameCursor[nameSlot]++;
+                        if (nameCursor[nameSlot] > 7) {
+                            nameCursor[nameSlot] = 7;
+                        }
+                        names[nameSlot][nameCursor[nameSlot]] = keypadChars[i];
+                    }
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        stateTime += 60;
+
+        if (isInGameState()) {
+            boolean pausePressed;
+            if ((pendingKeys & 0x10000) != 0) {
+                pendingKeys &= ~0x10000;
+                consumedKeys |= 0x10000;
+                handledKeys |= 0x10000;
+                pausePressed = true;
+            } else {
+                pausePressed = false;
+            }
+
+            if (pausePressed) {
+                handleAction(24);
+                if (getOption(0) != 0) {
+                    soundIcon = 0;
+                } else {
+                    soundIcon = 1;
+                }
+                soundIconUntil = System.currentTimeMillis() + 3000L;
+            }
+        }
+
+        if (state != 10) {
+            switch (cameraState) {
+                case 0:
+                case 3:
+                    updateParticles();
+                    super.onUpdate();
+                    GameScreen3.anyKeyPressed = false;
+                    GameScreen3.escapeReleased = false;
+                    return;
+                case 1:
+                    break;
+                case 2:
+                    updateDive();
+                    break;
+                case 4:
+                    if (warpProgress < 1024) {
+                        updateWarp();
+                        if ((warpProgress += 102) > 1024) {
+                            warpProgress = 1024;
+                        }
+                        super.onUpdate();
+                        GameScreen3.anyKeyPressed = false;
+                        GameScreen3.escapeReleased = false;
+                        return;
+                    }
+                    if (warpProgress == 1024) {
+                        if (warpTarget == 0) // menu
+                        {
+                            setCameraState(3);
+                        } else // next level
+                        {
+                            handleAction(25);
+                        }
+                    }
+                    super.onUpdate();
+                    GameScreen3.anyKeyPressed = false;
+                    GameScreen3.escapeReleased = false;
+                    return;
+                default:
+                    super.onUpdate();
+                    GameScreen3.anyKeyPressed = false;
+                    GameScreen3.escapeReleased = false;
+                    return;
+            }
+
+            updateStars();
+
+            if (layerFlags[1]) {
+                updateBeams();
+            }
+
+            if (layerFlags[2]) {
+                updateBirds();
+            }
+
+            if (layerFlags[3]) {
+                cloudX += cloudSpeed;
+                int w = ResourceManager.getWidth(62);
+                int f = GameScreen3.screenWidth + (w << 2) << 10;
+                if (cloudX > f) {
+                    cloudX = -w << 10;
+                }
+            }
+        }
+
+        super.onUpdate();
+        GameScreen3.anyKeyPressed = false;
+        GameScreen3.escapeReleased = false;
+    }
+
+    private static void cZ(int pult) {
+        scrollPos = pult << 1;
+        scrollTarget = pult >> 10 << 1;
+    }
+
+    private static boolean isInGameState() {
+        return state == 7 || state == 6 || state == 5 || state == 8;
+    }
+
+    private void initSaveSlot() {
+        if (!ResourceManager.isLoaded(150)) {
+            ResourceManager.setLanguage(0);
+            Strings.loadTexts(150);
+            loadAchievements();
+        }
+    }
+
+    private void showLoadingProgress() {
+        if (creditsFrames > 1) {
+            handleAction(9);
+        }
+        final int percentLoaded = ResourceManager.loadedCount() * 100 / 283;
+        Strings.setParameter(2, Integer.toString(percentLoaded));
+        Log.log("Loading " + percentLoaded + "%");
+    }
+
+    public final boolean checkCondition(int cond) {
+        while (true) {
+            switch (cond) {
+                case 6:
+                    return firstRun;
+
+                case 10:
+                    return GameScreen3.vendorId != 5 && GameScreen3.modelId != 7;
+
+                case 11:
+                    return GameScreen3.unlockedLevel > 0;
+
+                case 12:
+                    return GameScreen3.unlockedLevel >= selectedLevel && cameraState != 4;
+
+                case 13:
+                    return GameScreen3.achievementView == 1;
+
+                case 14:
+                    return GameScreen3.achievementView == 0;
+
+                case 15:
+                    return isCheatEnabled(1) || GameScreen3.achievementUnlocked[1];
+
+                case 16:
+                    return isCheatEnabled(1) || GameScreen3.achievementUnlocked[2];
+
+                case 17:
+                    return isCheatEnabled(1) || GameScreen3.achievementUnlocked[3];
+
+                case 18:
+                    return isCheatEnabled(1) || GameScreen3.achievementUnlocked[4];
+
+                case 19:
+                    cond = 5;
+                    continue;
+
+                case 20:
+                    return cheatsEnabled;
+
+                case 21:
+                    return hasGotoUrl;
+
+                case 22:
+                    return true;
+
+                default:
+                    return super.checkCondition(cond);
+            }
+        }
+    }
+
+    public final void handleAction(int a) {
+        int param = a >> 10;
+
+        switch (a & 0x3ff) {
+
+            case 15:
+                super.handleAction(a);
+                openMenu(0);
+
+                if (state == 3) {
+                    setState2(4);
+                    return;
+                }
+                break;
+
+            case 16:
+                super.handleAction(a);
+                setOption(2, getOption(2));
+
+                if (state == 2) {
+                    setState2(3);
+                    return;
+                }
+                handleAction(19);
+                return;
+
+            case 24: {
+                super.handleAction(a);
+                MenuItem i_0 = selectedItem;
+                if (i_0 != null) {
+                    layoutRow(i_0);
+                    menuRoot.layout(viewport, this);
+                }
+
+                if (getOption(0) != 0 && focusedItem != 38) {
+                    openMenu(GameScreen3.returnMenu);
+                    return;
+                }
+                break;
+            }
+
+            case 25:
+                setState2(7);
+                GameScreen3.stage.reset();
+                resetGame();
+                this.setupSky(GameScreen3.skyColor, GameScreen3.skyLayers);
+                return;
+
+            case 26:
+                handleAction(0x27 | GameScreen3.unlockedLevel << 10);
+                return;
+
+            case 27:
+                if (GameScreen3.gameMode != 0) {
+                    GameScreen3.playerStats.reset();
+                }
+                if (GameScreen3.wasPaused) {
+                    openMenu(GameScreen3.returnMenu);
+                }
+                resetRun();
+                handleAction(25);
+                return;
+
+            case 28:
+                setLevel(GameScreen3.currentLevel() + 1);
+                handleAction(25);
+                return;
+
+            case 29:
+                setLevel(GameScreen3.currentLevel() + 1);
+                warpTarget = 1;
+                setCameraState(4);
+                loadMenu(33, 0);
+                return;
+
+            case 30:
+                if (!GameScreen3.gameInitialized) {
+                    initGame();
+                }
+                GameScreen3.gameMode = 0;
+                setLevel(param);
+                GameScreen3.playerStats.start(0, -1);
+                nameMode = 0;
+                handleAction(27);
+                return;
+
+            case 31:
+                cameraState = 0;
+                handleAction(0x1e | selectedLevel << 10);
+                return;
+
+            case 32:
+                enterPause(false);
+                return;
+
+            case 33:
+                openMenu(GameScreen3.returnMenu);
+                setState2(7);
+                return;
+
+            case 34:
+                if (checkCondition(5)) {
+                    resumeState = state;
+                    return;
+                }
+                break;
+
+            case 35:
+                showScreen(36);
+                return;
+
+            case 36:
+                setState2(5);
+                loadMenu(31, 1);
+                return;
+
+            case 37:
+                saveDirty();
+                setState2(6);
+                loadMenu(4, -1);
+                return;
+
+            case 38:
+                handleAction(0x12 | 9 << 10);
+                return;
+
+            case 39:
+                showScreen(25);
+                linkScreens(25, 4);
+                return;
+
+            case 40: {
+                if (!GameScreen3.gameInitialized) {
+                    initGame();
+                }
+                int mode = param & 7;
+                int flags = param & 0x38;
+                GameScreen3.gameMode = (byte) mode;
+                GameScreen3.playerStats.start(mode, flags);
+                resetGame();
+                resetRun();
+
+                if (mode == 2) {
+                    nameMode = 1;
+                    GameScreen3.initTeamMode();
+                    if (GameScreen3.requiredOption != -1 && getOption(GameScreen3.requiredOption) == 0) {
+                        handleAction(52);
+                        break;
+                    }
+                    showNameIntro = true;
+                    setState2(9);
+                    break;
+                }
+
+                if (mode == 5) {
+                    nameMode = 2;
+                    Strings.aliasText(35, selectedItem.findChild(27).getTextId());
+                    handleAction(0x12 | 32 << 10);
+                    break;
+                }
+
+                nameMode = 0;
+                GameScreen3.playerStats.reset();
+                setState2(7);
+                return;
+            }
+
+            case 41:
+                GameScreen3.playerStats.reset();
+                setState2(7);
+                return;
+
+            case 42:
+                initNameEntry();
+                setState2(9);
+                return;
+
+            case 43: {
+                if (nameMode == 1) {
+                    nameMode = 0;
+                    Strings.setText(35, getName(1));
+                    GameScreen3.playerStats.setName(names[1]);
+                    GameScreen3.playerStats.reset();
+                    setState2(7);
+                    return;
+                }
+
+                if (nameMode == 2) {
+                    PlayerStats ls = GameScreen3.playerStats;
+                    slotNames[ls.slot] = getName(0);
+                    saveHighscores();
+                    setState2(5);
+                    linkScreens(focusedItem, 19);
+                    handleAction(19);
+                    return;
+                }
+
+                int bonus = GameScreen3.gameMode == 4 ? GameScreen3.timedScore : GameScreen3.totalScore;
+                int pos = newRank;
+                int cat = rankCategory;
+
+                // shift lower entries down
+                for (int k = 9; k > pos; k--) {
+                    scores[cat][k] = scores[cat][k - 1];
+                    scoreNames[cat][k] = scoreNames[cat][k - 1];
+                }
+
+                scores[cat][pos] = bonus;
+                scoreNames[cat][pos] = new String();
+
+                String t = getName(0);
+                scoreNames[cat][pos] = t;
+
+                saveHighscores();
+
+                setState2(5);
+                handleAction(0x30 | rankCategory << 10);
+                return;
+            }
+
+            case 45: {
+                nameCursor[0] = -1;
+                names[0] = new char[8];
+                initDefaultName();
+                resetHighscores();
+                resetCampaign();
+                resetAchievements();
+                saveHighscores();
+                saveCampaign();
+                saveAchievements();
+                resetCounters();
+                handleAction(19);
+                return;
+            }
+
+            case 46:
+                resetCounters();
+                return;
+
+            case 47:
+                if (scoreCategory == 0) {
+                    if (previousScreens[focusedItem] == 10) {
+                        handleAction(19);
+                    } else {
+                        handleAction(0x27 | GameScreen3.currentLevel() << 10);
+                    }
+                } else if (scoreCategory == 1) {
+                    handleAction(0x12 | 15 << 10);
+                    linkScreens(15, 13);
+                } else if (scoreCategory == 2) {
+                    handleAction(0x12 | 17 << 10);
+                    linkScreens(17, 13);
+                } else if (scoreCategory == 3) {
+                    handleAction(0x12 | 21 << 10);
+                    linkScreens(21, 13);
+                } else if (scoreCategory == 4) {
+                    handleAction(0x12 | 23 << 10);
+                    linkScreens(23, 13);
+                }
+
+                newRank = -1;
+                if (GameScreen3.gameMode != 0) {
+                    setState2(6);
+                    return;
+                }
+                break;
+
+            case 48: {
+                scoreCategory = param;
+                int pick = -1;
+                if (scoreCategory == 0) {
+                    pick = 233;
+                } else if (scoreCategory == 1) {
+                    pick = 209;
+                } else if (scoreCategory == 2) {
+                    pick = 210;
+                } else if (scoreCategory == 3) {
+                    pick = 212;
+                } else if (scoreCategory == 4) {
+                    pick = 213;
+                }
+                Strings.aliasText(38, pick);
+                handleAction(0x12 | 12 << 10);
+                return;
+            }
+
+            case 49:
+                GameScreen3.showWorld(param);
+                return;
+
+            case 50: {
+                if (state != 6 && state != 5) {
+                    if (state == 7) {
+                        GameScreen3.achievementView = 1;
+                        setState2(5);
+                    }
+                } else {
+                    GameScreen3.achievementView = 0;
+                }
+                handleAction(0x12 | 11 << 10);
+                return;
+            }
+
+            case 51:
+                switch (GameScreen3.achievementView) {
+                    case 0:
+                        handleAction(19);
+                        return;
+                    case 1:
+                        handleAction(36);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+
+            case 52:
+                setState2(10);
+                loadMenu(48, 1);
+                return;
+
+            case 53: {
+                setFlag(GameScreen3.requiredOption, param);
+
+                PlayerStats ls = GameScreen3.playerStats;
+                if (ls.phase == 2) {
+                    showNameIntro = true;
+                    setState2(9);
+                    return;
+                }
+                setState2(7);
+                return;
+            }
+
+            case 54:
+                if (GameScreen3.unlockedLevel > 0) {
+                    handleAction(0x12 | 7 << 10);
+                    return;
+                }
+                handleAction(0x27);
+                return;
+
+            case 55:
+                resetCampaign();
+                saveCampaign();
+                handleAction(19);
+                handleAction(0x27);
+                return;
+
+            case 56:
+                applySettings();
+                setState2(6);
+                return;
+
+            case 57:
+                gotoRequested = true;
+                stopSound();
+                return;
+
+            case 58:
+                return;
+
+            default:
+                super.handleAction(a);
+                break;
+        }
+    }
+
+    private void enterPause(boolean forceSync) {
+        setState2(10);
+
+        if (forceSync) {
+            pending = 5;
+            pendingParam = -1;
+        } else {
+            loadMenu(5, -1);
+        }
+
+        suspendGame();
+
+        GameScreen3.wasPaused = true;
+    }
+
+    private void saveDirty() {
+        if (GameScreen3.campaignDirty) {
+            saveCampaign();
+        }
+
+        if (GameScreen3.achievementsDirty) {
+            saveAchievements();
+        }
+    }
+
+    protected final void initGame() {
+        Log.log("gameInit");
+        super.initGame();
+        GameScreen3.stage = new Stage(this);
+        GameScreen3.playerStats = new PlayerStats(this);
+    }
+
+    public final synchronized void pause() {
+        super.pause();
+        stopSound();
+        if (state == 7) {
+            consumeAnyKey();
+            enterPause(true);
+        }
+    }
+
+    private void resetCounters() {
+        setFlag(4, 0);
+        setFlag(5, 0);
+        setFlag(6, 0);
+        setFlag(7, 0);
+        setFlag(8, 0);
+        setFlag(9, 0);
+        setFlag(10, 0);
+        setFlag(11, 0);
+        setFlag(12, 0);
+        setFlag(13, 0);
+    }
+
+    private void setState2(int newState) {
+        stateTime = 0;
+
+        if (newState != state && state == 7) {
+            saveDirty();
+        }
+
+        switch (newState) {
+            case 1:
+                gradientRows = new int[GameScreen3.screenHeight];
+                noise = new int[1499];
+
+                for (int i = 0; i < 1499; ++i) {
+                    int r1 = MathUtil.random(-12000, 12000);
+                    int r2 = MathUtil.random(-12000, 12000);
+                    noise[i] = (r1 + r2) >> 1;
+                }
+
+                if (skyMode == 2) {
+                    skyImage = imageCache.createImage(skyImage, 32, GameScreen3.screenHeight);
+                    renderSkyImage();
+                }
+
+                initParticles();
+                break;
+
+            case 2:
+                setOption(2, -1 - getOption(2));
+                loadMenu(2, 0);
+                break;
+
+            case 3:
+                loadMenu(3, 0);
+                break;
+
+            case 4:
+                showLoadingProgress();
+                loadMenu(1, 0);
+                break;
+
+            case 5:
+                if (cameraState == 1) {
+                    cameraState = 0;
+                    setCameraState(2);
+                }
+                break;
+
+            case 6:
+                cameraState = 0;
+                openMenu(0);
+                setupSky(-16767905, 3);
+                break;
+
+            case 7:
+                if (!GameScreen3.gameInitialized) {
+                    initGame();
+                }
+                showScreen(33);
+                break;
+
+            case 8:
+                showScreen(-1);
+                break;
+
+            case 9:
+                if (cameraState == 1) {
+                    setCameraState(2);
+                }
+                initNameEntry();
+                if (showNameIntro) {
+                    showNameIntro = false;
+                    showScreen(35);
+                    linkScreens(35, 17);
+                    break;
+                }
+                showScreen(34);
+                break;
+
+            default:
+                break;
+        }
+
+        state = newState;
+    }
+
+    protected final int getState() {
+        return state;
+    }
+
+    private void clearWhite(DrawTarget g2D, int c) {
+        g2D.setColor(-1);
+        g2D.fillRect(contentRect.left, contentRect.top, contentRect.getWidth(), contentRect.getHeight());
+    }
+
+    protected final void onReady() {
+        super.onReady();
+        ResourceManager.freeResource(166);
+        ResourceManager.freeResource(142);
+    }
+
+    public final void render(DrawTarget g2D) {
+        if (state != 1) {
+            switch (cameraState) {
+                case 0:
+                case 3:
+                    drawSky(g2D, skyMode);
+                    drawParticles(g2D);
+                    break;
+
+                case 1:
+                case 2: {
+                    if (cameraState == 2) {
+                        drawSky(g2D, 1);
+                        g2D.pushTransform();
+                        g2D.translate(0, diveOffset >> 10);
+                    } else {
+                        drawSky(g2D, skyMode);
+                    }
+
+                    if (layerFlags[1]) {
+                        final int n = beamX.length;
+                        for (int i = 0; i < n; ++i) {
+                            final int x1 = beamX[i];
+                            final int top = beamTop;
+                            final int tipX = (GameScreen3.screenWidth >> 1) - (beamWidth >> 1);
+                            final int bottom = beamBottom;
+                            final int baseX = x1 - (beamWidth >> 1);
+
+                            int col = beamColor;
+
+                            if (cameraState == 2 && diveOffset > 0) {
+                                int x1P = top + (diveOffset >> 10);
+                                if (x1P > (GameScreen3.screenHeight - 1)) {
+                                    x1P = GameScreen3.screenHeight - 1;
+                                }
+                                if (x1P < 0) {
+                                    x1P = 0;
+                                }
+                                col = gradientRows[x1P];
+                            }
+
+                            final int limit = groundY;
+                            final int span = limit - top;
+                            int r = (col & 0xff0000) >> 6;
+                            int g = (col & 0xff00) << 2;
+                            int b = (col & 0xff) << 10;
+                            final int rStep = (((beamFadeColor & 0xff0000) >> 6) - r) / span;
+                            final int gStep = (((beamFadeColor & 0xff00) << 2) - g) / span;
+                            final int bStep = (((beamFadeColor & 0xff) << 10) - b) / span;
+
+                            final int len = bottom - top;
+                            final int dx = MathUtil.divide(tipX - baseX << 10, len << 10);
+                            int x = baseX << 10;
+                            final int spread = MathUtil.divide(beamSpread << 10, len << 10);
+                            int w = 0;
+                            for (int y = top; y < bottom; y++) {
+                                g2D.setColor(GameScreen3.rgb(r >> 10, g >> 10, b >> 10));
+                                g2D.drawLine(x + w >> 10, y, (x - w >> 10) + beamWidth, y);
+                                r += rStep;
+                                g += gStep;
+                                b += bStep;
+                                x += dx;
+                                w += spread;
+                                if (y > limit) {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    if (layerFlags[3]) {
+                        final int x = cloudX >> 10;
+                        g2D.drawImage(62, x, (cloudY >> 10) - MathUtil.sin((x << 9) / GameScreen3.screenWidth) / 60, 33);
+                    }
+
+                    if (!layerFlags[5]) {
+                        drawStars(g2D);
+                    }
+
+                    if (layerFlags[0]) {
+                        g2D.drawImage(groundImage, GameScreen3.centerX, GameScreen3.screenHeight, 33);
+                    }
+
+                    if (layerFlags[2]) {
+                        for (int i = 0; i < 3; ++i) {
+                            for (int j = 0; j < BIRD_COUNTS[i]; j++) {
+                                int x2 = birdPos[i][j].x >> 10;
+                                final int y2 = birdPos[i][j].y >> 10;
+                                int f2 = birdFrames[i][j];
+                                g2D.drawFrame(0, x2, y2 - MathUtil.sin((x2 << 9) / GameScreen3.screenWidth) / 60, f2, 3);
+                            }
+                        }
+                    }
+
+                    if (layerFlags[5]) {
+                        if (tileHangar) {
+                            int gx = 0;
+                            for (int xx = 0; xx < hangarTiles; xx++) {
+                                g2D.drawImage(148, gx, GameScreen3.screenHeight, 36);
+                                gx += hangarWidth;
+                            }
+                        } else {
+                            g2D.drawImage(148, GameScreen3.centerX, GameScreen3.screenHeight, 33);
+                        }
+
+                        drawStars(g2D);
+                    }
+
+                    if (layerFlags[4]) {
+                        g2D.drawImage(182, logoX, GameScreen3.screenHeight, 33);
+                    }
+
+                    if (cameraState == 2) {
+                        g2D.popTransform();
+                    }
+                    break;
+                }
+
+                case 4: {
+                    int c;
+                    int ctmp;
+
+                    if (warpProgress < 700) {
+                        ctmp = (warpProgress << 10) / 700;
+                        c = blend(ctmp * ctmp >> 10, -16248528, -1);
+                    } else {
+                        ctmp = (1024 - warpProgress << 10) / 324;
+                        if (ctmp < 0) {
+                            ctmp = 0;
+                        }
+                        c = blend(ctmp, -2236963, -1);
+                    }
+
+                    g2D.setColor(c);
+                    g2D.fillRect(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
+
+                    drawParticles(g2D);
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+
+        switch (state) {
+            case 0:
+                clearWhite(g2D, -1);
+                break;
+            case 1:
+                clearWhite(g2D, -1);
+                g2D.drawImage(166, GameScreen3.centerX, GameScreen3.centerY, 3);
+                break;
+            case 7:
+            case 10:
+                drawMenu(g2D);
+                break;
+            case 9:
+                drawNameEntry(g2D);
+                break;
+            default:
+                break;
+        }
+
+        super.render(g2D);
+
+        if (state == 1) {
+            if (splashStart == -1L) {
+                splashRowHeight = ResourceManager.getHeight(142) / 16;
+                splashStart = System.currentTimeMillis();
+            }
+
+            int dt = (int) (System.currentTimeMillis() - splashStart);
+            int alpha = 0;
+
+            clearWhite(g2D, -1);
+
+            if (dt > 1700) {
+                alpha = ((dt - 1700) << 10) / 1250 * 255 >> 10;
+            } else if (dt < 1300) {
+                alpha = 255 - ((dt << 10) / 1250 * 255 >> 10);
+            }
+
+            if (alpha < 0) {
+                alpha = 0;
+            }
+
+            int rows = alpha / 16;
+            final int x = canvasWidth >> 1;
+            final int y = canvasHeight >> 1;
+
+            g2D.saveClip();
+            g2D.setClip(0, y - splashRowHeight, GameScreen3.screenWidth, splashRowHeight);
+            g2D.drawImage(142, x, y + rows * splashRowHeight - ResourceManager.getHeight(142), 17);
+            g2D.restoreClip();
+
+            if (dt > 3000) {
+                splashDone = true;
+            }
+        }
+
+        if (focusedItem == 1) {
+            creditsFrames++;
+        }
+
+        if (isInGameState() && System.currentTimeMillis() < soundIconUntil) {
+            g2D.drawFrame(81, GameScreen3.screenWidth - 2, 2, soundIcon, 24);
+        }
+    }
+
+    protected final void onScreenLayout(final int screenId) {
+        final MenuItem root = menuRoot;
+        final MenuItem i_0 = root.findChild(9);
+
+        if (screenId == 31) {
+            for (int i = 0; i < i_0.getChildCount(); ++i) {
+                final MenuItem i_1 = i_0.getChild(i);
+                final Rect r = i_1.getBounds();
+                int h = r.getHeight();
+                int rest = h % 3;
+                if (rest > 0) {
+                    h += 3 - rest;
+                }
+                i_1.setSize(r.getWidth(), h);
+            }
+            root.layout(viewport, this);
+        }
+
+        MenuItem pp = root.findChild(20);
+        if (pp != null) {
+            final MenuItem i_31 = root.findChild(17);
+            final MenuItem i_32 = root.findChild(3);
+
+            int h = GameScreen3.screenHeight - i_31.getBounds().getHeight() - i_32.getBounds().getHeight();
+            int rowHeight = h / 8;
+
+            if (screenId == 31) {
+                rowHeight = (h - root.findChild(9).getBounds().getHeight()) / 5;
+            }
+
+            pp.setSize(GameScreen3.screenWidth, rowHeight);
+
+            final MenuItem i_4 = root.findChild(21);
+            if (i_4 != null) {
+                i_4.setSize(GameScreen3.screenWidth, rowHeight);
+            }
+
+            root.layout(viewport, this);
+        }
+    }
+
+    protected final void drawScreen(DrawTarget g2D, final MenuItem i_0, final int n) {
+        if (i_0 == null) {
+            return;
+        }
+
+        MenuItem font1 = i_0.findChild(9);
+        MenuItem font2 = i_0.findChild(4);
+
+        g2D.saveClip();
+        if ((font1 != null && font1.getViewBounds() != null)
+                || (font2 != null && font2.getViewBounds() != null)) {
+            Rect r;
+            if (font2 != null) {
+                r = font2.getViewBounds();
+            } else {
+                r = font1.getViewBounds();
+            }
+            final int itemMinY = r.top;
+            final int itemMaxY = r.bottom;
+
+            int e = (focusAnim << 10) / 350;
+
+            if (e > 1024) {
+                e = 1024;
+            }
+
+            if (n != focusedItem) {
+                e = 1024 - e;
+            }
+
+            int h = itemMaxY - itemMinY;
+            int shown = h * e >> 10;
+
+            int s = itemMinY + ((h - shown) >> 1);
+            int en = s + shown;
+
+            drawPanel(g2D, s, en);
+            g2D.clipRect(0, s, GameScreen3.screenWidth, en - s);
+
+            if (focusedItem == 4) {
+                final int barWidth = 8;
+
+                final MenuItem mi = menuRoot.findChild(9);
+                Rect miR = mi.getViewBounds();
+
+                final int maxH = miR.top;
+                final int minH = miR.bottom;
+                final int hh = miR.getHeight();
+
+                int offset = GameScreen3.screenWidth / 80;
+                if (offset < 0) {
+                    offset = 0;
+                }
+
+                g2D.setColor(-16767905);
+                g2D.fillRect(GameScreen3.screenWidth - barWidth - offset, maxH, barWidth, hh);
+
+                g2D.setColor(-11767894);
+                g2D.drawRect(GameScreen3.screenWidth - barWidth - offset + 1, maxH + 1, barWidth - 3, hh - 2);
+
+                if (completion > 0) {
+                    final int off = 3;
+                    final int barH = completion * (hh - off * 2) >> 10;
+
+                    g2D.drawRect(GameScreen3.screenWidth - barWidth - offset + off, maxH + hh - barH - off, 1, barH);
+                }
+
+                g2D.setFont(1);
+                g2D.drawText(14, GameScreen3.screenWidth - barWidth - 2, minH, 40);
+            }
+        }
+
+        if (n == 31) {
+            for (int k = 0; k < font1.getChildCount(); ++k) {
+                MenuItem ii = font1.getChild(k);
+                if (ii.getId() != 10) {
+                    continue;
+                }
+
+                final Rect ir = ii.getBounds();
+
+                int y = ir.top;
+                int yE = ir.bottom;
+                int x = ir.left;
+                int xE = ir.right;
+
+                int lineSpace = (yE - y) / 5;
+                int lineHeight = (yE - y) / 4;
+                drawBox(g2D, x, y, xE, yE, lineHeight, lineSpace, 1, false);
+            }
+        } else if (n == 12) {
+            int y = font1.getScrollOffset();
+            g2D.pushTransform();
+            g2D.translate(0, y);
+
+            int count = font1.getChildCount();
+            for (int k = 0; k < count; ++k) {
+                final MenuItem ii = font1.getChild(k);
+                final Rect ir = ii.getBounds();
+
+                int yy = ir.top;
+                int yE = ir.bottom;
+                int x = ir.left;
+                int xE = ir.right;
+
+                int lineSpace = (yE - yy) / 5;
+                int lineHeight = (yE - yy) / 4;
+
+                drawBox(g2D, x, yy, xE, yE, lineHeight, lineSpace, 1, k == newRank);
+                g2D.setColor(-1);
+                g2D.drawLine(x - 3, yy, x - 3, yy + (lineHeight << 3) / 5);
+            }
+
+            g2D.popTransform();
+        } else if (n == 11) {
+            final MenuItem mi = selectedItem;
+
+            if (mi != null) {
+                int yy = font1.getScrollOffset();
+                g2D.pushTransform();
+                g2D.translate(0, yy);
+
+                final Rect ir = mi.getBounds();
+
+                int y = ir.top;
+                int yE = ir.bottom;
+                int x = ir.left;
+                int xE = ir.right;
+
+                if (xE > (GameScreen3.screenWidth - 2)) {
+                    xE = GameScreen3.screenWidth - 2;
+                }
+
+                int str = Strings.fontHeight(2) * 90 / 100;
+                int lineSpace = (str << 2) / 5;
+
+                drawBox(g2D, x, y, xE, yE, str, lineSpace, 1, false);
+
+                g2D.popTransform();
+            }
+        }
+
+        g2D.restoreClip();
+
+        if (font1 != null && font1.getViewBounds() != null) {
+            final Rect r = font1.getViewBounds();
+
+            MenuItem mi = selectedItem;
+            MenuItem mi2;
+
+            if (n != 12 && n != 11 && mi != null && (mi2 = mi.findChild(26)) != null) {
+                MenuItem game = i_0.findChild(19);
+                if (game == null) {
+                    g2D.saveClip();
+                    g2D.clipRect(r.left, r.top, r.getWidth(), r.getHeight() + 1);
+                }
+
+                int fn = 1024;
+                int lineColor = -1;
+
+                MenuItem label = mi2.findChild(27);
+                if (label != null && label.getTextId() == 365) {
+                    lineColor = -11031045;
+                }
+
+                if (focusTimer < 250) {
+                    int e = (focusTimer << 10) / 250;
+
+                    if (e > 1024) {
+                        e = 1024;
+                    }
+
+                    lineColor = blend(e, 8947848, lineColor);
+
+                    fn = 1024 - ((1024 - e) * (1024 - e) >> 10);
+                }
+
+                int y = font1.getScrollOffset();
+                g2D.setColor(lineColor);
+                final Rect br = mi2.getBounds();
+                g2D.fillRect(br.left, br.top + y, br.getWidth(), br.getHeight() + 1);
+
+                g2D.drawLine(br.left, br.bottom + y, br.left - (br.left * fn >> 10), br.bottom + y);
+                g2D.drawLine(br.right, br.top + y, br.right + ((GameScreen3.screenWidth - br.right) * fn >> 10), br.top + y);
+
+                if (game == null) {
+                    g2D.restoreClip();
+                }
+            }
+
+            if (font1.getViewBounds().bottom < font1.getBounds().bottom) {
+                int y = font1.getScrollOffset();
+                int hh = font1.getBounds().getHeight() - font1.getViewBounds().getHeight();
+
+                if (n == 12) {
+                    int x = font1.findChild(29).getBounds().left - 3;
+                    if (y < 0) {
+                        drawArrow(g2D, 36, x, r.top);
+                    }
+                    if (-y != hh) {
+                        drawArrow(g2D, 20, x, r.bottom);
+                    }
+                } else if (n == 11) {
+                    int x2 = font1.findChild(38).getBounds().left;
+                    if (y < 0) {
+                        drawArrow(g2D, 36, x2, r.top - 3);
+                    }
+                    if (-y != hh) {
+                        drawArrow(g2D, 20, x2, r.bottom + 3);
+                    }
+                } else {
+                    int x = rowIndent;
+                    if (y < 0) {
+                        drawArrow(g2D, 36, x, r.top);
+                    }
+                    if (-y != hh) {
+                        drawArrow(g2D, 20, x, r.bottom);
+                    }
+                }
+            }
+        }
+
+        int hh;
+        if (font2 != null && (hh = font2.getBounds().getHeight() - font2.getViewBounds().getHeight()) > 0) {
+            int y0 = font2.getScrollOffset();
+            if (y0 < 0) {
+                drawArrow(g2D, 33, GameScreen3.centerX, font2.getViewBounds().top - 4);
+            }
+            if (-y0 != hh) {
+                drawArrow(g2D, 17, GameScreen3.centerX, font2.getViewBounds().bottom + 4);
+            }
+        }
+    }
+
+    private static void drawArrow(final DrawTarget g2D, final int flags, final int x, final int y) {
+        g2D.drawImage(((flags & 0x20) != 0) ? 48 : 179, x, y, flags);
+    }
+
+    private void drawPanel(final DrawTarget g2D, final int y1, final int y2) {
+        int y = y1 - 4;
+        int h = y2 - y1 + 8;
+
+        final int yE = y + h;
+
+        if (state == 10) {
+            g2D.setColor(-16777216);
+            g2D.fillRect(0, y - 4, GameScreen3.screenWidth, h + 7);
+        }
+
+        g2D.saveClip();
+        g2D.setClip(0, y, GameScreen3.screenWidth, h);
+        final int tileW = ResourceManager.getWidth(130);
+        final int tileH = ResourceManager.getHeight(130);
+
+        int hh = -tileH + frameCount * 3 % tileH;
+
+        for (int i = 0; i < GameScreen3.screenWidth; i += tileW) {
+            for (int j = y + hh; j < yE; j += tileH) {
+                g2D.drawTile(130, i, j);
+            }
+        }
+
+        g2D.restoreClip();
+
+        g2D.setColor(pulseColor(-16767905, pulsePhase, 100));
+        g2D.fillRect(0, y - 2, GameScreen3.screenWidth, 2);
+        g2D.drawLine(0, y - 4, GameScreen3.screenWidth, y - 4);
+
+        g2D.fillRect(0, yE, GameScreen3.screenWidth, 2);
+        g2D.drawLine(0, yE + 3, GameScreen3.screenWidth, yE + 3);
+    }
+
+    private void drawBox(DrawTarget g2D, final int x1, final int y1, final int x2, final int y2, final int h, final int w, final int lineWidth, final boolean selected) {
+        int color1 = selected ? -16098356 : -16767905;
+        int color2 = selected ? -15571533 : -16762213;
+        int color3 = selected ? -8342017 : -11767894;
+
+        int w2 = x2 - x1;
+        int h2 = y2 - y1;
+
+        g2D.pushTransform();
+        g2D.translate(x1, y1);
+
+        final int slant = (h << 3) / 5;
+
+        // outline points are rebuilt only when the box size changes
+        if (boxRect.getWidth() != w2 || boxRect.getHeight() != h2) {
+            boxRect.set(0, 0, w2, h2);
+
+            boxOutline[0] = 0;
+            boxOutline[1] = 0;
+            boxOutline[2] = 0;
+            boxOutline[3] = slant;
+            boxOutline[4] = h;
+            boxOutline[5] = boxOutline[3] + h;
+            boxOutline[6] = boxOutline[4];
+            boxOutline[7] = h2 - w - 1;
+            boxOutline[8] = h + w;
+            boxOutline[9] = h2 - 1;
+            boxOutline[10] = w2;
+            boxOutline[11] = boxOutline[9];
+            boxOutline[12] = boxOutline[10];
+            boxOutline[13] = w - 2;
+            boxOutline[14] = w2 - w + 2;
+            boxOutline[15] = 0;
+
+            if (lineWidth == 1) {
+                System.arraycopy(boxOutline, 0, boxInner, 0, 16);
+
+                boxInner[0]++;
+                boxInner[1]++;
+                boxInner[2]++;
+                boxInner[4]++;
+                boxInner[6]++;
+                boxInner[9]--;
+                boxInner[10]--;
+                boxInner[11]--;
+                boxInner[12]--;
+                boxInner[15]++;
+            }
+
+            System.arraycopy(boxOutline, 0, boxOuter, 0, 16);
+
+            boxOuter[0]--;
+            boxOuter[1]--;
+            boxOuter[2]--;
+            boxOuter[4]--;
+            boxOuter[6]--;
+            boxOuter[9]++;
+            boxOuter[10]++;
+            boxOuter[11]++;
+            boxOuter[12]++;
+            boxOuter[15]--;
+        }
+
+        g2D.setColor(color1);
+        g2D.fillRect(boxOutline[8], 0, boxOutline[14] - boxOutline[8], h2);
+
+        int yyy = boxOuter[8];
+        for (int i = boxOuter[9]; i > boxOuter[7]; --i, --yyy) {
+            g2D.drawLine(yyy, 0, yyy, i);
+        }
+
+        yyy = boxOuter[4];
+        int yyyy = boxOuter[5];
+        for (; yyy > boxOuter[0]; --yyy, --yyyy) {
+            g2D.drawLine(yyy, 0, yyy, yyyy);
+        }
+
+        yyy = boxOutline[14];
+        for (int i = 0; i < w; ++i, ++yyy) {
+            g2D.drawLine(yyy, i, yyy, h2 - 1);
+        }
+
+        int dis = selected ? pulsePhase + 256 : pulsePhase;
+
+        if (lineWidth == 1) {
+            g2D.setColor(pulseColor(color3, dis, 200));
+            drawPolygon(g2D, boxOutline);
+
+            g2D.setColor(color2);
+            drawPolygon(g2D, boxInner);
+            drawPolygon(g2D, boxOuter);
+        } else if (lineWidth == 2) {
+            g2D.setColor(pulseColor(color2, dis, 200));
+            drawPolygon(g2D, boxOuter);
+        }
+
+        g2D.popTransform();
+    }
+
+    private static int pulseColor(int c1, int h, int s) {
+        final int c = GameScreen3.hsv.packedRgbToHsv(c1);
+        int hue = c >> 16;
+        int sat = c >> 8 & 0xFF;
+        int val = c & 0xFF;
+        int bright = val + (MathUtil.sin(h) * val * s >> 20);
+        return GameScreen3.hsv.hsvToRgb(hue, sat, bright * 255 / 255);
+    }
+
+    private static void drawPolygon(final DrawTarget g2D, final int[] b) {
+        final int MAX = b.length;
+        for (int i = 0; i < MAX; i += 2) {
+            int next = i + 2;
+            if (next >= MAX) {
+                next -= MAX;
+            }
+
+            g2D.drawLine(b[i], b[i + 1], b[next], b[next + 1]);
+        }
+    }
+
+    protected final MenuItem getDefaultFocus(final MenuItem itemToFocus) {
+        return itemToFocus.findFocusable(3, -1);
+    }
+
+    protected final MenuItem getFocusContainer(final MenuItem highlightedMenuItem, final MenuItem itemToFocus) {
+        MenuItem item = highlightedMenuItem;
+
+        switch (itemToFocus.getId()) {
+            case 7:
+                item = highlightedMenuItem.findFocusable(4, -1);
+                break;
+
+            case 16:
+            case 18:
+                item = highlightedMenuItem.findFocusable(17, -1);
+                break;
+
+            case 22: {
+                int tt = highlightedMenuItem.getParentScreen();
+                if (tt == 4) {
+                    item = highlightedMenuItem.findFocusable(19, -1);
+                    break;
+                }
+                item = highlightedMenuItem.findFocusable(9, -1);
+                break;
+            }
+
+            case 29:
+            case 36:
+            case 46:
+                item = highlightedMenuItem.findFocusable(9, -1);
+                break;
+
+            default:
+                break;
+        }
+
+        if (item == null) {
+            return highlightedMenuItem;
+        }
+
+        return item;
+    }
+
+    protected final int getTransition(int a) {
+        switch (a) {
+            case 1:
+                return 6;
+            default:
+                return 5;
+        }
+    }
+
+    protected final void initRecordStores() {
+        String[] stores = new String[4];
+        String recordStoreName = "GalagaX";
+        if ("NULL".equals(recordStoreName)) {
+            recordStoreName = "rs";
+        }
+
+        stores[0] = recordStoreName + "_opt";
+        stores[1] = recordStoreName + "_hsc";
+        stores[2] = recordStoreName + "_cmp";
+        stores[3] = recordStoreName + "_ach";
+        ResourceManager.setRecordStores(stores);
+
+        names = new char[2][8];
+        nameCursor = new int[2];
+
+        if (ResourceManager.openRecord(0) == null) {
+            firstRun = true;
+        }
+    }
+
+    public static final Actor create() {
+        return new GameCanvas2();
+    }
+
+    protected final void onResize(int width, int height) {
+        super.onResize(width, height);
+
+        GameScreen3.screenWidth = width;
+        GameScreen3.screenHeight = height;
+        GameScreen3.centerX = width >> 1;
+        GameScreen3.centerY = height >> 1;
+
+        if (GameScreen3.screenWidth > GameScreen3.screenHeight) {
+            GameScreen3.longSide = GameScreen3.screenWidth;
+            GameScreen3.shortSide = GameScreen3.screenHeight;
+        } else {
+            GameScreen3.longSide = GameScreen3.screenHeight;
+            GameScreen3.shortSide = GameScreen3.screenWidth;
+        }
+
+        sizeValid = false;
+
+        handleAction(23);
+
+        super.layoutDirty = true;
+
+        if (state == 7) {
+            consumeAnyKey();
+            enterPause(true);
+        }
+    }
+
+    private static void setFadeColors(int color1, int color2, final int STEP, final int layer) {
+        int c1R = (color1 & 0x00FF0000) >> 6;
+        int c1G = (color1 & 0x0000FF00) << 2;
+        int c1B = (color1 & 0x000000FF) << 10;
+
+        int c2R = (color2 & 0x00FF0000) >> 6;
+        int c2G = (color2 & 0x0000FF00) << 2;
+        int c2B = (color2 & 0x000000FF) << 10;
+
+        int stepR = (c2R - c1R) / STEP;
+        int stepG = (c2G - c1G) / STEP;
+        int stepB = (c2B - c1B) / STEP;
+
+        fadeColors[layer][1] = c1R;
+        fadeColors[layer][2] = c1G;
+        fadeColors[layer][3] = c1B;
+        fadeColors[layer][4] = stepR;
+        fadeColors[layer][5] = stepG;
+        fadeColors[layer][6] = stepB;
+    }
+
+    private void updateDive() {
+        diveOffset += diveSpeed;
+        diveSpeed += diveSpeed;
+
+        for (int i = 0; i < 2; ++i) {
+            fadeColors[i][1] += fadeColors[i][4];
+            fadeColors[i][2] += fadeColors[i][5];
+            fadeColors[i][3] += fadeColors[i][6];
+
+            fadeColors[i][0] = GameScreen3.rgb(fadeColors[i][1] >> 10, fadeColors[i][2] >> 10, fadeColors[i][3] >> 10);
+        }
+
+        fadeSplit += fadeStep;
+        diveFrame++;
+        if (fadeSplit < 0) {
+            fadeSplit = 0;
+            setCameraState(3);
+        }
+    }
+
+    private void selectLevel(final int n) {
+        if (n < 0 || n >= 25) {
+            return;
+        }
+
+        if (GameScreen3.worldOf(n) == selectedWorld) {
+            scrollMode = 1;
+            selectedLevel = n;
+            scrollProgress = 0;
+            updateLevelInfo();
+            return;
+        }
+
+        setCameraState(4);
+        warpTarget = 0;
+
+        if (levelRadius == null) {
+            levelRadius = new int[50];
+            levelOffset = new int[50];
+        }
+
+        selectedWorld = GameScreen3.worldOf(n);
+        selectedLevel = n;
+        worldFirstLevel = ResourceManager.getValue(270, selectedWorld, 0);
+        worldLastLevel = ResourceManager.getValue(270, selectedWorld, 1);
+
+        final int first = worldFirstLevel;
+        final int last = worldLastLevel;
+
+        // one camera point per level plus lead-in and lead-out points
+        final int cnt = (last - first) + 4;
+        final int len = cnt * 3;
+
+        int[] cam = new int[len];
+        Point p = Point.obtain();
+
+        int edge = 3;
+        int h0 = 15;
+
+        for (int a = first; a <= last; a++) {
+            int po0 = ResourceManager.getValue(269, a, 6);
+            int angle = ResourceManager.getValue(269, a, 7);
+            int xx = MathUtil.cos(angle) * po0 * GameScreen3.screenWidth >> 20;
+            int yy = (MathUtil.sin(angle) * po0 * GameScreen3.screenWidth >> 20) * 650 >> 10;
+
+            levelOffset[(a << 1)] = xx;
+            levelOffset[(a << 1) + 1] = yy;
+            levelRadius[(a << 1)] = po0 * GameScreen3.screenWidth >> 10;
+            levelRadius[(a << 1) + 1] = (po0 * GameScreen3.screenWidth * 650) >> 20;
+
+            p.set(xx, yy);
+            cam[edge++] = p.x;
+            cam[edge++] = p.y;
+            cam[edge++] = h0;
+            h0 += 15;
+        }
+        Point.recycle();
+
+        cam[0] = cam[3] - (3 * GameScreen3.screenWidth) / 2;
+        cam[1] = cam[4] + GameScreen3.screenWidth / 3;
+        cam[2] = 0;
+
+        int x1 = cam[len - 12];
+        int y1 = cam[len - 11];
+        int x2 = cam[len - 9];
+        int y2 = cam[len - 8];
+
+        cam[len - 6] = x2 + 2 * (x2 - x1);
+        cam[len - 5] = y2 + 2 * (y2 - y1);
+        cam[len - 4] = h0;
+        h0 += 15;
+
+        cam[len - 3] = cam[len - 6] + GameScreen3.screenWidth;
+        cam[len - 2] = cam[len - 5];
+        cam[len - 1] = h0;
+
+        cameraPath = new int[((cnt - 1) * 15 << 1) + 2];
+        GameScreen3.spline.build(cam, cnt, cameraPath);
+
+        mapCenterX = GameScreen3.screenWidth * 239 >> 10;
+        mapCenterY = GameScreen3.screenHeight * 680 >> 10;
+
+        levelIconIndex = 0;
+        for (int f = first; f <= last; ++f) {
+            int col3 = ResourceManager.getValue(269, f, 5);
+            int image = ResourceManager.getValue(269, f, 8);
+            int hue = GameScreen3.hsv.packedRgbToHsv(col3) >> 16;
+
+            int icon;
+            if (levelIconTotal >= 5) {
+                icon = tintImage(hue, image, levelIcons[levelIconIndex], true);
+            } else {
+                icon = tintImage(hue, image, -1, true);
+            }
+            levelIcons[levelIconIndex] = icon;
+
+            ++levelIconIndex;
+            ++levelIconTotal;
+        }
+
+        scrollPos = (scrollTarget = (n - worldFirstLevel + 1 << 1) * 15) << 10;
+
+        if (cameraState == 1) {
+            setCameraState(2);
+        }
+
+        GameScreen3.showWorld(selectedWorld);
+        updateLevelInfo();
+    }
+
+    private void updateLevelInfo() {
+        final StringBuffer sb = new StringBuffer();
+        if (selectedLevel > 0) {
+            sb.append(Strings.getText(220));
+            sb.append("\n");
+            int sc = GameScreen3.levelBest[selectedLevel - 1];
+            if (sc == 0) {
+                sb.append("?");
+            } else {
+                sb.append(sc);
+            }
+
+            sb.append("\n\n");
+        }
+
+        sb.append(Strings.getText(221));
+        sb.append("\n");
+
+        sb.append(bonusFor(selectedLevel, 1));
+
+        Strings.setText(36, sb.toString());
+
+        Strings.wrapText(36, 1, GameScreen3.screenWidth * 56 / 100 - Strings.fontHeight(2) * 25 / 10);
+
+        Strings.aliasText(35, GameScreen3.levelNames[selectedLevel - worldFirstLevel]);
+    }
+
+    private static void resetRun() {
+        GameScreen3.livesLeft = 3;
+        GameScreen3.totalScore = 0;
+        GameScreen3.bonusCarried = 0;
+    }
+
+    final void setupSky(int xx, int b) {
+        if (xx == 0) {
+            final int randH = MathUtil.random(0, 360);
+            GameScreen3.skyColor = GameScreen3.hsv.hsvToRgb(randH, 100, 100);
+        } else {
+            GameScreen3.skyColor = xx;
+        }
+
+        // 666 picks a random layer combination
+        if (b == 666) {
+            if (MathUtil.nextInt(1024) < 800) {
+                GameScreen3.skyLayers = 1;
+            } else {
+                GameScreen3.skyLayers = 0;
+                if (MathUtil.nextInt(1024) < 400) {
+                    GameScreen3.skyLayers |= 2;
+                }
+                if (MathUtil.nextInt(1024) < 200) {
+                    GameScreen3.skyLayers |= 4;
+                }
+                if (MathUtil.nextInt(1024) < 200) {
+                    GameScreen3.skyLayers |= 8;
+                }
+                if (MathUtil.nextInt(1024) < 150) {
+                    GameScreen3.skyLayers |= 0x10;
+                }
+                if (MathUtil.nextInt(1024) < 70) {
+                    GameScreen3.skyLayers = 32;
+                }
+            }
+        } else {
+            GameScreen3.skyLayers = b;
+        }
+
+        setCameraState(1);
+    }
+
+    public final void setCameraState(int level) {
+        switch (level) {
+            case 1: {
+                final int c = GameScreen3.hsv.packedRgbToHsv(GameScreen3.skyColor) >> 16;
+
+                final int CONST_INTENSITY = 75;
+                GameScreen3.setHue(c);
+
+                for (int i = 0; i < layerFlags.length; ++i) {
+                    layerFlags[i] = false;
+                }
+
+                layerFlags[0] = hasFlag(GameScreen3.skyLayers, 1);
+                layerFlags[1] = hasFlag(GameScreen3.skyLayers, 2);
+                layerFlags[2] = hasFlag(GameScreen3.skyLayers, 4);
+                layerFlags[3] = hasFlag(GameScreen3.skyLayers, 8);
+                layerFlags[4] = hasFlag(GameScreen3.skyLayers, 16);
+                layerFlags[5] = hasFlag(GameScreen3.skyLayers, 32);
+
+                if (layerFlags[0]) {
+                    layerFlags[5] = false;
+                }
+                if (layerFlags[1]) {
+                    layerFlags[4] = false;
+                    layerFlags[0] = true;
+                }
+                if (layerFlags[4]) {
+                    layerFlags[2] = false;
+                    layerFlags[3] = false;
+                    layerFlags[0] = true;
+                }
+                if (layerFlags[2]) {
+                    layerFlags[4] = false;
+                }
+                if (layerFlags[3]) {
+                    layerFlags[4] = false;
+                    layerFlags[0] = true;
+                }
+
+                if (layerFlags[5]) {
+                    layerFlags[3] = false;
+                    layerFlags[1] = false;
+                    layerFlags[2] = false;
+                    layerFlags[4] = false;
+                    layerFlags[0] = false;
+                }
+
+                final int CLOUD_LAYER = 46;
+                final int sprCloudH = ResourceManager.getHeight(CLOUD_LAYER);
+                horizonY = GameScreen3.screenHeight - sprCloudH + 90 * sprCloudH / 100;
+                skyTop = 31 * GameScreen3.screenHeight / 100;
+
+                if (!layerFlags[0] && !layerFlags[5]) {
+                    groundY = GameScreen3.screenHeight;
+                    starSet = 1;
+                } else {
+                    groundY = horizonY;
+                    starSet = 0;
+                }
+                horizonMid = 60 * groundY / 100;
+
+                beamWidth = 15 * groundY / 100;
+                beamSpread = 13 * groundY / 100;
+                beamTop = 60 * groundY / 100;
+                beamBottom = 152 * groundY / 100;
+
+                gradientBottom = tone(c, CONST_INTENSITY, 73);
+                gradientTop = tone(c, CONST_INTENSITY, 0);
+                beamColor = tone(c, CONST_INTENSITY, 0);
+                beamFadeColor = tone(c, CONST_INTENSITY, 60);
+
+                if (layerFlags[5]) {
+                    gradientBottom = 1;
+                    gradientTop = 0;
+                }
+
+                if (layerFlags[1]) {
+                    beamX = new int[8];
+                    int aux2 = -(beamMargin = beamWidth << 2);
+                    int aux = Math.abs(aux2 - (GameScreen3.screenWidth + beamMargin)) / 8;
+                    for (int i = 0; i < 8; i++) {
+                        beamX[i] = aux2;
+                        aux2 += aux;
+                    }
+                }
+
+                if (layerFlags[2]) {
+                    birdPos = new Point[3][BIRD_COUNTS[0]];
+                    birdFrames = new int[3][BIRD_COUNTS[0]];
+                    birdRows = new int[4];
+                    lastBirdFrame = new int[3];
+
+                    int aux = birdBand = GameScreen3.screenHeight / 5;
+                    birdWidth = ResourceManager.frameWidth(0);
+                    birdTop = horizonMid - birdBand / 4;
+
+                    birdRows[0] = 0;
+
+                    for (int i = 1; i <= 3; ++i) {
+                        birdRows[i] = aux / 3 * i;
+                    }
+
+                    for (int l = 0; l < 3; ++l) {
+                        int MAX = BIRD_COUNTS[l];
+
+                        int off = (GameScreen3.screenWidth + birdWidth) / MAX;
+                        int ss = off >> 1;
+
+                        for (int m = 0; m < MAX; ++m) {
+                            birdPos[l][m] = new Point();
+                            respawnBird(l, m, ss + MathUtil.random(-(off >> 1), off >> 1) << 10);
+                            ss += off;
+                        }
+                    }
+
+                    if (tintLayers == 1) {
+                        int variant = ResourceManager.variantImage(0);
+                        tintImage(c, variant, variant, false);
+                    }
+                }
+
+                if (layerFlags[3]) {
+                    int quarter;
+                    cloudX = MathUtil.random(quarter = GameScreen3.screenWidth / 4, GameScreen3.screenWidth - quarter) << 10;
+                    cloudY = MathUtil.random(GameScreen3.screenHeight >> 1, horizonMid) << 10;
+                    cloudSpeed = 341;
+
+                    if (tintLayers == 1) {
+                        tintImage(c, 62, 62, false);
+                    }
+                }
+
+                if (layerFlags[5]) {
+                    if (tintLayers == 1) {
+                        tintImage(c, 148, 148, false);
+                    }
+
+                    hangarWidth = ResourceManager.getWidth(148);
+                    if (hangarWidth < GameScreen3.screenWidth) {
+                        tileHangar = true;
+
+                        hangarTiles = GameScreen3.screenWidth / hangarWidth;
+
+                        if (hangarTiles % hangarWidth > 0) {
+                            ++hangarTiles;
+                        }
+                    }
+                }
+
+                if (layerFlags[4]) {
+                    logoX = GameScreen3.screenWidth / 2 - ResourceManager.getWidth(182) / 2;
+
+                    if (tintLayers == 1) {
+                        tintImage(c, 182, 182, false);
+                    }
+                }
+
+                stars = new Point[STAR_COUNTS[starSet][0]][STAR_LAYERS[starSet]];
+                for (int i = 0; i < STAR_LAYERS[starSet]; i++) {
+                    for (int m = 0; m < STAR_COUNTS[starSet][i]; m++) {
+                        int left = MathUtil.random(0, GameScreen3.screenWidth);
+                        int top = MathUtil.random(0, GameScreen3.screenHeight);
+
+                        stars[m][i] = new Point(left << 10, top << 10);
+                    }
+                }
+
+                starColors = new int[3];
+                for (int i = 0; i < starColors.length; ++i) {
+                    starColors[i] = tone(c, CONST_INTENSITY, STAR_BRIGHTNESS[starSet][i]);
+                }
+
+                if (tintLayers == 1) {
+                    groundImage = tintImage(c, 46, groundImage, false);
+                }
+
+                if (tintLayers == 0) {
+                    groundImage = 46;
+                }
+
+                if (skyMode == 2) {
+                    drawGradientSky(imageCache.getGraphics(skyImage), 32);
+                }
+
+                diveOffset = 0;
+                diveDistance = 0;
+                diveSpeed = 0;
+                fadeSplit = 0;
+                fadeStep = 0;
+                diveFrame = 0;
+                break;
+            }
+
+            case 2: {
+                fadeColors[0][0] = 0;
+                fadeColors[1][0] = 0;
+
+                diveSpeed = MathUtil.divide(diveDistance = MathUtil.divide(GameScreen3.screenHeight, 11), 11264);
+                diveOffset = 0;
+
+                int mid = horizonMid;
+                fadeSplit = mid << 10;
+                fadeStep = MathUtil.divide((0 - mid) << 10, 11264);
+
+                setFadeColors(-16777216, -15721649, 11, 0);
+                setFadeColors(gradientBottom, -16775150, 11, 1);
+                break;
+            }
+
+            case 3:
+                renderSkyImage();
+
+                initParticles();
+
+                outroFrames = outroDuration / 60;
+                outroFrame = 0;
+                stateTime = 0;
+                break;
+
+            case 4:
+                warpProgress = 0;
+
+                warpClockwise = !warpClockwise;
+                break;
+
+            default:
+                break;
+        }
+
+        cameraState = level;
+    }
+
+    protected final int getScrollY() {
+        return diveOffset;
+    }
+
+    private int tintImage(int hue, int image, int b, boolean reset) {
+        int[] palette = ResourceManager.getPalette(image);
+
+        int w = ResourceManager.getWidth(image);
+        int h = ResourceManager.getHeight(image);
+
+        if (b == -1) {
+            b = imageCache.allocate(-1, 4, w, h);
+        } else if (reset) {
+            imageCache.allocate(b, 4, w, h);
+        }
+
+        int[] palette2 = ResourceManager.getPalette(b);
+
+        int r = 0, g = 0, bb = 0;
+        for (int i = 0; i < palette.length; ++i) {
+            final int _c = palette[i];
+            r += (_c >> 16) & 0xFF;
+            g += (_c >> 8) & 0xFF;
+            bb += _c & 0xFF;
+        }
+
+        r = r / palette.length;
+        g = g / palette.length;
+        bb = bb / palette.length;
+
+        // shift every palette entry by the difference to the average hue
+        final int c0 = GameScreen3.hsv.rgbToHsv(r, g, bb);
+        final int ha = hue - (c0 >> 16);
+
+        for (int i = 0; i < palette.length; ++i) {
+            final int col = palette[i];
+            final int alpha = col >>> 24;
+
+            final int colHsv = GameScreen3.hsv.rgbToHsv((col >> 16) & 0xFF, (col >> 8) & 0xFF, col & 0xFF);
+            final int _h = (colHsv >> 16) + ha;
+            final int sat = colHsv >> 8 & 0xFF;
+            final int bir = colHsv & 0xFF;
+            final int rgb = GameScreen3.hsv.hsvToRgb(MathUtil.clamp(_h, 0, 360), sat, bir);
+
+            final int rrr = 0xFF & (rgb >> 16);
+            final int ggg = 0xFF & (rgb >> 8);
+            final int bbb = 0xFF & rgb;
+            palette2[i] = (alpha << 24) | (rrr << 16) | (ggg << 8) | bbb;
+        }
+
+        return b;
+    }
+
+    private static int tone(int h, int s, int b) {
+        return GameScreen3.hsv.hsvToRgb(h, s, b);
+    }
+
+    private static void updateStars() {
+        for (int f = 0; f < STAR_LAYERS[starSet]; ++f) {
+            int s = STAR_SPEEDS[starSet][f];
+            int inc1 = 0;
+            int inc2 = s;
+
+            if (starSet == 1) {
+                if (GameScreen3.scrollDirection > 0) {
+                    inc1 = s >> 2;
+                }
+                if (GameScreen3.scrollDirection < 0) {
+                    inc1 = -s >> 2;
+                }
+            }
+
+            for (int l = 0; l < STAR_COUNTS[starSet][f]; ++l) {
+                stars[l][f].add(inc1, inc2);
+
+                int yyyy = stars[l][f].y >> 10;
+                int xxxx = stars[l][f].x >> 10;
+
+                if (yyyy > GameScreen3.screenHeight || yyyy < 0) {
+                    stars[l][f].x = MathUtil.random(0, GameScreen3.screenWidth) << 10;
+                    stars[l][f].y = GameScreen3.screenHeight - yyyy << 10;
+                }
+                if (xxxx > GameScreen3.screenWidth || xxxx < 0) {
+                    stars[l][f].x = GameScreen3.screenWidth - xxxx << 10;
+                }
+            }
+        }
+    }
+
+    private static void updateBeams() {
+        int n = beamX.length;
+        for (int i = 0; i < n; ++i) {
+            ++beamX[i];
+            if (beamX[i] > GameScreen3.screenWidth + beamMargin) {
+                beamX[i] = -beamMargin;
+            }
+        }
+    }
+
+    private static void respawnBird(int l, int a, int x) {
+        int step = ResourceManager.frameTotal(0) / 3;
+
+        int yy = MathUtil.random(birdTop + birdRows[l], birdTop + birdRows[l + 1]);
+
+        birdPos[l][a].x = x;
+        birdPos[l][a].y = yy << 10;
+
+        int id = 0;
+        while (true) {
+            id = MathUtil.random(step * l, step * l + step);
+            if (id != lastBirdFrame[l]) {
+                break;
+            }
+        }
+
+        birdFrames[l][a] = id;
+        lastBirdFrame[l] = id;
+    }
+
+    private void updateBirds() {
+        for (int i = 0; i < 3; ++i) {
+            for (int f = 0; f < BIRD_COUNTS[i]; ++f) {
+                birdPos[i][f].add(BIRD_SPEEDS[i], 0);
+
+                int xx = birdPos[i][f].x >> 10;
+
+                if (xx > GameScreen3.screenWidth + birdWidth) {
+                    respawnBird(i, f, -birdWidth + (birdPos[i][f].x - (xx << 10)));
+                }
+            }
+        }
+    }
+
+    private void drawStars(DrawTarget g2D) {
+        for (int i = 0; i < STAR_LAYERS[starSet]; ++i) {
+            g2D.setColor(starColors[i]);
+            for (int l = 0; l < STAR_COUNTS[starSet][i]; ++l) {
+                int xx = stars[l][i].x >> 10;
+                int yy = stars[l][i].y >> 10;
+
+                final int WID = STAR_LENGTHS[starSet][i];
+
+                if (yy < groundY) {
+                    g2D.fillRect(xx, yy, 1, WID);
+                }
+            }
+        }
+    }
+
+    private void drawSky(DrawTarget g2D, final int sky) {
+        switch (sky) {
+            case 0: {
+                g2D.setColor(0);
+                g2D.fillRect(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
+                return;
+            }
+
+            case 1:
+                drawGradientSky(g2D, GameScreen3.screenWidth);
+                return;
+
+            case 2: {
+                if (skyImage == -1) {
+                    return;
+                }
+
+                for (int a = 0; a < GameScreen3.screenWidth; a += 32) {
+                    g2D.drawTile(skyImage, a, 0);
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private static int blend(int ratio, int bg, int tx) {
+        int invRatio = 1024 - ratio;
+
+        int bgR = (bg & 0x00ff0000) >> 16;
+        int bgB = (bg & 0x0000ff00) >> 8;
+        int bgG = (bg & 0x000000ff);
+
+        int txR = (tx & 0x00ff0000) >> 16;
+        int txB = (tx & 0x0000ff00) >> 8;
+        int txG = (tx & 0x000000ff);
+
+        int fr = (0xff000000) | ((0xff & (bgR * invRatio + txR * ratio >> 10)) << 16) | ((0xff & (bgB * invRatio + txB * ratio >> 10)) << 8) | ((0xff & (bgG * invRatio + txG * ratio >> 10)));
+
+        return fr;
+    }
+
+    private void renderSkyImage() {
+        if (skyMode == 2) {
+            DrawTarget g2D = imageCache.getGraphics(skyImage);
+
+            fillGradient(g2D, 0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight, -15721649, -16775150);
+        }
+    }
+
+    private void drawGradientSky(DrawTarget g2D, final int WID) {
+        if (cameraState == 2 && fadeColors[0][0] != 0 && fadeColors[1][0] != 0) {
+            fillGradient(g2D, 0, 0, WID, fadeSplit >> 10, 0, fadeColors[0][0]);
+            fillGradient(g2D, 0, fadeSplit >> 10, WID, GameScreen3.screenHeight, fadeColors[0][0], fadeColors[1][0]);
+            return;
+        }
+
+        if (layerFlags[1]) {
+            g2D.setColor(-16777216);
+            g2D.fillRect(0, 0, WID, horizonMid);
+
+            fillGradient(g2D, 0, horizonMid, WID, groundY, gradientTop, gradientBottom);
+            return;
+        }
+
+        g2D.setColor(-16777216);
+        g2D.fillRect(0, 0, WID, skyTop);
+
+        fillGradient(g2D, 0, skyTop, WID, GameScreen3.screenHeight, -16777216, gradientBottom);
+    }
+
+    private void fillGradient(DrawTarget g2D, final int startX, final int startY, final int width, final int height, final int fromC, final int toC) {
+        if (gradientMode != 0 && cameraState != 2) {
+            if (gradientMode == 1) {
+                // dithered gradient
+                int step = height - startY;
+
+                int red = (fromC & 0xff0000) >> 6;
+                int green = (fromC & 0xff00) << 2;
+                int blue = (fromC & 0xff) << 10;
+
+                int redStep = (((toC & 0xff0000) >> 6) - red) / step;
+                int greenStep = (((toC & 0xff00) << 2) - green) / step;
+                int blueStep = (((toC & 0xff) << 10) - blue) / step;
+
+                int rr1 = 0;
+                if (startY >= 0) {
+                    for (int i = startY; i < height; ++i) {
+                        gradientRows[i] = GameScreen3.rgb(red >> 10, green >> 10, blue >> 10);
+                        red += redStep;
+                        green += greenStep;
+                        blue += blueStep;
+                    }
+
+                    int stepSize = Math.abs(redStep + greenStep + blueStep);
+                    for (int yy = startY; yy < height; ++yy) {
+                        for (int xx = 0; xx < width; ++xx) {
+                            int p = MathUtil.clamp(yy + noise[rr1] / stepSize, startY, height - 1);
+                            g2D.setColor(gradientRows[p]);
+                            g2D.drawLine(xx, yy, xx, yy);
+                            rr1++;
+                            if (rr1 >= noise.length) {
+                                rr1 = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+
+        if (height <= startY) {
+            return;
+        }
+
+        int step = height - startY;
+
+        int red = (fromC & 0xff0000) >> 6;
+        int green = (fromC & 0xff00) << 2;
+        int blue = (fromC & 0xff) << 10;
+
+        int redStep = (((toC & 0xff0000) >> 6) - red) / step;
+        int greenStep = (((toC & 0xff00) << 2) - green) / step;
+        int blueStep = (((toC & 0xff) << 10) - blue) / step;
+
+        for (int i = startY; i < height; ++i) {
+            int c = GameScreen3.rgb(red >> 10, green >> 10, blue >> 10);
+            gradientRows[i] = c;
+            g2D.setColor(c);
+            g2D.drawLine(0, i, width, i);
+            red += redStep;
+            green += greenStep;
+            blue += blueStep;
+        }
+    }
+
+    private static boolean hasFlag(int flags, int v) {
+        if ((flags & v) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void initParticles() {
+        particlePos = new Point[particleCount];
+        particleData = new int[particleCount][6];
+        for (int i = 0; i < particleCount; i++) {
+            int xx = MathUtil.random(0, GameScreen3.screenWidth) << 10;
+            int yy = MathUtil.random(0, GameScreen3.screenHeight) << 10;
+
+            int thisY = MathUtil.random(60, 100) << 10;
+            int scale = MathUtil.random(512, 8192);
+
+            int spr = MathUtil.random(8, 48);
+            int frame0 = MathUtil.random(40, 100);
+            int hue0 = MathUtil.random(-15, 15);
+
+            particlePos[i] = new Point(xx, yy);
+
+            particleData[i][0] = thisY;
+            particleData[i][1] = scale;
+            particleData[i][4] = frame0;
+            particleData[i][5] = hue0;
+            particleData[i][3] = spr;
+            particleData[i][2] = 0;
+        }
+    }
+
+    private void updateParticles() {
+        outroFrame = stateTime / 60;
+
+        for (int i = 0; i < particleCount; ++i) {
+            particleData[i][0] += particleData[i][1];
+            if (particleData[i][0] <= 8192) {
+                particleData[i][1] = -particleData[i][1];
+                if (particleData[i][2] > 0) {
+                    particleData[i][2] = 0;
+                    particleData[i][3] = MathUtil.random(8, 48);
+                    particlePos[i].x = MathUtil.random(0, GameScreen3.screenWidth) << 10;
+                    particlePos[i].y = MathUtil.random(0, GameScreen3.screenHeight) << 10;
+
+                    particleData[i][5] = MathUtil.random(-15, 15);
+                    particleData[i][4] = MathUtil.random(40, 100);
+                    particleData[i][0] = 15360;
+                }
+            }
+
+            if ((particleData[i][0] >> 10) > 100) {
+                particleData[i][1] = -particleData[i][1];
+                particleData[i][2]++;
+            }
+        }
+
+        if (cameraState == 3 && outroFrame >= outroFrames) {
+            setCameraState(0);
+        }
+    }
+
+    private static void updateWarp() {
+        for (int i = 0; i < particleCount; ++i) {
+            final int[] is = particleData[i];
+
+            if (warpProgress < 700) {
+                int ctmp = (warpProgress << 10) / 700;
+                is[4] = is[4] * (1024 - ctmp) >> 10;
+                is[0] = (ctmp * 92160 + (1024 - ctmp) * is[0]) >> 10;
+            }
+
+            final Point p = particlePos[i];
+            int wx = p.x - (GameScreen3.centerX << 10);
+            int wy = p.y - (GameScreen3.centerY << 10);
+            if (warpClockwise) {
+                p.x -= wy / 6;
+                p.y += wx / 6;
+            } else {
+                p.x += wy / 6;
+                p.y -= wx / 6;
+            }
+
+            p.x += wx / 20;
+            p.y += wy / 20;
+        }
+    }
+
+    private static void drawParticles(DrawTarget g2D) {
+        if (outroFrame == 0) {
+            return;
+        }
+
+        for (int i = 0; i < particleCount; i++) {
+            int xx = particlePos[i].x >> 10;
+            int yy = particlePos[i].y >> 10;
+            int hh = 200 + particleData[i][5];
+
+            int ss = particleData[i][4];
+            int vv = particleData[i][0] >> 10;
+
+            if (cameraState == 3) {
+                vv = vv * outroFrame / outroFrames;
+            }
+
+            g2D.setColor(GameScreen3.hsv.hsvToRgb(hh, ss, vv));
+
+            if (cameraState != 4) {
+                g2D.drawLine(xx, yy, xx, yy);
+            } else {
+                int xCenterDif = (xx - GameScreen3.centerX) * (warpProgress + 1024) >> 10;
+                int yCenterDif = (yy - GameScreen3.centerY) * (warpProgress + 1024) >> 10;
+
+                if (warpProgress < 700) {
+                    g2D.drawLine(xx, yy, GameScreen3.centerX + xCenterDif, GameScreen3.centerY + yCenterDif);
+                } else {
+                    int ctmp = ((warpProgress - 700) << 10) / 324;
+                    int invCtmp = 1024 - ctmp;
+
+                    int xEnd = GameScreen3.centerX + xCenterDif;
+                    int xInter = invCtmp * xx + ctmp * xEnd >> 10;
+                    int yEnd = GameScreen3.centerY + yCenterDif;
+                    g2D.drawLine(xInter, invCtmp * yy + ctmp * yEnd >> 10, xEnd, yEnd);
+                }
+            }
+        }
+    }
+
+    protected final void onScreenBuilt(MenuItem i_0, int n) {
+        focusAnim = 0;
+
+        MenuItem gameMenu = i_0.findChild(9);
+
+        if (n == 31) {
+            MenuItem i_2 = gameMenu;
+
+            MenuItem i_4 = i_0.findChild(22);
+            MenuItem i_5 = i_4.findChild(27);
+
+            boolean hs = GameScreen3.livesLeft > 0;
+            if (hs) {
+                if (GameScreen3.worldOf(GameScreen3.currentLevel()) == GameScreen3.worldOf(GameScreen3.currentLevel() + 1)) {
+                    i_5.setText(195);
+                    i_4.setAction(28);
+                } else {
+                    i_5.setText(196);
+                    i_4.setAction(29);
+                }
+
+                int lvlIdx = GameScreen3.currentLevel();
+
+                GameScreen3.levelBonus = 0;
+
+                if (GameScreen3.bonusCarried == 0) {
+                    GameScreen3.bonusCarried = 1;
+                    if (lvlIdx > 0) {
+                        GameScreen3.levelBonus += GameScreen3.levelBest[lvlIdx - 1];
+                    }
+                }
+
+                int lvl = GameScreen3.currentLevel();
+                int dif = GameScreen3.livesLeft;
+                GameScreen3.levelBonus += bonusFor(lvl, dif);
+
+                if ((GameScreen3.totalScore += GameScreen3.levelBonus) > GameScreen3.levelBest[lvlIdx]) {
+                    GameScreen3.levelBest[lvlIdx] = GameScreen3.totalScore;
+                    GameScreen3.campaignDirty = true;
+                }
+
+                if (lvlIdx + 1 > GameScreen3.unlockedLevel && lvlIdx < 24) {
+                    GameScreen3.unlockedLevel = (byte) (lvlIdx + 1);
+                    GameScreen3.campaignDirty = true;
+                }
+
+                if (GameScreen3.livesLeft > GameScreen3.levelStars[lvlIdx]) {
+                    GameScreen3.levelStars[lvlIdx] = (byte) GameScreen3.livesLeft;
+                    GameScreen3.campaignDirty = true;
+                }
+            }
+
+            if (!hs || GameScreen3.currentLevel() == 24 || GameScreen3.gameMode == 4) {
+                switch (GameScreen3.gameMode) {
+                    case 1:
+                        rankCategory = 1;
+                        break;
+                    case 2:
+                        rankCategory = 2;
+                        break;
+                    case 3:
+                        rankCategory = 3;
+                        break;
+                    case 4:
+                        rankCategory = 4;
+                        break;
+                    case 5:
+                        rankCategory = -1;
+                        break;
+                    default:
+                        rankCategory = 0;
+                        break;
+                }
+
+                if (GameScreen3.gameMode == 5) {
+                    PlayerStats ls = GameScreen3.playerStats;
+
+                    final int gk = ls.slot;
+                    if (GameScreen3.totalScore > slotBest[gk]) {
+                        newRank = gk;
+                        slotBest[gk] = GameScreen3.totalScore;
+                    } else {
+                        newRank = -1;
+                    }
+                } else if (GameScreen3.gameMode == 4) {
+                    if (!hs) {
+                        newRank = -1;
+                    } else {
+                        newRank = findRank(GameScreen3.timedScore, rankCategory);
+                    }
+                } else {
+                    newRank = findRank(GameScreen3.totalScore, rankCategory);
+                }
+
+                if (newRank == -1) {
+                    i_5.setText(232);
+                    i_4.setAction(27);
+                } else {
+                    i_5.setText(231);
+                    i_4.setAction(42);
+                }
+            }
+
+            i_2.setMargin(0, 5);
+
+            if (GameScreen3.gameMode == 0) {
+                if (GameScreen3.livesLeft > 0) {
+                    MenuItem icon = new MenuItem();
+                    icon.inflateSingle(151, 49);
+                    icon.setImage(ResourceManager.getFrame(83, 4 - GameScreen3.livesLeft));
+                    icon.setMargin(0, 2);
+                    i_2.addChild(icon);
+
+                    Strings.setText(5, Integer.toString(GameScreen3.levelBonus));
+                    addScoreRow(i_2, 190, 5);
+                }
+
+                Strings.setText(6, Integer.toString(GameScreen3.levelScore));
+                addScoreRow(i_2, 191, 6);
+
+                Strings.setText(7, Integer.toString(GameScreen3.totalScore));
+                addScoreRow(i_2, 192, 7);
+            } else {
+                switch (GameScreen3.gameMode) {
+                    case 1:
+                    case 2:
+                    case 3:
+                        Strings.setText(6, Integer.toString(GameScreen3.levelScore));
+                        addScoreRow(i_2, 191, 6);
+                        break;
+
+                    case 4:
+                        Strings.setText(8, Strings.formatTime(GameScreen3.elapsedTime));
+                        addScoreRow(i_2, 193, 8);
+                        break;
+
+                    case 5: {
+                        PlayerStats ls = GameScreen3.playerStats;
+
+                        int rank = PlayerStats.rank(ls.slot, GameScreen3.totalScore);
+                        if (rank < 4) {
+                            MenuItem icon = new MenuItem();
+                            icon.inflateSingle(151, 49);
+                            icon.setImage(ResourceManager.getFrame(83, rank));
+                            i_2.addChild(icon);
+                        }
+
+                        Strings.setText(6, Integer.toString(GameScreen3.totalScore));
+                        addScoreRow(i_2, 191, 6);
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+
+            centerSingle(i_4, i_5);
+
+            saveDirty();
+        } else if (n == 12) {
+            MenuItem i_2 = gameMenu;
+
+            for (int i = 0; i < 10; ++i) {
+                MenuItem i_3 = new MenuItem();
+                i_3.inflate(151, 152, 12);
+                i_2.addChild(i_3);
+            }
+
+            for (int i = 0, s = i_2.getChildCount(); i < s; ++i) {
+                MenuItem i_6 = i_2.getChild(i).findChild(32);
+                i_6.setText(rankTexts[i]);
+                i_6.setSize(Strings.textWidth(rankTexts[rankTexts.length - 1], 2), -1);
+
+                i_6 = i_2.getChild(i).findChild(33);
+                int yy = ResourceManager.getEntry(170, i);
+                Strings.setText(yy, ": " + scoreNames[scoreCategory][i]);
+                i_6.setText(yy);
+
+                i_6 = i_2.getChild(i).findChild(35);
+                int rr = ResourceManager.getEntry(139, i);
+
+                if (scoreCategory == 4) {
+                    Strings.setText(rr, Strings.formatTime(scores[scoreCategory][i]));
+                } else {
+                    Strings.setText(rr, "" + scores[scoreCategory][i]);
+                }
+
+                i_6.setText(rr);
+
+                i_2.getChild(i).setSize(GameScreen3.screenWidth * 5 / 7, -1);
+            }
+        } else if (n == 19) {
+            buildModeList(gameMenu);
+        } else if (n == 32) {
+            buildSurvivalStats(i_0, gameMenu);
+        } else if (n == 11) {
+            buildAchievements(gameMenu);
+        } else if (n == 13) {
+            markDisabled(gameMenu);
+        } else if (n == 25) {
+            lockLevels(gameMenu, n, GameScreen3.worldOf(GameScreen3.unlockedLevel));
+        } else if (n == 26) {
+            buildLevelPage(gameMenu, 0, n);
+        } else if (n == 27) {
+            buildLevelPage(gameMenu, 1, n);
+        } else if (n == 28) {
+            buildLevelPage(gameMenu, 2, n);
+        } else if (n == 29) {
+            buildLevelPage(gameMenu, 3, n);
+        } else if (n == 30) {
+            buildLevelPage(gameMenu, 4, n);
+        } else if (gameMenu != null) {
+            if (n == 4) {
+                highlightAchievements(gameMenu);
+                completion = 1024 * GameScreen3.unlockedLevel / 24 + achievementRatio() >> 1;
+                Strings.setParameter(14, Integer.toString(completion * 100 >> 10));
+            }
+
+            alignItems(gameMenu);
+        }
+
+        MenuItem i_2;
+        if (state == 10 && (i_2 = i_0.findChild(16)) != null) {
+            i_2.setVisible(true);
+        }
+    }
+
+    private static void highlightAchievements(final MenuItem font1) {
+        final int n = font1.getChildCount();
+
+        for (int m = 0; m < n; ++m) {
+            MenuItem ii = font1.getChild(m);
+            MenuItem i_2 = ii.findChild(27);
+
+            if (i_2 == null || i_2.getTextId() != 365) {
+                continue;
+            }
+
+            i_2.setFont(4);
+            return;
+        }
+    }
+
+    private void buildLevelPage(MenuItem i_2, int j, int x) {
+        lockLevels(i_2, x, 5 - (5 * (j + 1) - GameScreen3.unlockedLevel));
+    }
+
+    private void lockLevels(final MenuItem font1, int etra, final int n) {
+        for (int i = 0; i < font1.getChildCount(); ++i) {
+            final MenuItem ii = font1.getChild(i);
+
+            if (i > n) {
+                ii.setFocusable(false);
+                ii.setEnabled(false);
+
+                MenuItem i_2 = ii.findChild(27);
+                i_2.setFont(3);
+            }
+        }
+
+        setOption(etra, n);
+
+        alignItems(font1);
+    }
+
+    private void markDisabled(final MenuItem i_2) {
+        for (int i = 0; i < i_2.getChildCount(); ++i) {
+            final MenuItem ii = i_2.getChild(i);
+            if (!ii.isEnabled()) {
+                MenuItem font2 = ii.findChild(26);
+                font2.setLayout(2);
+                MenuItem font3 = font2.findChild(27);
+                font3.setFont(3);
+
+                font3 = new MenuItem();
+                font3.inflateSingle(151, 28);
+                font2.addChild(font3);
+            }
+        }
+
+        alignItems(i_2);
+    }
+
+    private void buildAchievements(final MenuItem font1) {
+        int max = (GameScreen3.achievementView == 0) ? GameScreen3.achievementCount : (GameScreen3.lastVisibleAchievement + 1);
+
+        for (int n = 0; n < max; n++) {
+            int nn = (GameScreen3.achievementView == 0) ? n : GameScreen3.visibleAchievements[n];
+
+            MenuItem ii = new MenuItem();
+            ii.inflate(151, 152, 13);
+            font1.addChild(ii);
+
+            final boolean hasAch = GameScreen3.achievementUnlocked[nn];
+            int level = ResourceManager.getFrame(83, hasAch ? GameScreen3.achievementRank[nn] : 4);
+
+            ii.findChild(40).setImage(level);
+
+            final MenuItem i_2 = font1.getChild(n).findChild(42);
+            i_2.setFont(hasAch ? 2 : 3);
+
+            i_2.setText(GameScreen3.achievementTitles[nn]);
+            i_2.setSize((GameScreen3.screenWidth << 3) / 10, i_2.getBounds().getHeight());
+        }
+
+        saveDirty();
+    }
+
+    private void buildSurvivalStats(final MenuItem screen, final MenuItem i_4) {
+        PlayerStats ls = GameScreen3.playerStats;
+        int gk = ls.slot;
+        int has = slotBest[gk];
+        int ranki = PlayerStats.rank(gk, has);
+
+        MenuItem ii = new MenuItem();
+        ii.inflateSingle(151, 49);
+        ii.setImage(ResourceManager.getFrame(83, ranki));
+        i_4.addChild(ii);
+
+        for (int i = 0; i < 3; ++i) {
+            ii = new MenuItem();
+            ii.inflate(151, 152, 15);
+            i_4.addChild(ii);
+
+            ii.findChild(47).setImage(ResourceManager.getFrame(83, i + 1));
+
+            final MenuItem ij = ii.findChild(48);
+
+            int idD = 0;
+            int tot = 0;
+            if (i == 0) {
+                idD = 84;
+                tot = ResourceManager.getValue(271, gk, 4);
+            } else if (i == 1) {
+                idD = 85;
+                tot = ResourceManager.getValue(271, gk, 3);
+            } else {
+                idD = 86;
+                tot = ResourceManager.getValue(271, gk, 2);
+            }
+            Strings.setText(idD, Integer.toString(tot));
+            ij.setText(idD);
+        }
+
+        ii = new MenuItem();
+        ii.inflateSingle(151, 48);
+        ii.setMargin(GameScreen3.screenWidth / 15, 5);
+
+        if (has > 0) {
+            Strings.setParameters(87, new String[]{slotNames[gk], Integer.toString(has)});
+
+            ii.setText(87);
+        } else {
+            ii.setText(349);
+        }
+
+        i_4.addChild(ii);
+
+        final MenuItem i_3 = screen.findChild(22);
+        final MenuItem i_5 = i_3.findChild(27);
+        centerSingle(i_3, i_5);
+    }
+
+    private void buildModeList(MenuItem font1) {
+        for (int h = 0; h < 5; ++h) {
+            final MenuItem i_2 = font1.getChild(h).findChild(26);
+            MenuItem i_4 = new MenuItem();
+            i_4.inflateSingle(151, 47);
+            i_4.setImage(ResourceManager.getFrame(83, PlayerStats.rank(h, slotBest[h])));
+            i_4.setVAlign(6);
+            i_4.setHAlign(6);
+            i_4.setMargin(0, 0);
+            i_2.addChild(i_4);
+
+            i_2.setLayout(2);
+        }
+
+        alignItems(font1);
+    }
+
+    private void centerSingle(final MenuItem font1, final MenuItem i_3) {
+        final int fn = i_3.getTextId();
+
+        int param = i_3.getMarginX();
+        final int width = Strings.textWidth(fn, 0) + (param << 2);
+        rowIndent = (GameScreen3.screenWidth - width - 1) / 2;
+
+        if (rowIndent < 0) {
+            rowIndent = 0;
+        }
+
+        layoutRow(font1);
+    }
+
+    private void alignItems(final MenuItem i_2) {
+        int width = 0;
+        final int n = i_2.getChildCount();
+
+        for (int s = 0; s < n; ++s) {
+            MenuItem label = i_2.getChild(s).findChild(27);
+            int fn = label.getTextId();
+            int h = Strings.textWidth(fn, 0) + label.getMarginX() * 3;
+
+            if (h > width) {
+                width = h;
+            }
+        }
+
+        int extra = focusedItem == 4 ? 8 + Strings.textWidth(14, 1) : 0;
+
+        rowIndent = (GameScreen3.screenWidth - width - 1 - extra) / 2;
+
+        if (rowIndent < 2) {
+            rowIndent = 2;
+        }
+
+        for (int i = 0; i < n; ++i) {
+            MenuItem font2 = i_2.getChild(i);
+            if (font2.getId() != 22) {
+                continue;
+            }
+
+            layoutRow(font2);
+        }
+    }
+
+    private static int bonusFor(final int level, final int diff) {
+        return diff * (level + 1) * 5000;
+    }
+
+    private static void addScoreRow(final MenuItem i_2, final int txt, final int num) {
+        MenuItem ii = new MenuItem();
+        ii.inflate(151, 152, 10);
+
+        MenuItem font3 = ii.findChild(11);
+        MenuItem font4 = ii.findChild(12);
+
+        font3.setText(txt);
+        font4.setText(num);
+
+        final int width = GameScreen3.screenWidth * 5 / 7;
+        final int fontWidth = Strings.textWidth(txt, 2);
+
+        if (fontWidth < width) {
+            ii.setSize(width, -1);
+        }
+
+        i_2.addChild(ii);
+    }
+
+    private static void layoutRow(final MenuItem i_2) {
+        final MenuItem twoStatePanel = i_2.findChild(26);
+        final MenuItem ii = twoStatePanel.findChild(27);
+        final MenuItem i_4 = i_2.findChild(25);
+        final MenuItem left = i_2.findChild(23);
+        final MenuItem right = i_2.findChild(24);
+
+        final int fontHeight = Strings.fontHeight(0) * 5 / 4;
+        final int font = ii.getFont();
+
+        final int pos = (fontHeight - Strings.fontHeight(ii.getFont())) / 2 + 1;
+        ii.setMargin(ii.getMarginX(), pos);
+
+        i_2.setSize(GameScreen3.screenWidth, fontHeight);
+
+        i_4.setSize(1, fontHeight);
+
+        int width = Strings.textWidth(ii.getTextId(), font) + 2 * ii.getMarginX();
+
+        if (twoStatePanel.getChildCount() > 1) {
+            width += ResourceManager.frameWidth(83) + ii.getMarginX();
+        }
+
+        int etra = GameScreen3.screenWidth - (rowIndent + width + 1);
+
+        if (etra < 0) {
+            width += etra;
+            etra = 0;
+        }
+
+        twoStatePanel.setSize(width, fontHeight);
+
+        left.setSize(rowIndent, fontHeight);
+
+        right.setSize(etra, fontHeight);
+    }
+
+    protected final void onItemBlur(MenuItem i_2) {
+        super.onItemBlur(i_2);
+
+        int a = i_2.getId();
+        if (a == 22) {
+            MenuItem ii = i_2.findChild(27);
+            ii.setFont(savedFont);
+            ii.setMargin(savedPadding, ii.getMarginY());
+
+            layoutRow(i_2);
+        }
+
+        if (a == 36) {
+            i_2.removeChild(i_2.findChild(43));
+
+            MenuItem ii = i_2.findChild(38);
+            ii.setVisible(true);
+
+            menuRoot.layout(viewport, this);
+        }
+    }
+
+    protected final void onItemFocus(final MenuItem i_2) {
+        if (i_2 == selectedItem) {
+            return;
+        }
+
+        super.onItemFocus(i_2);
+
+        int a = i_2.getId();
+        if (a == 22) {
+            MenuItem ii = i_2.findChild(27);
+
+            savedFont = ii.getFont();
+            savedPadding = ii.getMarginX();
+            ii.setFont(0);
+            ii.setMargin(savedPadding << 1, ii.getMarginY());
+
+            layoutRow(i_2);
+
+            menuRoot.layout(viewport, this);
+            focusTimer = 0;
+            return;
+        }
+
+        if (a == 36) {
+            MenuItem ii = new MenuItem();
+            ii.inflate(151, 152, 14);
+
+            ii.setLayout(0);
+
+            final MenuItem i_4 = ii.findChild(44);
+            final MenuItem i_5 = ii.findChild(45);
+            final MenuItem i_6 = i_2.findChild(38);
+            i_4.setVAlign(4);
+            i_4.setSize(Strings.fontHeight(2) + 9, 0);
+            i_4.setAnchor(24);
+            i_5.setVAlign(4);
+            i_5.setAnchor(4);
+
+            int k = i_2.getIndex();
+
+            if (GameScreen3.achievementView == 1) {
+                k = GameScreen3.visibleAchievements[k];
+            }
+
+            int txt;
+            if (!GameScreen3.achievementUnlocked[k]) {
+                if (GameScreen3.achievementHasProgress[k]) {
+                    Strings.setText(progressTexts[k], Strings.getText(GameScreen3.achievementHintTexts[k]) + "\n" + GameScreen3.achievementProgress[k] + " / " + GameScreen3.achievementGoals[k]);
+                    txt = progressTexts[k];
+                } else {
+                    txt = GameScreen3.achievementHintTexts[k];
+                }
+            } else {
+                txt = GameScreen3.achievementDoneTexts[k];
+            }
+
+            i_5.setText(txt);
+            i_5.setFont(1);
+
+            int etra = GameScreen3.screenWidth * 78 / 100;
+            i_5.setSize(etra, -1);
+
+            i_2.addChild(ii);
+            i_6.setVisible(false);
+
+            menuRoot.layout(viewport, this);
+
+            final int y0 = i_5.getBounds().getHeight();
+            final int minHeight = Strings.fontHeight(1) * 250 / 100;
+            if (y0 < minHeight) {
+                i_5.setSize(etra, minHeight);
+            }
+
+            menuRoot.layout(viewport, this);
+        }
+    }
+
+    protected final void drawItem(DrawTarget g2D, MenuItem i_2) {
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (keyCode != -6 && keyCode != -7) {
+            GameScreen3.anyKeyPressed = true;
+        }
+
+        super.keyPressed(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode == 27) {
+            GameScreen3.escapeReleased = true;
+        }
+
+        super.keyReleased(keyCode);
+    }
+
+    private void drawNameEntry(DrawTarget g2D) {
+        final MenuItem playersFont = menuRoot.findChild(16);
+
+        final int starty = GameScreen3.screenHeight * 15 / 100;
+        final int bottomGap = GameScreen3.screenHeight / 7;
+        final int top = playersFont.getBounds().bottom + starty;
+        final int endy = GameScreen3.screenHeight - bottomGap;
+
+        drawPanel(g2D, top, endy);
+
+        final int objectWidth = Strings.textWidth(nameTitle, 2);
+        final int minCenterY = top - (Strings.fontHeight(2) << 1) - 4;
+        final int maxCenterY = top - 4 - 1;
+
+        final int actH = maxCenterY - minCenterY;
+        final int loff = -actH;
+        final int lineSpace = actH / 4;
+        final int xl1 = objectWidth * 110 / 100 + actH;
+        final int textX = xl1 - loff;
+
+        drawBox(g2D, loff, minCenterY, xl1, maxCenterY, 0, lineSpace, 2, false);
+        g2D.setFont(2);
+        g2D.drawText(nameTitle, textX - actH >> 1, minCenterY + (actH >> 1), 3);
+
+        fieldLeft = (GameScreen3.screenWidth - fieldWidth) / 2;
+        fieldTop = top + (endy - top - keypadHeight - fieldHeight >> 1);
+        fieldRight = fieldLeft + fieldWidth;
+        fieldBottom = fieldTop + fieldHeight;
+
+        final int stepX = cellWidth;
+        final int stepY = cellHeight;
+
+        int x = (stepX >> 1) + fieldLeft + (fieldWidth - (stepX << 3)) / 2;
+        int y = fieldTop + fieldHeight / 2;
+
+        final int cornerSize = fieldHeight / 8;
+        final int outlineD = fieldHeight / 5;
+
+        drawBox(g2D, fieldLeft, fieldTop, fieldRight, fieldBottom, outlineD, cornerSize, 2, false);
+
+        int i = 0;
+
+        for (int k = 0; k < 8; ++k) {
+            g2D.setFont(2);
+
+            if (i <= nameCursor[nameSlot] && names[nameSlot][i] != '\0') {
+                g2D.drawChar(names[nameSlot][i], x, y, 3);
+            } else {
+                g2D.drawText(placeholderText, x, y, 3);
+            }
+
+            if (k == nameCursor[nameSlot] + 1) {
+                final int color = pulseColor(-1436129537, pulsePhase, 300);
+
+                int cursorX = x - (stepX >> 1);
+                int cursorY = y - (stepY >> 1);
+                drawCorners(g2D, cursorX, cursorY, cursorX + stepX - 1, cursorY + stepY - 1, cornerSize, color);
+            }
+
+            x += stepX;
+            ++i;
+        }
+
+        if (keypadLayout == -1) {
+            return;
+        }
+
+        keypadLeft = (GameScreen3.screenWidth - keypadWidth) / 2;
+        keypadTop = GameScreen3.screenHeight * 44 / 100;
+        keypadRight = keypadLeft + keypadWidth;
+        keypadBottom = keypadTop + keypadHeight;
+
+        x = keypadLeft + (keypadWidth - stepX * KEYPAD_COLUMNS[keypadLayout]) / 2;
+        y = keypadTop + (keypadHeight - stepY * KEYPAD_ROWS[keypadLayout]) / 2;
+
+        drawBox(g2D, keypadLeft, keypadTop, keypadRight, keypadBottom, outlineD, cornerSize, 2, false);
+
+        i = 0;
+
+        for (int ammY = 0; ammY < KEYPAD_ROWS[keypadLayout]; ++ammY) {
+            for (int ammX = 0; ammX < KEYPAD_COLUMNS[keypadLayout]; ++ammX) {
+                int posX = x + ammX * stepX;
+                int posY = y + ammY * stepY;
+
+                int xe = posX + stepX;
+                int ye = posY + stepY;
+
+                int lseW = fieldHeight / 8;
+                boolean boxSelected = true;
+
+                if (ammY == keyRow && ammX == keyColumn) {
+                    g2D.setColor(pulseColor(-5592406, pulsePhase, 300));
+                    g2D.drawRect(posX + 2, posY + 2, stepX - 4, stepY - 4);
+                    boxSelected = false;
+                }
+
+                if (boxSelected) {
+                    drawCorners(g2D, posX + 2, posY + 2, xe - 2, ye - 2, lseW, pulseColor(-11767894, pulsePhase, 200));
+                }
+
+                int letterX = posX + (stepX >> 1);
+                int letterY = posY + (stepY >> 1);
+
+                if (keypadChars[i] != '*') {
+                    g2D.drawChar(keypadChars[i], letterX + 1, letterY, 3);
+                }
+                ++i;
+                if (i >= keypadChars.length) {
+                    i = 0;
+                }
+            }
+        }
+    }
+
+    private static void drawCorners(final DrawTarget g2D, final int minX, final int minY, final int maxX, final int maxY, final int d, final int color) {
+        g2D.setColor(color);
+
+        g2D.drawLine(minX, minY, minX + d, minY);
+        g2D.drawLine(minX, minY, minX, minY + d);
+
+        g2D.drawLine(maxX, minY, maxX - d, minY);
+        g2D.drawLine(maxX, minY, maxX, minY + d);
+
+        g2D.drawLine(minX, maxY, minX + d, maxY);
+        g2D.drawLine(minX, maxY, minX, maxY - d);
+
+        g2D.drawLine(maxX, maxY, maxX - d, maxY);
+        g2D.drawLine(maxX, maxY, maxX, maxY - d);
+    }
+
+    private void initNameEntry() {
+        int catname = -1;
+        switch (nameMode) {
+            case 0:
+            case 2:
+                catname = 205;
+                nameTitle = 234;
+                break;
+
+            case 1:
+                catname = 210;
+                nameTitle = 354;
+                break;
+
+            default:
+                break;
+        }
+        Strings.aliasText(88, catname);
+
+        if (GameScreen3.gameMode == 2 && GameScreen3.livesLeft == 3) {
+            nameSlot = 1;
+        } else {
+            nameSlot = 0;
+        }
+
+        keyColumn = 0;
+        keyRow = 0;
+
+        final int pad = 80 * Strings.fontHeight(2) / 100;
+        cellPadX = pad;
+        cellPadY = pad;
+
+        charWidth = Strings.textWidth(placeholderText = Strings.addText("_"), 2);
+        charHeight = Strings.fontHeight(2);
+
+        cellWidth = charWidth + cellPadX;
+        cellHeight = charHeight + cellPadY;
+
+        fieldWidth = (cellWidth << 3) + (cellWidth >> 1);
+        fieldHeight = cellHeight + cellHeight;
+
+        keypadLayout = 1;
+
+        if (keypadLayout == -1) {
+            return;
+        }
+
+        final int aLen = ResourceManager.getHeight(121);
+        keypadChars = new char[aLen];
+
+        for (int r = 0; r < aLen; ++r) {
+            int id = (languageIndex == 6) ? 55 : 121;
+            keypadChars[r] = (char) ResourceManager.getEntry(id, r);
+        }
+
+        keypadWidth = cellWidth * KEYPAD_COLUMNS[keypadLayout] + cellWidth;
+        keypadHeight = cellHeight * KEYPAD_ROWS[keypadLayout];
+    }
+
+    private void saveHighscores() {
+        Log.log("saveHighscores");
+
+        final ByteArrayOutputStream target = new ByteArrayOutputStream(8);
+
+        final DataOutputStream stream = new DataOutputStream(target);
+
+        try {
+            // name
+            for (int i = 0; i < 8; i++) {
+                stream.writeByte(names[0][i]);
+            }
+
+            // cursor position
+            stream.writeShort(nameCursor[0]);
+
+            for (int i = 0; i < 10; i++) {
+                for (int j = 0; j < 5; j++) {
+                    stream.writeByte(scoreNames[j][i].length());
+                    stream.writeChars(scoreNames[j][i]);
+                    stream.writeInt(scores[j][i]);
+                }
+            }
+
+            for (int i = 0; i < 5; i++) {
+                stream.writeByte(slotNames[i].length());
+                stream.writeChars(slotNames[i]);
+                stream.writeInt(slotBest[i]);
+            }
+        } catch (Exception e) {
+            Log.logError(e);
+        } finally {
+            ResourceManager.closeQuietly(stream);
+        }
+
+        saveRecord(1, target.toByteArray());
+    }
+
+    private void loadHighscores() {
+        Log.log("loadHighscores");
+
+        scores = new int[5][10];
+        scoreNames = new String[5][10];
+        slotBest = new int[5];
+        slotNames = new String[5];
+
+        DataInputStream stream = ResourceManager.openRecord(1);
+
+        if (stream != null) {
+            try {
+                // name
+                for (int i = 0; i < 8; i++) {
+                    names[0][i] = (char) stream.readByte();
+                }
+
+                // cursor position
+                nameCursor[0] = stream.readShort();
+
+                initDefaultName();
+
+                for (int i = 0; i < 10; i++) {
+                    for (int j = 0; j < 5; j++) {
+                        int nameLen = stream.readByte();
+                        StringBuffer s = new StringBuffer(8);
+                        for (int k = 0; k < nameLen; k++) {
+                            s.append(stream.readChar());
+                        }
+                        scoreNames[j][i] = s.toString();
+                        scores[j][i] = stream.readInt();
+                    }
+                }
+
+                for (int i = 0; i < 5; i++) {
+                    int nameLen = stream.readByte();
+                    StringBuffer s = new StringBuffer(8);
+                    for (int k = 0; k < nameLen; k++) {
+                        s.append(stream.readChar());
+                    }
+                    slotNames[i] = s.toString();
+
+                    slotBest[i] = stream.readInt();
+                }
+            } catch (Exception e) {
+                Log.logError(e);
+            } finally {
+                ResourceManager.closeQuietly(stream);
+            }
+        } else {
+            nameCursor[0] = -1;
+            initDefaultName();
+            resetHighscores();
+        }
+        Log.log("loadHighscores DONE");
+    }
+
+    private void loadAchievements() {
+        if (!splashDone) {
+            return;
+        }
+
+        Log.log("loadAchievements");
+        resetAchievements();
+
+        DataInputStream stream = ResourceManager.openRecord(3);
+
+        if (stream != null) {
+            try {
+                for (int i = 0; i < GameScreen3.achievementCount; i++) {
+                    GameScreen3.achievementProgress[i] = stream.readInt();
+                    GameScreen3.achievementUnlocked[i] = stream.readBoolean();
+                }
+
+                for (int i = 0; i < 3; i++) {
+                    for (int j = 0; j < 5; j++) {
+                        GameScreen3.medals[i][j] = stream.readBoolean();
+                    }
+                }
+            } catch (Exception e) {
+                Log.logError(e);
+            } finally {
+                ResourceManager.closeQuietly(stream);
+            }
+        }
+
+        Log.log("loadAchievements DONE");
+    }
+
+    private void saveAchievements() {
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream(GameScreen3.achievementCount * (4/*int*/ + 1/*boolean*/));
+        final DataOutputStream output = new DataOutputStream(stream);
+        try {
+            for (int i = 0; i < GameScreen3.achievementCount; i++) {
+                output.writeInt(GameScreen3.achievementProgress[i]);
+                output.writeBoolean(GameScreen3.achievementUnlocked[i]);
+            }
+
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    output.writeBoolean(GameScreen3.medals[i][j]);
+                }
+            }
+        } catch (Exception e) {
+            Log.logError(e);
+        } finally {
+            ResourceManager.closeQuietly(output);
+        }
+
+        saveRecord(3, stream.toByteArray());
+        GameScreen3.achievementsDirty = false;
+    }
+
+    private void saveCampaign() {
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream(101);
+        final DataOutputStream output = new DataOutputStream(stream);
+
+        try {
+            for (int i = 0; i < 25; i++) {
+                output.writeInt(GameScreen3.levelBest[i]);
+                output.writeByte(GameScreen3.levelStars[i]);
+            }
+
+            output.writeByte(GameScreen3.campaignExtra);
+            output.writeByte(GameScreen3.unlockedLevel);
+        } catch (Exception e) {
+            Log.logError(e);
+        } finally {
+            ResourceManager.closeQuietly(output);
+        }
+
+        saveRecord(2, stream.toByteArray());
+        GameScreen3.campaignDirty = false;
+    }
+
+    private void loadCampaign() {
+        Log.log("loadCampaign");
+        DataInputStream stream = ResourceManager.openRecord(2);
+
+        GameScreen3.levelBest = new int[25];
+        GameScreen3.levelStars = new byte[25];
+
+        if (stream != null) {
+            try {
+                for (int i = 0; i < 25; i++) {
+                    GameScreen3.levelBest[i] = stream.readInt();
+                    GameScreen3.levelStars[i] = stream.readByte();
+                }
+
+                GameScreen3.campaignExtra = stream.readByte();
+
+                GameScreen3.unlockedLevel = stream.readByte();
+            } catch (Exception e) {
+                Log.logError(e);
+            } finally {
+                ResourceManager.closeQuietly(stream);
+            }
+        } else {
+            resetCampaign();
+        }
+
+        GameScreen3.campaignDirty = false;
+        Log.log("loadCampaign DONE");
+    }
+
+    private static int achievementRatio() {
+        int ed = 0;
+        for (int i = 0; i < GameScreen3.achievementUnlocked.length; ++i) {
+            if (GameScreen3.achievementUnlocked[i]) {
+                ++ed;
+            }
+        }
+        ed = (ed << 10) / GameScreen3.achievementUnlocked.length;
+        return ed;
+    }
+
+    private static void resetCampaign() {
+        for (int i = 0; i < 25; i++) {
+            GameScreen3.levelBest[i] = 0;
+            GameScreen3.levelStars[i] = 0;
+        }
+
+        GameScreen3.campaignExtra = 0;
+
+        GameScreen3.unlockedLevel = 0;
+    }
+
+    private static void initDefaultName() {
+        final char[] a = Strings.getText(361).toCharArray();
+        for (int i = 0; i < a.length; ++i) {
+            names[1][i] = a[i];
+        }
+        nameCursor[1] = Strings.getText(361).length() - 1;
+    }
+
+    private static void resetHighscores() {
+        for (int n = 0; n < 10; ++n) {
+            for (int i = 0; i < 5; ++i) {
+                scores[i][n] = ResourceManager.getEntry(133, n);
+                scoreNames[i][n] = Strings.getText(363);
+            }
+
+            scores[4][n] = ResourceManager.getEntry(145, n);
+            scoreNames[4][n] = Strings.getText(363);
+        }
+
+        String str = Strings.getText(362);
+        for (int i = 0; i < Math.min(8, str.length()); ++i) {
+            names[0][i] = str.charAt(i);
+        }
+
+        nameCursor[0] = str.length() - 1;
+
+        for (int j = 0; j < 5; ++j) {
+            slotBest[j] = 0;
+            slotNames[j] = Strings.getText(363);
+        }
+    }
+
+    private int findRank(final int bonus, final int cat) {
+        int cat2 = -1;
+
+        switch (cat) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                cat2 = 0;
+                break;
+
+            case 4:
+                cat2 = 1;
+                break;
+
+            default:
+                break;
+        }
+
+        for (int k = 9; k >= 0; k--) {
+            boolean good = false;
+
+            if (isBetter(bonus, scores[cat][k], cat2)) {
+                if (k > 0) {
+                    if (isBetter(scores[cat][k - 1], bonus, cat2)) {
+                        good = true;
+                    }
+                } else if (k == 0) {
+                    good = true;
+                }
+
+                if (good) {
+                    return k;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private static boolean isBetter(final int a, final int b, final int cat2) {
+        if (cat2 == 0 && a > b) {
+            return true;
+        } else if (cat2 == 1 && a < b) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static String getName(int oo) {
+        final StringBuffer sb = new StringBuffer();
+
+        for (int i = 0; i <= nameCursor[oo]; ++i) {
+            sb.append(String.valueOf(names[oo][i]));
+        }
+        return sb.toString();
+    }
+
+    protected final void onStart() {
+        Strings.setParameter(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+        GameScreen3.aboutLines = Strings.wrapText(96, 1, GameScreen3.screenWidth);
+
+        loadAchievements();
+        super.onStart();
+    }
+}

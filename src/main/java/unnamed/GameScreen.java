@@ -1,0 +1,815 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameScreen extends GameScreen2 {
+	private String[] appInfo;
+
+	private int dataId;
+	private int transitionType, transitionSpeed;
+	private int transitionProgress, transitionDirection;
+	public byte[] itemLinks;
+	private byte[] visualStates;
+	private boolean soundLoaded;
+	public int visualOptionsId = -1;
+	private int previousItemId = -1;
+	public int focusedItem = -1;
+	public MenuItem currentMenu;
+	private MenuItem transitionFrom;
+	public MenuItem focusedElement;
+	private int leftItemIndex = -1, rightItemIndex = -1;
+	private MenuItem leftArrow, rightArrow;
+	public int lastIndex;
+	public Rect screenRect, layoutRect;
+	private int[] options;
+	private boolean initialized;
+	
+	public int language = -1;
+	public boolean needsRedraw;
+	
+	public int pendingItem = -1, pendingParam = -1;
+	private boolean rebuilding;
+
+	protected abstract MenuItem createView(MenuItem menu);
+
+	protected abstract MenuItem createTransitionView(MenuItem menu, MenuItem item);
+
+	protected abstract int getItemHeight(int side);
+	
+	public GameScreen() {
+		dataId = -1;
+		visualOptionsId = -1;
+		previousItemId = -1;
+		focusedItem = -1;
+		leftItemIndex = -1;
+		rightItemIndex = -1;
+		language = -1;
+		pendingItem = -1;
+		pendingParam = -1;
+		
+		screenRect = new Rect();
+		layoutRect = new Rect();
+	}
+	
+	public void initAppInfo() {
+		appInfo = new String[2];
+		appInfo[0] = getAppProperty("MIDlet-Name")+"";
+		appInfo[1] = getAppProperty("MIDlet-Version")+"";
+		appInfo[0] = appInfo[0].toUpperCase();
+	}
+	
+	protected final void beforeUpdate() {
+		super.beforeUpdate();
+		
+		if (!initialized) {
+			onLoad();
+
+			options = Tables.loadInts(0);
+			if (options == null || Tables.getStatus() == 1) {
+				resetOptions(true);
+			} else if (options.length != 14) {
+				// stored options have a different size - reset the options storage
+				Tables.deleteRecord(0);
+				options = null;
+				resetOptions(true);
+				Tables.markModified(0);
+			}
+			language = options[2];
+			// a negative result encodes the index as -(index + 1)
+			int selected = new LanguageSelector().select(midlet, Strings.getLanguages(), language, true);
+			if (selected < 0) {
+				selected = -(selected + 1);
+			}
+			setLanguage(selected);
+			Strings.setLanguage(language);
+			refresh();
+			
+			setSoundEnabled(getOption(0) != 0);
+			initialized = true;
+		}
+	}
+	
+	public void setScreenSize(int width, int height) {
+		screenRect.set(0, 0, width, height);
+		layoutRect.assign(screenRect);
+		
+		layoutRect.left = layoutRect.left;
+		layoutRect.top = layoutRect.top;
+		layoutRect.right = layoutRect.right;
+		layoutRect.bottom = layoutRect.bottom;
+
+		if (currentMenu != null) {
+			layoutItem(currentMenu);
+			currentMenu.layout(layoutRect, this);
+		}
+	}
+	
+	public void refresh() {
+		if (initialized) {
+			applyVisualOptions();
+		}
+		handleAction(23);
+	}
+	
+	public final void setDataSet(int id) {
+		// the given id is ignored, the data set is fixed
+		dataId = 282;
+	}
+
+	public void render(DrawTarget g) {
+		if (focusedItem < 0) {
+			return;
+		}
+		paintFrame(g, focusedItem);
+	}
+	
+	private boolean canTransition() {
+		return (transitionType != 3 || transitionDirection != -1); 
+	}
+	
+	public void paintFrame(DrawTarget g, int frame) {
+		needsRedraw |= true;
+		
+		if (needsRedraw) {
+			needsRedraw = false;
+			
+			g.begin();
+
+			if (isStable() && canTransition()) {
+				paintTransition(g, transitionType);
+			}
+
+			if (currentMenu != null) {
+				if (currentMenu.update(this)) {
+					currentMenu.layout(layoutRect, this);
+				}
+
+				if (focusedElement != null) {
+					MenuItem source = currentMenu.findFirst(64);
+					if (source != null) {
+						source.setFocus(focusedElement);
+					}
+					paintBackground(g, focusedElement);
+				}
+				onPaintItem(g, currentMenu, focusedItem);
+				
+				currentMenu.paint(g);
+			}
+
+			if (isStable() && !canTransition()) {
+				paintTransition(g, transitionType);
+			}
+
+			// advance transition
+			if (transitionType == 1) {
+				transitionProgress += (1024 - transitionProgress) / Math.max(1, transitionSpeed >> 2);
+				transitionProgress++;
+			} else {
+				transitionProgress += 1024 / Math.max(1, transitionSpeed);
+			}
+			
+			if (transitionProgress >= 1024) {
+				transitionProgress = 1024;
+				transitionDirection = 0;
+				if (transitionFrom != null) {
+					transitionFrom = null;
+					handleAction(Tables.getCell(Tables.getValue(dataId, 0), previousItemId, 4));
+				}
+			}
+			
+			g.end();
+		}
+	}
+	
+	protected void paintBackground(DrawTarget g, MenuItem menuItem) {
+		Rect r = menuItem.getBounds();
+		g.setColor(0xffff0000);
+		g.fillRect(r.left, r.top, r.getWidth(), r.getHeight());
+	}
+	
+	private void paintTransition(DrawTarget g, int type) {
+		if (transitionDirection == 0) {
+			g.flush();
+			return;
+		}
+		MenuItem menuItem;
+		
+		needsRedraw = true;
+		
+		if (type == 1) {	
+			g.translate(-((layoutRect.getWidth() * transitionProgress * transitionDirection) >> 10), 0);
+			if (transitionFrom != null) {
+				menuItem = createView(transitionFrom);
+				if (menuItem != null) {
+					menuItem.setVisible(false);
+				}
+				onPaintItem(g, transitionFrom, previousItemId);
+				transitionFrom.paint(g);
+			}
+			g.translate(layoutRect.getWidth() * transitionDirection, 0);
+		} else if (type == 2) {
+			if (transitionFrom != null) {
+				g.flush();
+				menuItem = createView(transitionFrom);
+				if (menuItem != null) {
+					menuItem.setVisible(false);						
+				}
+				onPaintItem(g, transitionFrom, previousItemId);
+				transitionFrom.paint(g);
+			}
+			g.flush();
+		} else if (type == 3) {
+			if (transitionFrom != null) {
+				g.flush();
+				menuItem = createView(transitionFrom);
+				if (menuItem != null) {
+					menuItem.setVisible(false);						
+				}
+				onPaintItem(g, transitionFrom, previousItemId);
+				transitionFrom.paint(g);
+			}
+			g.flush();						
+		} else if (type == 4) {
+			g.translate(-((layoutRect.getWidth() * transitionProgress * transitionDirection) >> 10), 0);
+			if (transitionFrom != null) {
+				g.flush();
+				menuItem = createView(transitionFrom);
+				if (menuItem != null) {
+					menuItem.setVisible(false);
+				}
+				onPaintItem(g, transitionFrom, previousItemId);
+				transitionFrom.paint(g);
+				g.flush();
+			}
+			g.translate(layoutRect.getWidth() * transitionDirection, 0);
+		} else if (type == 5) {
+			menuItem = createView(transitionFrom);
+			if (menuItem != null) {
+				menuItem.setVisible(false);						
+			}
+			onPaintItem(g, transitionFrom, previousItemId);
+			transitionFrom.paint(g);						
+		}
+	}
+	
+	protected void onPaintItem(DrawTarget g, MenuItem currentMenu, int focusedItem) {}
+	
+	public void onUpdate() {
+		if (focusedItem >= 0) {
+			if (currentMenu != null) {
+				MenuItem source = currentMenu.findFirst(64);
+				if (source != null) {
+					MenuItem selection;
+					if (hasFlag(focusedItem, 2)
+							&& (selection = source.getSelection()) != null && selection != focusedElement) {
+						if (focusedElement != null) {
+							deselectItem(focusedElement);
+						}
+						selectItem(selection);
+					}
+					if (source.findFirst(8) == null) {
+						if (consumeSoftKeys()) {
+							source.selectPrevious();
+						} else if (consumeFireKey()) {
+							source.selectNext();
+						} else if (consumeDirectionKeys() || consumeMenuKeys()) {
+						} else if (consumeNumKeys()) {
+							activateItem(focusedElement);
+						}
+					} else {
+						if (focusedElement != null) {
+							MenuItem c = focusedElement;
+							if (consumeSoftKeys()) {
+								MenuItem previous = currentMenu.findById(c.getParentId()).findPrevious(c, 40, true);
+								if (previous != null) {
+									selectItem(previous);
+								}
+							} else if (consumeFireKey()) {
+								MenuItem next = currentMenu.findById(c.getParentId()).findNext(c, 40, true);
+								if (next != null) {
+									selectItem(next);
+								}
+							} else if (consumeDirectionKeys() || consumeMenuKeys()) {
+							} else if (consumeNumKeys()) {
+								activateItem(focusedElement);
+							}
+						}
+					}
+					
+					if (source.isDirty() || source.isAnimating()) {
+						needsRedraw = true;
+					}
+				} else if (focusedElement != null && consumeNumKeys()) {
+					activateItem(focusedElement);
+				}
+
+				// tab navigation through the arrow items
+				int arrows = Tables.getValue(dataId, 2);
+				if (consumeAction(262144)) {
+					if (leftItemIndex >= 0 && checkCondition(Tables.getCell(arrows, leftItemIndex, 4))) {
+						handleAction(Tables.getCell(arrows, leftItemIndex, 3));
+					}
+				} else if (consumeAction(2621440)) {
+					if (rightItemIndex >= 0 && checkCondition(Tables.getCell(arrows, rightItemIndex, 4))) {
+						handleAction(Tables.getCell(arrows, rightItemIndex, 3));
+					}
+				}
+				
+				takeActions();
+			}
+		}
+		
+		if (pendingItem >= 0) {
+			loadMenu(pendingItem, pendingParam);
+			pendingItem = -1;
+			pendingParam = -1;
+		}
+	}
+	
+	public void deselectItem(MenuItem menuItem) {
+		handleAction(menuItem.getBlurAction());
+	}
+	
+	public void selectItem(MenuItem menuItem) {
+		if (!menuItem.isEnabled() || menuItem == focusedElement) {
+			return;
+		}
+		if (focusedElement != null) {
+			deselectItem(focusedElement);
+		}
+		handleAction(menuItem.getFocusAction());
+		focusedElement = menuItem;
+		needsRedraw = true;
+	}
+
+	private void activateItem(MenuItem menuItem) {
+		if (menuItem != null && menuItem.isEnabled()) {
+			int action = menuItem.getAction();
+			if ((action & 0x3ff) == 10) {
+				if (menuItem.isSelectable()) {
+					Log.warn("ACTION_SELECT can't be used as click action for selectable menu items!", 0);
+				}
+			}
+			
+			handleAction(menuItem.getAction());
+		}
+	}
+	
+	public boolean checkCondition(int condition) {
+		switch (condition & 0x3ff) {
+			case 5: {
+				return !soundLoaded && Tables.hasPendingLoads();
+			}
+			case 6: {
+				return (language < 0);
+			}
+			case 8: {
+				return isStable();
+			}
+			case 9: {
+				return !isStable();
+			}
+			default: {
+				return super.checkCondition(condition);
+			}
+		}
+	}
+	
+	private boolean isStable() {
+		return transitionProgress < 1024;
+	}
+	
+	public void handleAction(int action) {
+		// the low 10 bits select the operation, the rest is its parameter
+		int operation = action >> 10; 
+		switch (action & 0x3ff) {
+			case 1: {
+				int delay = 0;
+				switch (operation) {
+					case 0: {
+						delay = 3000;
+						break;
+					}
+					case 1: {
+						delay = 6000;
+						break;						
+					}
+				}
+				timerDeadlines[operation] = System.currentTimeMillis() + delay;
+				break;
+			}
+			case 9: {
+				if (!soundLoaded) {
+					soundLoaded = true;
+				} else if (!hasFlag(focusedItem, 4) && transitionDirection == 0) {
+					long start = System.currentTimeMillis();
+					int tries = 15;
+					do {
+						soundLoaded = Tables.loadStep();
+					} while (--tries > 0 && soundLoaded);
+					Log.print("loaded "+(15-tries)+" took "+(System.currentTimeMillis() - start));
+				}
+				break;
+			}
+			case 10: {
+				activateItem(focusedElement);
+				break;
+			}
+			case 11: {
+				stop();
+				break;
+			}
+			case 12: {
+				if (operation == 7) {
+					operation = Math.max(0, language);
+				}
+				setLanguage(operation);
+				Strings.reload(0, operation, lastIndex);
+				break;
+			}
+			case 13: {
+				boolean on = operation != 0;
+				setSoundEnabled(on);
+				break;
+			}
+			case 14: {
+				setOrientation(getOption(3));
+				break;
+			}
+			case 15: {
+				setOption(0, operation);
+				setSoundEnabled(operation != 0);
+				applyVisualOptions();
+				break;
+			}
+			case 16: {
+				Strings.setLanguage(language);
+				refresh();
+				break;
+			}
+			case 17: {
+				loadMenu(operation, 0);
+				break;
+			}
+			case 18: {
+				focusItem(operation);
+				break;
+			}
+			case 19: {
+				resetItem();
+				break;
+			}
+			case 20: {
+				Tables.setPalette(operation);
+				break;
+			}
+			case 21: {
+				Tables.loadData(operation);
+				break;
+			}
+			case 22: {
+				saveInts(0, options);
+				break;
+			}
+			case 23: {
+				if (!rebuilding && currentMenu != null) {
+					currentMenu.layout(layoutRect, this);
+					needsRedraw = true;
+				}
+				break;
+			}
+			case 24: {
+				int option = operation;
+				int oldValue = getOption(option);
+				int offValue = 0, onValue = 1, eventAction = 0;
+				
+				// option is just an ID, its values have to be found in visual options
+				if (visualOptionsId >= 0) {
+					int indexInVisuals = Tables.findRow(visualOptionsId, 0, option);
+					if (indexInVisuals >= 0) {
+						if (Tables.getCell(visualOptionsId, indexInVisuals, 2) != 0) {
+							Log.print("Only boolean visual options are implemented for now!");
+						}
+						onValue = Tables.getCell(visualOptionsId, indexInVisuals, 5);
+						offValue = Tables.getCell(visualOptionsId, indexInVisuals, 6);
+						eventAction = Tables.getCell(visualOptionsId, indexInVisuals, 7);
+					}
+				}
+				
+				// now switch to the alternate value
+				int newValue = oldValue == offValue ? onValue : offValue;
+				setOption(option, newValue);
+				if (oldValue != newValue) {
+					handleAction(eventAction | (newValue << 10));
+				}
+				applyVisualOptions();
+				needsRedraw = true;
+				break;
+			}
+			default: {
+				super.handleAction(action);
+				break;
+			}
+		}
+	}
+	
+	public final void setVisualState(int item, int visualState) {
+		visualStates[item] = (byte) visualState;
+	}
+	
+	private void saveItemState() {
+		if (focusedElement != null && focusedElement.keepsSelection()) {
+			visualStates[focusedItem] = (byte) focusedElement.getSelectableIndex();
+		}
+	}
+	
+	public final void focusItem(int item) {
+		if (item == focusedItem) {
+			return;
+		}
+		itemLinks[item] = (byte) focusedItem;
+		saveItemState();
+		loadMenu(item, 1);
+	}
+	
+	private boolean hasFlag(int item, int flag) {
+		return ((Tables.getCell(Tables.getValue(dataId, 0), item, 6) & flag) != 0);
+	}
+	
+	public final void resetItem() {
+		if (hasFlag(focusedItem, 1)) {
+			saveItemState();
+		} else {
+			visualStates[focusedItem] = -1;
+		}
+		loadMenu(itemLinks[focusedItem], -1);
+	}
+	
+	public final void setItemLink(int index, int value) {
+		itemLinks[index] = (byte) value;
+	}
+	
+	protected void onReady(int currentItem) {};
+	
+	public final void loadMenu(int item, int transition) {
+		rebuilding = true;
+		transitionType = 1;
+		transitionSpeed = 10;
+		int dataSet = Tables.getValue(dataId, 0);
+		if (itemLinks == null) {
+			MenuItem.configure(Tables.getValue(dataId, 6), Tables.getValue(dataId, 7));
+			
+			int totalItems = Tables.getRowCount(dataSet);
+			itemLinks = new byte[totalItems];
+			visualStates = new byte[totalItems];
+			Tables.fill(itemLinks, (byte) -1);
+			Tables.fill(visualStates, (byte) -1);
+		}
+		transitionDirection = transition;
+		if (transition == 0) {
+			transitionProgress = 1024;
+		} else {
+			transitionFrom = currentMenu;
+			transitionProgress = 0;
+		}
+		currentMenu = null;
+		
+		focusedElement = null;
+		leftArrow = rightArrow = null;
+		leftItemIndex = rightItemIndex = -1;
+		previousItemId = focusedItem;
+		focusedItem = item;
+		
+		int centerProperties = Tables.getValue(dataId, 3), leftProperties = Tables.getValue(dataId, 4);
+		handleAction(Tables.getCell(dataSet, item, 3));
+		
+		MenuItem center = currentMenu = new MenuItem();
+		center.init(centerProperties, leftProperties, Tables.getCell(dataSet, item, 0));
+		
+		int actionsBase = Tables.getValue(dataId, 1), visitedKeys = 0;
+		for (int i = 0, c = Tables.getRowCount(actionsBase); i < c; i++) {
+			// column 8 holds the menu item an entry belongs to
+			if (Tables.getCell(actionsBase, i, 8) != item) {
+				continue;
+			};
+
+			MenuItem selectable = new MenuItem();
+			selectable.init(centerProperties, leftProperties, Tables.getCell(actionsBase, i, 0));
+
+			selectable.setImage(Tables.getCell(actionsBase, i, 5));			
+			selectable.setItem(Tables.getCell(actionsBase, i, 3));
+			selectable.setText(Tables.getCell(actionsBase, i, 4));
+
+			selectable.setStyle(Tables.getCell(actionsBase, i, 6));
+			selectable.setImageGroup(Tables.getCell(actionsBase, i, 7));
+			
+			int hint = Tables.getCell(actionsBase, i, 2);
+			
+			int selectKey = Tables.getCell(actionsBase, i, 1);
+			if (hint >= 0) {
+				selectable.setHint(hint);					
+			}
+			if (selectKey != -1) {
+				selectable.setCommandKey(selectKey);					
+			}
+
+			if (selectable.isSelectable()) {
+				selectable.setSelectableIndex(visitedKeys++);
+			}
+			
+			createTransitionView(center, selectable).addChild(selectable);
+			selectable.update(this);
+		}
+		
+		Tables.getCell(dataSet, item, 5);
+		onItemAdded(center, item);
+		
+		center.update(this);
+		
+		leftItemIndex = Tables.getCell(dataSet, item, 1);
+		rightItemIndex = Tables.getCell(dataSet, item, 2);
+
+		leftArrow = createArrow(centerProperties, leftItemIndex, 0);
+		rightArrow = createArrow(centerProperties, rightItemIndex, 1);
+		
+		MenuItem v = createView(center);
+		if (v != null) {
+			v.addChild(leftArrow);
+			v.addChild(rightArrow);
+		}
+		layoutItem(currentMenu);
+		
+		MenuItem selected = null;
+		int selectedItem = -1;
+		if (hasFlag(focusedItem, 1) && (selectedItem = visualStates[focusedItem]) >= 0) {
+			selected = currentMenu.findBySelectableIndex((byte) selectedItem);
+		}
+		
+		if (selected == null || !selected.isEnabled() || !selected.isSelectable()) {
+			selected = currentMenu.findFirst(40);
+		}
+		if (selected != null) {
+			selectItem(selected);
+		}
+		
+		currentMenu.layout(layoutRect, this);
+		rebuilding = false;
+
+		onReady(focusedItem);
+		takeActions();
+		consumeAnyInput();
+		needsRedraw = true;
+	}
+	
+
+	protected void onItemAdded(MenuItem menuItem, int item) {};
+	
+	private MenuItem createArrow(int properties, int index, int side) {
+		if (index < 0) {
+			return null;
+		}
+		
+		int arrowsDataId = Tables.getValue(dataId, 2);
+		MenuItem m;
+		m = new MenuItem();
+		m.initArrow(properties, getItemHeight(side));
+		m.setLabel(Tables.getCell(arrowsDataId, index, 2));
+		m.setKey(Tables.getCell(arrowsDataId, index, 1));
+		m.setImage(Tables.getCell(arrowsDataId, index, 3));
+		m.setImageGroup(Tables.getCell(arrowsDataId, index, 4));
+		return m;
+	}
+
+	private void layoutItem(MenuItem menuItem) {
+		if (leftArrow != null) {
+			leftArrow.setPadding(getPadding(0));
+			leftArrow.setFocusPadding(getPadding(0));
+		}
+		if (rightArrow != null) {
+			rightArrow.setPadding(getPadding(1));
+			rightArrow.setFocusPadding(getPadding(1));
+		}
+		
+		MenuItem v = createView(menuItem);
+		if (v != null) {
+			int padding = getPadding(0) & getPadding(1);
+			if (rightArrow == null && leftArrow != null) {
+				padding = leftArrow.getPadding();
+			}
+			if (leftArrow == null && rightArrow != null) {
+				padding = rightArrow.getPadding();
+			}
+			v.setPadding(padding);
+			v.setFocusPadding(padding);
+		}
+	}
+	
+	private static int getPadding(int i) {
+		return i == 1 ? 40 : 36;
+	}
+	
+	private void resetOptions(boolean firstRun) {
+		if (options == null) {
+			options = new int[14];
+		}
+		
+		// invalidate language option
+		options[2] = -1;
+
+		for (int i = 4; i < 14; i++) {
+			options[i] = 0;
+		}
+	}
+	
+	public final int getOption(int option) {
+		if (option == 2) {
+			Log.print("WARNING: language option accessed directly! Use get/setLanguage instead!");
+		}
+		return options[option];
+	}
+	
+	public final void setOption(int option, int value) {
+		if (options[option] != value) {
+			Tables.markModified(0);
+			options[option] = value;
+		}
+	}
+
+	public final void applyVisualOptions() {
+		if (visualOptionsId < 0 || !Tables.exists(visualOptionsId)) {
+			return;
+		}
+		
+		int actions = Tables.getRowCount(visualOptionsId);
+		for (int i = 0; i < actions; i++) {
+			if (Tables.getCell(visualOptionsId, i, 2) != 0) {
+				Log.print("Only boolean visual options are implemented for now!");
+			}
+			
+			int voContext = Tables.getCell(visualOptionsId, i, 0);
+			int voFalseId = Tables.getCell(visualOptionsId, i, 5);
+			int voTrueId = Tables.getCell(visualOptionsId, i, 6);
+			int voSelectedId = Tables.getCell(visualOptionsId, i, 1);
+			int voTrueOffset = Tables.getCell(visualOptionsId, i, 3);
+			int voFalseOffset = Tables.getCell(visualOptionsId, i, 4);
+			int optionValue = getOption(voContext);
+			
+			if (voSelectedId == -1) {
+				Log.print("E> No base text ID for visual option!");
+			}
+			if (voSelectedId >= 0) {
+				if (optionValue == voFalseId) {
+					Strings.setAlias(voSelectedId, voTrueOffset);
+				} else if (optionValue == voTrueId) {
+					Strings.setAlias(voSelectedId, voFalseOffset);
+				} else {
+					Log.print("Illegal value for option: "+Strings.get(voSelectedId));
+				}
+			}
+		}
+	}
+	
+	protected void onLoad() {};
+	
+	private void setLanguage(int language) {
+		this.language = language;
+		if (initialized) {
+			setOption(2, language);
+		}
+	}
+	
+	public final String getAppProperty(String key) {
+		String value = ((MIDlet) midlet).getAppProperty(key);
+		if (value != null) {
+			value = value.trim();
+		}
+		return value;
+	}
+	
+	public final void saveBytes(int index, byte[] bytes) {
+		Tables.storeBytes(index, bytes);
+		Tables.commit(index);
+	}
+	
+	private void saveInts(int index, int[] ints) {
+		Tables.storeInts(index, ints);
+		Tables.commit(index);
+	}
+	
+	protected final void exit() {
+		if (options != null) {
+			saveInts(0, options);
+		}
+		super.exit();
+	}
+	
+	public void pause() {
+		super.pause();
+	}
+
+	public final void resume() {
+		super.resume();
+	}
+	
+	
+}

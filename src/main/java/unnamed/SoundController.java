@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface SoundController {
+	public void play(int id);
+	public void pause();
+	public void resume();
+	public void stop();
+	public void release();
+	public void setMute(boolean b);
+	public void setVolume(int volume);
+}

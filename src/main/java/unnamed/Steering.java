@@ -1,0 +1,131 @@
+package unnamed;
+
+public final class Steering {
+	public int x,y ;
+	public static int MODE_IDLE=0,MODE_ACTIVE=1,MODE_DONE=2;
+	public int mode=0;
+	public int spawnX,spawnY;
+	public int[] trail;
+	public int turnDelay;
+	public int heading,angle;
+	public int counter,timer;
+	public final void moveTo(final int x1,final int y1){
+		int heading;
+		final int x0 = x , y0 = y ;
+		if (x0==x1&&y0==y1){
+			heading = this.heading;//no motion.
+		}else{//motion 
+			//relative direction 
+			final int rx=x1-x0, ry=y1-y0;
+			if (rx==0){
+				 heading=ry<0?0:8;
+			}else{
+				// slope in 10 bit fixed point, split into 16 directions
+				final int azumith =  ( (ry<<10)  /  (rx))  ;
+				int diroffset=0;
+				if (azumith<-204){
+					if (azumith<-1533){
+						if (azumith<-5148){
+							diroffset=0;
+						}else{
+							diroffset=1;
+						}
+					}else{
+						if (azumith<-684){
+							diroffset=2;
+						}else{
+							diroffset=3;
+						}
+					}
+				}else if (azumith<684){
+					if (azumith<204){
+						diroffset=4;
+					}else
+						diroffset = 5;
+				}else if (azumith<5148){
+					if (azumith<1533){
+						diroffset = 6;
+					}else
+						diroffset = 7;
+				}else {
+					diroffset=8;
+				}
+				if (rx<0) diroffset+=(8);
+				if (diroffset>15){
+					diroffset=0;
+				}
+				heading=diroffset;
+			}
+		}
+		
+		this.heading=heading;
+		this.x = x1;
+		this.y = y1;
+	}
+
+	private static   Point m1 = new Point();
+	/**
+	 * steers towards a point
+	 * @param targetX
+	 * @param targetY
+	 */
+	public final void steerToward(int targetX,int targetY){
+
+			final int relx= targetX-(this.x),rely= targetY-(this.y);
+			
+			m1.set(relx,rely);
+			m1.normalize();
+			// the angle has 1024 steps per full rotation
+			final int tx=(FixedMath.cos(angle));
+			final int ty=(FixedMath.sin(angle));
+			final int dotP = m1.dot(tx,ty);
+			if ((dotP)<-50){
+				angle-=(17);
+				if (angle<0)
+					angle+=1024;
+			}
+			else
+				if ((dotP)>50){
+			
+					angle+=(17);
+					if (angle>1024)
+						angle-=1024;
+				}
+			else {
+				if ((relx*relx) + (rely*rely)>25000000){
+				m1.normalize();
+
+				final int dotP1 = m1.dot(tx, ty);
+				if ((dotP1)>0){
+					angle+=(17);
+					if (angle>1024)
+						angle-=1024;
+				}
+				
+				}
+				
+			}
+			x+= (FixedMath.cos(angle)*(439))>>10; 
+			y+= (FixedMath.sin(angle)*(439))>>10;
+			// 64 angle steps per heading, headings are offset by a quarter turn
+			heading = (angle>>6);
+
+			heading += 4;
+			if (heading>15){
+				heading -=16;
+				
+			}
+		
+	}
+	/**
+	 * derives the angle from the heading and activates steering 
+	 */
+	public final void resetAngle(){
+		angle = (heading*64);
+		angle-=(256);
+		if (angle<0)angle+=1024;
+		mode= MODE_ACTIVE;
+	}
+
+
+}
