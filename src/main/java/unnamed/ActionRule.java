@@ -21,7 +21,7 @@ public abstract class ActionRule extends GameThread {
 			return true;
 		case 3:
 			// The upper bits hold the timer index
-			return timers[condition >> 10] < 0L;
+			return timerDeadlines[condition >> 10] < 0L;
 		default:
 			Log.error("Unknown condition: " + (condition & 0x000003ff), 1);
 		}

@@ -66,7 +66,7 @@ public final class BitmapFont
     short nInfoEntries = charCount[fontId];
     int baseline = font[4];
     
-    String s = Display2.getString(stringId);
+    String s = Strings.getText(stringId);
     if (s == null) {
       Log.warn("String with id: " + stringId + " is NULL!");
       return;

@@ -62,7 +62,7 @@ public abstract class ClipGraphics implements DrawTarget {
   
   public final void pushOrigin() {
     Point p = originStack[originDepth];originDepth += 1;
-    p.assign(origin);
+    p.copyFrom(origin);
   }
   
   public final void popOrigin() {
@@ -95,14 +95,14 @@ public abstract class ClipGraphics implements DrawTarget {
 
   public final void drawText(int stringId, int x, int y, int anchor)
   {
-    if (Display2.isNativeFont(fontId)) {
+    if (Strings.isNativeFont(fontId)) {
       if ((anchor & 0x2) != 0) {
         y -= graphics.getFont().getHeight() >> 1;
         anchor = anchor & 0xFFFFFFFD | 0x10;
       }
       
-      String s = Display2.getString(stringId);
-      int color2 = Display2.getFontColor(fontId);
+      String s = Strings.getText(stringId);
+      int color2 = Strings.getFontColor(fontId);
       if (color == color2) {
         graphics.drawString(s, x, y, anchor);
       } else {
@@ -119,7 +119,7 @@ public abstract class ClipGraphics implements DrawTarget {
 
   public final void drawChar(char c, int x, int y, int anchor)
   {
-    if (Display2.isNativeFont(fontId)) {
+    if (Strings.isNativeFont(fontId)) {
       // native font characters are always drawn centred
       anchor = 1 | 0x2;
       if ((anchor & 0x2) != 0) {
@@ -127,7 +127,7 @@ public abstract class ClipGraphics implements DrawTarget {
         anchor = anchor & 0xFFFFFFFD | 0x10;
       }
       
-      int color2 = Display2.getFontColor(fontId);
+      int color2 = Strings.getFontColor(fontId);
       if (color == color2) {
         graphics.drawChar(c, x, y, anchor);
       } else {
@@ -153,7 +153,7 @@ public abstract class ClipGraphics implements DrawTarget {
     
     // brokenText: [line count, font id, (start, length) per line]
     int lines = brokenText[0];int i = 2;
-    int lineHeight = Display2.getLineHeight(fontId);
+    int lineHeight = Strings.fontHeight(fontId);
     
     if ((alignFlags & 0x60) != 0) {
       y -= (lines - 1) * lineHeight;
@@ -174,7 +174,7 @@ public abstract class ClipGraphics implements DrawTarget {
   
   public final void drawTextRange(int textId, int lineStart, int lineLen, int x, int y, int alignFlags)
   {
-    if (!Display2.isNativeFont(fontId)) {
+    if (!Strings.isNativeFont(fontId)) {
       unnamed.BitmapFont.drawTextRange(this, fontId, textId, lineStart, lineLen, x, y, alignFlags);
       return;
     }
@@ -184,8 +184,8 @@ public abstract class ClipGraphics implements DrawTarget {
       alignFlags = alignFlags & 0xFFFFFFFD | 0x10;
     }
     
-    String s = Display2.getString(textId);
-    int color2 = Display2.getFontColor(fontId);
+    String s = Strings.getText(textId);
+    int color2 = Strings.getFontColor(fontId);
     if (color == color2) {
       graphics.drawSubstring(s, lineStart, lineLen, x, y, alignFlags);
     } else {
@@ -208,7 +208,7 @@ public abstract class ClipGraphics implements DrawTarget {
   
   public final void setFont(int fontId2) {
     fontId = fontId2;
-    Font f = Display2.getFont(fontId2);
+    Font f = Strings.getFont(fontId2);
     if (f != null) graphics.setFont(f);
   }
   

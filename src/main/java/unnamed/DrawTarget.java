@@ -18,8 +18,6 @@ public abstract interface DrawTarget
   
   public abstract void drawGlyphs(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7);
   
-  public abstract void reset();
-  
   public abstract void drawFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
   
   public abstract void drawFrameAnchored(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5);
@@ -58,9 +56,7 @@ public abstract interface DrawTarget
   
   public abstract void drawChar(char paramChar, int paramInt1, int paramInt2, int paramInt3);
   
-  public abstract int measureText(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
-  
-  public abstract int measureChar(int paramInt1, int paramInt2, int paramInt3);
+  public abstract void flush();
   
   public abstract DrawTarget getImage(int paramInt);
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class Game extends GameScreen
 {
-  protected static boolean initialized = false;
+  protected static boolean gameInitialized = false;
   protected static short[] sparkleFrames;
   protected static int mapHeight;
   protected static int mapWidth;
@@ -25,25 +25,25 @@ public abstract class Game extends GameScreen
   private static int stateTimer;
   private static int bombRadius;
   static int lives;
-  protected static Palette palette;
+  protected static HsvColor hsv;
   public static SplinePath pathFinder;
   protected static int musicId;
   protected static boolean musicStopped;
-  protected static boolean skipRequested;
-  protected static boolean selectRequested;
+  protected static boolean anyKeyPressed;
+  protected static boolean escapeReleased;
   private static int[] pathPointsBuf;
-  static TypedPool enemies;
+  static PointList enemies;
   private static int[][] enemyTypes;
-  private static TypedPool shotRects;
-  private static TypedPool shotVelocities;
-  private static TypedPool shotSprites;
-  private static TypedPool shotTimes;
+  private static PointList shotRects;
+  private static PointList shotVelocities;
+  private static PointList shotSprites;
+  private static PointList shotTimes;
   private static int level;
   private static int waveTable;
   private static int introString;
   private static int bossType;
   private static int bossParam;
-  protected static int levelParam;
+  protected static int skyLayers;
   protected static int levelColor;
   private static int waveIndex;
   private static int waveCount;
@@ -57,45 +57,45 @@ public abstract class Game extends GameScreen
   private static boolean blinkOn;
   private static int starsStartFrame;
   private static int killCount;
-  private static TypedPool deathWaveRects;
-  private static TypedPool deathWaveTimes;
+  private static PointList deathWaveRects;
+  private static PointList deathWaveTimes;
   private static int deathWaveDistance;
   private static Point lastDeathWavePos;
-  private static TypedPool pickupRects;
-  private static TypedPool pickupSprites;
-  private static TypedPool pickupFlags;
+  private static PointList pickupRects;
+  private static PointList pickupSprites;
+  private static PointList pickupFlags;
   private static int pickupCount;
   private static int pickupsSpawned;
   protected static Stage stage;
   protected static GameLogic logic;
-  private static TypedPool blastCenters;
-  private static TypedPool blastMaxRadius;
-  private static TypedPool blastRadius;
-  private static TypedPool blastHits;
-  private static TypedPool explosionCenters;
-  private static TypedPool explosionDirA;
-  private static TypedPool explosionDirB;
-  private static TypedPool sparkPositions;
-  private static TypedPool sparkDirs;
-  private static TypedPool explosionAge;
-  private static TypedPool sparkAge;
+  private static PointList blastCenters;
+  private static PointList blastMaxRadius;
+  private static PointList blastRadius;
+  private static PointList blastHits;
+  private static PointList explosionCenters;
+  private static PointList explosionDirA;
+  private static PointList explosionDirB;
+  private static PointList sparkPositions;
+  private static PointList sparkDirs;
+  private static PointList explosionAge;
+  private static PointList sparkAge;
   private static int sparkSpeed;
   private static int explosionSpeedA;
   private static int explosionSpeedB;
-  private static TypedPool puffPositions;
-  private static TypedPool puffAge;
+  private static PointList puffPositions;
+  private static PointList puffAge;
   private static int bombStage;
   private static Point bombScreenPos;
-  private static TypedPool scoreValues;
-  private static TypedPool scoreMultipliers;
-  private static TypedPool scoreExpiry;
-  private static TypedPool scoreX;
-  private static TypedPool scoreY;
+  private static PointList scoreValues;
+  private static PointList scoreMultipliers;
+  private static PointList scoreExpiry;
+  private static PointList scoreX;
+  private static PointList scoreY;
   private static char[] digitChars = new char[7];
   protected static byte gameMode;
   protected static int levelScore;
   protected static int totalScore;
-  protected static int bestScore;
+  protected static int levelBonus;
   private static int shownScore;
   private static int[] scoreDigits;
 
@@ -131,8 +131,8 @@ public abstract class Game extends GameScreen
   private static Point[] shieldTrail;
   protected static int screenWidth;
   protected static int screenHeight;
-  protected static int bombSize;
-  protected static int screenMargin;
+  protected static int longSide;
+  protected static int shortSide;
   static int centerX;
   static int centerY;
   private static Rect screenBounds = new Rect();
@@ -165,7 +165,7 @@ public abstract class Game extends GameScreen
   private static int bannerString;
 
   // Achievements
-  protected static int achievementPage;
+  protected static int achievementView;
   protected static int unlockedCount;
   protected static int[] unlockedAchievements;
   private static int[] achievementDirection;
@@ -179,7 +179,7 @@ public abstract class Game extends GameScreen
   protected static int[] achievementIcon;
   protected static int[] achievementTitleString;
   private static boolean[] achievementShowsBanner;
-  protected static boolean[] achievementHidden;
+  protected static boolean[] achievementHasProgress;
   protected static int[] achievementProgress;
   protected static boolean[] achievementUnlocked;
   protected static int achievementCount;
@@ -196,12 +196,12 @@ public abstract class Game extends GameScreen
   private static int textTimer;
   private static int textString;
   protected static int tutorialId;
-  protected static int[] savedScores;
-  protected static byte[] saveData;
+  protected static int[] levelBest;
+  protected static byte[] levelStars;
   protected static byte lastLevel;
   protected static byte saveVersion;
-  protected static boolean saveDirty;
-  protected static byte savedMode;
+  protected static boolean campaignDirty;
+  protected static byte unlockedLevel;
   private static int pendingMusic;
   private static int[] glyphX;
   private static int[] glyphY;
@@ -249,11 +249,11 @@ public abstract class Game extends GameScreen
       {
         playTime += 60;
         updateMovement();
-        if (!checkFlag(2))
+        if (!isCheatEnabled(2))
         {
           for (int z = enemies.lastIndex(); z >= 0; z--)
           {
-            Line line = enemies.getLine(z);
+            Steering line = enemies.getLine(z);
             if (playerArea.contains(line.x, line.y))
             {
               setPlayState(4);
@@ -272,13 +272,13 @@ public abstract class Game extends GameScreen
               hit = false;
               break;
             default:
-              switch (stage.type)
+              switch (stage.mode)
               {
                 case 1:
                 {
-                  for (int z = stage.spikes.lastIndex(); z >= 0; z--)
+                  for (int z = stage.trail.lastIndex(); z >= 0; z--)
                   {
-                    Point point = stage.spikes.getPoint(z);
+                    Point point = stage.trail.getPoint(z);
                     if (playerArea.contains(point.x, point.y))
                     {
                       hit = true;
@@ -290,13 +290,13 @@ public abstract class Game extends GameScreen
                 }
                 case 2:
                 {
-                  int length = stage.shape.length;
+                  int length = stage.slotX.length;
                   Point point = Point.obtain();
                   for (int i = 0; i < length; i++)
                   {
-                    point.copyFrom(stage.vertices[i]);
-                    point.offset(stage.position);
-                    stage.game.screenToWorld(point, point);
+                    point.copyFrom(stage.slotSprites[i]);
+                    point.offset(stage.focus);
+                    stage.host.screenToWorld(point, point);
                     if (playerArea.contains(point.x, point.y))
                     {
                       Point.release();
@@ -309,7 +309,7 @@ public abstract class Game extends GameScreen
                   break;
                 }
                 case 3:
-                  stage.bounds.set(stage.core.x - 1000, stage.core.y - 1000, 2000, 2000);
+                  stage.bounds.set(stage.position.x - 1000, stage.position.y - 1000, 2000, 2000);
                   hit = playerArea.intersects(stage.bounds);
                   break;
                 default:
@@ -353,7 +353,7 @@ public abstract class Game extends GameScreen
           int radiusSq = (bombRadius = stateTimer * 500) * bombRadius;
           for (int z = enemies.lastIndex(); z >= 0; z--)
           {
-            Line line = enemies.getLine(z);
+            Steering line = enemies.getLine(z);
             int dx = line.x - playerScreenPos.x;
             int dy = line.y - playerScreenPos.y;
             if (dx * dx + dy * dy < radiusSq)
@@ -411,8 +411,8 @@ public abstract class Game extends GameScreen
           Rect rect = deathWaveRects.getRect(z);
           spawnExplosion(rect.getCenterX(), rect.getCenterY());
           spawnBlast(rect.getCenterX(), rect.getCenterY(), 4000, 0);
-          deathWaveRects.remove(z);
-          deathWaveTimes.remove(z);
+          deathWaveRects.removeAt(z);
+          deathWaveTimes.removeAt(z);
         }
         else
         {
@@ -433,7 +433,7 @@ public abstract class Game extends GameScreen
         if ((hits = blastHits.getInt(z)) > 0)
         {
           Point point = blastCenters.getPoint(z);
-          switch (logic.type)
+          switch (logic.state)
           {
             case 3:
             {
@@ -446,17 +446,17 @@ public abstract class Game extends GameScreen
               {
                 points = (hits - 2) * 2500;
               }
-              logic.game.addScorePopup(points, hits, point.x, point.y);
+              logic.engine.addScorePopup(points, hits, point.x, point.y);
               break;
             }
             default:
               break;
           }
         }
-        blastCenters.remove(z);
-        blastMaxRadius.remove(z);
-        blastRadius.remove(z);
-        blastHits.remove(z);
+        blastCenters.removeAt(z);
+        blastMaxRadius.removeAt(z);
+        blastRadius.removeAt(z);
+        blastHits.removeAt(z);
       }
       else
       {
@@ -468,7 +468,7 @@ public abstract class Game extends GameScreen
 
     for (int z = enemies.lastIndex(); z >= 0; z--)
     {
-      Line line;
+      Steering line;
       if ((line = enemies.getLine(z)).lifeTimer == 666)
       {
         killEnemy(z, line, false);
@@ -482,7 +482,7 @@ public abstract class Game extends GameScreen
     int index = 0;
     while (index < enemies.getSize())
     {
-      Line line = enemies.getLine(index);
+      Steering line = enemies.getLine(index);
       if (hitAt(line.x, line.y, false))
       {
         killEnemy(index, line, true);
@@ -500,22 +500,22 @@ public abstract class Game extends GameScreen
     int size = enemies.getSize();
     for (int i1 = 0; i1 < size; i1++)
     {
-      Line line = enemies.getLine(i1);
-      int step = line.pathStep++;
+      Steering line = enemies.getLine(i1);
+      int step = line.spawnY++;
       if (step > 0)
       {
-        if (line.moveMode == 0)
+        if (line.mode == 0)
         {
           if (step > pathLengths[line.path])
           {
             int loop;
             if ((loop = pathLoopIndex[line.path]) == -2)
             {
-              line.moveMode = Line.MODE_ESCAPE;
-              switch (logic.type)
+              line.mode = Steering.MODE_DONE;
+              switch (logic.state)
               {
                 case 1:
-                  if (logic.bonusMode != 1)
+                  if (logic.lastOption != 1)
                   {
                     logic.bonusValue += 25;
                     addScore(1000 + logic.bonusValue);
@@ -529,15 +529,15 @@ public abstract class Game extends GameScreen
             {
               // player seeking
               line.blinkBits = 1431655765;
-              line.resetTarget();
-              line.moveToward(playerScreenPos.x, playerScreenPos.y);
+              line.resetAngle();
+              line.steerToward(playerScreenPos.x, playerScreenPos.y);
             }
             else
             {
-              line.pathStep = loop + 1;
+              line.spawnY = loop + 1;
               int[] points = pathPoints[line.path];
-              line.moveTo(points[line.pathStep << 1], points[(line.pathStep << 1) + 1]);
-              line.pathStep++;
+              line.moveTo(points[line.spawnY << 1], points[(line.spawnY << 1) + 1]);
+              line.spawnY++;
             }
           }
           else
@@ -546,17 +546,17 @@ public abstract class Game extends GameScreen
             line.moveTo(points[step << 1], points[(step << 1) + 1]);
           }
         }
-        else if (line.moveMode == Line.MODE_FOLLOW)
+        else if (line.mode == Steering.MODE_ACTIVE)
         {
           int leader;
           if ((leader = pathLastEnemy[line.path]) == -1)
           {
-            line.moveToward(playerScreenPos.x, playerScreenPos.y);
+            line.steerToward(playerScreenPos.x, playerScreenPos.y);
           }
           else
           {
-            Line other = enemies.getLine(leader);
-            line.moveToward(other.x, other.y);
+            Steering other = enemies.getLine(leader);
+            line.steerToward(other.x, other.y);
           }
           pathLastEnemy[line.path] = i1;
         }
@@ -584,11 +584,11 @@ public abstract class Game extends GameScreen
     {
       if (scoreExpiry.getInt(i1) < gameTime)
       {
-        scoreExpiry.remove(i1);
-        scoreValues.remove(i1);
-        scoreMultipliers.remove(i1);
-        scoreX.remove(i1);
-        scoreY.remove(i1);
+        scoreExpiry.removeAt(i1);
+        scoreValues.removeAt(i1);
+        scoreMultipliers.removeAt(i1);
+        scoreX.removeAt(i1);
+        scoreY.removeAt(i1);
       }
     }
 
@@ -605,7 +605,7 @@ public abstract class Game extends GameScreen
 
   private void updateShots()
   {
-    for (int i = shotRects.count - 1; i >= 0; i--)
+    for (int i = shotRects.size - 1; i >= 0; i--)
     {
       Rect rect = shotRects.getRect(i);
       Point velocity = shotVelocities.getPoint(i);
@@ -623,7 +623,7 @@ public abstract class Game extends GameScreen
       rect.moveBy(velocity);
     }
 
-    for (int i = shotRects.count - 1; i >= 0; i--)
+    for (int i = shotRects.size - 1; i >= 0; i--)
     {
       if (!shotRects.getRect(i).intersects(screenBounds))
       {
@@ -634,7 +634,7 @@ public abstract class Game extends GameScreen
 
   private void updateExplosions()
   {
-    for (int i = sparkAge.count - 1; i >= 0; i--)
+    for (int i = sparkAge.size - 1; i >= 0; i--)
     {
       int age;
       if ((age = sparkAge.ints[i] + 1) < 4)
@@ -643,13 +643,13 @@ public abstract class Game extends GameScreen
       }
       else
       {
-        sparkAge.remove(i);
-        sparkPositions.remove(i);
-        sparkDirs.remove(i);
+        sparkAge.removeAt(i);
+        sparkPositions.removeAt(i);
+        sparkDirs.removeAt(i);
       }
     }
 
-    for (int i = explosionAge.count - 1; i >= 0; i--)
+    for (int i = explosionAge.size - 1; i >= 0; i--)
     {
       int age = explosionAge.ints[i] + 1;
       explosionAge.set(i, age);
@@ -658,21 +658,21 @@ public abstract class Game extends GameScreen
         Point center = explosionCenters.getPoint(i);
         for (int j = 0; j < 3; j++)
         {
-          sparkPositions.addPoint().copyFrom(center);
-          randomDirection(sparkDirs.addPoint(), sparkSpeed);
+          sparkPositions.nextPoint().copyFrom(center);
+          randomDirection(sparkDirs.nextPoint(), sparkSpeed);
           sparkAge.addInt(0);
         }
       }
       else if (age >= 10)
       {
-        explosionCenters.remove(i);
-        explosionDirA.remove(i);
-        explosionDirB.remove(i);
-        explosionAge.remove(i);
+        explosionCenters.removeAt(i);
+        explosionDirA.removeAt(i);
+        explosionDirB.removeAt(i);
+        explosionAge.removeAt(i);
       }
     }
 
-    for (int i = puffAge.count - 1; i >= 0; i--)
+    for (int i = puffAge.size - 1; i >= 0; i--)
     {
       int age;
       if ((age = puffAge.ints[i] + 1) < 4)
@@ -681,15 +681,15 @@ public abstract class Game extends GameScreen
       }
       else
       {
-        puffAge.remove(i);
-        puffPositions.remove(i);
+        puffAge.removeAt(i);
+        puffPositions.removeAt(i);
       }
     }
   }
 
   private void updatePickups()
   {
-    for (int i = pickupRects.count - 1; i >= 0; i--)
+    for (int i = pickupRects.size - 1; i >= 0; i--)
     {
       Rect rect;
       (rect = pickupRects.getRect(i)).move(0, 150);
@@ -699,7 +699,7 @@ public abstract class Game extends GameScreen
       }
     }
 
-    for (int i = pickupRects.count - 1; i >= 0; i--)
+    for (int i = pickupRects.size - 1; i >= 0; i--)
     {
       Rect rect = pickupRects.getRect(i);
       if (playerArea.intersects(rect))
@@ -856,8 +856,8 @@ public abstract class Game extends GameScreen
       case 0:
       {
         textTimer++;
-        boolean pressed = isKeyPressed(262144);
-        super.clearKeys();
+        boolean pressed = consumeAction(262144);
+        super.takeActions();
         if ((pressed || isConfirmPressed()) && textTimer > 8)
         {
           if (!isTextDone())
@@ -876,12 +876,12 @@ public abstract class Game extends GameScreen
           if (gameMode != 2)
           {
             selectTutorial();
-            if (tutorialId != -1 && getCounter(tutorialId) == 0)
+            if (tutorialId != -1 && getOption(tutorialId) == 0)
             {
-              changeScreen(52);
+              handleAction(52);
             }
           }
-          if (checkFlag(6))
+          if (isCheatEnabled(6))
           {
             setGameState(7);
             return;
@@ -900,15 +900,15 @@ public abstract class Game extends GameScreen
         // Spawn the waves of the level one after another
         while (waveIndex < waveCount)
         {
-          if (!isWaitDone(Tables.getCell(waveTable, waveIndex, 0)))
+          if (!isWaitDone(ResourceManager.getValueAt(waveTable, waveIndex, 0)))
           {
             return;
           }
-          spawnWave(waveTable, waveIndex, Tables.getCell(waveTable, waveIndex, 6), 0, 0, false);
+          spawnWave(waveTable, waveIndex, ResourceManager.getValueAt(waveTable, waveIndex, 6), 0, 0, false);
           waveTimer = 0;
           waveIndex++;
         }
-        if (waveIndex == waveCount && enemies.count == 0)
+        if (waveIndex == waveCount && enemies.size == 0)
         {
           setGameState(bossType != 0 ? 4 : 6);
           return;
@@ -953,16 +953,16 @@ public abstract class Game extends GameScreen
             break;
         }
 
-        switch (logic.type)
+        switch (logic.state)
         {
           case 1:
           {
             if (logic.fireDelay <= 0)
             {
-              logic.targetX = logic.targets[logic.targetIndex << 1];
-              logic.targetY = logic.targets[(logic.targetIndex << 1) + 1];
-              logic.targetIndex++;
-              if (logic.targetIndex == logic.targetCount)
+              logic.targetX = logic.drawBuffer[logic.tick << 1];
+              logic.targetY = logic.drawBuffer[(logic.tick << 1) + 1];
+              logic.tick++;
+              if (logic.tick == logic.spanB)
               {
                 logic.resetTargets();
               }
@@ -970,27 +970,27 @@ public abstract class Game extends GameScreen
               logic.swayAngle += 779;
               logic.swayAngle &= 0x3ff;
 
-              int speed = logic.speed;
+              int speed = logic.delayB;
               int swayAngle = logic.swayAngle;
-              int groupType = logic.groupTypes[logic.groupIndex];
+              int groupType = logic.shapeIndices[logic.groupIndex];
               logic.groupIndex++;
               if (logic.groupIndex > 2)
               {
                 logic.groupIndex = 0;
               }
 
-              int path = logic.createSwayPath(logic.targetX, logic.targetY, swayAngle, speed);
-              logic.game.spawnGroup(groupType, 0, path, 0, 0);
+              int path = logic.buildShape(logic.targetX, logic.targetY, swayAngle, speed);
+              logic.engine.spawnGroup(groupType, 0, path, 0, 0);
 
-              logic.fireDelay = logic.fireRate / 3;
+              logic.fireDelay = logic.boardHeight / 3;
 
               int targetSpeed;
-              if ((targetSpeed = 8192000 / ((180000 + (gameTime + logic.timeOffset) << 10) / 180000)) < 4000)
+              if ((targetSpeed = 8192000 / ((180000 + (gameTime + logic.timeout) << 10) / 180000)) < 4000)
               {
                 targetSpeed = targetSpeed + 4000 >> 1;
               }
               logic.targetSpeed = targetSpeed;
-              logic.speed = 924 * logic.speed + 100 * logic.targetSpeed >> 10;
+              logic.delayB = 924 * logic.delayB + 100 * logic.targetSpeed >> 10;
               break;
             }
             logic.fireDelay--;
@@ -1000,31 +1000,31 @@ public abstract class Game extends GameScreen
             logic.updateSpawns();
             return;
           case 3:
-            logic.updateWaves();
+            logic.updateWander();
             return;
           case 4:
-            logic.advance();
+            logic.advanceDemo();
             return;
           case 5:
           {
             logic.updateSpawns();
             int score = totalScore;
-            if (logic.lastScore < score)
+            if (logic.demoCounter < score)
             {
-              if (logic.lastScore < logic.goalScore1 && score >= logic.goalScore1)
+              if (logic.demoCounter < logic.threshold4 && score >= logic.threshold4)
               {
                 queueBanner(350, 83, 1);
               }
-              else if (logic.lastScore < logic.goalScore2 && score >= logic.goalScore2)
+              else if (logic.demoCounter < logic.threshold3 && score >= logic.threshold3)
               {
                 queueBanner(350, 83, 2);
               }
-              else if (logic.lastScore < logic.goalScore3 && score >= logic.goalScore3)
+              else if (logic.demoCounter < logic.threshold2 && score >= logic.threshold2)
               {
                 queueBanner(350, 83, 3);
               }
             }
-            logic.lastScore = score;
+            logic.demoCounter = score;
             break;
           }
           default:
@@ -1045,11 +1045,11 @@ public abstract class Game extends GameScreen
         {
           playMusic(-1);
         }
-        if (stage.state == 3 || stage.type == 0)
+        if (stage.state == 3 || stage.mode == 0)
         {
           if (gameMode == 4)
           {
-            logic.advance();
+            logic.advanceDemo();
             return;
           }
           if (level < 24)
@@ -1067,10 +1067,10 @@ public abstract class Game extends GameScreen
         {
           if (unlockedCount >= 0)
           {
-            changeScreen(50);
+            handleAction(50);
             return;
           }
-          changeScreen(36);
+          handleAction(36);
           return;
         }
         break;
@@ -1088,7 +1088,7 @@ public abstract class Game extends GameScreen
 
   private void updateWeapon()
   {
-    if (checkFlag(3))
+    if (isCheatEnabled(3))
     {
       return;
     }
@@ -1149,7 +1149,7 @@ public abstract class Game extends GameScreen
       {
         // Death wave: leave a target behind unless one is close by
         int near = 0;
-        for (int i = deathWaveRects.count - 1; i >= 0; i--)
+        for (int i = deathWaveRects.size - 1; i >= 0; i--)
         {
           Rect rect = deathWaveRects.getRect(i);
           int dx = rect.getCenterX() - playerScreenPos.x;
@@ -1164,7 +1164,7 @@ public abstract class Game extends GameScreen
         if (near == 0 && !lastDeathWavePos.isAt(playerScreenPos))
         {
           deathWaveTimes.addInt(gameTime + 5000);
-          deathWaveRects.addRect().set(playerScreenPos.x - 2500, playerScreenPos.y - 2500, 5000, 5000);
+          deathWaveRects.nextRect().set(playerScreenPos.x - 2500, playerScreenPos.y - 2500, 5000, 5000);
           lastDeathWavePos.copyFrom(playerScreenPos);
         }
         break;
@@ -1226,7 +1226,7 @@ public abstract class Game extends GameScreen
     if (gameState == 6)
     {
       // shake the screen
-      target.save();
+      target.pushOrigin();
       target.translate(0, getShakeOffset() >> 10);
     }
 
@@ -1283,14 +1283,14 @@ public abstract class Game extends GameScreen
       point.copyFrom(sparkDirs.getPoint(z));
       point.scale(age + 5 << 10);
       point.offset(center);
-      target.drawFrame(19, point.x >> 10, point.y >> 10, age, 3);
+      target.drawFrameAnchored(19, point.x >> 10, point.y >> 10, age, 3);
     }
 
     for (int z = explosionAge.lastIndex(); z >= 0; z--)
     {
       int age = explosionAge.getInt(z);
       Point center = explosionCenters.getPoint(z);
-      target.drawFrame(18, center.x >> 10, center.y >> 10, age / 2, 3);
+      target.drawFrameAnchored(18, center.x >> 10, center.y >> 10, age / 2, 3);
     }
 
     for (int z = explosionAge.lastIndex(); z >= 0; z--)
@@ -1300,7 +1300,7 @@ public abstract class Game extends GameScreen
       point.copyFrom(explosionDirA.getPoint(z));
       point.scale(age << 10);
       point.offset(center);
-      target.drawFrame(17, point.x >> 10, point.y >> 10, age / 2, 3);
+      target.drawFrameAnchored(17, point.x >> 10, point.y >> 10, age / 2, 3);
     }
 
     for (int z = explosionAge.lastIndex(); z >= 0; z--)
@@ -1310,12 +1310,12 @@ public abstract class Game extends GameScreen
       point.copyFrom(explosionDirB.getPoint(z));
       point.scale(age << 10);
       point.offset(center);
-      target.drawFrame(16, point.x >> 10, point.y >> 10, age / 2, 3);
+      target.drawFrameAnchored(16, point.x >> 10, point.y >> 10, age / 2, 3);
     }
     Point.release();
 
     int frame = 0;
-    if (getDetailLevel() != 10 && (frame = animTick() & 3) == 3)
+    if (getDetailLevel() != 10 && (frame = getFrameCount() & 3) == 3)
     {
       frame = 1;
     }
@@ -1325,27 +1325,27 @@ public abstract class Game extends GameScreen
       // Draws the barrier
       int top = toScreenY(barrierRect.top);
       int bottom = toScreenY(barrierRect.bottom);
-      int topHeight = Tables.getFrameHeight(41);
-      int bottomHeight = Tables.getFrameHeight(43);
-      int middleHeight = Tables.getFrameHeight(42);
-      int middleWidth = Tables.getFrameWidth(42);
-      target.drawFrame(43, playerScreenPosAlt.x, bottom, frame, 33);
+      int topHeight = ResourceManager.getTableHeight(41);
+      int bottomHeight = ResourceManager.getTableHeight(43);
+      int middleHeight = ResourceManager.getTableHeight(42);
+      int middleWidth = ResourceManager.getTableWidth(42);
+      target.drawFrameAnchored(43, playerScreenPosAlt.x, bottom, frame, 33);
       int height;
       if ((height = bottom - top - topHeight - bottomHeight) > 0)
       {
         int y = bottom - bottomHeight - height;
-        target.saveClip();
-        target.clipRect(playerScreenPosAlt.x - middleWidth / 2, y, middleWidth, height);
+        target.pushClip2();
+        target.clipRect2(playerScreenPosAlt.x - middleWidth / 2, y, middleWidth, height);
         for (; height > -middleHeight; height -= middleHeight)
         {
-          target.drawFrame(42, playerScreenPosAlt.x, y + height, frame, 33);
+          target.drawFrameAnchored(42, playerScreenPosAlt.x, y + height, frame, 33);
         }
-        target.restoreClip();
-        target.drawFrame(41, playerScreenPosAlt.x, y, frame, 33);
+        target.popClip2();
+        target.drawFrameAnchored(41, playerScreenPosAlt.x, y, frame, 33);
       }
       else
       {
-        target.drawFrame(41, playerScreenPosAlt.x, bottom - bottomHeight, frame, 33);
+        target.drawFrameAnchored(41, playerScreenPosAlt.x, bottom - bottomHeight, frame, 33);
       }
     }
 
@@ -1355,7 +1355,7 @@ public abstract class Game extends GameScreen
       for (int z = deathWaveRects.lastIndex(); z >= 0; z--)
       {
         Rect rect;
-        target.drawFrame(44, toScreenX((rect = deathWaveRects.getRect(z)).getCenterX()), toScreenY(rect.getCenterY()), frame, 3);
+        target.drawFrameAnchored(44, toScreenX((rect = deathWaveRects.getRect(z)).getCenterX()), toScreenY(rect.getCenterY()), frame, 3);
       }
     }
 
@@ -1364,7 +1364,7 @@ public abstract class Game extends GameScreen
       Rect rect;
       int x = toScreenX((rect = shotRects.getRect(z)).getCenterX());
       int y = toScreenY(rect.getCenterY());
-      target.drawFrame(shotSprites.getInt(z), x, y, frame, 3);
+      target.drawFrameAnchored(shotSprites.getInt(z), x, y, frame, 3);
     }
 
     for (int z = blastCenters.lastIndex(); z >= 0; z--)
@@ -1386,44 +1386,44 @@ public abstract class Game extends GameScreen
       Rect rect = pickupRects.getRect(z);
       int sprite = pickupSprites.getInt(z);
       int pickupFrame;
-      if ((pickupFrame = animTick() & 3) == 3)
+      if ((pickupFrame = getFrameCount() & 3) == 3)
       {
         pickupFrame = 1;
       }
-      target.drawFrame(sprite, toScreenX(rect.getCenterX()), toScreenY(rect.getCenterY()), pickupFrame, 3);
+      target.drawFrameAnchored(sprite, toScreenX(rect.getCenterX()), toScreenY(rect.getCenterY()), pickupFrame, 3);
     }
 
     for (int z = enemies.lastIndex(); z >= 0; z--)
     {
-      Line line;
-      if ((line = enemies.getLine(z)).pathStep > 1)
+      Steering line;
+      if ((line = enemies.getLine(z)).spawnY > 1)
       {
         int x = toScreenX(line.x);
         int y = toScreenY(line.y);
-        int lineFrame = line.frame;
+        int lineFrame = line.heading;
         int sprite;
-        if (line.bodyPart != 0)
+        if (line.turnDelay != 0)
         {
-          if (line.bodyPart == 1)
+          if (line.turnDelay == 1)
           {
-            target.drawImage(66, x, y, 3);
+            target.drawSpriteAnchored(66, x, y, 3);
           }
           else
           {
             int part = 31;
-            if (line.bodyPart == 3)
+            if (line.turnDelay == 3)
             {
               part = 32;
             }
-            else if (line.bodyPart == 4)
+            else if (line.turnDelay == 4)
             {
               part = 33;
             }
-            else if (line.bodyPart == 5)
+            else if (line.turnDelay == 5)
             {
               part = 34;
             }
-            target.drawFrame(part, x, y, animTick() >> 1 & 3, 3);
+            target.drawFrameAnchored(part, x, y, getFrameCount() >> 1 & 3, 3);
           }
           sprite = line.typeData[2];
         }
@@ -1431,7 +1431,7 @@ public abstract class Game extends GameScreen
         {
           sprite = (line.blinkBits & 1) == 0 ? line.typeData[0] : line.typeData[1];
         }
-        target.drawFrame(sprite, x, y, lineFrame, 3);
+        target.drawFrameAnchored(sprite, x, y, lineFrame, 3);
       }
     }
 
@@ -1441,7 +1441,7 @@ public abstract class Game extends GameScreen
     {
       int age = puffAge.getInt(z);
       Point position = puffPositions.getPoint(z);
-      target.drawFrame(20, position.x, position.y, age, 3);
+      target.drawFrameAnchored(20, position.x, position.y, age, 3);
     }
 
     if (shieldState != 0)
@@ -1450,19 +1450,19 @@ public abstract class Game extends GameScreen
       if (shieldState == 2)
       {
         Point trail = shieldTrail[2];
-        target.drawFrame(38, toScreenX(trail.x), toScreenY(trail.y), direction, 3);
+        target.drawFrameAnchored(38, toScreenX(trail.x), toScreenY(trail.y), direction, 3);
         trail = shieldTrail[1];
-        target.drawFrame(37, toScreenX(trail.x), toScreenY(trail.y), direction, 3);
+        target.drawFrameAnchored(37, toScreenX(trail.x), toScreenY(trail.y), direction, 3);
         trail = shieldTrail[0];
-        target.drawFrame(36, toScreenX(trail.x), toScreenY(trail.y), direction, 3);
+        target.drawFrameAnchored(36, toScreenX(trail.x), toScreenY(trail.y), direction, 3);
       }
-      target.drawFrame(35, toScreenX(shieldPos.x), toScreenY(shieldPos.y), direction, 3);
+      target.drawFrameAnchored(35, toScreenX(shieldPos.x), toScreenY(shieldPos.y), direction, 3);
     }
 
     if (gameState == 6)
     {
       // shake screen end
-      target.restore();
+      target.popOrigin();
     }
 
     switch (screenState)
@@ -1476,7 +1476,7 @@ public abstract class Game extends GameScreen
         int playerFrame = 0;
         if (getDetailLevel() != 10)
         {
-          if ((playerFrame = animTick() & 7) == 5)
+          if ((playerFrame = getFrameCount() & 7) == 5)
           {
             playerFrame = 3;
           }
@@ -1489,7 +1489,7 @@ public abstract class Game extends GameScreen
             playerFrame = 1;
           }
         }
-        target.drawFrame(23, playerScreenPosAlt.x, playerScreenPosAlt.y, playerFrame, 3);
+        target.drawFrameAnchored(23, playerScreenPosAlt.x, playerScreenPosAlt.y, playerFrame, 3);
         break;
       }
       case 4:
@@ -1532,10 +1532,10 @@ public abstract class Game extends GameScreen
     }
 
     // draw the player
-    target.drawFrame(id, playerScreenPosAlt.x, playerScreenPosAlt.y, frame, 3);
+    target.drawFrameAnchored(id, playerScreenPosAlt.x, playerScreenPosAlt.y, frame, 3);
 
     // draw the shield holder
-    target.drawFrame(shieldState == 0 ? 21 : 22, playerScreenPosAlt.x, playerScreenPosAlt.y, playerAnimFrame, 3);
+    target.drawFrameAnchored(shieldState == 0 ? 21 : 22, playerScreenPosAlt.x, playerScreenPosAlt.y, playerAnimFrame, 3);
   }
 
   private void paintScores(DrawTarget target)
@@ -1544,7 +1544,7 @@ public abstract class Game extends GameScreen
     int height = screenWidth * 45;
     int offset = width >> 10;
 
-    for (int i = scoreValues.count - 1; i >= 0; i--)
+    for (int i = scoreValues.size - 1; i >= 0; i--)
     {
       int x = scoreX.ints[i];
       int y = scoreY.ints[i];
@@ -1589,7 +1589,7 @@ public abstract class Game extends GameScreen
     }
 
     target.setFont(1);
-    int lineHeight = (Strings.getFontHeight(1) << 2) / 3;
+    int lineHeight = (Strings.fontHeight(1) << 2) / 3;
     int y = Math.min(centerY + lineCount * lineHeight / 2, screenHeight * 5 / 6) - shown * lineHeight;
 
     int index = 2;
@@ -1599,7 +1599,7 @@ public abstract class Game extends GameScreen
       short length;
       if ((length = textLines[index + 1]) > 0 && y > 0)
       {
-        target.drawSubstring(textString, start, length, centerX, y, 3);
+        target.drawTextRange(textString, start, length, centerX, y, 3);
       }
       y += lineHeight;
       index += 2;
@@ -1614,9 +1614,9 @@ public abstract class Game extends GameScreen
       {
         int fade = 1024 - (visible << 10) / length;
         int fadeSq = fade * fade >> 10;
-        target.setColor(palette.hsv(0, 0, 20 + (fadeSq * 50 >> 10)));
+        target.setColor(hsv.hsvToRgb(0, 0, 20 + (fadeSq * 50 >> 10)));
         target.fillRect(0, y - lineHeight / 2, screenWidth, lineHeight);
-        target.drawSubstring(textString, start, visible, centerX, y, 3);
+        target.drawTextRange(textString, start, visible, centerX, y, 3);
       }
     }
   }
@@ -1626,15 +1626,15 @@ public abstract class Game extends GameScreen
     // life icons
     for (int i = 0; i < lives; i++)
     {
-      target.drawImage(181, 3 + i * (Tables.getWidth(181) + 2), screenHeight - 3, 36);
+      target.drawSpriteAnchored(181, 3 + i * (ResourceManager.getWidth2(181) + 2), screenHeight - 3, 36);
     }
 
-    if (screenWidth > Tables.getWidth(159))
+    if (screenWidth > ResourceManager.getWidth2(159))
     {
       target.setColor(-16777216);
-      target.fillRect(0, 0, screenWidth, Tables.getSize(159));
+      target.fillRect(0, 0, screenWidth, ResourceManager.getHeight2(159));
     }
-    target.drawImage(159, centerX, 0, 17);
+    target.drawSpriteAnchored(159, centerX, 0, 17);
 
     if (gameMode != 4)
     {
@@ -1669,20 +1669,19 @@ public abstract class Game extends GameScreen
       scoreDigits[5] = 10;
       scoreDigits[6] = minutes % 10;
       scoreDigits[7] = minutes / 10 % 10;
-      scoreDigits[7] = minutes / 100 % 10;
     }
 
-    int digitWidth = Tables.getFrameWidth(80) + 2;
+    int digitWidth = ResourceManager.getTableWidth(80) + 2;
     int digitX = centerX - ((digitWidth << 3) - 2 >> 1);
     for (int i = 7; i >= 0; i--)
     {
-      target.drawFrameTopLeft(80, digitX, 3, scoreDigits[i]);
+      target.drawFrame(80, digitX, 3, scoreDigits[i]);
       digitX += digitWidth;
     }
 
     // direction pad
-    int padHeight = Tables.getFrameHeight(79);
-    int padWidth = Tables.getFrameWidth(79);
+    int padHeight = ResourceManager.getTableHeight(79);
+    int padWidth = ResourceManager.getTableWidth(79);
     int padCenterY = screenHeight - padHeight + padHeight / 2;
     int padTop = screenHeight - padHeight;
     int padBottom = screenHeight;
@@ -1696,33 +1695,33 @@ public abstract class Game extends GameScreen
 
     if (weaponMode == 4)
     {
-      target.drawFrame(79, centerX, padTop, 1, 17);
-      target.drawFrame(77, centerX, padTop, arrowFrame + 6, 17);
-      target.drawFrame(77, padLeft, padCenterY, arrowFrame + 3, 6);
-      target.drawFrame(77, centerX, padBottom, arrowFrame, 33);
-      target.drawFrame(77, padRight, padCenterY, arrowFrame + 9, 10);
-      target.drawFrame(78, centerX, padCenterY, 4, 3);
+      target.drawFrameAnchored(79, centerX, padTop, 1, 17);
+      target.drawFrameAnchored(77, centerX, padTop, arrowFrame + 6, 17);
+      target.drawFrameAnchored(77, padLeft, padCenterY, arrowFrame + 3, 6);
+      target.drawFrameAnchored(77, centerX, padBottom, arrowFrame, 33);
+      target.drawFrameAnchored(77, padRight, padCenterY, arrowFrame + 9, 10);
+      target.drawFrameAnchored(78, centerX, padCenterY, 4, 3);
     }
     else
     {
-      target.drawFrame(79, centerX, padTop, 0, 17);
+      target.drawFrameAnchored(79, centerX, padTop, 0, 17);
       if (facing == 2)
       {
-        target.drawFrame(77, centerX, padTop, arrowFrame, 17);
+        target.drawFrameAnchored(77, centerX, padTop, arrowFrame, 17);
       }
       else if (facing == 3)
       {
-        target.drawFrame(77, padRight, padCenterY, arrowFrame + 3, 10);
+        target.drawFrameAnchored(77, padRight, padCenterY, arrowFrame + 3, 10);
       }
       else if (facing == 0)
       {
-        target.drawFrame(77, centerX, padBottom, arrowFrame + 6, 33);
+        target.drawFrameAnchored(77, centerX, padBottom, arrowFrame + 6, 33);
       }
       else if (facing == 1)
       {
-        target.drawFrame(77, padLeft, padCenterY, arrowFrame + 9, 6);
+        target.drawFrameAnchored(77, padLeft, padCenterY, arrowFrame + 9, 6);
       }
-      target.drawFrame(78, centerX, padCenterY, (facing + 2) % 4, 3);
+      target.drawFrameAnchored(78, centerX, padCenterY, (facing + 2) % 4, 3);
     }
 
     if (compactLayout)
@@ -1731,7 +1730,7 @@ public abstract class Game extends GameScreen
       target.setColor(-7829368);
       int lengthX = mapWidth / 10;
       int lengthY = mapHeight / 10;
-      int halfPlayer = Tables.getFrameWidth(21) / 2;
+      int halfPlayer = ResourceManager.getTableWidth(21) / 2;
       int margin = Math.min(getViewLeft() - 2, halfPlayer);
       int left = getViewLeft() - margin;
       int right = getViewRight() + margin;
@@ -1752,34 +1751,34 @@ public abstract class Game extends GameScreen
       // level name typed in letter by letter
       target.setFont(1);
       int chars = (gameTime - (stateEndTime - 3000)) / 60;
-      int length = Strings.get(35).length();
+      int length = Strings.getText(35).length();
       if (chars > length)
       {
         chars = length;
       }
-      target.drawSubstring(35, 0, chars, centerX, Tables.getSize(159), 17);
+      target.drawTextRange(35, 0, chars, centerX, ResourceManager.getHeight2(159), 17);
     }
 
     if (screenState == 5)
     {
       // stars
       int stars = frameCount - starsStartFrame;
-      int max = Tables.getFrameCount(82);
+      int max = ResourceManager.getTableEntryCode(82);
       if (stars > max)
       {
         stars = max;
       }
-      int starWidth = Tables.getFrameWidth(82) + 2;
+      int starWidth = ResourceManager.getTableWidth(82) + 2;
       int starX = centerX - stars * starWidth / 2;
       for (int i = 0; i < stars; i++)
       {
-        target.drawFrame(82, starX, centerY, i, 6);
+        target.drawFrameAnchored(82, starX, centerY, i, 6);
         starX += starWidth;
       }
       if (blinkOn)
       {
         target.setFont(1);
-        target.drawText(96, sparkleFrames, centerX, centerY + (centerY >> 1), 3);
+        target.drawLines(96, sparkleFrames, centerX, centerY + (centerY >> 1), 3);
       }
     }
 
@@ -1788,16 +1787,16 @@ public abstract class Game extends GameScreen
     {
       if (elapsed / 60 / 5 % 2 == 0)
       {
-        target.drawImage(45, centerX, centerY, 3);
+        target.drawSpriteAnchored(45, centerX, centerY, 3);
       }
       int t;
       if ((t = (elapsed << 10) / 1200) > 1024)
       {
         t = 1024;
       }
-      int offset = (Tables.getSize(45) + 2 >> 1) + (centerY * (1024 - (t * t * t >> 20)) >> 10);
-      target.drawImage(177, centerX, centerY - offset, 33);
-      target.drawImage(35, centerX, centerY + offset, 17);
+      int offset = (ResourceManager.getHeight2(45) + 2 >> 1) + (centerY * (1024 - (t * t * t >> 20)) >> 10);
+      target.drawSpriteAnchored(177, centerX, centerY - offset, 33);
+      target.drawSpriteAnchored(35, centerX, centerY + offset, 17);
     }
   }
 
@@ -1808,16 +1807,16 @@ public abstract class Game extends GameScreen
       return;
     }
 
-    int top = Tables.getSize(159) + 2;
+    int top = ResourceManager.getHeight2(159) + 2;
     target.setColor(rgb(bannerRed >> 10, bannerGreen >> 10, bannerBlue >> 10));
     int x = bannerX >> 10;
     int width = bannerWidth >> 10;
     int image = bannerQueue[0] == -1 ? bannerQueueImage[0] : 83;
     int imageFrame = bannerQueue[0] == -1 ? bannerQueueFrame[0] : achievementIcon[bannerQueue[0]];
-    int imageWidth = Tables.getFrameWidth(image);
-    int imageHeight = Tables.getFrameHeight(image);
-    int fontHeight = Strings.getFontHeight(2);
-    int textWidth = Strings.getWidth(bannerString, 2);
+    int imageWidth = ResourceManager.getTableWidth(image);
+    int imageHeight = ResourceManager.getTableHeight(image);
+    int fontHeight = Strings.fontHeight(2);
+    int textWidth = Strings.textWidth(bannerString, 2);
     int scrolling = 0;
     int scrollStart = 0;
     int scrollEnd = 0;
@@ -1849,25 +1848,25 @@ public abstract class Game extends GameScreen
     target.fillRect(x, top, width, imageHeight + 4);
     if (bannerState == 1 || bannerState == 2 || bannerState == 3)
     {
-      target.saveClip();
-      target.clipRect(x, top, width, imageHeight + 2);
-      target.drawFrameTopLeft(image, imageX, imageY, imageFrame);
+      target.pushClip2();
+      target.clipRect2(x, top, width, imageHeight + 2);
+      target.drawFrame(image, imageX, imageY, imageFrame);
       target.setFont(2);
       if (scrolling == 0)
       {
-        target.drawSubstring(bannerString, 0, bannerChars, textX, textY, 0);
+        target.drawTextRange(bannerString, 0, bannerChars, textX, textY, 0);
       }
       else
       {
-        target.drawSubstring(bannerString, scrollStart, scrollEnd, textX, textY, 0);
+        target.drawTextRange(bannerString, scrollStart, scrollEnd, textX, textY, 0);
       }
-      target.restoreClip();
+      target.popClip2();
     }
   }
 
   final void paintBomb(DrawTarget target)
   {
-    int size = bombSize;
+    int size = longSide;
     switch (bombStage)
     {
       case 1:
@@ -1961,7 +1960,7 @@ public abstract class Game extends GameScreen
   {
     boolean moved = false;
 
-    if (isLeftHeld())
+    if (hasNumKeys())
     {
       if (--dirX < -13)
       {
@@ -1975,7 +1974,7 @@ public abstract class Game extends GameScreen
       facing = 3;
     }
 
-    if (isRightHeld())
+    if (hasFireKey())
     {
       if (++dirX > 13)
       {
@@ -1989,7 +1988,7 @@ public abstract class Game extends GameScreen
       facing = 1;
     }
 
-    if (isUpHeld())
+    if (hasSoftKeys())
     {
       if (--dirZ < -13)
       {
@@ -2003,7 +2002,7 @@ public abstract class Game extends GameScreen
       facing = 0;
     }
 
-    if (isDownHeld())
+    if (hasDirectionKeys())
     {
       if (++dirZ > 13)
       {
@@ -2053,7 +2052,7 @@ public abstract class Game extends GameScreen
       dirDeltaX = 0;
     }
 
-    if (gameState != 7 && isFirePressed())
+    if (gameState != 7 && consumeNumKeys())
     {
       toggleShield();
     }
@@ -2089,7 +2088,7 @@ public abstract class Game extends GameScreen
     switch (toWait)
     {
       case 0:
-        if (enemies.count == 0)
+        if (enemies.size == 0)
         {
           return true;
         }
@@ -2127,28 +2126,28 @@ public abstract class Game extends GameScreen
         if (waveTimer > 10000) { return true; }
         break;
       case 12:
-        if (waveTimer > 2500 || enemies.count == 0) { return true; }
+        if (waveTimer > 2500 || enemies.size == 0) { return true; }
         break;
       case 13:
-        if (waveTimer > 5000 || enemies.count == 0) { return true; }
+        if (waveTimer > 5000 || enemies.size == 0) { return true; }
         break;
       case 14:
-        if (waveTimer > 12500 || enemies.count == 0) { return true; }
+        if (waveTimer > 12500 || enemies.size == 0) { return true; }
         break;
       case 15:
-        if (enemies.count < 32) { return true; }
+        if (enemies.size < 32) { return true; }
         break;
       case 16:
-        if (enemies.count < 64) { return true; }
+        if (enemies.size < 64) { return true; }
         break;
       case 17:
-        if (enemies.count < 96) { return true; }
+        if (enemies.size < 96) { return true; }
         break;
       case 18:
-        if (128 - enemies.count > 64) { return true; }
+        if (128 - enemies.size > 64) { return true; }
         break;
       case 19:
-        if (128 - enemies.count > 96) { return true; }
+        if (128 - enemies.size > 96) { return true; }
         break;
       case 20:
         if (countFreePaths() >= 3) { return true; }
@@ -2164,40 +2163,40 @@ public abstract class Game extends GameScreen
 
   protected final void loadLevel(int level)
   {
-    waveTable = Tables.getCell(269, level, 0);
-    introString = Tables.getCell(269, level, 1);
-    bossType = Tables.getCell(269, level, 2);
-    bossParam = Tables.getCell(269, level, 3);
-    levelParam = Tables.getCell(269, level, 4);
-    levelColor = Tables.getCell(269, level, 5);
+    waveTable = ResourceManager.getValueAt(269, level, 0);
+    introString = ResourceManager.getValueAt(269, level, 1);
+    bossType = ResourceManager.getValueAt(269, level, 2);
+    bossParam = ResourceManager.getValueAt(269, level, 3);
+    skyLayers = ResourceManager.getValueAt(269, level, 4);
+    levelColor = ResourceManager.getValueAt(269, level, 5);
 
-    waveCount = Tables.getSize(waveTable);
+    waveCount = ResourceManager.getHeight2(waveTable);
 
-    stage.setup(bossType, bossParam);
+    stage.setMode(bossType, bossParam);
 
     Game.level = level;
     lastLevel = (byte) level;
 
-    Strings.setAlias(35, getSectionString(Game.level));
+    Strings.aliasText(35, getSectionString(Game.level));
   }
 
   final void spawnWave(int table, int row, int headType, int rotations, int extraSpeed, boolean mirrored)
   {
-    int mask = Tables.getCell(table, row, 2);
-    int pathTable = Tables.getEntry(243, Tables.getCell(table, row, 1));
-    int offsetX = Tables.getCell(table, row, 4);
-    int offsetY = Tables.getCell(table, row, 5);
-    int speed = Tables.getCell(table, row, 3) + extraSpeed;
+    int mask = ResourceManager.getValueAt(table, row, 2);
+    int pathTable = ResourceManager.getValue2(243, ResourceManager.getValueAt(table, row, 1));
+    int offsetX = ResourceManager.getValueAt(table, row, 4);
+    int offsetY = ResourceManager.getValueAt(table, row, 5);
+    int speed = ResourceManager.getValueAt(table, row, 3) + extraSpeed;
     int dx = (offsetX - 100) * 100;
     int dy = (offsetY - 100) * 100;
-    int pathCount = Tables.getEntry(pathTable, 4);
-    int pointTable = Tables.getEntry(pathTable, 3);
+    int pathCount = ResourceManager.getValue2(pathTable, 4);
+    int pointTable = ResourceManager.getValue2(pathTable, 3);
     for (int i = 0; i < pathCount; i++)
     {
-      int groupType = Tables.getCell(table, row, i + 7);
-      int first = Tables.getEntry(pathTable, 5 + (i << 1));
+      int groupType = ResourceManager.getValueAt(table, row, i + 7);
+      int first = ResourceManager.getValue2(pathTable, 5 + (i << 1));
       int last;
-      int length = (last = Tables.getEntry(pathTable, 6 + (i << 1))) - first + 1;
+      int length = (last = ResourceManager.getValue2(pathTable, 6 + (i << 1))) - first + 1;
       if (groupType != 255)
       {
         // one group for each orientation set in the mask
@@ -2223,13 +2222,13 @@ public abstract class Game extends GameScreen
     shieldShotShape = new Rect();
     shieldShotVelocity = new Point();
     bombScreenPos = new Point();
-    glyphLines = Tables.getBytes(33);
+    glyphLines = ResourceManager.getBytes(33);
     scoreDigits = new int[8];
     pathPointsBuf = new int[1500];
 
     // Fit the play field between the top bar and the direction pad
-    int padHeight = Tables.getFrameHeight(79);
-    int barHeight = Tables.getSize(159);
+    int padHeight = ResourceManager.getTableHeight(79);
+    int barHeight = ResourceManager.getHeight2(159);
     int height = screenHeight - barHeight - 3 - 3 - padHeight;
     int width = screenWidth - 3 - 3;
     viewCenterX = screenWidth - 3 - width / 2;
@@ -2265,57 +2264,57 @@ public abstract class Game extends GameScreen
     screenBounds.left = toWorldX(0);
     screenBounds.right = toWorldX(screenWidth);
 
-    outerBounds.copyFrom(screenBounds);
-    outerBounds.grow(3000);
+    outerBounds.assign(screenBounds);
+    outerBounds.inflate(3000, 3000, 3000, 3000);
 
-    enemies = new TypedPool(32, 128);
+    enemies = new PointList(32, 128);
 
     int typeCount;
-    enemyTypes = new int[typeCount = Tables.getSize(120)][];
+    enemyTypes = new int[typeCount = ResourceManager.getHeight2(120)][];
     for (int i = 0; i < typeCount; i++)
     {
       int[] data = new int[5];
-      data[0] = Tables.getCell(120, i, 0);
-      data[1] = Tables.getCell(120, i, 1);
-      data[2] = Tables.getCell(120, i, 2);
-      data[3] = Tables.getCell(120, i, 4);
+      data[0] = ResourceManager.getValueAt(120, i, 0);
+      data[1] = ResourceManager.getValueAt(120, i, 1);
+      data[2] = ResourceManager.getValueAt(120, i, 2);
+      data[3] = ResourceManager.getValueAt(120, i, 4);
       data[4] = i;
       enemyTypes[i] = data;
     }
 
-    shotRects = new TypedPool(49, 40);
-    shotVelocities = new TypedPool(17, 40);
-    shotSprites = new TypedPool(1, 40);
-    shotTimes = new TypedPool(1, 40);
+    shotRects = new PointList(49, 40);
+    shotVelocities = new PointList(17, 40);
+    shotSprites = new PointList(1, 40);
+    shotTimes = new PointList(1, 40);
 
-    deathWaveRects = new TypedPool(49, 5);
-    deathWaveTimes = new TypedPool(1, 5);
+    deathWaveRects = new PointList(49, 5);
+    deathWaveTimes = new PointList(1, 5);
     lastDeathWavePos = new Point();
 
     barrierRect = new Rect();
 
-    blastCenters = new TypedPool(21, 10);
-    blastMaxRadius = new TypedPool(5, 10);
-    blastRadius = new TypedPool(5, 10);
-    blastHits = new TypedPool(5, 10);
+    blastCenters = new PointList(21, 10);
+    blastMaxRadius = new PointList(5, 10);
+    blastRadius = new PointList(5, 10);
+    blastHits = new PointList(5, 10);
 
-    explosionCenters = new TypedPool(17, 30);
-    explosionAge = new TypedPool(1, 30);
-    explosionDirA = new TypedPool(17, 30);
-    explosionDirB = new TypedPool(17, 30);
-    sparkPositions = new TypedPool(17, 30);
-    sparkDirs = new TypedPool(17, 30);
-    sparkAge = new TypedPool(1, 30);
+    explosionCenters = new PointList(17, 30);
+    explosionAge = new PointList(1, 30);
+    explosionDirA = new PointList(17, 30);
+    explosionDirB = new PointList(17, 30);
+    sparkPositions = new PointList(17, 30);
+    sparkDirs = new PointList(17, 30);
+    sparkAge = new PointList(1, 30);
 
-    int explosionWidth = Tables.getFrameWidth(18);
-    int dirAWidth = Tables.getFrameWidth(17);
-    int dirBWidth = Tables.getFrameWidth(16);
+    int explosionWidth = ResourceManager.getTableWidth(18);
+    int dirAWidth = ResourceManager.getTableWidth(17);
+    int dirBWidth = ResourceManager.getTableWidth(16);
     explosionSpeedA = (dirAWidth << 9) / explosionWidth * (explosionWidth - dirAWidth) / 20;
     explosionSpeedB = dirBWidth * 300 / explosionWidth * (explosionWidth - dirBWidth) / 20;
     sparkSpeed = explosionWidth * 130;
 
-    puffPositions = new TypedPool(17, 10);
-    puffAge = new TypedPool(1, 10);
+    puffPositions = new PointList(17, 10);
+    puffAge = new PointList(1, 10);
 
     shieldPos = new Point();
     shieldTrail = new Point[3];
@@ -2324,46 +2323,46 @@ public abstract class Game extends GameScreen
       shieldTrail[i] = new Point();
     }
 
-    pickupRects = new TypedPool(49, 10);
-    pickupSprites = new TypedPool(1, 10);
-    pickupFlags = new TypedPool(1, 10);
-    scoreValues = new TypedPool(1, 10);
-    scoreMultipliers = new TypedPool(1, 10);
-    scoreExpiry = new TypedPool(1, 10);
-    scoreX = new TypedPool(1, 10);
-    scoreY = new TypedPool(1, 10);
+    pickupRects = new PointList(49, 10);
+    pickupSprites = new PointList(1, 10);
+    pickupFlags = new PointList(1, 10);
+    scoreValues = new PointList(1, 10);
+    scoreMultipliers = new PointList(1, 10);
+    scoreExpiry = new PointList(1, 10);
+    scoreX = new PointList(1, 10);
+    scoreY = new PointList(1, 10);
 
-    initialized = true;
+    gameInitialized = true;
   }
 
   protected final void resetLevel()
   {
     setPlayState(0);
-    enemies.count = 0;
-    shotRects.count = 0;
-    shotVelocities.count = 0;
-    shotSprites.count = 0;
-    shotTimes.count = 0;
-    deathWaveRects.count = 0;
-    deathWaveTimes.count = 0;
-    pickupRects.count = 0;
-    pickupSprites.count = 0;
-    pickupFlags.count = 0;
+    enemies.size = 0;
+    shotRects.size = 0;
+    shotVelocities.size = 0;
+    shotSprites.size = 0;
+    shotTimes.size = 0;
+    deathWaveRects.size = 0;
+    deathWaveTimes.size = 0;
+    pickupRects.size = 0;
+    pickupSprites.size = 0;
+    pickupFlags.size = 0;
     pickupCount = 0;
     pickupsSpawned = 0;
-    blastCenters.count = 0;
-    blastMaxRadius.count = 0;
-    blastRadius.count = 0;
-    blastHits.count = 0;
-    explosionCenters.count = 0;
-    explosionAge.count = 0;
-    explosionDirA.count = 0;
-    explosionDirB.count = 0;
-    sparkPositions.count = 0;
-    sparkDirs.count = 0;
-    sparkAge.count = 0;
-    puffPositions.count = 0;
-    puffAge.count = 0;
+    blastCenters.size = 0;
+    blastMaxRadius.size = 0;
+    blastRadius.size = 0;
+    blastHits.size = 0;
+    explosionCenters.size = 0;
+    explosionAge.size = 0;
+    explosionDirA.size = 0;
+    explosionDirB.size = 0;
+    sparkPositions.size = 0;
+    sparkDirs.size = 0;
+    sparkAge.size = 0;
+    puffPositions.size = 0;
+    puffAge.size = 0;
 
     gameTime = 0;
     playTime = 0;
@@ -2382,11 +2381,11 @@ public abstract class Game extends GameScreen
     shownScore = 1;
     levelScore = 0;
 
-    scoreValues.count = 0;
-    scoreMultipliers.count = 0;
-    scoreExpiry.count = 0;
-    scoreX.count = 0;
-    scoreY.count = 0;
+    scoreValues.size = 0;
+    scoreMultipliers.size = 0;
+    scoreExpiry.size = 0;
+    scoreX.size = 0;
+    scoreY.size = 0;
 
     for (int i = 0; i < 20; i++)
     {
@@ -2409,6 +2408,15 @@ public abstract class Game extends GameScreen
     shieldUses = 0;
   }
 
+  protected final void resetGame()
+  {
+    if (gameMode == 0)
+    {
+      loadLevel(level);
+    }
+    resetLevel();
+  }
+
   protected static void initTrailColors(int hue)
   {
     trailColors = new int[40];
@@ -2416,7 +2424,7 @@ public abstract class Game extends GameScreen
     {
       int value = 30 + i * 70 / 40;
       int saturation = 40 + 60 * (40 - i) / 40;
-      int color = palette.hsv(hue, saturation, value);
+      int color = hsv.hsvToRgb(hue, saturation, value);
       trailColors[i] = color;
     }
   }
@@ -2508,8 +2516,8 @@ public abstract class Game extends GameScreen
         }
         if (gameMode == 5)
         {
-          int medal = GameLogic.getMedal(logic.stageIndex, totalScore);
-          int stageIndex = logic.stageIndex;
+          int medal = GameLogic.levelFor(logic.levelIndex, totalScore);
+          int stageIndex = logic.levelIndex;
           switch (medal)
           {
             case 1:
@@ -2581,10 +2589,10 @@ public abstract class Game extends GameScreen
 
   private void restoreMusic()
   {
-    if (musicId != -1 && musicId != -1)
+    if (pendingMusic != -1 && pendingMusic != musicId)
     {
-      pendingMusic = -1;
       playMusic(pendingMusic);
+      pendingMusic = -1;
     }
   }
 
@@ -2593,7 +2601,7 @@ public abstract class Game extends GameScreen
     if (weaponMode == 2 && mode != 2)
     {
       // the remaining death wave targets go off one after another
-      for (int i = 0; i < deathWaveTimes.count; i++)
+      for (int i = 0; i < deathWaveTimes.size; i++)
       {
         deathWaveTimes.set(i, gameTime + i * 60);
       }
@@ -2631,12 +2639,12 @@ public abstract class Game extends GameScreen
         {
           type = 5;
         }
-        shieldFireInterval = Tables.getCell(241, type, 4);
-        int width = Tables.getCell(241, type, 0);
-        int height = Tables.getCell(241, type, 1);
-        int velocityX = Tables.getCell(241, type, 2);
-        int velocityY = Tables.getCell(241, type, 3);
-        int sprite = Tables.getCell(241, type, 5);
+        shieldFireInterval = ResourceManager.getValueAt(241, type, 4);
+        int width = ResourceManager.getValueAt(241, type, 0);
+        int height = ResourceManager.getValueAt(241, type, 1);
+        int velocityX = ResourceManager.getValueAt(241, type, 2);
+        int velocityY = ResourceManager.getValueAt(241, type, 3);
+        int sprite = ResourceManager.getValueAt(241, type, 5);
         shieldShotShape.set(-width / 2, -height / 2, width, height);
         shieldShotVelocity.set(velocityX, velocityY);
         shieldShotSprite = sprite;
@@ -2657,12 +2665,12 @@ public abstract class Game extends GameScreen
 
   private static void loadShotType(int type)
   {
-    fireInterval = Tables.getCell(241, type, 4);
-    int width = Tables.getCell(241, type, 0);
-    int height = Tables.getCell(241, type, 1);
-    int velocityX = Tables.getCell(241, type, 2);
-    int velocityY = Tables.getCell(241, type, 3);
-    int sprite = Tables.getCell(241, type, 5);
+    fireInterval = ResourceManager.getValueAt(241, type, 4);
+    int width = ResourceManager.getValueAt(241, type, 0);
+    int height = ResourceManager.getValueAt(241, type, 1);
+    int velocityX = ResourceManager.getValueAt(241, type, 2);
+    int velocityY = ResourceManager.getValueAt(241, type, 3);
+    int sprite = ResourceManager.getValueAt(241, type, 5);
     shotShape.set(-width / 2, -height / 2, width, height);
     shotVelocity.set(velocityX, velocityY);
     shotSprite = sprite;
@@ -2675,7 +2683,7 @@ public abstract class Game extends GameScreen
       case 0:
       case 1:
         playerScreenPosAlt.x = centerX;
-        playerScreenPosAlt.y = screenHeight + Tables.getFrameHeight(21);
+        playerScreenPosAlt.y = screenHeight + ResourceManager.getTableHeight(21);
         shieldState = 0;
         setWeaponMode(3);
         break;
@@ -2725,26 +2733,26 @@ public abstract class Game extends GameScreen
 
     screenState = state;
 
-    switch (logic.type)
+    switch (logic.state)
     {
       case 1:
       {
         switch (state)
         {
           case 2:
-            logic.setBossMode(3);
+            logic.setOption(3);
             break;
           case 5:
-            logic.setBossMode(1);
+            logic.setOption(1);
             break;
           default:
             break;
         }
-        logic.game.setWeaponMode(5);
+        logic.engine.setWeaponMode(5);
         return;
       }
       case 3:
-        logic.game.setWeaponMode(2);
+        logic.engine.setWeaponMode(2);
         break;
       default:
         break;
@@ -2772,12 +2780,12 @@ public abstract class Game extends GameScreen
     return (x - viewCenterX) * 20000 / mapWidth;
   }
 
-  static int getViewCenterX()
+  static int getViewX()
   {
     return viewCenterX;
   }
 
-  static int getViewCenterY()
+  static int getViewY()
   {
     return viewCenterY;
   }
@@ -2820,22 +2828,22 @@ public abstract class Game extends GameScreen
   final void spawnExplosion(int x, int y)
   {
     explosionAge.addInt(0);
-    randomDirection(explosionDirA.addPoint(), explosionSpeedA);
-    randomDirection(explosionDirB.addPoint(), explosionSpeedB);
+    randomDirection(explosionDirA.nextPoint(), explosionSpeedA);
+    randomDirection(explosionDirB.nextPoint(), explosionSpeedB);
     Point center;
-    randomDirection(center = explosionCenters.addPoint(), 16000);
+    randomDirection(center = explosionCenters.nextPoint(), 16000);
     center.add(toScreenX(x) << 10, toScreenY(y) << 10);
   }
 
   final void spawnPuff(int x, int y)
   {
-    puffPositions.addPoint().set(toScreenX(x), toScreenY(y));
+    puffPositions.nextPoint().set(toScreenX(x), toScreenY(y));
     puffAge.addInt(0);
   }
 
   private static void spawnBlast(int x, int y, int maxRadius, int hits)
   {
-    blastCenters.addPoint().set(x, y);
+    blastCenters.nextPoint().set(x, y);
     blastMaxRadius.addInt(maxRadius);
     blastRadius.addInt(0);
     blastHits.addInt(hits);
@@ -2843,10 +2851,10 @@ public abstract class Game extends GameScreen
 
   private static void removeShot(int index)
   {
-    shotRects.remove(index);
-    shotVelocities.remove(index);
-    shotSprites.remove(index);
-    shotTimes.remove(index);
+    shotRects.removeAt(index);
+    shotVelocities.removeAt(index);
+    shotSprites.removeAt(index);
+    shotTimes.removeAt(index);
   }
 
   final void startBomb(Point position)
@@ -2856,7 +2864,7 @@ public abstract class Game extends GameScreen
     bombScreenPos.y = toScreenY(position.y);
   }
 
-  private void killEnemy(int index, Line line, boolean destroyed)
+  private void killEnemy(int index, Steering line, boolean destroyed)
   {
     killCount++;
     // achievements
@@ -2920,7 +2928,7 @@ public abstract class Game extends GameScreen
         pathKillStreak[path] = 1;
       }
 
-      switch (line.bodyPart)
+      switch (line.turnDelay)
       {
         case 1:
         case 2:
@@ -2928,7 +2936,7 @@ public abstract class Game extends GameScreen
         case 4:
         case 5:
         {
-          switch (line.bodyPart)
+          switch (line.turnDelay)
           {
             case 2:
               spawnPickup(line.x, line.y, 3);
@@ -2948,10 +2956,10 @@ public abstract class Game extends GameScreen
 
           // the rest of the body dies one part after another
           int order = 1;
-          int last = enemies.count - 1;
+          int last = enemies.size - 1;
           for (int i = index; i <= last; i++)
           {
-            Line other;
+            Steering other;
             if ((other = enemies.getLine(i)).path == path)
             {
               other.lifeTimer = order;
@@ -2993,7 +3001,7 @@ public abstract class Game extends GameScreen
       if (streak > 0)
       {
         int noPopup;
-        switch (logic.type)
+        switch (logic.state)
         {
           case 1:
           case 3:
@@ -3010,7 +3018,7 @@ public abstract class Game extends GameScreen
       }
     }
 
-    enemies.remove(index);
+    enemies.removeAt(index);
   }
 
   private static void spawnPickup(int x, int y, int type)
@@ -3026,15 +3034,15 @@ public abstract class Game extends GameScreen
       sprite = 30;
     }
     pickupSprites.addInt(sprite);
-    pickupRects.addRect().set(x - 1500, y - 1500, 3000, 3000);
+    pickupRects.nextRect().set(x - 1500, y - 1500, 3000, 3000);
     pickupsSpawned++;
   }
 
   private static void removePickup(int index)
   {
-    pickupSprites.remove(index);
-    pickupRects.remove(index);
-    pickupFlags.remove(index);
+    pickupSprites.removeAt(index);
+    pickupRects.removeAt(index);
+    pickupFlags.removeAt(index);
   }
 
   final void addScorePopup(int points, int count, int x, int y)
@@ -3050,7 +3058,7 @@ public abstract class Game extends GameScreen
     int screenY = row * (mapHeight / 11) + viewCenterY;
 
     // step away from popups already at that spot
-    int shown = scoreY.count;
+    int shown = scoreY.size;
     for (int i = 0; i <= shown; i++)
     {
       if ((i & 1) == 0)
@@ -3092,10 +3100,10 @@ public abstract class Game extends GameScreen
   private static void fireShot(Rect shape, Point velocity, int sprite, int x, int y, int part)
   {
     Rect rect;
-    (rect = shotRects.addRect()).copyFrom(shape);
+    (rect = shotRects.nextRect()).assign(shape);
     rect.move(velocity.x * part >> 10, velocity.y * part >> 10);
     rect.move(x, y);
-    shotVelocities.addPoint().set(velocity.x, velocity.y);
+    shotVelocities.nextPoint().set(velocity.x, velocity.y);
     shotSprites.addInt(sprite);
     shotTimes.addInt(gameTime);
   }
@@ -3103,11 +3111,11 @@ public abstract class Game extends GameScreen
   final void spawnGroup(int groupType, int rotations, int path, int delay, int headType)
   {
     int offset = 0;
-    int spacing = Tables.getCell(237, groupType, 0);
-    int hasHead = Tables.getCell(237, groupType, 3);
-    int enemyType = Tables.getCell(237, groupType, 1);
-    int count = Tables.getCell(237, groupType, 2);
-    int blinkBits = Tables.getCell(120, enemyType, 3);
+    int spacing = ResourceManager.getValueAt(237, groupType, 0);
+    int hasHead = ResourceManager.getValueAt(237, groupType, 3);
+    int enemyType = ResourceManager.getValueAt(237, groupType, 1);
+    int count = ResourceManager.getValueAt(237, groupType, 2);
+    int blinkBits = ResourceManager.getValueAt(120, enemyType, 3);
     while (rotations-- > 0)
     {
       switch (enemyType)
@@ -3136,48 +3144,48 @@ public abstract class Game extends GameScreen
     int y = pathPoints[path][1];
     for (int i = 0; i < count; i++)
     {
-      Line line;
-      (line = addEnemy(path, enemyType, blinkBits, x, y, 0)).pathStep = -offset - delay;
+      Steering line;
+      (line = addEnemy(path, enemyType, blinkBits, x, y, 0)).spawnY = -offset - delay;
       if (hasHead == 1 && i == 0)
       {
         // only the first enemy of the group is the head
         switch (headType)
         {
           case 1:
-            line.bodyPart = 3;
+            line.turnDelay = 3;
             break;
           case 2:
-            line.bodyPart = 4;
+            line.turnDelay = 4;
             break;
           case 3:
-            line.bodyPart = 5;
+            line.turnDelay = 5;
             break;
           default:
-            line.bodyPart = 1;
+            line.turnDelay = 1;
             break;
         }
       }
       else
       {
-        line.bodyPart = 0;
+        line.turnDelay = 0;
       }
       offset += spacing;
     }
   }
 
-  static Line addEnemy(int path, int type, int blinkBits, int x, int y, int moveMode)
+  static Steering addEnemy(int path, int type, int blinkBits, int x, int y, int moveMode)
   {
-    if (enemies.type != 32)
+    if (enemies.dataType != 32)
     {
       throw new RuntimeException("WRONG DATATYPE! You may only add elements of type 'Enemy' to this collection");
     }
-    Line line;
-    (line = (Line) enemies.addObject()).x = x;
+    Steering line;
+    (line = (Steering) enemies.nextObject()).x = x;
     line.y = y;
     line.path = path;
     line.blinkBits = blinkBits;
     line.typeData = enemyTypes[type];
-    line.moveMode = moveMode;
+    line.mode = moveMode;
     line.lifeTimer = Integer.MAX_VALUE;
     pathEnemyCount[path]++;
     pathLastKillTime[path] = -1;
@@ -3187,14 +3195,14 @@ public abstract class Game extends GameScreen
   static void buildPath(int pointTable, int first, int last, int orientation, int dx, int dy, int speed, boolean mirrored, int[] out)
   {
     int count = last - first + 1;
-    byte[] matrices = Tables.getBytes(160);
+    byte[] matrices = ResourceManager.getBytes(160);
     int m = orientation * 4;
     byte m00 = matrices[m];
     byte m01 = matrices[m + 1];
     byte m10 = matrices[m + 2];
     byte m11 = matrices[m + 3];
     int lastTime = -1;
-    short[] points = Tables.getShorts(pointTable);
+    short[] points = ResourceManager.getShorts(pointTable);
     for (int i = 0; i < count; i++)
     {
       int p = (first + i) * 3;
@@ -3235,7 +3243,7 @@ public abstract class Game extends GameScreen
   {
     int path = findFreePath();
     int[] points = pathPoints[path];
-    int length = pathFinder.build(source, count, points);
+    int length = pathFinder.computePath(source, count, points);
     pathTrailProgress[path] = 1;
     pathLengths[path] = length;
 
@@ -3307,7 +3315,7 @@ public abstract class Game extends GameScreen
       return true;
     }
 
-    for (int i = blastCenters.count - 1; i >= 0; i--)
+    for (int i = blastCenters.size - 1; i >= 0; i--)
     {
       int radius = blastRadius.ints[i];
       int radiusSq = radius * radius;
@@ -3322,22 +3330,22 @@ public abstract class Game extends GameScreen
       }
     }
 
-    if (deathWaveRects.count > 0)
+    if (deathWaveRects.size > 0)
     {
-      for (int i = deathWaveRects.count - 1; i >= 0; i--)
+      for (int i = deathWaveRects.size - 1; i >= 0; i--)
       {
         Rect rect;
         if ((rect = deathWaveRects.getRect(i)).contains(x, y) && isInKillBounds(x, y))
         {
           spawnBlast(x, y, 4000, 1);
-          deathWaveRects.remove(i);
-          deathWaveTimes.remove(i);
+          deathWaveRects.removeAt(i);
+          deathWaveTimes.removeAt(i);
           return true;
         }
       }
     }
 
-    for (int i = shotRects.count - 1; i >= 0; i--)
+    for (int i = shotRects.size - 1; i >= 0; i--)
     {
       Rect rect;
       if ((rect = shotRects.getRect(i)).contains(x, y) && isInKillBounds(x, y))
@@ -3438,15 +3446,15 @@ public abstract class Game extends GameScreen
       if (report != 0)
       {
         hit = true;
-        spawnPuff(barrierRect.getCenterX() + MathUtil.randomRange(-500, 500), barrierRect.top + MathUtil.randomRange(-500, 500));
+        spawnPuff(barrierRect.getCenterX() + MathUtil.random(-500, 500), barrierRect.top + MathUtil.random(-500, 500));
       }
     }
 
-    if (blastCenters.count > 0)
+    if (blastCenters.size > 0)
     {
       int x = rect.getCenterX();
       int y = rect.getCenterY();
-      for (int i = blastCenters.count - 1; i >= 0; i--)
+      for (int i = blastCenters.size - 1; i >= 0; i--)
       {
         int radius = blastRadius.ints[i];
         int radiusSq = radius * radius;
@@ -3468,9 +3476,9 @@ public abstract class Game extends GameScreen
       }
     }
 
-    if (deathWaveRects.count > 0)
+    if (deathWaveRects.size > 0)
     {
-      for (int i = deathWaveRects.count - 1; i >= 0; i--)
+      for (int i = deathWaveRects.size - 1; i >= 0; i--)
       {
         Rect wave;
         if ((wave = deathWaveRects.getRect(i)).intersects(rect))
@@ -3478,8 +3486,8 @@ public abstract class Game extends GameScreen
           int x = wave.getCenterX();
           int y = wave.getCenterY();
           spawnBlast(x, y, 4000, 1);
-          deathWaveRects.remove(i);
-          deathWaveTimes.remove(i);
+          deathWaveRects.removeAt(i);
+          deathWaveTimes.removeAt(i);
           if (stop != 0)
           {
             return true;
@@ -3494,9 +3502,9 @@ public abstract class Game extends GameScreen
     }
 
     Rect shot = Rect.obtain();
-    for (int i = shotRects.count - 1; i >= 0; i--)
+    for (int i = shotRects.size - 1; i >= 0; i--)
     {
-      shot.copyFrom(shotRects.getRect(i));
+      shot.assign(shotRects.getRect(i));
       int age;
       if ((age = gameTime - shotTimes.ints[i]) < 500)
       {
@@ -3786,17 +3794,17 @@ public abstract class Game extends GameScreen
     bannerXStep += bannerXStep << 1;
     bannerWidthStep += bannerWidthStep << 1;
     bannerChars = 0;
-    bannerLength = Strings.get(bannerString).length();
+    bannerLength = Strings.getText(bannerString).length();
     bannerSlideInEnd = 12;
     bannerEnd = (bannerHoldEnd = (bannerTextEnd = 12 + bannerLength) + 25) + 12;
 
     // the banner colour fades to black while sliding out
-    int color = palette.get(levelColor);
+    int color = hsv.packedRgbToHsv(levelColor);
     int red = color >> 16;
     int green = color >> 8 & 0xff;
     int blue = (color & 0xff) >> 1;
     int dark;
-    int redFixed = ((dark = palette.hsv(red, green, blue)) & 0xff0000) >> 6;
+    int redFixed = ((dark = hsv.hsvToRgb(red, green, blue)) & 0xff0000) >> 6;
     int greenFixed = (dark & 0xff00) << 2;
     int blueFixed = (dark & 0xff) << 10;
     bannerRedStep = (0 - redFixed) / 12;
@@ -3881,7 +3889,7 @@ public abstract class Game extends GameScreen
 
   protected final void initAchievements()
   {
-    achievementCount = Tables.getSize(239);
+    achievementCount = ResourceManager.getHeight2(239);
 
     bannerQueue = new int[5];
     bannerQueueString = new int[5];
@@ -3899,7 +3907,7 @@ public abstract class Game extends GameScreen
     achievementTitleString = new int[achievementCount];
     achievementDescString = new int[achievementCount];
     achievementUnlocked = new boolean[achievementCount];
-    achievementHidden = new boolean[achievementCount];
+    achievementHasProgress = new boolean[achievementCount];
     unlockedAchievements = new int[achievementCount];
     achievementShowsBanner = new boolean[achievementCount];
     achievementThreshold = new int[achievementCount];
@@ -3910,18 +3918,18 @@ public abstract class Game extends GameScreen
 
     for (int i = 0; i < achievementCount; i++)
     {
-      achievementBannerString[i] = Tables.getCell(239, i, 0);
-      achievementTitleString[i] = Tables.getCell(239, i, 1);
-      achievementDescString[i] = Tables.getCell(239, i, 2);
-      achievementStart[i] = Tables.getCell(239, i, 8);
-      achievementGoal[i] = Tables.getCell(239, i, 9);
-      achievementStep[i] = Tables.getCell(239, i, 7);
-      achievementDirection[i] = Tables.getCell(239, i, 5);
-      achievementIcon[i] = Tables.getCell(239, i, 3);
-      achievementThreshold[i] = Tables.getCell(239, i, 10);
-      achievementHidden[i] = Tables.getCell(239, i, 6) == 1;
-      achievementShowsBanner[i] = Tables.getCell(239, i, 4) == 1;
-      achievementLevel[i] = Tables.getCell(239, i, 11);
+      achievementBannerString[i] = ResourceManager.getValueAt(239, i, 0);
+      achievementTitleString[i] = ResourceManager.getValueAt(239, i, 1);
+      achievementDescString[i] = ResourceManager.getValueAt(239, i, 2);
+      achievementStart[i] = ResourceManager.getValueAt(239, i, 8);
+      achievementGoal[i] = ResourceManager.getValueAt(239, i, 9);
+      achievementStep[i] = ResourceManager.getValueAt(239, i, 7);
+      achievementDirection[i] = ResourceManager.getValueAt(239, i, 5);
+      achievementIcon[i] = ResourceManager.getValueAt(239, i, 3);
+      achievementThreshold[i] = ResourceManager.getValueAt(239, i, 10);
+      achievementHasProgress[i] = ResourceManager.getValueAt(239, i, 6) == 1;
+      achievementShowsBanner[i] = ResourceManager.getValueAt(239, i, 4) == 1;
+      achievementLevel[i] = ResourceManager.getValueAt(239, i, 11);
 
       achievementProgress[i] = achievementStart[i];
 
@@ -3929,11 +3937,11 @@ public abstract class Game extends GameScreen
       {
         if (achievementLevel[i] == -1)
         {
-          Strings.setText(achievementTitleString[i], Integer.toString(achievementThreshold[i] > 0 ? achievementThreshold[i] : achievementGoal[i]));
+          Strings.setParameter(achievementTitleString[i], Integer.toString(achievementThreshold[i] > 0 ? achievementThreshold[i] : achievementGoal[i]));
         }
         else
         {
-          Strings.setText(achievementTitleString[i], Strings.get(getSectionString(achievementLevel[i])));
+          Strings.setParameter(achievementTitleString[i], Strings.getText(getSectionString(achievementLevel[i])));
         }
       }
 
@@ -3941,11 +3949,11 @@ public abstract class Game extends GameScreen
       {
         if (achievementLevel[i] == -1)
         {
-          Strings.setText(achievementDescString[i], Integer.toString(achievementThreshold[i] > 0 ? achievementThreshold[i] : achievementGoal[i]));
+          Strings.setParameter(achievementDescString[i], Integer.toString(achievementThreshold[i] > 0 ? achievementThreshold[i] : achievementGoal[i]));
         }
         else
         {
-          Strings.setText(achievementDescString[i], Strings.get(getSectionString(achievementLevel[i])));
+          Strings.setParameter(achievementDescString[i], Strings.getText(getSectionString(achievementLevel[i])));
         }
       }
     }
@@ -3953,7 +3961,7 @@ public abstract class Game extends GameScreen
 
   private static boolean isTextDone()
   {
-    if (textTimer > Strings.get(textString).length())
+    if (textTimer > Strings.getText(textString).length())
     {
       return true;
     }
@@ -3963,7 +3971,7 @@ public abstract class Game extends GameScreen
   private static void showText(int string)
   {
     textString = string;
-    textLines = Strings.wrap(string, 1, screenWidth * 7 / 8);
+    textLines = Strings.wrapText(string, 1, screenWidth * 7 / 8);
     textTimer = 0;
   }
 
@@ -4024,10 +4032,10 @@ public abstract class Game extends GameScreen
       tutorialId = 13;
       string = 334;
     }
-    Strings.setAlias(83, string);
+    Strings.aliasText(83, string);
   }
 
-  static int getLevel()
+  static int currentLevel()
   {
     return level;
   }
@@ -4053,7 +4061,18 @@ public abstract class Game extends GameScreen
     {
       musicStopped = false;
       musicId = id;
-      super.playMusic(id);
+      super.playSound(id);
+    }
+    else
+    {
+      // stopped music comes back with restoreMusic()
+      if (musicId != -1)
+      {
+        pendingMusic = musicId;
+      }
+      musicId = -1;
+      musicStopped = true;
+      stopSound();
     }
   }
 
@@ -4068,7 +4087,7 @@ public abstract class Game extends GameScreen
 
   protected final boolean isConfirmPressed()
   {
-    if (!isSelectPressed() && !skipRequested && !selectRequested)
+    if (!consumeNumKeys() && !anyKeyPressed && !escapeReleased)
     {
       return false;
     }
@@ -4082,13 +4101,13 @@ public abstract class Game extends GameScreen
 
   private int getSectionString(int level)
   {
-    applySectionName(getSection(level));
-    int rows = Tables.getSize(270);
+    applySectionName(worldOf(level));
+    int rows = ResourceManager.getHeight2(270);
     int index = 0;
     for (int i = 0; i < rows; i++)
     {
-      int first = Tables.getCell(270, i, 0);
-      if (level - first <= Tables.getCell(270, i, 1) - first)
+      int first = ResourceManager.getValueAt(270, i, 0);
+      if (level - first <= ResourceManager.getValueAt(270, i, 1) - first)
       {
         index = level - first;
         break;
@@ -4097,13 +4116,13 @@ public abstract class Game extends GameScreen
     return sectionStrings[index];
   }
 
-  protected static int getSection(int level)
+  protected static int worldOf(int level)
   {
-    int rows = Tables.getSize(270);
+    int rows = ResourceManager.getHeight2(270);
     for (int i = 0; i < rows; i++)
     {
-      int first = Tables.getCell(270, i, 0);
-      int last = Tables.getCell(270, i, 1);
+      int first = ResourceManager.getValueAt(270, i, 0);
+      int last = ResourceManager.getValueAt(270, i, 1);
       if (level >= first && level <= last)
       {
         return i;
@@ -4114,7 +4133,7 @@ public abstract class Game extends GameScreen
 
   protected static void applySectionName(int section)
   {
-    int name = Tables.getCell(270, section, 2);
+    int name = ResourceManager.getValueAt(270, section, 2);
     Strings.setArg(9, name);
     Strings.setArg(10, name);
     Strings.setArg(11, name);

@@ -156,10 +156,11 @@ public final class GameCanvas2 extends GameScreen3 {
     private static int rankCategory;
 
     public GameCanvas2() {
-        initMenu(282);
+        setDataSet(282);
         this.lastIndex = 240;
         this.visualOptionsId = 275;
         this.soundOptionId = 273;
+        this.cheatSet = 274;
     }
 
     protected final void renderLayer(DrawTarget g2D, int layer) {
@@ -191,7 +192,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     break;
                 }
                 GameScreen3.hsv = new HsvColor();
-                GameScreen3.spline = new SplinePath();
+                GameScreen3.pathFinder = new SplinePath();
 
                 String s = getAppProperty("CHEATS_ENABLED");
                 cheatsEnabled = s != null && s.equals("true");
@@ -219,10 +220,10 @@ public final class GameCanvas2 extends GameScreen3 {
                     showLoadingProgress();
                     break;
                 }
-                MenuItem i_0 = menuRoot.findChild(2);
+                MenuItem i_0 = currentMenu.findChild(2);
                 if (checkCondition(5) && !loadDone) {
                     i_0.setText(96);
-                    ResourceManager.loadGroup(119);
+                    ResourceManager.loadTable(119);
                     loadHighscores();
                     loadCampaign();
                     loadAchievements();
@@ -237,19 +238,17 @@ public final class GameCanvas2 extends GameScreen3 {
                         progressTexts[i] = Strings.addText("");
                     }
 
-                    initAchievements();
-
-                    menuRoot.layout(viewport, this);
+                    currentMenu.layout(layoutRect, this);
 
                     loadDone = true;
                     loadFrame = frameCount;
                     break;
                 }
 
-                if (resumeState == state || consumeAnyKey()) {
-                    ResourceManager.loadResource(19);
-                    ResourceManager.loadResource(166);
-                    ResourceManager.loadResource(142);
+                if (resumeState == state || consumeAnyInput()) {
+                    ResourceManager.unloadResource(19);
+                    ResourceManager.unloadResource(166);
+                    ResourceManager.unloadResource(142);
 
                     loadMenu(4, 0);
                     setState2(6);
@@ -270,7 +269,7 @@ public final class GameCanvas2 extends GameScreen3 {
                         if ((scrollProgress += 102) >= 1024) {
                             scrollProgress = 1024;
                             scrollMode = 0;
-                            GameScreen3.onLevelSelected(selectedLevel);
+                            setLevel(selectedLevel);
                         }
 
                         int s = scrollPos / 2;
@@ -299,7 +298,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 9: {
-                if (consumeRightKey() && ++keyColumn > KEYPAD_COLUMNS[keypadLayout] - 1) {
+                if (consumeMenuKeys() && ++keyColumn > KEYPAD_COLUMNS[keypadLayout] - 1) {
                     keyColumn = 0;
                     if (keyRow < KEYPAD_ROWS[keypadLayout] - 1) {
                         keyRow++;
@@ -363,10 +362,10 @@ public final class GameCanvas2 extends GameScreen3 {
 
         if (isInGameState()) {
             boolean pausePressed;
-            if ((pendingKeys & 0x10000) != 0) {
-                pendingKeys &= ~0x10000;
+            if ((keyState & 0x10000) != 0) {
+                keyState &= ~0x10000;
                 consumedKeys |= 0x10000;
-                handledKeys |= 0x10000;
+                releasedKeys |= 0x10000;
                 pausePressed = true;
             } else {
                 pausePressed = false;
@@ -440,7 +439,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             if (layerFlags[3]) {
                 cloudX += cloudSpeed;
-                int w = ResourceManager.getWidth(62);
+                int w = ResourceManager.getWidth2(62);
                 int f = GameScreen3.screenWidth + (w << 2) << 10;
                 if (cloudX > f) {
                     cloudX = -w << 10;
@@ -463,8 +462,8 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void initSaveSlot() {
-        if (!ResourceManager.isLoaded(150)) {
-            ResourceManager.setLanguage(0);
+        if (!ResourceManager.hasResource(150)) {
+            ResourceManager.loadRootPack(0);
             Strings.loadTexts(150);
             loadAchievements();
         }
@@ -474,9 +473,9 @@ public final class GameCanvas2 extends GameScreen3 {
         if (creditsFrames > 1) {
             handleAction(9);
         }
-        final int percentLoaded = ResourceManager.loadedCount() * 100 / 283;
+        final int percentLoaded = ResourceManager.getLoadedCount() * 100 / 283;
         Strings.setParameter(2, Integer.toString(percentLoaded));
-        Log.log("Loading " + percentLoaded + "%");
+        Log.info("Loading " + percentLoaded + "%");
     }
 
     public final boolean checkCondition(int cond) {
@@ -538,7 +537,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 15:
                 super.handleAction(a);
-                openMenu(0);
+                playMusic(0);
 
                 if (state == 3) {
                     setState2(4);
@@ -559,14 +558,14 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 24: {
                 super.handleAction(a);
-                MenuItem i_0 = selectedItem;
+                MenuItem i_0 = focusedElement;
                 if (i_0 != null) {
                     layoutRow(i_0);
-                    menuRoot.layout(viewport, this);
+                    currentMenu.layout(layoutRect, this);
                 }
 
                 if (getOption(0) != 0 && focusedItem != 38) {
-                    openMenu(GameScreen3.returnMenu);
+                    playMusic(GameScreen3.musicId);
                     return;
                 }
                 break;
@@ -576,7 +575,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 setState2(7);
                 GameScreen3.stage.reset();
                 resetGame();
-                this.setupSky(GameScreen3.skyColor, GameScreen3.skyLayers);
+                this.setupSky(GameScreen3.levelColor, GameScreen3.skyLayers);
                 return;
 
             case 26:
@@ -585,10 +584,10 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 27:
                 if (GameScreen3.gameMode != 0) {
-                    GameScreen3.playerStats.reset();
+                    GameScreen3.logic.reset();
                 }
-                if (GameScreen3.wasPaused) {
-                    openMenu(GameScreen3.returnMenu);
+                if (GameScreen3.musicStopped) {
+                    playMusic(GameScreen3.musicId);
                 }
                 resetRun();
                 handleAction(25);
@@ -612,7 +611,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
                 GameScreen3.gameMode = 0;
                 setLevel(param);
-                GameScreen3.playerStats.start(0, -1);
+                GameScreen3.logic.setState(0, -1);
                 nameMode = 0;
                 handleAction(27);
                 return;
@@ -627,7 +626,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 33:
-                openMenu(GameScreen3.returnMenu);
+                playMusic(GameScreen3.musicId);
                 setState2(7);
                 return;
 
@@ -639,7 +638,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 35:
-                showScreen(36);
+                focusItem(36);
                 return;
 
             case 36:
@@ -658,8 +657,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 39:
-                showScreen(25);
-                linkScreens(25, 4);
+                focusItem(25);
+                setItemLink(25, 4);
                 return;
 
             case 40: {
@@ -669,14 +668,14 @@ public final class GameCanvas2 extends GameScreen3 {
                 int mode = param & 7;
                 int flags = param & 0x38;
                 GameScreen3.gameMode = (byte) mode;
-                GameScreen3.playerStats.start(mode, flags);
+                GameScreen3.logic.setState(mode, flags);
                 resetGame();
                 resetRun();
 
                 if (mode == 2) {
                     nameMode = 1;
-                    GameScreen3.initTeamMode();
-                    if (GameScreen3.requiredOption != -1 && getOption(GameScreen3.requiredOption) == 0) {
+                    GameScreen3.selectTutorial();
+                    if (GameScreen3.tutorialId != -1 && getOption(GameScreen3.tutorialId) == 0) {
                         handleAction(52);
                         break;
                     }
@@ -687,19 +686,19 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 if (mode == 5) {
                     nameMode = 2;
-                    Strings.aliasText(35, selectedItem.findChild(27).getTextId());
+                    Strings.aliasText(35, focusedElement.findChild(27).getTextId());
                     handleAction(0x12 | 32 << 10);
                     break;
                 }
 
                 nameMode = 0;
-                GameScreen3.playerStats.reset();
+                GameScreen3.logic.reset();
                 setState2(7);
                 return;
             }
 
             case 41:
-                GameScreen3.playerStats.reset();
+                GameScreen3.logic.reset();
                 setState2(7);
                 return;
 
@@ -712,23 +711,23 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (nameMode == 1) {
                     nameMode = 0;
                     Strings.setText(35, getName(1));
-                    GameScreen3.playerStats.setName(names[1]);
-                    GameScreen3.playerStats.reset();
+                    GameScreen3.logic.setSeed(names[1]);
+                    GameScreen3.logic.reset();
                     setState2(7);
                     return;
                 }
 
                 if (nameMode == 2) {
-                    PlayerStats ls = GameScreen3.playerStats;
-                    slotNames[ls.slot] = getName(0);
+                    GameLogic ls = GameScreen3.logic;
+                    slotNames[ls.levelIndex] = getName(0);
                     saveHighscores();
                     setState2(5);
-                    linkScreens(focusedItem, 19);
+                    setItemLink(focusedItem, 19);
                     handleAction(19);
                     return;
                 }
 
-                int bonus = GameScreen3.gameMode == 4 ? GameScreen3.timedScore : GameScreen3.totalScore;
+                int bonus = GameScreen3.gameMode == 4 ? GameScreen3.playTime : GameScreen3.totalScore;
                 int pos = newRank;
                 int cat = rankCategory;
 
@@ -757,7 +756,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 initDefaultName();
                 resetHighscores();
                 resetCampaign();
-                resetAchievements();
+                initAchievements();
                 saveHighscores();
                 saveCampaign();
                 saveAchievements();
@@ -772,23 +771,23 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 47:
                 if (scoreCategory == 0) {
-                    if (previousScreens[focusedItem] == 10) {
+                    if (itemLinks[focusedItem] == 10) {
                         handleAction(19);
                     } else {
                         handleAction(0x27 | GameScreen3.currentLevel() << 10);
                     }
                 } else if (scoreCategory == 1) {
                     handleAction(0x12 | 15 << 10);
-                    linkScreens(15, 13);
+                    setItemLink(15, 13);
                 } else if (scoreCategory == 2) {
                     handleAction(0x12 | 17 << 10);
-                    linkScreens(17, 13);
+                    setItemLink(17, 13);
                 } else if (scoreCategory == 3) {
                     handleAction(0x12 | 21 << 10);
-                    linkScreens(21, 13);
+                    setItemLink(21, 13);
                 } else if (scoreCategory == 4) {
                     handleAction(0x12 | 23 << 10);
-                    linkScreens(23, 13);
+                    setItemLink(23, 13);
                 }
 
                 newRank = -1;
@@ -818,7 +817,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
 
             case 49:
-                GameScreen3.showWorld(param);
+                GameScreen3.applySectionName(param);
                 return;
 
             case 50: {
@@ -853,10 +852,10 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 53: {
-                setFlag(GameScreen3.requiredOption, param);
+                setOption(GameScreen3.tutorialId, param);
 
-                PlayerStats ls = GameScreen3.playerStats;
-                if (ls.phase == 2) {
+                GameLogic ls = GameScreen3.logic;
+                if (ls.state == 2) {
                     showNameIntro = true;
                     setState2(9);
                     return;
@@ -881,7 +880,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 56:
-                applySettings();
+                handleAction(22);
                 setState2(6);
                 return;
 
@@ -903,15 +902,15 @@ public final class GameCanvas2 extends GameScreen3 {
         setState2(10);
 
         if (forceSync) {
-            pending = 5;
+            pendingItem = 5;
             pendingParam = -1;
         } else {
             loadMenu(5, -1);
         }
 
-        suspendGame();
+        stopSound();
 
-        GameScreen3.wasPaused = true;
+        GameScreen3.musicStopped = true;
     }
 
     private void saveDirty() {
@@ -919,38 +918,38 @@ public final class GameCanvas2 extends GameScreen3 {
             saveCampaign();
         }
 
-        if (GameScreen3.achievementsDirty) {
+        if (GameScreen3.achievementsChanged) {
             saveAchievements();
         }
     }
 
     protected final void initGame() {
-        Log.log("gameInit");
+        Log.info("gameInit");
         super.initGame();
         GameScreen3.stage = new Stage(this);
-        GameScreen3.playerStats = new PlayerStats(this);
+        GameScreen3.logic = new GameLogic(this);
     }
 
     public final synchronized void pause() {
         super.pause();
         stopSound();
         if (state == 7) {
-            consumeAnyKey();
+            consumeAnyInput();
             enterPause(true);
         }
     }
 
     private void resetCounters() {
-        setFlag(4, 0);
-        setFlag(5, 0);
-        setFlag(6, 0);
-        setFlag(7, 0);
-        setFlag(8, 0);
-        setFlag(9, 0);
-        setFlag(10, 0);
-        setFlag(11, 0);
-        setFlag(12, 0);
-        setFlag(13, 0);
+        setOption(4, 0);
+        setOption(5, 0);
+        setOption(6, 0);
+        setOption(7, 0);
+        setOption(8, 0);
+        setOption(9, 0);
+        setOption(10, 0);
+        setOption(11, 0);
+        setOption(12, 0);
+        setOption(13, 0);
     }
 
     private void setState2(int newState) {
@@ -972,7 +971,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (skyMode == 2) {
-                    skyImage = imageCache.createImage(skyImage, 32, GameScreen3.screenHeight);
+                    skyImage = ((BaseGraphics) renderer).createImage(skyImage, 1, 32, GameScreen3.screenHeight);
                     renderSkyImage();
                 }
 
@@ -1002,7 +1001,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 6:
                 cameraState = 0;
-                openMenu(0);
+                playMusic(0);
                 setupSky(-16767905, 3);
                 break;
 
@@ -1010,11 +1009,11 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (!GameScreen3.gameInitialized) {
                     initGame();
                 }
-                showScreen(33);
+                focusItem(33);
                 break;
 
             case 8:
-                showScreen(-1);
+                focusedItem = -1;
                 break;
 
             case 9:
@@ -1024,11 +1023,11 @@ public final class GameCanvas2 extends GameScreen3 {
                 initNameEntry();
                 if (showNameIntro) {
                     showNameIntro = false;
-                    showScreen(35);
-                    linkScreens(35, 17);
+                    focusItem(35);
+                    setItemLink(35, 17);
                     break;
                 }
-                showScreen(34);
+                focusItem(34);
                 break;
 
             default:
@@ -1044,13 +1043,13 @@ public final class GameCanvas2 extends GameScreen3 {
 
     private void clearWhite(DrawTarget g2D, int c) {
         g2D.setColor(-1);
-        g2D.fillRect(contentRect.left, contentRect.top, contentRect.getWidth(), contentRect.getHeight());
+        g2D.fillRect(screenRect.left, screenRect.top, screenRect.getWidth(), screenRect.getHeight());
     }
 
     protected final void onReady() {
         super.onReady();
-        ResourceManager.freeResource(166);
-        ResourceManager.freeResource(142);
+        ResourceManager.preloadResource(166);
+        ResourceManager.preloadResource(142);
     }
 
     public final void render(DrawTarget g2D) {
@@ -1066,7 +1065,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 case 2: {
                     if (cameraState == 2) {
                         drawSky(g2D, 1);
-                        g2D.pushTransform();
+                        g2D.pushOrigin();
                         g2D.translate(0, diveOffset >> 10);
                     } else {
                         drawSky(g2D, skyMode);
@@ -1125,7 +1124,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
                     if (layerFlags[3]) {
                         final int x = cloudX >> 10;
-                        g2D.drawImage(62, x, (cloudY >> 10) - MathUtil.sin((x << 9) / GameScreen3.screenWidth) / 60, 33);
+                        g2D.drawSpriteAnchored(62, x, (cloudY >> 10) - MathUtil.sin((x << 9) / GameScreen3.screenWidth) / 60, 33);
                     }
 
                     if (!layerFlags[5]) {
@@ -1133,7 +1132,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
 
                     if (layerFlags[0]) {
-                        g2D.drawImage(groundImage, GameScreen3.centerX, GameScreen3.screenHeight, 33);
+                        g2D.drawSpriteAnchored(groundImage, GameScreen3.centerX, GameScreen3.screenHeight, 33);
                     }
 
                     if (layerFlags[2]) {
@@ -1142,7 +1141,7 @@ public final class GameCanvas2 extends GameScreen3 {
                                 int x2 = birdPos[i][j].x >> 10;
                                 final int y2 = birdPos[i][j].y >> 10;
                                 int f2 = birdFrames[i][j];
-                                g2D.drawFrame(0, x2, y2 - MathUtil.sin((x2 << 9) / GameScreen3.screenWidth) / 60, f2, 3);
+                                g2D.drawFrameAnchored(0, x2, y2 - MathUtil.sin((x2 << 9) / GameScreen3.screenWidth) / 60, f2, 3);
                             }
                         }
                     }
@@ -1151,22 +1150,22 @@ public final class GameCanvas2 extends GameScreen3 {
                         if (tileHangar) {
                             int gx = 0;
                             for (int xx = 0; xx < hangarTiles; xx++) {
-                                g2D.drawImage(148, gx, GameScreen3.screenHeight, 36);
+                                g2D.drawSpriteAnchored(148, gx, GameScreen3.screenHeight, 36);
                                 gx += hangarWidth;
                             }
                         } else {
-                            g2D.drawImage(148, GameScreen3.centerX, GameScreen3.screenHeight, 33);
+                            g2D.drawSpriteAnchored(148, GameScreen3.centerX, GameScreen3.screenHeight, 33);
                         }
 
                         drawStars(g2D);
                     }
 
                     if (layerFlags[4]) {
-                        g2D.drawImage(182, logoX, GameScreen3.screenHeight, 33);
+                        g2D.drawSpriteAnchored(182, logoX, GameScreen3.screenHeight, 33);
                     }
 
                     if (cameraState == 2) {
-                        g2D.popTransform();
+                        g2D.popOrigin();
                     }
                     break;
                 }
@@ -1204,11 +1203,11 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
             case 1:
                 clearWhite(g2D, -1);
-                g2D.drawImage(166, GameScreen3.centerX, GameScreen3.centerY, 3);
+                g2D.drawSpriteAnchored(166, GameScreen3.centerX, GameScreen3.centerY, 3);
                 break;
             case 7:
             case 10:
-                drawMenu(g2D);
+                paintGame(g2D);
                 break;
             case 9:
                 drawNameEntry(g2D);
@@ -1221,7 +1220,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
         if (state == 1) {
             if (splashStart == -1L) {
-                splashRowHeight = ResourceManager.getHeight(142) / 16;
+                splashRowHeight = ResourceManager.getHeight2(142) / 16;
                 splashStart = System.currentTimeMillis();
             }
 
@@ -1241,13 +1240,13 @@ public final class GameCanvas2 extends GameScreen3 {
             }
 
             int rows = alpha / 16;
-            final int x = canvasWidth >> 1;
-            final int y = canvasHeight >> 1;
+            final int x = width >> 1;
+            final int y = height >> 1;
 
-            g2D.saveClip();
+            g2D.pushClip2();
             g2D.setClip(0, y - splashRowHeight, GameScreen3.screenWidth, splashRowHeight);
-            g2D.drawImage(142, x, y + rows * splashRowHeight - ResourceManager.getHeight(142), 17);
-            g2D.restoreClip();
+            g2D.drawSpriteAnchored(142, x, y + rows * splashRowHeight - ResourceManager.getHeight2(142), 17);
+            g2D.popClip2();
 
             if (dt > 3000) {
                 splashDone = true;
@@ -1259,12 +1258,12 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         if (isInGameState() && System.currentTimeMillis() < soundIconUntil) {
-            g2D.drawFrame(81, GameScreen3.screenWidth - 2, 2, soundIcon, 24);
+            g2D.drawFrameAnchored(81, GameScreen3.screenWidth - 2, 2, soundIcon, 24);
         }
     }
 
     protected final void onScreenLayout(final int screenId) {
-        final MenuItem root = menuRoot;
+        final MenuItem root = currentMenu;
         final MenuItem i_0 = root.findChild(9);
 
         if (screenId == 31) {
@@ -1278,7 +1277,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
                 i_1.setSize(r.getWidth(), h);
             }
-            root.layout(viewport, this);
+            root.layout(layoutRect, this);
         }
 
         MenuItem pp = root.findChild(20);
@@ -1300,7 +1299,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 i_4.setSize(GameScreen3.screenWidth, rowHeight);
             }
 
-            root.layout(viewport, this);
+            root.layout(layoutRect, this);
         }
     }
 
@@ -1312,7 +1311,7 @@ public final class GameCanvas2 extends GameScreen3 {
         MenuItem font1 = i_0.findChild(9);
         MenuItem font2 = i_0.findChild(4);
 
-        g2D.saveClip();
+        g2D.pushClip2();
         if ((font1 != null && font1.getViewBounds() != null)
                 || (font2 != null && font2.getViewBounds() != null)) {
             Rect r;
@@ -1341,12 +1340,12 @@ public final class GameCanvas2 extends GameScreen3 {
             int en = s + shown;
 
             drawPanel(g2D, s, en);
-            g2D.clipRect(0, s, GameScreen3.screenWidth, en - s);
+            g2D.clipRect2(0, s, GameScreen3.screenWidth, en - s);
 
             if (focusedItem == 4) {
                 final int barWidth = 8;
 
-                final MenuItem mi = menuRoot.findChild(9);
+                final MenuItem mi = currentMenu.findChild(9);
                 Rect miR = mi.getViewBounds();
 
                 final int maxH = miR.top;
@@ -1396,7 +1395,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
         } else if (n == 12) {
             int y = font1.getScrollOffset();
-            g2D.pushTransform();
+            g2D.pushOrigin();
             g2D.translate(0, y);
 
             int count = font1.getChildCount();
@@ -1417,13 +1416,13 @@ public final class GameCanvas2 extends GameScreen3 {
                 g2D.drawLine(x - 3, yy, x - 3, yy + (lineHeight << 3) / 5);
             }
 
-            g2D.popTransform();
+            g2D.popOrigin();
         } else if (n == 11) {
-            final MenuItem mi = selectedItem;
+            final MenuItem mi = focusedElement;
 
             if (mi != null) {
                 int yy = font1.getScrollOffset();
-                g2D.pushTransform();
+                g2D.pushOrigin();
                 g2D.translate(0, yy);
 
                 final Rect ir = mi.getBounds();
@@ -1442,23 +1441,23 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 drawBox(g2D, x, y, xE, yE, str, lineSpace, 1, false);
 
-                g2D.popTransform();
+                g2D.popOrigin();
             }
         }
 
-        g2D.restoreClip();
+        g2D.popClip2();
 
         if (font1 != null && font1.getViewBounds() != null) {
             final Rect r = font1.getViewBounds();
 
-            MenuItem mi = selectedItem;
+            MenuItem mi = focusedElement;
             MenuItem mi2;
 
             if (n != 12 && n != 11 && mi != null && (mi2 = mi.findChild(26)) != null) {
                 MenuItem game = i_0.findChild(19);
                 if (game == null) {
-                    g2D.saveClip();
-                    g2D.clipRect(r.left, r.top, r.getWidth(), r.getHeight() + 1);
+                    g2D.pushClip2();
+                    g2D.clipRect2(r.left, r.top, r.getWidth(), r.getHeight() + 1);
                 }
 
                 int fn = 1024;
@@ -1490,7 +1489,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 g2D.drawLine(br.right, br.top + y, br.right + ((GameScreen3.screenWidth - br.right) * fn >> 10), br.top + y);
 
                 if (game == null) {
-                    g2D.restoreClip();
+                    g2D.popClip2();
                 }
             }
 
@@ -1539,7 +1538,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private static void drawArrow(final DrawTarget g2D, final int flags, final int x, final int y) {
-        g2D.drawImage(((flags & 0x20) != 0) ? 48 : 179, x, y, flags);
+        g2D.drawSpriteAnchored(((flags & 0x20) != 0) ? 48 : 179, x, y, flags);
     }
 
     private void drawPanel(final DrawTarget g2D, final int y1, final int y2) {
@@ -1553,20 +1552,20 @@ public final class GameCanvas2 extends GameScreen3 {
             g2D.fillRect(0, y - 4, GameScreen3.screenWidth, h + 7);
         }
 
-        g2D.saveClip();
+        g2D.pushClip2();
         g2D.setClip(0, y, GameScreen3.screenWidth, h);
-        final int tileW = ResourceManager.getWidth(130);
-        final int tileH = ResourceManager.getHeight(130);
+        final int tileW = ResourceManager.getWidth2(130);
+        final int tileH = ResourceManager.getHeight2(130);
 
         int hh = -tileH + frameCount * 3 % tileH;
 
         for (int i = 0; i < GameScreen3.screenWidth; i += tileW) {
             for (int j = y + hh; j < yE; j += tileH) {
-                g2D.drawTile(130, i, j);
+                g2D.drawSprite(130, i, j);
             }
         }
 
-        g2D.restoreClip();
+        g2D.popClip2();
 
         g2D.setColor(pulseColor(-16767905, pulsePhase, 100));
         g2D.fillRect(0, y - 2, GameScreen3.screenWidth, 2);
@@ -1584,7 +1583,7 @@ public final class GameCanvas2 extends GameScreen3 {
         int w2 = x2 - x1;
         int h2 = y2 - y1;
 
-        g2D.pushTransform();
+        g2D.pushOrigin();
         g2D.translate(x1, y1);
 
         final int slant = (h << 3) / 5;
@@ -1672,7 +1671,7 @@ public final class GameCanvas2 extends GameScreen3 {
             drawPolygon(g2D, boxOuter);
         }
 
-        g2D.popTransform();
+        g2D.popOrigin();
     }
 
     private static int pulseColor(int c1, int h, int s) {
@@ -1760,17 +1759,17 @@ public final class GameCanvas2 extends GameScreen3 {
         stores[1] = recordStoreName + "_hsc";
         stores[2] = recordStoreName + "_cmp";
         stores[3] = recordStoreName + "_ach";
-        ResourceManager.setRecordStores(stores);
+        ResourceManager.setRmsNames(stores);
 
         names = new char[2][8];
         nameCursor = new int[2];
 
-        if (ResourceManager.openRecord(0) == null) {
+        if (ResourceManager.openRmsStream(0) == null) {
             firstRun = true;
         }
     }
 
-    public static final Actor create() {
+    public static final GameThread createInstance() {
         return new GameCanvas2();
     }
 
@@ -1794,10 +1793,10 @@ public final class GameCanvas2 extends GameScreen3 {
 
         handleAction(23);
 
-        super.layoutDirty = true;
+        super.needsRedraw = true;
 
         if (state == 7) {
-            consumeAnyKey();
+            consumeAnyInput();
             enterPause(true);
         }
     }
@@ -1866,8 +1865,8 @@ public final class GameCanvas2 extends GameScreen3 {
 
         selectedWorld = GameScreen3.worldOf(n);
         selectedLevel = n;
-        worldFirstLevel = ResourceManager.getValue(270, selectedWorld, 0);
-        worldLastLevel = ResourceManager.getValue(270, selectedWorld, 1);
+        worldFirstLevel = ResourceManager.getValueAt(270, selectedWorld, 0);
+        worldLastLevel = ResourceManager.getValueAt(270, selectedWorld, 1);
 
         final int first = worldFirstLevel;
         final int last = worldLastLevel;
@@ -1883,8 +1882,8 @@ public final class GameCanvas2 extends GameScreen3 {
         int h0 = 15;
 
         for (int a = first; a <= last; a++) {
-            int po0 = ResourceManager.getValue(269, a, 6);
-            int angle = ResourceManager.getValue(269, a, 7);
+            int po0 = ResourceManager.getValueAt(269, a, 6);
+            int angle = ResourceManager.getValueAt(269, a, 7);
             int xx = MathUtil.cos(angle) * po0 * GameScreen3.screenWidth >> 20;
             int yy = (MathUtil.sin(angle) * po0 * GameScreen3.screenWidth >> 20) * 650 >> 10;
 
@@ -1899,7 +1898,7 @@ public final class GameCanvas2 extends GameScreen3 {
             cam[edge++] = h0;
             h0 += 15;
         }
-        Point.recycle();
+        Point.release();
 
         cam[0] = cam[3] - (3 * GameScreen3.screenWidth) / 2;
         cam[1] = cam[4] + GameScreen3.screenWidth / 3;
@@ -1920,15 +1919,15 @@ public final class GameCanvas2 extends GameScreen3 {
         cam[len - 1] = h0;
 
         cameraPath = new int[((cnt - 1) * 15 << 1) + 2];
-        GameScreen3.spline.build(cam, cnt, cameraPath);
+        GameScreen3.pathFinder.computePath(cam, cnt, cameraPath);
 
         mapCenterX = GameScreen3.screenWidth * 239 >> 10;
         mapCenterY = GameScreen3.screenHeight * 680 >> 10;
 
         levelIconIndex = 0;
         for (int f = first; f <= last; ++f) {
-            int col3 = ResourceManager.getValue(269, f, 5);
-            int image = ResourceManager.getValue(269, f, 8);
+            int col3 = ResourceManager.getValueAt(269, f, 5);
+            int image = ResourceManager.getValueAt(269, f, 8);
             int hue = GameScreen3.hsv.packedRgbToHsv(col3) >> 16;
 
             int icon;
@@ -1949,7 +1948,7 @@ public final class GameCanvas2 extends GameScreen3 {
             setCameraState(2);
         }
 
-        GameScreen3.showWorld(selectedWorld);
+        GameScreen3.applySectionName(selectedWorld);
         updateLevelInfo();
     }
 
@@ -1977,11 +1976,11 @@ public final class GameCanvas2 extends GameScreen3 {
 
         Strings.wrapText(36, 1, GameScreen3.screenWidth * 56 / 100 - Strings.fontHeight(2) * 25 / 10);
 
-        Strings.aliasText(35, GameScreen3.levelNames[selectedLevel - worldFirstLevel]);
+        Strings.aliasText(35, GameScreen3.sectionStrings[selectedLevel - worldFirstLevel]);
     }
 
     private static void resetRun() {
-        GameScreen3.livesLeft = 3;
+        GameScreen3.lives = 3;
         GameScreen3.totalScore = 0;
         GameScreen3.bonusCarried = 0;
     }
@@ -1989,30 +1988,30 @@ public final class GameCanvas2 extends GameScreen3 {
     final void setupSky(int xx, int b) {
         if (xx == 0) {
             final int randH = MathUtil.random(0, 360);
-            GameScreen3.skyColor = GameScreen3.hsv.hsvToRgb(randH, 100, 100);
+            GameScreen3.levelColor = GameScreen3.hsv.hsvToRgb(randH, 100, 100);
         } else {
-            GameScreen3.skyColor = xx;
+            GameScreen3.levelColor = xx;
         }
 
         // 666 picks a random layer combination
         if (b == 666) {
-            if (MathUtil.nextInt(1024) < 800) {
+            if (MathUtil.random(1024) < 800) {
                 GameScreen3.skyLayers = 1;
             } else {
                 GameScreen3.skyLayers = 0;
-                if (MathUtil.nextInt(1024) < 400) {
+                if (MathUtil.random(1024) < 400) {
                     GameScreen3.skyLayers |= 2;
                 }
-                if (MathUtil.nextInt(1024) < 200) {
+                if (MathUtil.random(1024) < 200) {
                     GameScreen3.skyLayers |= 4;
                 }
-                if (MathUtil.nextInt(1024) < 200) {
+                if (MathUtil.random(1024) < 200) {
                     GameScreen3.skyLayers |= 8;
                 }
-                if (MathUtil.nextInt(1024) < 150) {
+                if (MathUtil.random(1024) < 150) {
                     GameScreen3.skyLayers |= 0x10;
                 }
-                if (MathUtil.nextInt(1024) < 70) {
+                if (MathUtil.random(1024) < 70) {
                     GameScreen3.skyLayers = 32;
                 }
             }
@@ -2026,10 +2025,10 @@ public final class GameCanvas2 extends GameScreen3 {
     public final void setCameraState(int level) {
         switch (level) {
             case 1: {
-                final int c = GameScreen3.hsv.packedRgbToHsv(GameScreen3.skyColor) >> 16;
+                final int c = GameScreen3.hsv.packedRgbToHsv(GameScreen3.levelColor) >> 16;
 
                 final int CONST_INTENSITY = 75;
-                GameScreen3.setHue(c);
+                GameScreen3.initTrailColors(c);
 
                 for (int i = 0; i < layerFlags.length; ++i) {
                     layerFlags[i] = false;
@@ -2071,7 +2070,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 final int CLOUD_LAYER = 46;
-                final int sprCloudH = ResourceManager.getHeight(CLOUD_LAYER);
+                final int sprCloudH = ResourceManager.getHeight2(CLOUD_LAYER);
                 horizonY = GameScreen3.screenHeight - sprCloudH + 90 * sprCloudH / 100;
                 skyTop = 31 * GameScreen3.screenHeight / 100;
 
@@ -2116,7 +2115,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     lastBirdFrame = new int[3];
 
                     int aux = birdBand = GameScreen3.screenHeight / 5;
-                    birdWidth = ResourceManager.frameWidth(0);
+                    birdWidth = ResourceManager.getTableWidth(0);
                     birdTop = horizonMid - birdBand / 4;
 
                     birdRows[0] = 0;
@@ -2139,7 +2138,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
 
                     if (tintLayers == 1) {
-                        int variant = ResourceManager.variantImage(0);
+                        int variant = ResourceManager.getTableCount(0);
                         tintImage(c, variant, variant, false);
                     }
                 }
@@ -2160,20 +2159,20 @@ public final class GameCanvas2 extends GameScreen3 {
                         tintImage(c, 148, 148, false);
                     }
 
-                    hangarWidth = ResourceManager.getWidth(148);
+                    hangarWidth = ResourceManager.getWidth2(148);
                     if (hangarWidth < GameScreen3.screenWidth) {
                         tileHangar = true;
 
                         hangarTiles = GameScreen3.screenWidth / hangarWidth;
 
-                        if (hangarTiles % hangarWidth > 0) {
+                        if (GameScreen3.screenWidth % hangarWidth > 0) {
                             ++hangarTiles;
                         }
                     }
                 }
 
                 if (layerFlags[4]) {
-                    logoX = GameScreen3.screenWidth / 2 - ResourceManager.getWidth(182) / 2;
+                    logoX = GameScreen3.screenWidth / 2 - ResourceManager.getWidth2(182) / 2;
 
                     if (tintLayers == 1) {
                         tintImage(c, 182, 182, false);
@@ -2204,7 +2203,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (skyMode == 2) {
-                    drawGradientSky(imageCache.getGraphics(skyImage), 32);
+                    drawGradientSky(renderer.getImage(skyImage), 32);
                 }
 
                 diveOffset = 0;
@@ -2260,18 +2259,18 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private int tintImage(int hue, int image, int b, boolean reset) {
-        int[] palette = ResourceManager.getPalette(image);
+        int[] palette = ResourceManager.getInts(image);
 
-        int w = ResourceManager.getWidth(image);
-        int h = ResourceManager.getHeight(image);
+        int w = ResourceManager.getWidth2(image);
+        int h = ResourceManager.getHeight2(image);
 
         if (b == -1) {
-            b = imageCache.allocate(-1, 4, w, h);
+            b = ((BaseGraphics) renderer).createImage(-1, 4, w, h);
         } else if (reset) {
-            imageCache.allocate(b, 4, w, h);
+            ((BaseGraphics) renderer).createImage(b, 4, w, h);
         }
 
-        int[] palette2 = ResourceManager.getPalette(b);
+        int[] palette2 = ResourceManager.getInts(b);
 
         int r = 0, g = 0, bb = 0;
         for (int i = 0; i < palette.length; ++i) {
@@ -2319,10 +2318,10 @@ public final class GameCanvas2 extends GameScreen3 {
             int inc2 = s;
 
             if (starSet == 1) {
-                if (GameScreen3.scrollDirection > 0) {
+                if (GameScreen3.dirDeltaX > 0) {
                     inc1 = s >> 2;
                 }
-                if (GameScreen3.scrollDirection < 0) {
+                if (GameScreen3.dirDeltaX < 0) {
                     inc1 = -s >> 2;
                 }
             }
@@ -2355,7 +2354,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private static void respawnBird(int l, int a, int x) {
-        int step = ResourceManager.frameTotal(0) / 3;
+        int step = ResourceManager.getTableEntryCode(0) / 3;
 
         int yy = MathUtil.random(birdTop + birdRows[l], birdTop + birdRows[l + 1]);
 
@@ -2422,7 +2421,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 for (int a = 0; a < GameScreen3.screenWidth; a += 32) {
-                    g2D.drawTile(skyImage, a, 0);
+                    g2D.drawSprite(skyImage, a, 0);
                 }
                 break;
             }
@@ -2450,7 +2449,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
     private void renderSkyImage() {
         if (skyMode == 2) {
-            DrawTarget g2D = imageCache.getGraphics(skyImage);
+            DrawTarget g2D = renderer.getImage(skyImage);
 
             fillGradient(g2D, 0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight, -15721649, -16775150);
         }
@@ -2681,7 +2680,7 @@ public final class GameCanvas2 extends GameScreen3 {
             MenuItem i_4 = i_0.findChild(22);
             MenuItem i_5 = i_4.findChild(27);
 
-            boolean hs = GameScreen3.livesLeft > 0;
+            boolean hs = GameScreen3.lives > 0;
             if (hs) {
                 if (GameScreen3.worldOf(GameScreen3.currentLevel()) == GameScreen3.worldOf(GameScreen3.currentLevel() + 1)) {
                     i_5.setText(195);
@@ -2703,7 +2702,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 int lvl = GameScreen3.currentLevel();
-                int dif = GameScreen3.livesLeft;
+                int dif = GameScreen3.lives;
                 GameScreen3.levelBonus += bonusFor(lvl, dif);
 
                 if ((GameScreen3.totalScore += GameScreen3.levelBonus) > GameScreen3.levelBest[lvlIdx]) {
@@ -2716,8 +2715,8 @@ public final class GameCanvas2 extends GameScreen3 {
                     GameScreen3.campaignDirty = true;
                 }
 
-                if (GameScreen3.livesLeft > GameScreen3.levelStars[lvlIdx]) {
-                    GameScreen3.levelStars[lvlIdx] = (byte) GameScreen3.livesLeft;
+                if (GameScreen3.lives > GameScreen3.levelStars[lvlIdx]) {
+                    GameScreen3.levelStars[lvlIdx] = (byte) GameScreen3.lives;
                     GameScreen3.campaignDirty = true;
                 }
             }
@@ -2745,9 +2744,9 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (GameScreen3.gameMode == 5) {
-                    PlayerStats ls = GameScreen3.playerStats;
+                    GameLogic ls = GameScreen3.logic;
 
-                    final int gk = ls.slot;
+                    final int gk = ls.levelIndex;
                     if (GameScreen3.totalScore > slotBest[gk]) {
                         newRank = gk;
                         slotBest[gk] = GameScreen3.totalScore;
@@ -2758,7 +2757,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     if (!hs) {
                         newRank = -1;
                     } else {
-                        newRank = findRank(GameScreen3.timedScore, rankCategory);
+                        newRank = findRank(GameScreen3.playTime, rankCategory);
                     }
                 } else {
                     newRank = findRank(GameScreen3.totalScore, rankCategory);
@@ -2776,10 +2775,10 @@ public final class GameCanvas2 extends GameScreen3 {
             i_2.setMargin(0, 5);
 
             if (GameScreen3.gameMode == 0) {
-                if (GameScreen3.livesLeft > 0) {
+                if (GameScreen3.lives > 0) {
                     MenuItem icon = new MenuItem();
                     icon.inflateSingle(151, 49);
-                    icon.setImage(ResourceManager.getFrame(83, 4 - GameScreen3.livesLeft));
+                    icon.setImage(ResourceManager.packTableEntry(83, 4 - GameScreen3.lives));
                     icon.setMargin(0, 2);
                     i_2.addChild(icon);
 
@@ -2802,18 +2801,18 @@ public final class GameCanvas2 extends GameScreen3 {
                         break;
 
                     case 4:
-                        Strings.setText(8, Strings.formatTime(GameScreen3.elapsedTime));
+                        Strings.setText(8, Strings.formatTime(GameScreen3.playTime));
                         addScoreRow(i_2, 193, 8);
                         break;
 
                     case 5: {
-                        PlayerStats ls = GameScreen3.playerStats;
+                        GameLogic ls = GameScreen3.logic;
 
-                        int rank = PlayerStats.rank(ls.slot, GameScreen3.totalScore);
+                        int rank = GameLogic.levelFor(ls.levelIndex, GameScreen3.totalScore);
                         if (rank < 4) {
                             MenuItem icon = new MenuItem();
                             icon.inflateSingle(151, 49);
-                            icon.setImage(ResourceManager.getFrame(83, rank));
+                            icon.setImage(ResourceManager.packTableEntry(83, rank));
                             i_2.addChild(icon);
                         }
 
@@ -2845,12 +2844,12 @@ public final class GameCanvas2 extends GameScreen3 {
                 i_6.setSize(Strings.textWidth(rankTexts[rankTexts.length - 1], 2), -1);
 
                 i_6 = i_2.getChild(i).findChild(33);
-                int yy = ResourceManager.getEntry(170, i);
+                int yy = ResourceManager.getValue2(170, i);
                 Strings.setText(yy, ": " + scoreNames[scoreCategory][i]);
                 i_6.setText(yy);
 
                 i_6 = i_2.getChild(i).findChild(35);
-                int rr = ResourceManager.getEntry(139, i);
+                int rr = ResourceManager.getValue2(139, i);
 
                 if (scoreCategory == 4) {
                     Strings.setText(rr, Strings.formatTime(scores[scoreCategory][i]));
@@ -2931,7 +2930,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
         }
 
-        setOption(etra, n);
+        setVisualState(etra, n);
 
         alignItems(font1);
     }
@@ -2955,24 +2954,24 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void buildAchievements(final MenuItem font1) {
-        int max = (GameScreen3.achievementView == 0) ? GameScreen3.achievementCount : (GameScreen3.lastVisibleAchievement + 1);
+        int max = (GameScreen3.achievementView == 0) ? GameScreen3.achievementCount : (GameScreen3.unlockedCount + 1);
 
         for (int n = 0; n < max; n++) {
-            int nn = (GameScreen3.achievementView == 0) ? n : GameScreen3.visibleAchievements[n];
+            int nn = (GameScreen3.achievementView == 0) ? n : GameScreen3.unlockedAchievements[n];
 
             MenuItem ii = new MenuItem();
             ii.inflate(151, 152, 13);
             font1.addChild(ii);
 
             final boolean hasAch = GameScreen3.achievementUnlocked[nn];
-            int level = ResourceManager.getFrame(83, hasAch ? GameScreen3.achievementRank[nn] : 4);
+            int level = ResourceManager.packTableEntry(83, hasAch ? GameScreen3.achievementIcon[nn] : 4);
 
             ii.findChild(40).setImage(level);
 
             final MenuItem i_2 = font1.getChild(n).findChild(42);
             i_2.setFont(hasAch ? 2 : 3);
 
-            i_2.setText(GameScreen3.achievementTitles[nn]);
+            i_2.setText(GameScreen3.achievementTitleString[nn]);
             i_2.setSize((GameScreen3.screenWidth << 3) / 10, i_2.getBounds().getHeight());
         }
 
@@ -2980,14 +2979,14 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void buildSurvivalStats(final MenuItem screen, final MenuItem i_4) {
-        PlayerStats ls = GameScreen3.playerStats;
-        int gk = ls.slot;
+        GameLogic ls = GameScreen3.logic;
+        int gk = ls.levelIndex;
         int has = slotBest[gk];
-        int ranki = PlayerStats.rank(gk, has);
+        int ranki = GameLogic.levelFor(gk, has);
 
         MenuItem ii = new MenuItem();
         ii.inflateSingle(151, 49);
-        ii.setImage(ResourceManager.getFrame(83, ranki));
+        ii.setImage(ResourceManager.packTableEntry(83, ranki));
         i_4.addChild(ii);
 
         for (int i = 0; i < 3; ++i) {
@@ -2995,7 +2994,7 @@ public final class GameCanvas2 extends GameScreen3 {
             ii.inflate(151, 152, 15);
             i_4.addChild(ii);
 
-            ii.findChild(47).setImage(ResourceManager.getFrame(83, i + 1));
+            ii.findChild(47).setImage(ResourceManager.packTableEntry(83, i + 1));
 
             final MenuItem ij = ii.findChild(48);
 
@@ -3003,13 +3002,13 @@ public final class GameCanvas2 extends GameScreen3 {
             int tot = 0;
             if (i == 0) {
                 idD = 84;
-                tot = ResourceManager.getValue(271, gk, 4);
+                tot = ResourceManager.getValueAt(271, gk, 4);
             } else if (i == 1) {
                 idD = 85;
-                tot = ResourceManager.getValue(271, gk, 3);
+                tot = ResourceManager.getValueAt(271, gk, 3);
             } else {
                 idD = 86;
-                tot = ResourceManager.getValue(271, gk, 2);
+                tot = ResourceManager.getValueAt(271, gk, 2);
             }
             Strings.setText(idD, Integer.toString(tot));
             ij.setText(idD);
@@ -3039,7 +3038,7 @@ public final class GameCanvas2 extends GameScreen3 {
             final MenuItem i_2 = font1.getChild(h).findChild(26);
             MenuItem i_4 = new MenuItem();
             i_4.inflateSingle(151, 47);
-            i_4.setImage(ResourceManager.getFrame(83, PlayerStats.rank(h, slotBest[h])));
+            i_4.setImage(ResourceManager.packTableEntry(83, GameLogic.levelFor(h, slotBest[h])));
             i_4.setVAlign(6);
             i_4.setHAlign(6);
             i_4.setMargin(0, 0);
@@ -3141,7 +3140,7 @@ public final class GameCanvas2 extends GameScreen3 {
         int width = Strings.textWidth(ii.getTextId(), font) + 2 * ii.getMarginX();
 
         if (twoStatePanel.getChildCount() > 1) {
-            width += ResourceManager.frameWidth(83) + ii.getMarginX();
+            width += ResourceManager.getTableWidth(83) + ii.getMarginX();
         }
 
         int etra = GameScreen3.screenWidth - (rowIndent + width + 1);
@@ -3176,12 +3175,12 @@ public final class GameCanvas2 extends GameScreen3 {
             MenuItem ii = i_2.findChild(38);
             ii.setVisible(true);
 
-            menuRoot.layout(viewport, this);
+            currentMenu.layout(layoutRect, this);
         }
     }
 
     protected final void onItemFocus(final MenuItem i_2) {
-        if (i_2 == selectedItem) {
+        if (i_2 == focusedElement) {
             return;
         }
 
@@ -3198,7 +3197,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             layoutRow(i_2);
 
-            menuRoot.layout(viewport, this);
+            currentMenu.layout(layoutRect, this);
             focusTimer = 0;
             return;
         }
@@ -3214,26 +3213,26 @@ public final class GameCanvas2 extends GameScreen3 {
             final MenuItem i_6 = i_2.findChild(38);
             i_4.setVAlign(4);
             i_4.setSize(Strings.fontHeight(2) + 9, 0);
-            i_4.setAnchor(24);
+            i_4.setPadding(24);
             i_5.setVAlign(4);
-            i_5.setAnchor(4);
+            i_5.setPadding(4);
 
             int k = i_2.getIndex();
 
             if (GameScreen3.achievementView == 1) {
-                k = GameScreen3.visibleAchievements[k];
+                k = GameScreen3.unlockedAchievements[k];
             }
 
             int txt;
             if (!GameScreen3.achievementUnlocked[k]) {
                 if (GameScreen3.achievementHasProgress[k]) {
-                    Strings.setText(progressTexts[k], Strings.getText(GameScreen3.achievementHintTexts[k]) + "\n" + GameScreen3.achievementProgress[k] + " / " + GameScreen3.achievementGoals[k]);
+                    Strings.setText(progressTexts[k], Strings.getText(GameScreen3.achievementDescString[k]) + "\n" + GameScreen3.achievementProgress[k] + " / " + GameScreen3.achievementGoal[k]);
                     txt = progressTexts[k];
                 } else {
-                    txt = GameScreen3.achievementHintTexts[k];
+                    txt = GameScreen3.achievementDescString[k];
                 }
             } else {
-                txt = GameScreen3.achievementDoneTexts[k];
+                txt = GameScreen3.achievementBannerString[k];
             }
 
             i_5.setText(txt);
@@ -3245,7 +3244,7 @@ public final class GameCanvas2 extends GameScreen3 {
             i_2.addChild(ii);
             i_6.setVisible(false);
 
-            menuRoot.layout(viewport, this);
+            currentMenu.layout(layoutRect, this);
 
             final int y0 = i_5.getBounds().getHeight();
             final int minHeight = Strings.fontHeight(1) * 250 / 100;
@@ -3253,7 +3252,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 i_5.setSize(etra, minHeight);
             }
 
-            menuRoot.layout(viewport, this);
+            currentMenu.layout(layoutRect, this);
         }
     }
 
@@ -3277,7 +3276,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void drawNameEntry(DrawTarget g2D) {
-        final MenuItem playersFont = menuRoot.findChild(16);
+        final MenuItem playersFont = currentMenu.findChild(16);
 
         final int starty = GameScreen3.screenHeight * 15 / 100;
         final int bottomGap = GameScreen3.screenHeight / 7;
@@ -3425,7 +3424,7 @@ public final class GameCanvas2 extends GameScreen3 {
         }
         Strings.aliasText(88, catname);
 
-        if (GameScreen3.gameMode == 2 && GameScreen3.livesLeft == 3) {
+        if (GameScreen3.gameMode == 2 && GameScreen3.lives == 3) {
             nameSlot = 1;
         } else {
             nameSlot = 0;
@@ -3453,12 +3452,12 @@ public final class GameCanvas2 extends GameScreen3 {
             return;
         }
 
-        final int aLen = ResourceManager.getHeight(121);
+        final int aLen = ResourceManager.getHeight2(121);
         keypadChars = new char[aLen];
 
         for (int r = 0; r < aLen; ++r) {
-            int id = (languageIndex == 6) ? 55 : 121;
-            keypadChars[r] = (char) ResourceManager.getEntry(id, r);
+            int id = (language == 6) ? 55 : 121;
+            keypadChars[r] = (char) ResourceManager.getValue2(id, r);
         }
 
         keypadWidth = cellWidth * KEYPAD_COLUMNS[keypadLayout] + cellWidth;
@@ -3466,7 +3465,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void saveHighscores() {
-        Log.log("saveHighscores");
+        Log.info("saveHighscores");
 
         final ByteArrayOutputStream target = new ByteArrayOutputStream(8);
 
@@ -3495,23 +3494,23 @@ public final class GameCanvas2 extends GameScreen3 {
                 stream.writeInt(slotBest[i]);
             }
         } catch (Exception e) {
-            Log.logError(e);
+            Log.exception(e);
         } finally {
             ResourceManager.closeQuietly(stream);
         }
 
-        saveRecord(1, target.toByteArray());
+        saveBytes(1, target.toByteArray());
     }
 
     private void loadHighscores() {
-        Log.log("loadHighscores");
+        Log.info("loadHighscores");
 
         scores = new int[5][10];
         scoreNames = new String[5][10];
         slotBest = new int[5];
         slotNames = new String[5];
 
-        DataInputStream stream = ResourceManager.openRecord(1);
+        DataInputStream stream = ResourceManager.openRmsStream(1);
 
         if (stream != null) {
             try {
@@ -3548,7 +3547,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     slotBest[i] = stream.readInt();
                 }
             } catch (Exception e) {
-                Log.logError(e);
+                Log.exception(e);
             } finally {
                 ResourceManager.closeQuietly(stream);
             }
@@ -3557,7 +3556,7 @@ public final class GameCanvas2 extends GameScreen3 {
             initDefaultName();
             resetHighscores();
         }
-        Log.log("loadHighscores DONE");
+        Log.info("loadHighscores DONE");
     }
 
     private void loadAchievements() {
@@ -3565,10 +3564,10 @@ public final class GameCanvas2 extends GameScreen3 {
             return;
         }
 
-        Log.log("loadAchievements");
-        resetAchievements();
+        Log.info("loadAchievements");
+        initAchievements();
 
-        DataInputStream stream = ResourceManager.openRecord(3);
+        DataInputStream stream = ResourceManager.openRmsStream(3);
 
         if (stream != null) {
             try {
@@ -3579,17 +3578,17 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 5; j++) {
-                        GameScreen3.medals[i][j] = stream.readBoolean();
+                        GameScreen3.medalLevels[i][j] = stream.readBoolean();
                     }
                 }
             } catch (Exception e) {
-                Log.logError(e);
+                Log.exception(e);
             } finally {
                 ResourceManager.closeQuietly(stream);
             }
         }
 
-        Log.log("loadAchievements DONE");
+        Log.info("loadAchievements DONE");
     }
 
     private void saveAchievements() {
@@ -3603,17 +3602,17 @@ public final class GameCanvas2 extends GameScreen3 {
 
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    output.writeBoolean(GameScreen3.medals[i][j]);
+                    output.writeBoolean(GameScreen3.medalLevels[i][j]);
                 }
             }
         } catch (Exception e) {
-            Log.logError(e);
+            Log.exception(e);
         } finally {
             ResourceManager.closeQuietly(output);
         }
 
-        saveRecord(3, stream.toByteArray());
-        GameScreen3.achievementsDirty = false;
+        saveBytes(3, stream.toByteArray());
+        GameScreen3.achievementsChanged = false;
     }
 
     private void saveCampaign() {
@@ -3626,21 +3625,21 @@ public final class GameCanvas2 extends GameScreen3 {
                 output.writeByte(GameScreen3.levelStars[i]);
             }
 
-            output.writeByte(GameScreen3.campaignExtra);
+            output.writeByte(GameScreen3.lastLevel);
             output.writeByte(GameScreen3.unlockedLevel);
         } catch (Exception e) {
-            Log.logError(e);
+            Log.exception(e);
         } finally {
             ResourceManager.closeQuietly(output);
         }
 
-        saveRecord(2, stream.toByteArray());
+        saveBytes(2, stream.toByteArray());
         GameScreen3.campaignDirty = false;
     }
 
     private void loadCampaign() {
-        Log.log("loadCampaign");
-        DataInputStream stream = ResourceManager.openRecord(2);
+        Log.info("loadCampaign");
+        DataInputStream stream = ResourceManager.openRmsStream(2);
 
         GameScreen3.levelBest = new int[25];
         GameScreen3.levelStars = new byte[25];
@@ -3652,11 +3651,11 @@ public final class GameCanvas2 extends GameScreen3 {
                     GameScreen3.levelStars[i] = stream.readByte();
                 }
 
-                GameScreen3.campaignExtra = stream.readByte();
+                GameScreen3.lastLevel = stream.readByte();
 
                 GameScreen3.unlockedLevel = stream.readByte();
             } catch (Exception e) {
-                Log.logError(e);
+                Log.exception(e);
             } finally {
                 ResourceManager.closeQuietly(stream);
             }
@@ -3665,7 +3664,7 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         GameScreen3.campaignDirty = false;
-        Log.log("loadCampaign DONE");
+        Log.info("loadCampaign DONE");
     }
 
     private static int achievementRatio() {
@@ -3685,7 +3684,7 @@ public final class GameCanvas2 extends GameScreen3 {
             GameScreen3.levelStars[i] = 0;
         }
 
-        GameScreen3.campaignExtra = 0;
+        GameScreen3.lastLevel = 0;
 
         GameScreen3.unlockedLevel = 0;
     }
@@ -3701,11 +3700,11 @@ public final class GameCanvas2 extends GameScreen3 {
     private static void resetHighscores() {
         for (int n = 0; n < 10; ++n) {
             for (int i = 0; i < 5; ++i) {
-                scores[i][n] = ResourceManager.getEntry(133, n);
+                scores[i][n] = ResourceManager.getValue2(133, n);
                 scoreNames[i][n] = Strings.getText(363);
             }
 
-            scores[4][n] = ResourceManager.getEntry(145, n);
+            scores[4][n] = ResourceManager.getValue2(145, n);
             scoreNames[4][n] = Strings.getText(363);
         }
 
@@ -3783,7 +3782,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
     protected final void onStart() {
         Strings.setParameter(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
-        GameScreen3.aboutLines = Strings.wrapText(96, 1, GameScreen3.screenWidth);
+        GameScreen3.sparkleFrames = Strings.wrapText(96, 1, GameScreen3.screenWidth);
 
         loadAchievements();
         super.onStart();

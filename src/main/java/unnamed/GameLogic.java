@@ -12,6 +12,7 @@ public final class GameLogic
 
 	private int[]	pathPoints;
 	int[]			drawBuffer;
+	int				targetX, targetY, targetSpeed, bonusValue;
 
 	private PointList	pointPool;
 
@@ -25,19 +26,19 @@ public final class GameLogic
 
 	int[]			shapeIndices;
 
-	int				shapeCount;
+	int				groupIndex;
 
 	private Rect	bounds;
 	int				boardHeight;
 
 	int				boardWidth;
 
-	int				delayA;
+	int				fireDelay;
 
 	int				delayB;
 	int				tick;
 
-	int				phase;
+	int				swayAngle;
 
 	int				timeout;
 
@@ -197,7 +198,7 @@ public final class GameLogic
 					this.threshold3 = ResourceManager.getValueAt(271, this.levelIndex, 3);
 					this.threshold4 = ResourceManager.getValueAt(271, this.levelIndex, 4);
 					this.setSpeedBonus(this.threshold1);
-					this.setSeed(Display2.getText(this.levelId).toCharArray());
+					this.setSeed(Strings.getText(this.levelId).toCharArray());
 			}
 		}
 
@@ -238,7 +239,7 @@ public final class GameLogic
 			case 1:
 				switch (option) {
 					case 3:
-						this.phase = 0;
+						this.swayAngle = 0;
 						this.resetAnchor();
 						this.buildPolygon();
 						this.delayB = 12000;
@@ -254,17 +255,18 @@ public final class GameLogic
 		this.boardWidth = 224;
 		this.resetAnchor();
 		this.buildPolygon();
-		this.engine.setMode(2);
-		this.engine.setVariant(5);
-		this.engine.setBackground(0, 666);
+		this.engine.setPlayState(2);
+		this.engine.setWeaponMode(5);
+		this.engine.setupSky(0, 666);
 		this.tick = 0;
+		this.bonusValue = 0;
 	}
 
 	private void resetAnchor()
 	{
 		this.pointPool.size = 0;
 		Point anchor = this.pointPool.nextPoint();
-		anchor.set(GameScreen3.playerPos.x, GameScreen3.playerPos.y);
+		anchor.set(GameScreen3.playerScreenPos.x, GameScreen3.playerScreenPos.y);
 		Point copy = this.pointPool.nextPoint();
 		copy.copyFrom(anchor);
 		this.findPointNear(this.pointPool.nextPoint(), anchor);
@@ -291,7 +293,13 @@ public final class GameLogic
 		this.pathPoints[9] = (short) point.x;
 		this.pathPoints[10] = (short) point.y;
 		this.pathPoints[11] = (short) (this.spanA + this.spanB);
-		GameScreen3.pathFinder.allocPath(this.pathPoints, 4, this.drawBuffer);
+		GameScreen3.pathFinder.computePath(this.pathPoints, 4, this.drawBuffer);
+	}
+
+	void resetTargets()
+	{
+		this.buildPolygon();
+		this.tick = this.spanA;
 	}
 
 	private void findPointNear(Point target, Point origin)
@@ -332,7 +340,7 @@ public final class GameLogic
 		this.pathPoints[15] = this.pathPoints[12];
 		this.pathPoints[16] = this.pathPoints[13];
 		this.pathPoints[17] = 65;
-		return this.engine.addPath(this.pathPoints, 6, 1);
+		return this.engine.createPath(this.pathPoints, 6, 1);
 	}
 
 	// Projects a long ray from the origin and clips it to the +/-20000 square.
@@ -446,7 +454,7 @@ public final class GameLogic
 		this.stepIndex = 1;
 		this.sequenceEnd = 0;
 		this.turnCount = 0;
-		this.engine.setMode(2);
+		this.engine.setPlayState(2);
 
 		for (int i = this.sequences.size() - 1; i >= 0; --i) {
 			int[] entry = (int[]) this.sequences.elementAt(i);
@@ -496,7 +504,7 @@ public final class GameLogic
 			this.chooseSequence();
 			count = this.nextBounded(16777215, this.mtState);
 			int extra = this.nextBounded(255, this.mtState);
-			this.engine.setBackground(count, extra);
+			this.engine.setupSky(count, extra);
 		}
 	}
 
@@ -510,14 +518,14 @@ public final class GameLogic
 
 	}
 
-	void stepSequence()
+	void updateSpawns()
 	{
 		int limit = 20;
 
-		while (this.engine.hasElapsed(this.nextStep)) {
+		while (this.engine.isWaitDone(this.nextStep)) {
 			int value = ResourceManager.getValueAt(this.sequenceId, this.stepIndex, 6);
-			this.engine.spawnStep(this.sequenceId, this.stepIndex, value, this.pitch, this.volume, this.soundOn);
-			GameScreen3.spawnAge = 0;
+			this.engine.spawnWave(this.sequenceId, this.stepIndex, value, this.pitch, this.volume, this.soundOn);
+			GameScreen3.waveTimer = 0;
 			++this.stepIndex;
 			if (this.stepIndex > this.sequenceEnd) {
 				this.chooseSequence();
@@ -616,28 +624,28 @@ public final class GameLogic
 
 	private void initWander()
 	{
-		this.engine.setBackground(0, 666);
+		this.engine.setupSky(0, 666);
 		this.wanderTimer = 60;
 		this.wanderX = 0;
 		this.wanderY = 5000;
-		this.wanderAngle = MathUtil.randomRange(640, 896);
+		this.wanderAngle = MathUtil.random(640, 896);
 		this.wanderSpin = 16 * (MathUtil.random(1024) < 512 ? 1 : -1);
-		this.wanderSpawnTimer = 60 * MathUtil.randomRange(80, 120);
+		this.wanderSpawnTimer = 60 * MathUtil.random(80, 120);
 		this.wanderMode = MathUtil.random(3);
 	}
 
 	void updateWander()
 	{
-		int dx = GameScreen3.playerPos.x - this.wanderX;
-		int dy = GameScreen3.playerPos.y - this.wanderY;
+		int dx = GameScreen3.playerScreenPos.x - this.wanderX;
+		int dy = GameScreen3.playerScreenPos.y - this.wanderY;
 		int distSq = dx * dx + dy * dy;
 		if (distSq > 10000) {
 			int dist = MathUtil.sqrt(distSq >> 10);
 			this.wanderX += dx * 100 / dist;
 			this.wanderY += dy * 100 / dist;
 		} else {
-			this.wanderX = GameScreen3.playerPos.x;
-			this.wanderY = GameScreen3.playerPos.y;
+			this.wanderX = GameScreen3.playerScreenPos.x;
+			this.wanderY = GameScreen3.playerScreenPos.y;
 		}
 
 		int x = this.wanderX;
@@ -648,15 +656,15 @@ public final class GameLogic
 			PointList enemies = GameScreen3.enemies;
 			if (enemies.size < 20) {
 				int difficulty;
-				if ((difficulty = (GameScreen3.canTransition() + this.spawnDelay << 10) / 180000) > 1024) {
+				if ((difficulty = (GameScreen3.getGameTime() + this.spawnDelay << 10) / 180000) > 1024) {
 					difficulty = 1024;
 				}
 
 				int ease = 1024 - difficulty;
 				if (this.wanderSpawnTimer <= 0) {
-					this.wanderAngle += MathUtil.randomRange(341, 684);
+					this.wanderAngle += MathUtil.random(341, 684);
 					this.wanderSpin *= MathUtil.random(1024) < 512 ? 1 : -1;
-					this.wanderSpawnTimer += 60 * MathUtil.randomRange(difficulty * 20 + ease * 80 >> 10, difficulty * 30 + ease * 120 >> 10);
+					this.wanderSpawnTimer += 60 * MathUtil.random(difficulty * 20 + ease * 80 >> 10, difficulty * 30 + ease * 120 >> 10);
 					this.wanderMode = (this.wanderMode + 1) % 3;
 				}
 
@@ -682,7 +690,7 @@ public final class GameLogic
 				this.wanderPoints[12] = x + (MathUtil.cos(angle) * -radius >> 10);
 				this.wanderPoints[13] = y + (MathUtil.sin(angle) * -radius >> 10);
 				this.wanderPoints[14] = duration / 60;
-				int path = this.engine.addPath(this.wanderPoints, 5, 1);
+				int path = this.engine.createPath(this.wanderPoints, 5, 1);
 				int type = 2;
 				if (this.wanderMode == 1) {
 					type = 0;
@@ -690,7 +698,7 @@ public final class GameLogic
 					type = 1;
 				}
 
-				this.engine.spawn(type, 0, path, 0, 0);
+				this.engine.spawnGroup(type, 0, path, 0, 0);
 				int delay = Math.max(180, duration / 8);
 				this.wanderTimer += delay;
 			}
@@ -700,30 +708,30 @@ public final class GameLogic
 	private void initDemo()
 	{
 		this.demoStep = 0;
-		this.engine.setBackground(0, 666);
+		this.engine.setupSky(0, 666);
 	}
 
 	final boolean advanceDemo()
 	{
 		if (this.demoStep > this.demoEnd) {
-			this.engine.showMessage(24);
-			if (GameScreen3.stageIndex == 3) {
-				this.engine.showMessage(25);
+			this.engine.progressAchievement(24);
+			if (GameScreen3.lives == 3) {
+				this.engine.progressAchievement(25);
 			}
 
-			this.engine.setNextState(6);
+			this.engine.setGameState(6);
 			return true;
 		} else {
 			if (this.demoStep > 0) {
-				this.engine.showMessage(23);
+				this.engine.progressAchievement(23);
 			}
 
 			int nextState = ResourceManager.getValueAt(242, this.demoStep, 0);
 			int nextParam = ResourceManager.getValueAt(242, this.demoStep, 1);
-			GameScreen3.tower.setState(nextState, nextParam);
-			GameScreen3.tower.reset();
+			GameScreen3.stage.setMode(nextState, nextParam);
+			GameScreen3.stage.reset();
 			++this.demoStep;
-			this.engine.setNextState(4);
+			this.engine.setGameState(4);
 			return false;
 		}
 	}

@@ -64,15 +64,15 @@ public abstract class GameScreen extends GameScreen2 {
 		if (!initialized) {
 			onLoad();
 
-			options = Tables.loadInts(0);
-			if (options == null || Tables.getStatus() == 1) {
+			options = ResourceManager.getRmsInts(0);
+			if (options == null || ResourceManager.takeRmsStatus() == 1) {
 				resetOptions(true);
 			} else if (options.length != 14) {
 				// stored options have a different size - reset the options storage
-				Tables.deleteRecord(0);
+				ResourceManager.deleteRms(0);
 				options = null;
 				resetOptions(true);
-				Tables.markModified(0);
+				ResourceManager.markRmsDirty(0);
 			}
 			language = options[2];
 			// a negative result encodes the index as -(index + 1)
@@ -133,7 +133,7 @@ public abstract class GameScreen extends GameScreen2 {
 		if (needsRedraw) {
 			needsRedraw = false;
 			
-			g.begin();
+			g.pushOrigin();
 
 			if (isStable() && canTransition()) {
 				paintTransition(g, transitionType);
@@ -173,11 +173,11 @@ public abstract class GameScreen extends GameScreen2 {
 				transitionDirection = 0;
 				if (transitionFrom != null) {
 					transitionFrom = null;
-					handleAction(Tables.getCell(Tables.getValue(dataId, 0), previousItemId, 4));
+					handleAction(ResourceManager.getValueAt(ResourceManager.getValue2(dataId, 0), previousItemId, 4));
 				}
 			}
 			
-			g.end();
+			g.popOrigin();
 		}
 	}
 	
@@ -280,12 +280,12 @@ public abstract class GameScreen extends GameScreen2 {
 						if (focusedElement != null) {
 							MenuItem c = focusedElement;
 							if (consumeSoftKeys()) {
-								MenuItem previous = currentMenu.findById(c.getParentId()).findPrevious(c, 40, true);
+								MenuItem previous = currentMenu.findChild(c.getParentId()).findPrevious(c, 40, true);
 								if (previous != null) {
 									selectItem(previous);
 								}
 							} else if (consumeFireKey()) {
-								MenuItem next = currentMenu.findById(c.getParentId()).findNext(c, 40, true);
+								MenuItem next = currentMenu.findChild(c.getParentId()).findNext(c, 40, true);
 								if (next != null) {
 									selectItem(next);
 								}
@@ -304,14 +304,14 @@ public abstract class GameScreen extends GameScreen2 {
 				}
 
 				// tab navigation through the arrow items
-				int arrows = Tables.getValue(dataId, 2);
+				int arrows = ResourceManager.getValue2(dataId, 2);
 				if (consumeAction(262144)) {
-					if (leftItemIndex >= 0 && checkCondition(Tables.getCell(arrows, leftItemIndex, 4))) {
-						handleAction(Tables.getCell(arrows, leftItemIndex, 3));
+					if (leftItemIndex >= 0 && checkCondition(ResourceManager.getValueAt(arrows, leftItemIndex, 4))) {
+						handleAction(ResourceManager.getValueAt(arrows, leftItemIndex, 3));
 					}
 				} else if (consumeAction(2621440)) {
-					if (rightItemIndex >= 0 && checkCondition(Tables.getCell(arrows, rightItemIndex, 4))) {
-						handleAction(Tables.getCell(arrows, rightItemIndex, 3));
+					if (rightItemIndex >= 0 && checkCondition(ResourceManager.getValueAt(arrows, rightItemIndex, 4))) {
+						handleAction(ResourceManager.getValueAt(arrows, rightItemIndex, 3));
 					}
 				}
 				
@@ -347,7 +347,7 @@ public abstract class GameScreen extends GameScreen2 {
 			int action = menuItem.getAction();
 			if ((action & 0x3ff) == 10) {
 				if (menuItem.isSelectable()) {
-					Log.warn("ACTION_SELECT can't be used as click action for selectable menu items!", 0);
+					Log.warn("ACTION_SELECT can't be used as click action for selectable menu items!");
 				}
 			}
 			
@@ -358,7 +358,7 @@ public abstract class GameScreen extends GameScreen2 {
 	public boolean checkCondition(int condition) {
 		switch (condition & 0x3ff) {
 			case 5: {
-				return !soundLoaded && Tables.hasPendingLoads();
+				return !soundLoaded && ResourceManager.isBaseLoaded();
 			}
 			case 6: {
 				return (language < 0);
@@ -405,9 +405,9 @@ public abstract class GameScreen extends GameScreen2 {
 					long start = System.currentTimeMillis();
 					int tries = 15;
 					do {
-						soundLoaded = Tables.loadStep();
+						soundLoaded = ResourceManager.loadNextStep();
 					} while (--tries > 0 && soundLoaded);
-					Log.print("loaded "+(15-tries)+" took "+(System.currentTimeMillis() - start));
+					Log.info("loaded "+(15-tries)+" took "+(System.currentTimeMillis() - start));
 				}
 				break;
 			}
@@ -460,11 +460,11 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 20: {
-				Tables.setPalette(operation);
+				ResourceManager.unloadPack(operation);
 				break;
 			}
 			case 21: {
-				Tables.loadData(operation);
+				ResourceManager.loadPack(operation);
 				break;
 			}
 			case 22: {
@@ -485,14 +485,14 @@ public abstract class GameScreen extends GameScreen2 {
 				
 				// option is just an ID, its values have to be found in visual options
 				if (visualOptionsId >= 0) {
-					int indexInVisuals = Tables.findRow(visualOptionsId, 0, option);
+					int indexInVisuals = ResourceManager.indexOf(visualOptionsId, 0, option);
 					if (indexInVisuals >= 0) {
-						if (Tables.getCell(visualOptionsId, indexInVisuals, 2) != 0) {
-							Log.print("Only boolean visual options are implemented for now!");
+						if (ResourceManager.getValueAt(visualOptionsId, indexInVisuals, 2) != 0) {
+							Log.info("Only boolean visual options are implemented for now!");
 						}
-						onValue = Tables.getCell(visualOptionsId, indexInVisuals, 5);
-						offValue = Tables.getCell(visualOptionsId, indexInVisuals, 6);
-						eventAction = Tables.getCell(visualOptionsId, indexInVisuals, 7);
+						onValue = ResourceManager.getValueAt(visualOptionsId, indexInVisuals, 5);
+						offValue = ResourceManager.getValueAt(visualOptionsId, indexInVisuals, 6);
+						eventAction = ResourceManager.getValueAt(visualOptionsId, indexInVisuals, 7);
 					}
 				}
 				
@@ -533,7 +533,7 @@ public abstract class GameScreen extends GameScreen2 {
 	}
 	
 	private boolean hasFlag(int item, int flag) {
-		return ((Tables.getCell(Tables.getValue(dataId, 0), item, 6) & flag) != 0);
+		return ((ResourceManager.getValueAt(ResourceManager.getValue2(dataId, 0), item, 6) & flag) != 0);
 	}
 	
 	public final void resetItem() {
@@ -555,15 +555,15 @@ public abstract class GameScreen extends GameScreen2 {
 		rebuilding = true;
 		transitionType = 1;
 		transitionSpeed = 10;
-		int dataSet = Tables.getValue(dataId, 0);
+		int dataSet = ResourceManager.getValue2(dataId, 0);
 		if (itemLinks == null) {
-			MenuItem.configure(Tables.getValue(dataId, 6), Tables.getValue(dataId, 7));
+			MenuItem.configure(ResourceManager.getValue2(dataId, 6), ResourceManager.getValue2(dataId, 7));
 			
-			int totalItems = Tables.getRowCount(dataSet);
+			int totalItems = ResourceManager.getHeight2(dataSet);
 			itemLinks = new byte[totalItems];
 			visualStates = new byte[totalItems];
-			Tables.fill(itemLinks, (byte) -1);
-			Tables.fill(visualStates, (byte) -1);
+			ResourceManager.fillBytes(itemLinks, (byte) -1);
+			ResourceManager.fillBytes(visualStates, (byte) -1);
 		}
 		transitionDirection = transition;
 		if (transition == 0) {
@@ -580,32 +580,32 @@ public abstract class GameScreen extends GameScreen2 {
 		previousItemId = focusedItem;
 		focusedItem = item;
 		
-		int centerProperties = Tables.getValue(dataId, 3), leftProperties = Tables.getValue(dataId, 4);
-		handleAction(Tables.getCell(dataSet, item, 3));
+		int centerProperties = ResourceManager.getValue2(dataId, 3), leftProperties = ResourceManager.getValue2(dataId, 4);
+		handleAction(ResourceManager.getValueAt(dataSet, item, 3));
 		
 		MenuItem center = currentMenu = new MenuItem();
-		center.init(centerProperties, leftProperties, Tables.getCell(dataSet, item, 0));
+		center.inflate(centerProperties, leftProperties, ResourceManager.getValueAt(dataSet, item, 0));
 		
-		int actionsBase = Tables.getValue(dataId, 1), visitedKeys = 0;
-		for (int i = 0, c = Tables.getRowCount(actionsBase); i < c; i++) {
+		int actionsBase = ResourceManager.getValue2(dataId, 1), visitedKeys = 0;
+		for (int i = 0, c = ResourceManager.getHeight2(actionsBase); i < c; i++) {
 			// column 8 holds the menu item an entry belongs to
-			if (Tables.getCell(actionsBase, i, 8) != item) {
+			if (ResourceManager.getValueAt(actionsBase, i, 8) != item) {
 				continue;
 			};
 
 			MenuItem selectable = new MenuItem();
-			selectable.init(centerProperties, leftProperties, Tables.getCell(actionsBase, i, 0));
+			selectable.inflate(centerProperties, leftProperties, ResourceManager.getValueAt(actionsBase, i, 0));
 
-			selectable.setImage(Tables.getCell(actionsBase, i, 5));			
-			selectable.setItem(Tables.getCell(actionsBase, i, 3));
-			selectable.setText(Tables.getCell(actionsBase, i, 4));
+			selectable.setImage(ResourceManager.getValueAt(actionsBase, i, 5));			
+			selectable.setAction(ResourceManager.getValueAt(actionsBase, i, 3));
+			selectable.setText(ResourceManager.getValueAt(actionsBase, i, 4));
 
-			selectable.setStyle(Tables.getCell(actionsBase, i, 6));
-			selectable.setImageGroup(Tables.getCell(actionsBase, i, 7));
+			selectable.setFont(ResourceManager.getValueAt(actionsBase, i, 6));
+			selectable.setImageGroup(ResourceManager.getValueAt(actionsBase, i, 7));
 			
-			int hint = Tables.getCell(actionsBase, i, 2);
+			int hint = ResourceManager.getValueAt(actionsBase, i, 2);
 			
-			int selectKey = Tables.getCell(actionsBase, i, 1);
+			int selectKey = ResourceManager.getValueAt(actionsBase, i, 1);
 			if (hint >= 0) {
 				selectable.setHint(hint);					
 			}
@@ -621,13 +621,13 @@ public abstract class GameScreen extends GameScreen2 {
 			selectable.update(this);
 		}
 		
-		Tables.getCell(dataSet, item, 5);
+		ResourceManager.getValueAt(dataSet, item, 5);
 		onItemAdded(center, item);
 		
 		center.update(this);
 		
-		leftItemIndex = Tables.getCell(dataSet, item, 1);
-		rightItemIndex = Tables.getCell(dataSet, item, 2);
+		leftItemIndex = ResourceManager.getValueAt(dataSet, item, 1);
+		rightItemIndex = ResourceManager.getValueAt(dataSet, item, 2);
 
 		leftArrow = createArrow(centerProperties, leftItemIndex, 0);
 		rightArrow = createArrow(centerProperties, rightItemIndex, 1);
@@ -669,14 +669,14 @@ public abstract class GameScreen extends GameScreen2 {
 			return null;
 		}
 		
-		int arrowsDataId = Tables.getValue(dataId, 2);
+		int arrowsDataId = ResourceManager.getValue2(dataId, 2);
 		MenuItem m;
 		m = new MenuItem();
-		m.initArrow(properties, getItemHeight(side));
-		m.setLabel(Tables.getCell(arrowsDataId, index, 2));
-		m.setKey(Tables.getCell(arrowsDataId, index, 1));
-		m.setImage(Tables.getCell(arrowsDataId, index, 3));
-		m.setImageGroup(Tables.getCell(arrowsDataId, index, 4));
+		m.inflateSingle(properties, getItemHeight(side));
+		m.setText(ResourceManager.getValueAt(arrowsDataId, index, 2));
+		m.setCommandKey(ResourceManager.getValueAt(arrowsDataId, index, 1));
+		m.setImage(ResourceManager.getValueAt(arrowsDataId, index, 5));
+		m.setImageGroup(ResourceManager.getValueAt(arrowsDataId, index, 6));
 		return m;
 	}
 
@@ -723,47 +723,47 @@ public abstract class GameScreen extends GameScreen2 {
 	
 	public final int getOption(int option) {
 		if (option == 2) {
-			Log.print("WARNING: language option accessed directly! Use get/setLanguage instead!");
+			Log.info("WARNING: language option accessed directly! Use get/setLanguage instead!");
 		}
 		return options[option];
 	}
 	
 	public final void setOption(int option, int value) {
 		if (options[option] != value) {
-			Tables.markModified(0);
+			ResourceManager.markRmsDirty(0);
 			options[option] = value;
 		}
 	}
 
 	public final void applyVisualOptions() {
-		if (visualOptionsId < 0 || !Tables.exists(visualOptionsId)) {
+		if (visualOptionsId < 0 || !ResourceManager.hasResource(visualOptionsId)) {
 			return;
 		}
 		
-		int actions = Tables.getRowCount(visualOptionsId);
+		int actions = ResourceManager.getHeight2(visualOptionsId);
 		for (int i = 0; i < actions; i++) {
-			if (Tables.getCell(visualOptionsId, i, 2) != 0) {
-				Log.print("Only boolean visual options are implemented for now!");
+			if (ResourceManager.getValueAt(visualOptionsId, i, 2) != 0) {
+				Log.info("Only boolean visual options are implemented for now!");
 			}
 			
-			int voContext = Tables.getCell(visualOptionsId, i, 0);
-			int voFalseId = Tables.getCell(visualOptionsId, i, 5);
-			int voTrueId = Tables.getCell(visualOptionsId, i, 6);
-			int voSelectedId = Tables.getCell(visualOptionsId, i, 1);
-			int voTrueOffset = Tables.getCell(visualOptionsId, i, 3);
-			int voFalseOffset = Tables.getCell(visualOptionsId, i, 4);
+			int voContext = ResourceManager.getValueAt(visualOptionsId, i, 0);
+			int voFalseId = ResourceManager.getValueAt(visualOptionsId, i, 5);
+			int voTrueId = ResourceManager.getValueAt(visualOptionsId, i, 6);
+			int voSelectedId = ResourceManager.getValueAt(visualOptionsId, i, 1);
+			int voTrueOffset = ResourceManager.getValueAt(visualOptionsId, i, 3);
+			int voFalseOffset = ResourceManager.getValueAt(visualOptionsId, i, 4);
 			int optionValue = getOption(voContext);
 			
 			if (voSelectedId == -1) {
-				Log.print("E> No base text ID for visual option!");
+				Log.info("E> No base text ID for visual option!");
 			}
 			if (voSelectedId >= 0) {
 				if (optionValue == voFalseId) {
-					Strings.setAlias(voSelectedId, voTrueOffset);
+					Strings.aliasText(voSelectedId, voTrueOffset);
 				} else if (optionValue == voTrueId) {
-					Strings.setAlias(voSelectedId, voFalseOffset);
+					Strings.aliasText(voSelectedId, voFalseOffset);
 				} else {
-					Log.print("Illegal value for option: "+Strings.get(voSelectedId));
+					Log.info("Illegal value for option: "+Strings.getText(voSelectedId));
 				}
 			}
 		}
@@ -787,13 +787,13 @@ public abstract class GameScreen extends GameScreen2 {
 	}
 	
 	public final void saveBytes(int index, byte[] bytes) {
-		Tables.storeBytes(index, bytes);
-		Tables.commit(index);
+		ResourceManager.setRmsBytes(index, bytes);
+		ResourceManager.flushRms(index);
 	}
 	
 	private void saveInts(int index, int[] ints) {
-		Tables.storeInts(index, ints);
-		Tables.commit(index);
+		ResourceManager.setRmsInts(index, ints);
+		ResourceManager.flushRms(index);
 	}
 	
 	protected final void exit() {

@@ -75,7 +75,7 @@ public abstract class GameScreen2 extends ActionRule {
 		}
 	}
 
-	public void exit()
+	protected void exit()
 	{
 		if (soundPlayer != null)
 		{

@@ -57,7 +57,7 @@ public abstract class GameThread implements Runnable {
 		sleep(10);
 	}
 
-	public void beforeUpdate() {};
+	protected void beforeUpdate() {};
 
 	protected void exit()
 	{

@@ -110,9 +110,9 @@ public final class HsvColor {
 			saturation = (value-min)*100/value;
 		}
 		value = value * 100/255;
-		return (FixedMath.clamp(hue,0,360) << 16) | (FixedMath.clamp(saturation,0,MAX_SAT) << 8) | FixedMath.clamp(value,0,MAX_VALUE);
+		return (MathUtil.clamp(hue,0,360) << 16) | (MathUtil.clamp(saturation,0,MAX_SAT) << 8) | MathUtil.clamp(value,0,MAX_VALUE);
 	}
-	public final int unpackRgb(int rgb){
+	public final int packedRgbToHsv(int rgb){
 		red = (rgb >> 16) & 0xFF;
 		green = (rgb >> 8) & 0xFF;
 		blue = rgb & 0xFF;
@@ -121,9 +121,9 @@ public final class HsvColor {
 
 
 	private int rgbToRgb(int r,int g,int b) {
-		r = FixedMath.clamp(r,0,255);
-		g =  FixedMath.clamp(g,0,255) ;
-		b = FixedMath.clamp(b,0,255) ;
+		r = MathUtil.clamp(r,0,255);
+		g =  MathUtil.clamp(g,0,255) ;
+		b = MathUtil.clamp(b,0,255) ;
 		return (0xff << 24) | (r << 16) | (g << 8) | b  ;
 	}
 

@@ -19,9 +19,9 @@ public final class SoundTrack implements PlayerListener {
 	public final void prepare(Sound manager, int data, int soundId) {
 		this.dataSetId = data;
 		this.soundId = soundId;
-		soundFlags = Tables.getCell(data, soundId, 6);
+		soundFlags = ResourceManager.getValueAt(data, soundId, 6);
 		player = manager.createPlayer(this.soundId);
-		Tables.getCell(data, soundId, 5);
+		ResourceManager.getValueAt(data, soundId, 5);
 		looping = (soundFlags & 2) != 0;
 		if (!looping) {
 			player.addPlayerListener(this);
@@ -29,7 +29,7 @@ public final class SoundTrack implements PlayerListener {
 	}
 	
 	public final void setVolume(int newValue) {
-		newValue = (newValue * Tables.getCell(dataSetId, soundId, 4)) / 100;
+		newValue = (newValue * ResourceManager.getValueAt(dataSetId, soundId, 4)) / 100;
 		newValue = MathUtil.clamp(newValue, 0, 100);
 		volumeLevel = newValue;
 		applyVolume();
@@ -50,7 +50,7 @@ public final class SoundTrack implements PlayerListener {
 				vc.setLevel(volume);
 			}
 		} catch (Exception e) {
-			Log.printException(e);
+			Log.exception(e);
 		}
 		lastVolume = volume;
 	}
@@ -76,13 +76,13 @@ public final class SoundTrack implements PlayerListener {
 			playing = true;
 			applyVolume();
 		} catch (Exception e) {
-			Log.printException(e);
+			Log.exception(e);
 		}
 	}
 	
 	private void initFade() {
 		if (fadeLevel == 0 || fadeStep < 0) {
-			int fadeIn = Tables.getCell(dataSetId, soundId, 1);
+			int fadeIn = ResourceManager.getValueAt(dataSetId, soundId, 1);
 			if (fadeIn > 1) {
 				fadeStep = 1024 / fadeIn;
 			} else {
@@ -97,7 +97,7 @@ public final class SoundTrack implements PlayerListener {
 			try {
 				player.stop();
 			} catch (Exception e) {
-				Log.print(e.getMessage());
+				Log.info(e.getMessage());
 			}
 			while (player.getState() == Player.STARTED) {
 				try {
@@ -131,7 +131,7 @@ public final class SoundTrack implements PlayerListener {
 			try {
 				player.stop();
 			} catch (Exception e) {
-				Log.print(e.getMessage());
+				Log.info(e.getMessage());
 			}
 		}
 		playing = false;

@@ -122,7 +122,7 @@ public final class SplinePath {
     				
     				int dx=self.lut[((9*i+j)*3)+0] - x3 ;
     				int dy=self.lut[((9*i+j)*3)+1] - y3 ;
-    				ll +=FixedMath.sqrt((dx*dx)+(dy*dy)) ;
+    				ll +=MathUtil.sqrt((dx*dx)+(dy*dy)) ;
     				
     				self.lut[((9*i+j )*3)+2 ] = ll ;
     				x3 = self.lut[((9*i+j )*3)+0 ];
@@ -131,7 +131,7 @@ public final class SplinePath {
     			
     			int dx=(self.xy[(i+1<<1)+0])-x3;
     			int dy=(self.xy[(i+1<<1)+1])-y3;
-    			ll+=FixedMath.sqrt((dx*dx)+(dy*dy));
+    			ll+=MathUtil.sqrt((dx*dx)+(dy*dy));
     			self.chord[i]=ll;
     			self.lut[(((i+1)*9)*3)+2]=ll ;
     		}

@@ -740,7 +740,7 @@ public final class Stage {
 					2400);
 
 				justStruck =
-					host.checkCollision(
+					host.hitRect(
 						bounds,
 						(byte) 1,
 						true);
@@ -758,9 +758,9 @@ public final class Stage {
 					}
 						break;
 					case STATE_ACTIVE:
-						position.y = GameScreen3.worldY(anchor.y);
+						position.y = GameScreen3.toWorldY(anchor.y);
 						rise();
-						anchor.y = GameScreen3.screenY(position.y);
+						anchor.y = GameScreen3.toScreenY(position.y);
 						break;
 					case STATE_OUTRO:
 						return;
@@ -806,7 +806,7 @@ public final class Stage {
 						break;
 				}
 
-				host.toWorld(anchor, position);
+				host.screenToWorld(anchor, position);
 
 				updateFocus();
 				updateSlots();
@@ -879,14 +879,14 @@ public final class Stage {
 
 				Rect rect = Rect.obtain();
 
-				if (GameScreen3.isStable() == 0) {
+				if (GameScreen3.getWeaponMode() == 0) {
 					rect.set(
 						position.x - 100,
 						position.y - 200,
 						200,
 						600);
 
-					host.checkCollision(
+					host.hitRect(
 						rect,
 						(byte) 1,
 						true);
@@ -899,7 +899,7 @@ public final class Stage {
 						1400,
 						100);
 
-					host.checkCollision(
+					host.hitRect(
 						rect,
 						(byte) 1,
 						true);
@@ -910,7 +910,7 @@ public final class Stage {
 						600,
 						600);
 
-					host.checkCollision(
+					host.hitRect(
 						rect,
 						(byte) 1,
 						true);
@@ -925,14 +925,14 @@ public final class Stage {
 						int px = position.x + spawnData[idx + 2];
 						int py = position.y + spawnData[idx + 3];
 
-						if (host.tryHit(px, py, true)) {
+						if (host.hitAt(px, py, true)) {
 							int ox = position.x + ((1300 * spawnData[idx + 2]) >> 10);
 							int oy = position.y + ((1300 * spawnData[idx + 3]) >> 10);
 
-							ox += MathUtil.randomRange(-500, 500);
-							oy += MathUtil.randomRange(-500, 500);
+							ox += MathUtil.random(-500, 500);
+							oy += MathUtil.random(-500, 500);
 
-							host.addSpark(ox, oy);
+							host.spawnPuff(ox, oy);
 						}
 					}
 				}
@@ -952,7 +952,7 @@ public final class Stage {
 
 					rect.set(px - 700, py - 700, 1400, 1400);
 
-					if (host.checkCollision(rect, (byte) 0, true)) {
+					if (host.hitRect(rect, (byte) 0, true)) {
 						host.spawnExplosion(px, py);
 						spawnData[idx + 4] = 0;
 					}
@@ -965,12 +965,12 @@ public final class Stage {
 	}
 
 	private void rise() {
-		GameScreen3.tickFlash();
+		GameScreen3.advanceBomb();
 
-		int nowTime = GameScreen3.canTransition();
+		int nowTime = GameScreen3.getGameTime();
 		int progress = ((nowTime - lastTime) << 10) / 5000;
 
-		int targetY = GameScreen3.worldY(host.height);
+		int targetY = GameScreen3.toWorldY(host.height);
 
 		int interval = (lastTime + 5000 - nowTime) / 60;
 		int speed = (targetY - position.y) / interval;
@@ -994,7 +994,7 @@ public final class Stage {
 		}
 
 		for (int i = 0; i < count; i++) {
-			GameScreen3.setRandomOffset(p, (1024 - progress) * 3 + 700);
+			GameScreen3.randomDirection(p, (1024 - progress) * 3 + 700);
 
 			p.x = p.x * (1024 - progress) / 1024;
 
@@ -1020,13 +1020,13 @@ public final class Stage {
 				Stage h = this;
 				DrawTarget g = target;
 
-				int px = GameScreen3.screenX(h.position.x);
-				int py = GameScreen3.screenY(h.position.y);
+				int px = GameScreen3.toScreenX(h.position.x);
+				int py = GameScreen3.toScreenY(h.position.y);
 
 				int gw = 2 * ResourceManager.getWidth2(h.hydraTailId) / 3;
 
-				int liftX = (gw * (GameScreen3.playerScreenPos.x - px)) / GameScreen3.mapWidth;
-				int liftY = (gw * (GameScreen3.playerScreenPos.y - py)) / GameScreen3.mapHeight;
+				int liftX = (gw * (GameScreen3.playerScreenPosAlt.x - px)) / GameScreen3.mapWidth;
+				int liftY = (gw * (GameScreen3.playerScreenPosAlt.y - py)) / GameScreen3.mapHeight;
 
 				int variant = 0;
 				int extra = 1;
@@ -1069,8 +1069,8 @@ public final class Stage {
 					if (on) {
 						g.drawFrameAnchored(
 							h.hydraSegmentId,
-							GameScreen3.screenX(pos.x),
-							GameScreen3.screenY(pos.y),
+							GameScreen3.toScreenX(pos.x),
+							GameScreen3.toScreenY(pos.y),
 							5,
 							3);
 
@@ -1090,8 +1090,8 @@ public final class Stage {
 					} else {
 						g.drawFrameAnchored(
 							h.hydraSegmentId,
-							GameScreen3.screenX(pos.x),
-							GameScreen3.screenY(pos.y),
+							GameScreen3.toScreenX(pos.x),
+							GameScreen3.toScreenY(pos.y),
 							4,
 							3);
 					}
@@ -1119,7 +1119,7 @@ public final class Stage {
 
 					int sprite = metaX & 65535;
 
-					basePos.addPoint(h.focus);
+					basePos.offset(h.focus);
 
 					g.drawFrameAnchored(
 						sprite,
@@ -1160,10 +1160,10 @@ public final class Stage {
 						shield.subtractPoint(p);
 						shield.rotate(10);
 						shield.scale(102);
-						shield.shift(2048, 2048);
-						shield.translate(-2048, -2048);
-						shield.spin(10);
-						shield.addPoint(p);
+						shield.add(2048, 2048);
+						shield.add(-2048, -2048);
+						shield.rotate(10);
+						shield.offset(p);
 
 						t.drawFrameAnchored(
 							s.spriteE,
@@ -1190,8 +1190,8 @@ public final class Stage {
 				Stage h = this;
 				DrawTarget g = target;
 
-				int px = GameScreen3.screenX(h.position.x);
-				int py = GameScreen3.screenY(h.position.y);
+				int px = GameScreen3.toScreenX(h.position.x);
+				int py = GameScreen3.toScreenY(h.position.y);
 
 				int half = ResourceManager.getHeight2(h.frameId) / 2;
 
@@ -1243,7 +1243,7 @@ public final class Stage {
 		}
 
 		if (state == 2) {
-			host.drawExplosion(target);
+			host.paintBomb(target);
 		}
 	}
 
@@ -1591,7 +1591,7 @@ public final class Stage {
 								for (int i = 0; i < count; i++) {
 
 									Steering e =
-										GameScreen3.spawnEnemy(
+										GameScreen3.addEnemy(
 											path,
 											pathType,
 											1431655765,
@@ -1643,13 +1643,13 @@ public final class Stage {
 			if (mode == STAGE_TYPE_SWARM) {
 				shakeDuration = 0;
 
-				host.setAim(focus);
+				host.startBomb(position);
 				anchor.copyFrom(focus);
 			} else {
-				host.setAim(position);
+				host.startBomb(position);
 			}
 
-			lastTime = GameScreen3.canTransition();
+			lastTime = GameScreen3.getGameTime();
 		}
 
 		state = value;
@@ -1664,8 +1664,8 @@ public final class Stage {
 					Point p = trail.getPoint(idx++);
 					target.drawFrameAnchored(
 						hydraSegmentId,
-						GameScreen3.screenX(p.x),
-						GameScreen3.screenY(p.y),
+						GameScreen3.toScreenX(p.x),
+						GameScreen3.toScreenY(p.y),
 						1,
 						3);
 				}
@@ -1673,8 +1673,8 @@ public final class Stage {
 				Point p = trail.getPoint(idx++);
 				target.drawFrameAnchored(
 					hydraSegmentId,
-					GameScreen3.screenX(p.x),
-					GameScreen3.screenY(p.y),
+					GameScreen3.toScreenX(p.x),
+					GameScreen3.toScreenY(p.y),
 					2,
 					3);
 			} else {
@@ -1682,8 +1682,8 @@ public final class Stage {
 					Point p = trail.getPoint(idx++);
 					target.drawFrameAnchored(
 						hydraSegmentId,
-						GameScreen3.screenX(p.x),
-						GameScreen3.screenY(p.y),
+						GameScreen3.toScreenX(p.x),
+						GameScreen3.toScreenY(p.y),
 						0,
 						3);
 				}
@@ -1691,8 +1691,8 @@ public final class Stage {
 				Point p = trail.getPoint(idx++);
 				target.drawFrameAnchored(
 					hydraSegmentId,
-					GameScreen3.screenX(p.x),
-					GameScreen3.screenY(p.y),
+					GameScreen3.toScreenX(p.x),
+					GameScreen3.toScreenY(p.y),
 					3,
 					3);
 			}
@@ -1704,8 +1704,8 @@ public final class Stage {
 	/* -------- Spaceship AI helpers -------- */
 
 	private void aimAtPlayer() {
-		aimX = GameScreen3.playerPos.x;
-		aimY = GameScreen3.playerPos.y;
+		aimX = GameScreen3.playerScreenPos.x;
+		aimY = GameScreen3.playerScreenPos.y;
 
 		int len = MathUtil.sqrt(((aimX * aimX) + (aimY * aimY)) >> 10);
 		if (len <= 0)
@@ -1839,7 +1839,7 @@ public final class Stage {
 		int i = trail.size - 1;
 		Point p = trail.getPoint(i);
 
-		if (host.tryHit(p.x, p.y, true)) {
+		if (host.hitAt(p.x, p.y, true)) {
 			if (commit) {
 				host.spawnExplosion(p.x, p.y);
 				trail.removeAt(i);
@@ -1967,19 +1967,19 @@ public final class Stage {
 				int h = ResourceManager.getTableHeight(excl) >> 1;
 
 				world.copyFrom(slotSprites[i]);
-				world.addPoint(focus);
+				world.offset(focus);
 
-				rect.left = GameScreen3.worldX(world.x - w);
-				rect.right = GameScreen3.worldX(world.x + w);
+				rect.left = GameScreen3.toWorldX(world.x - w);
+				rect.right = GameScreen3.toWorldX(world.x + w);
 
-				rect.top = GameScreen3.worldY(world.y - h);
-				rect.bottom = GameScreen3.worldY(world.y + h);
+				rect.top = GameScreen3.toWorldY(world.y - h);
+				rect.bottom = GameScreen3.toWorldY(world.y + h);
 
 				screen.copyFrom(world);
-				host.toWorld(world, world);
+				host.screenToWorld(world, world);
 
 				if (slotX[i] != spriteA) {
-					host.checkCollision(
+					host.hitRect(
 						rect,
 						(byte) 1,
 						true);
@@ -1987,7 +1987,7 @@ public final class Stage {
 				}
 
 				boolean hit =
-					host.checkCollision(rect, (byte) 0, true);
+					host.hitRect(rect, (byte) 0, true);
 
 				if (hit) {
 					if (paused
@@ -1996,7 +1996,7 @@ public final class Stage {
 						host.spawnExplosion(world.x, world.y);
 						lives2[life]--;
 					} else {
-						host.addSpark(world.x, world.y);
+						host.spawnPuff(world.x, world.y);
 					}
 				}
 
@@ -2147,16 +2147,16 @@ public final class Stage {
 
 					if (nextPhase == STATE_FORMATION) {
 						setTarget(
-							(GameScreen3.playerScreenPos.x < GameScreen3.getViewX()
+							(GameScreen3.playerScreenPosAlt.x < GameScreen3.getViewX()
 									? GameScreen3.getViewLeft()
 									: GameScreen3.getViewLeft() + GameScreen3.getViewWidth()),
 							GameScreen3.getViewY());
 					} else {
 						setTarget(
-							(GameScreen3.playerScreenPos.x > GameScreen3.getViewX()
+							(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewX()
 									? GameScreen3.getViewRight()
 									: GameScreen3.getViewLeft()),
-							(GameScreen3.playerScreenPos.y > GameScreen3.getViewY()
+							(GameScreen3.playerScreenPosAlt.y > GameScreen3.getViewY()
 									? GameScreen3.getViewBottom()
 									: GameScreen3.getViewTop()));
 					}
@@ -2457,10 +2457,10 @@ public final class Stage {
 				paused = false;
 
 				setTarget(
-					(GameScreen3.playerScreenPos.x > GameScreen3.getViewX()
+					(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewX()
 							? GameScreen3.getViewRight()
 							: GameScreen3.getViewLeft()),
-					(GameScreen3.playerScreenPos.y > GameScreen3.getViewY()
+					(GameScreen3.playerScreenPosAlt.y > GameScreen3.getViewY()
 							? GameScreen3.getViewBottom()
 							: GameScreen3.getViewTop()));
 
@@ -2523,7 +2523,7 @@ public final class Stage {
 			y = (y * ((sinkDepth << 10) / 1200)) >> 10;
 			y += 1024;
 
-			t.offset(x, y);
+			t.set(t.x * x >> 10, t.y * y >> 10);
 		}
 	}
 
@@ -2532,7 +2532,7 @@ public final class Stage {
 		int n = slotX.length;
 
 		for (int i = 0; i < n; i++) {
-			prevSlots[i] = slotSprites[i];
+			prevSlots[i].copyFrom(slotSprites[i]);
 		}
 	}
 

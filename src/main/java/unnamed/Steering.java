@@ -9,6 +9,8 @@ public final class Steering {
 	public int turnDelay;
 	public int heading,angle;
 	public int counter,timer;
+	public int path,blinkBits,lifeTimer;
+	public int[] typeData;
 	public final void moveTo(final int x1,final int y1){
 		int heading;
 		final int x0 = x , y0 = y ;
@@ -76,8 +78,9 @@ public final class Steering {
 			m1.set(relx,rely);
 			m1.normalize();
 			// the angle has 1024 steps per full rotation
-			final int tx=(FixedMath.cos(angle));
-			final int ty=(FixedMath.sin(angle));
+			// (tx,ty) is the normal of the heading: the dot product tells on which side the target lies
+			final int tx=(-MathUtil.sin(angle));
+			final int ty=(MathUtil.cos(angle));
 			final int dotP = m1.dot(tx,ty);
 			if ((dotP)<-50){
 				angle-=(17);
@@ -105,8 +108,8 @@ public final class Steering {
 				}
 				
 			}
-			x+= (FixedMath.cos(angle)*(439))>>10; 
-			y+= (FixedMath.sin(angle)*(439))>>10;
+			x+= (MathUtil.cos(angle)*(439))>>10; 
+			y+= (MathUtil.sin(angle)*(439))>>10;
 			// 64 angle steps per heading, headings are offset by a quarter turn
 			heading = (angle>>6);
 

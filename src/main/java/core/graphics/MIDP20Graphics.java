@@ -16,7 +16,7 @@ public class MIDP20Graphics extends BaseGraphics {
 		super.fillRect(x, y, width, height);
 	}
 	
-	public final void drawImageAnchored(int resId, int x, int y, int anchor) {
+	public final void drawSpriteAnchored(int resId, int x, int y, int anchor) {
 		checkImageType(ResourceManager.getType(resId));
 		BaseGraphics.checkAnchor(anchor);
 		int width, height;
@@ -41,7 +41,7 @@ public class MIDP20Graphics extends BaseGraphics {
 		}
 	}
 	
-	protected final DrawTarget allocateImageGraphics2(int resId) {
+	protected final DrawTarget createImage(int resId) {
 		if (ResourceManager.getType(resId) == 4) {
 			return new ImageGraphics(ResourceManager.getWidth2(resId), ResourceManager.getHeight2(resId), ResourceManager.getInts(resId));
 		} else if (ResourceManager.getType(resId) == 1) {
@@ -53,7 +53,7 @@ public class MIDP20Graphics extends BaseGraphics {
 		}
 	}
 
-	public final void drawImageRegion(int resId, int x, int y, int srcX, int srcY, int width, int height) {
+	public final void drawGlyphs(int resId, int x, int y, int srcX, int srcY, int width, int height) {
 		checkImageType(ResourceManager.getType(resId));
 		int resType = ResourceManager.getType(resId);
 		if (resType == 4) {
@@ -80,11 +80,11 @@ public class MIDP20Graphics extends BaseGraphics {
 		if (resType == 4) {
 			int[] data = new int[width*height];
 			if (resId != -1) {
-				ResourceManager.setImage(data, resId, resType, width, height);
+				ResourceManager.setResource(data, resId, resType, width, height);
 				ClipGraphics.imageCache[resId - 283] = null;
 				return resId;
 			} else {
-				return ResourceManager.addImage(data, resType, width, height);
+				return ResourceManager.addResource(data, resType, width, height);
 			}
 		} else if (resType == 1) {
 			return super.createImage(resId, resType, width, height);

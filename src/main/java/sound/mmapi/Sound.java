@@ -79,7 +79,7 @@ public class Sound implements SoundController {
 		try {
 			player = Manager.createPlayer(inputStream, mimeTypes[mime]);
 		} catch (Exception e) {
-			Log.debug(e);
+			Log.exception(e);
 		}
 		if (player != null) {
 			realizePlayer(player);
@@ -103,7 +103,7 @@ public class Sound implements SoundController {
 			player.realize();
 			realizeSuccessful = true;
 		} catch (MediaException e) {
-			Log.debug("realize failed - calling gc()", e);
+			Log.debug("realize failed - calling gc(): " + e.getMessage());
 			System.gc();
 		}
 		return realizeSuccessful;

@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws sprites into an int[] ARGB image.
+ */
+public class ImageGraphics extends BaseGraphics {
+
+	private final int width;
+	private final int height;
+	private final int[] data;
+
+	public ImageGraphics(int width, int height, int[] data) {
+		this.width = width;
+		this.height = height;
+		this.data = data;
+	}
+
+	/**
+	 * Draws a region of an ARGB array; scan is the array's row length.
+	 */
+	public static final void drawRgb(Graphics g, int[] data, int x, int y, int srcX, int srcY, int width, int height, int scan, boolean alpha) {
+		g.drawRGB(data, srcY * scan + srcX, scan, x, y, width, height, alpha);
+	}
+
+	public final void drawSpriteAnchored(int resId, int x, int y, int anchor) {
+		int w = ResourceManager.getWidth2(resId);
+		int h = ResourceManager.getHeight2(resId);
+		if ((anchor & Graphics.HCENTER) != 0)
+			x -= w >> 1;
+		else if ((anchor & Graphics.RIGHT) != 0)
+			x -= w;
+		if ((anchor & Graphics.VCENTER) != 0)
+			y -= h >> 1;
+		else if ((anchor & Graphics.BOTTOM) != 0)
+			y -= h;
+		drawGlyphs(resId, x, y, 0, 0, w, h);
+	}
+
+	/**
+	 * Copies a region of an int[] image, leaving out fully transparent pixels.
+	 */
+	public final void drawGlyphs(int resId, int x, int y, int srcX, int srcY, int w, int h) {
+		int[] src = ResourceManager.getInts(resId);
+		int scan = ResourceManager.getWidth2(resId);
+		for (int j = Math.max(0, -y); j < h && y + j < height; j++) {
+			for (int i = Math.max(0, -x); i < w && x + i < width; i++) {
+				int c = src[(srcY + j) * scan + srcX + i];
+				if ((c >>> 24) != 0) {
+					data[(y + j) * width + x + i] = c;
+				}
+			}
+		}
+	}
+
+	protected final DrawTarget createImage(int resId) {
+		Log.error("ImageGraphics can not draw into other images!", 1);
+		return null;
+	}
+}
