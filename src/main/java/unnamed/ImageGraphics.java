@@ -18,10 +18,15 @@ public class ImageGraphics extends BaseGraphics {
 	}
 
 	/**
-	 * Draws a region of an ARGB array; scan is the array's row length.
+	 * Draws a region of an ARGB array, cut to the clip; scan is the array's row length.
 	 */
 	public static final void drawRgb(Graphics g, int[] data, int x, int y, int srcX, int srcY, int width, int height, int scan, boolean alpha) {
-		g.drawRGB(data, srcY * scan + srcX, scan, x, y, width, height, alpha);
+		int dx = Math.max(0, g.getClipX() - x);
+		int dy = Math.max(0, g.getClipY() - y);
+		width = Math.min(width, g.getClipX() + g.getClipWidth() - x) - dx;
+		height = Math.min(height, g.getClipY() + g.getClipHeight() - y) - dy;
+		if (width > 0 && height > 0)
+			g.drawRGB(data, (srcY + dy) * scan + srcX + dx, scan, x + dx, y + dy, width, height, alpha);
 	}
 
 	public final void drawSpriteAnchored(int resId, int x, int y, int anchor) {

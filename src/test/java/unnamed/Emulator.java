@@ -1,0 +1,42 @@
+package unnamed;
+
+import org.microemu.app.Headless;
+
+/** Test helper: runs a MIDlet in MicroEmulator headless, in this JVM, and presses keys on its canvas. */
+final class Emulator {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the game's MIDlet the way the emulator does, with the system class loader. */
+	static GameCanvas2 startGame() {
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/program.jad", "core.Tinlet" });
+		waitFor("the game thread", new Condition() {
+			public boolean holds() {
+				return GameThread.instance != null;
+			}
+		});
+		return (GameCanvas2) GameThread.instance;
+	}
+
+	static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			GameThread.sleep(20);
+		}
+	}
+
+	/** A key press and release, with time for the game thread to see both. */
+	static void press(int keyCode) {
+		GameScreen2 screen = GameScreen2.getInstance();
+		screen.keyPressed(keyCode);
+		GameThread.sleep(150);
+		screen.keyReleased(keyCode);
+		GameThread.sleep(150);
+	}
+}
