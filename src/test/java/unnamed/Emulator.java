@@ -11,9 +11,20 @@ final class Emulator {
 		boolean holds();
 	}
 
+	/** A MIDlet that does nothing: the emulator's device and record stores without the game. */
+	public static final class Idle extends javax.microedition.midlet.MIDlet {
+		protected void startApp() {}
+		protected void pauseApp() {}
+		protected void destroyApp(boolean unconditional) {}
+	}
+
+	static void start(String midlet) {
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/program.jad", midlet });
+	}
+
 	/** Starts the game's MIDlet the way the emulator does, with the system class loader. */
 	static GameCanvas2 startGame() {
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "target/program.jad", "core.Tinlet" });
+		start("core.Tinlet");
 		waitFor("the game thread", new Condition() {
 			public boolean holds() {
 				return GameThread.instance != null;
