@@ -3161,7 +3161,7 @@ public final class GameCanvas2 extends GameScreen3 {
         super.onItemBlur(i_2);
 
         int a = i_2.getId();
-        if (a == 22) {
+        if (i_2.findChild(26) != null) {
             MenuItem ii = i_2.findChild(27);
             ii.setFont(savedFont);
             ii.setMargin(savedPadding, ii.getMarginY());
@@ -3187,7 +3187,7 @@ public final class GameCanvas2 extends GameScreen3 {
         super.onItemFocus(i_2);
 
         int a = i_2.getId();
-        if (a == 22) {
+        if (i_2.findChild(26) != null) {
             MenuItem ii = i_2.findChild(27);
 
             savedFont = ii.getFont();

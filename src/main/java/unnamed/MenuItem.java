@@ -260,6 +260,9 @@ public final class MenuItem {
 		dirty = true;
 	}
 
+	/**
+	 * @param frameNumber	Frame of the image group drawn; frame 2 is also the dark phase of a blinking text.
+	 */
 	public void setFrame(int frameNumber) {
 		frame = frameNumber;
 	}
@@ -621,7 +624,7 @@ public final class MenuItem {
 		} else if (image >= 0) {
 			g.drawSpriteAnchored(image, x, y, a);
 		}
-		if (text >= 0) {
+		if (text >= 0 && frame != 2) {
 			g.setFont(font);
 			if (lines != null) {
 				g.drawLines(text, lines, x, y, a);
