@@ -98,8 +98,8 @@ public final class Steering {
 				if ((relx*relx) + (rely*rely)>25000000){
 				m1.normalize();
 
-				final int dotP1 = m1.dot(tx, ty);
-				if ((dotP1)>0){
+				final int dotP1 = m1.dot(ty, -tx); // along the heading: turn when the target lies behind
+				if ((dotP1)<0){
 					angle+=(17);
 					if (angle>1024)
 						angle-=1024;
