@@ -179,7 +179,7 @@ public abstract class Game extends GameScreen
   protected static int[] achievementIcon;
   protected static int[] achievementTitleString;
   private static boolean[] achievementShowsBanner;
-  protected static boolean[] achievementHasProgress;
+  protected static boolean[] achievementHidden;
   protected static int[] achievementProgress;
   protected static boolean[] achievementUnlocked;
   protected static int achievementCount;
@@ -3907,7 +3907,7 @@ public abstract class Game extends GameScreen
     achievementTitleString = new int[achievementCount];
     achievementDescString = new int[achievementCount];
     achievementUnlocked = new boolean[achievementCount];
-    achievementHasProgress = new boolean[achievementCount];
+    achievementHidden = new boolean[achievementCount];
     unlockedAchievements = new int[achievementCount];
     achievementShowsBanner = new boolean[achievementCount];
     achievementThreshold = new int[achievementCount];
@@ -3927,7 +3927,7 @@ public abstract class Game extends GameScreen
       achievementDirection[i] = ResourceManager.getValueAt(239, i, 5);
       achievementIcon[i] = ResourceManager.getValueAt(239, i, 3);
       achievementThreshold[i] = ResourceManager.getValueAt(239, i, 10);
-      achievementHasProgress[i] = ResourceManager.getValueAt(239, i, 6) == 1;
+      achievementHidden[i] = ResourceManager.getValueAt(239, i, 6) == 1;
       achievementShowsBanner[i] = ResourceManager.getValueAt(239, i, 4) == 1;
       achievementLevel[i] = ResourceManager.getValueAt(239, i, 11);
 

@@ -2921,7 +2921,7 @@ public final class GameCanvas2 extends GameScreen3 {
         for (int i = 0; i < font1.getChildCount(); ++i) {
             final MenuItem ii = font1.getChild(i);
 
-            if (i > n) {
+            if (i > n && !isCheatEnabled(1)) {
                 ii.setFocusable(false);
                 ii.setEnabled(false);
 
@@ -3225,7 +3225,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             int txt;
             if (!GameScreen3.achievementUnlocked[k]) {
-                if (GameScreen3.achievementHasProgress[k]) {
+                if (!GameScreen3.achievementHidden[k]) {
                     Strings.setText(progressTexts[k], Strings.getText(GameScreen3.achievementDescString[k]) + "\n" + GameScreen3.achievementProgress[k] + " / " + GameScreen3.achievementGoal[k]);
                     txt = progressTexts[k];
                 } else {
@@ -3745,7 +3745,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             if (isBetter(bonus, scores[cat][k], cat2)) {
                 if (k > 0) {
-                    if (isBetter(scores[cat][k - 1], bonus, cat2)) {
+                    if (!isBetter(bonus, scores[cat][k - 1], cat2)) {
                         good = true;
                     }
                 } else if (k == 0) {
@@ -3780,9 +3780,13 @@ public final class GameCanvas2 extends GameScreen3 {
         return sb.toString();
     }
 
+    public final void refresh() {
+        super.refresh();
+        GameScreen3.sparkleFrames = Strings.wrapText(96, 1, GameScreen3.screenWidth);
+    }
+
     protected final void onStart() {
         Strings.setParameter(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
-        GameScreen3.sparkleFrames = Strings.wrapText(96, 1, GameScreen3.screenWidth);
 
         loadAchievements();
         super.onStart();
