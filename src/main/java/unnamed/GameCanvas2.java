@@ -2681,7 +2681,7 @@ public final class GameCanvas2 extends GameScreen3 {
             MenuItem i_5 = i_4.findChild(27);
 
             boolean hs = GameScreen3.lives > 0;
-            if (hs) {
+            if (hs && GameScreen3.gameMode == 0) {
                 if (GameScreen3.worldOf(GameScreen3.currentLevel()) == GameScreen3.worldOf(GameScreen3.currentLevel() + 1)) {
                     i_5.setText(195);
                     i_4.setAction(28);

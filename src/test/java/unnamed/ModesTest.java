@@ -1,0 +1,163 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The extra modes 1 to 4 from the mode list: each starts with its action 40, plays as its logic says and ends in its own table. */
+public class ModesTest {
+
+	private static GameCanvas2 game;
+
+	@BeforeClass
+	public static void mainMenu() {
+		game = OptionsTest.toMainMenu(Emulator.startGame());
+	}
+
+	private static void betweenFrames(Runnable change) {
+		game.paused = true;
+		GameThread.sleep(200);
+		change.run();
+		game.paused = false;
+	}
+
+	/** Starts a mode as its menu item does, answers its tutorial hint and waits for the ship to fly. */
+	private static void play(final int mode) {
+		betweenFrames(() -> game.handleAction(40 | mode << 10));
+		OptionsTest.until("the mode's hint", 10, 48);
+		assertEquals(Strings.getText(329 + mode), Strings.getText(83));
+		Emulator.press(Emulator.RIGHT_SOFT);
+		if (mode != 2) {
+			Emulator.waitFor("the ship", () -> Game.screenState == 3 && game.getState() == 7);
+		}
+	}
+
+	/** Loses the last life with the score given and names the entry. */
+	private static String endWith(final int score) {
+		betweenFrames(() -> {
+			GameScreen3.totalScore = score;
+			GameScreen3.lives = 1;
+			game.setPlayState(4);
+		});
+		Emulator.waitFor("game over", () -> Game.screenState == 5);
+		Emulator.press(Emulator.FIRE);
+		return named();
+	}
+
+	/** From the end of a run: the results, the name entry for the new entry and the table it heads; returns the table's title. */
+	private static String named() {
+		Emulator.waitFor("the results or the achievements of the run", () -> game.focusedItem == 31 || game.focusedItem == 11);
+		if (game.focusedItem == 11) {
+			Emulator.press(Emulator.RIGHT_SOFT);
+		}
+		Emulator.waitFor("the results", () -> game.focusedItem == 31 && game.focusedElement != null);
+		assertEquals("a new high score", 42, game.focusedElement.getAction());
+		Emulator.press(Emulator.FIRE);
+		OptionsTest.until("the name entry", 9, 34);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		OptionsTest.until("the table", 5, 12);
+		MenuItem first = game.currentMenu.findChild(9).getChild(0);
+		String score = GameScreen3.gameMode == 4 ? Strings.formatTime(GameScreen3.playTime) : "" + GameScreen3.totalScore;
+		assertEquals(score, Strings.getText(first.findChild(35).getTextId()));
+		String table = Strings.getText(38);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitFor("the mode's menu", () -> game.getState() == 6);
+		return table;
+	}
+
+	@Test
+	public void modesOpenWithCheatOneAndArcadeDodgesGroupsOnASwayPathFromTheShip() {
+		betweenFrames(() -> game.handleAction(18 | 13 << 10));
+		OptionsTest.until("the mode list", 6, 13);
+		MenuItem list = game.currentMenu.findChild(9);
+		for (int mode = 0; mode < 4; mode++) {
+			assertFalse("locked before any world is cleared", list.getChild(mode).isEnabled());
+		}
+		for (char key : "#1111".toCharArray()) {
+			Emulator.press(key);
+		}
+		Emulator.waitFor("the modes unlocked", () -> list.getChild(3).isEnabled());
+
+		play(1);
+		GameLogic arcade = GameScreen3.logic;
+		assertEquals(1, arcade.state);
+		assertEquals("no weapon: the groups are dodged", 5, Game.getWeaponMode());
+		assertEquals("the path starts at the ship", Game.playerScreenPos.x, arcade.drawBuffer[0]);
+		assertEquals(Game.playerScreenPos.y, arcade.drawBuffer[1]);
+		Emulator.waitFor("the first groups", () -> arcade.tick > 2 && GameScreen3.enemies.size > 0);
+		int tick = arcade.tick;
+		assertEquals("groups meet at the points of the path", arcade.drawBuffer[tick - 1 << 1], arcade.targetX);
+		assertEquals(arcade.drawBuffer[(tick - 1 << 1) + 1], arcade.targetY);
+		Emulator.waitFor("points for a group that flew past", () -> GameScreen3.totalScore >= 1025);
+		assertEquals("Arcade", endWith(7777777));
+	}
+
+	@Test
+	public void survivalSpawnsWanderingGroupsAndGivesTheDeathWave() {
+		play(3);
+		assertEquals(3, GameScreen3.logic.state);
+		assertEquals("the death wave", 2, Game.getWeaponMode());
+		Emulator.waitFor("wandering groups", () -> GameScreen3.enemies.size > 0);
+		assertEquals("Survival", endWith(6666666));
+	}
+
+	/** The waves the team generator gives for a name: the groups each of its first sequences starts, on an empty field. */
+	private static String waves(String name) {
+		GameLogic team = GameScreen3.logic;
+		team.setSeed(name.toCharArray());
+		team.reset();
+		StringBuffer waves = new StringBuffer();
+		for (int sequence = 0; sequence < 8; sequence++) {
+			game.resetLevel();
+			GameScreen3.waveTimer = 100000;
+			team.updateSpawns();
+			for (int i = 0; i < GameScreen3.enemies.size; i++) {
+				Steering enemy = GameScreen3.enemies.getLine(i);
+				waves.append(enemy.x + "," + enemy.y + "," + enemy.spawnY + " ");
+			}
+			waves.append("\n");
+		}
+		return waves.toString();
+	}
+
+	@Test
+	public void teamAsksForTheNameThatSeedsItsWaves() {
+		play(2);
+		OptionsTest.until("the team's intro", 9, 35);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		OptionsTest.until("the name entry", 9, 34);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitFor("the ship", () -> Game.screenState == 3 && game.getState() == 7);
+		final String name = Strings.getText(35);
+		assertEquals("the default team name and the letter under the cursor", "TEAMA", name);
+		assertEquals(2, GameScreen3.logic.state);
+		assertEquals("Team", endWith(5555555));
+
+		final String[] waves = new String[3];
+		betweenFrames(() -> {
+			waves[0] = waves(name);
+			waves[1] = waves("ORION");
+			waves[2] = waves(name);
+		});
+		assertTrue(waves[0], waves[0].length() > 100);
+		assertEquals("the same name, the same waves", waves[0], waves[2]);
+		assertNotEquals(waves[0], waves[1]);
+	}
+
+	@Test
+	public void timeAttackFightsTheBossesOfItsStepsAndRanksTheTime() {
+		play(4);
+		for (int step = 0; step < 8; step++) {
+			final int boss = ResourceManager.getValueAt(242, step, 0);
+			Emulator.waitFor("the warning of boss " + step, () -> Game.gameState >= 4 && GameScreen3.stage.mode == boss && GameScreen3.stage.state != 3);
+			betweenFrames(() -> Game.gameTime += 1200); // the warning shown
+			Emulator.waitFor("boss " + step, () -> Game.gameState == 5);
+			betweenFrames(() -> GameScreen3.stage.state = 3); // beaten
+		}
+		assertEquals("Time attack", named());
+		assertEquals("the campaign untouched", 0, GameScreen3.unlockedLevel);
+		assertEquals(0, GameScreen3.levelBest[0]);
+	}
+}
