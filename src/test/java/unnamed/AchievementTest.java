@@ -94,10 +94,10 @@ public class AchievementTest {
 	public void progressCountsUpOrDownToGoalsAndTimeThresholdsOnceAndUnlocksTheModes() throws Exception {
 		Field direction = Game.class.getDeclaredField("achievementDirection");
 		direction.setAccessible(true);
-		((int[]) direction.get(null))[23] = 1; // 23 counted down from 10 to its goal 8
-		GameScreen3.achievementProgress[23] = 10;
+		((int[]) direction.get(null))[23] = 1; // 23 counted down from 9 to its goal 7
+		GameScreen3.achievementProgress[23] = 9;
 		GameScreen3.achievementProgress[13] = 23;
-		int[] expected = { 9, 24, 8, 25, 8, 25 };
+		int[] expected = { 8, 24, 7, 25, 7, 25 };
 		for (int i = 0; i < 6; i += 2) {
 			game.progressAchievement(23);
 			game.progressAchievement(13);

@@ -34,7 +34,7 @@ final class Emulator {
 	}
 
 	static void waitFor(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);

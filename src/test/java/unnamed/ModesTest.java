@@ -83,12 +83,17 @@ public class ModesTest {
 		GameLogic arcade = GameScreen3.logic;
 		assertEquals(1, arcade.state);
 		assertEquals("no weapon: the groups are dodged", 5, Game.getWeaponMode());
-		assertEquals("the path starts at the ship", Game.playerScreenPos.x, arcade.drawBuffer[0]);
-		assertEquals(Game.playerScreenPos.y, arcade.drawBuffer[1]);
 		Emulator.waitFor("the first groups", () -> arcade.tick > 2 && GameScreen3.enemies.size > 0);
-		int tick = arcade.tick;
-		assertEquals("groups meet at the points of the path", arcade.drawBuffer[tick - 1 << 1], arcade.targetX);
-		assertEquals(arcade.drawBuffer[(tick - 1 << 1) + 1], arcade.targetY);
+		final int[] seen = new int[4];
+		betweenFrames(() -> {
+			int[] path = arcade.drawBuffer;
+			int last = arcade.tick - 1 << 1;
+			seen[0] = Game.playerScreenPos.x - path[0];
+			seen[1] = Game.playerScreenPos.y - path[1];
+			seen[2] = arcade.targetX - path[last];
+			seen[3] = arcade.targetY - path[last + 1];
+		});
+		assertArrayEquals("the path starts at the ship, the groups meet at its points", new int[4], seen);
 		Emulator.waitFor("points for a group that flew past", () -> GameScreen3.totalScore >= 1025);
 		assertEquals("Arcade", endWith(7777777));
 	}
