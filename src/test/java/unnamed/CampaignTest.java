@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
@@ -254,5 +255,49 @@ public class CampaignTest {
 		assertEquals(3, saved.readByte());
 		saved.skip(24 * 5 + 1);
 		assertEquals(5, saved.readByte());
+	}
+
+	/** A stripped arm's root lies out of the body's hit box (which stops shots), so a shot from below cuts the arm off. */
+	@Test
+	public void fAShotFromBelowCutsAStrippedHydraArmAtItsRoot() throws Exception {
+		Stage hydra = Game.stage;
+		hydra.setMode(1, 0);
+		hydra.reset();
+		hydra.setState(1); // all seven arms grown
+		hydra.setState(4); // circling: now the arms can be cut
+		Field field = Stage.class.getDeclaredField("hitCounts");
+		field.setAccessible(true);
+		int[] counts = (int[]) field.get(hydra);
+		field = Stage.class.getDeclaredField("activeFlags");
+		field.setAccessible(true);
+		boolean[] arms = (boolean[]) field.get(hydra);
+		java.util.Arrays.fill(counts, 3, counts.length, 0); // arm 0 keeps its 12 segments, the others are stripped
+		field = Stage.class.getDeclaredField("cooldown");
+		field.setAccessible(true);
+		field.setInt(hydra, 100000); // no regrowth now
+		hydra.update();
+		Point before = new Point();
+		Point root = new Point();
+		int arm = 1;
+		for (int i = 2; i < 7; i++) {
+			if (hydra.trail.getPoint(i + 12).y - hydra.position.y > hydra.trail.getPoint(arm + 12).y - hydra.position.y) {
+				arm = i;
+			}
+		}
+		before.copyFrom(hydra.trail.getPoint(arm + 12));
+		hydra.update();
+		root.copyFrom(hydra.trail.getPoint(arm + 12));
+		// a full-grown shot whose top edge is just above where the lowest root comes next
+		Method fire = Game.class.getDeclaredMethod("fireShot", Rect.class, Point.class, int.class, int.class, int.class, int.class);
+		fire.setAccessible(true);
+		field = Game.class.getDeclaredField("shotShape");
+		field.setAccessible(true);
+		Rect shape = (Rect) field.get(null);
+		fire.invoke(null, shape, new Point(), 39, 2 * root.x - before.x, 2 * root.y - before.y - 300 - shape.top, 0);
+		Game.gameTime += 600;
+		hydra.update();
+		assertFalse("the arm is cut off", arms[arm]);
+		assertTrue(arms[0]);
+		assertEquals(4, hydra.state);
 	}
 }

@@ -147,10 +147,11 @@ public class HighScoreTest {
 			game.setGameState(6);
 		});
 		Emulator.waitFor("the results or the achievements of the run", () -> game.focusedItem == 31 || game.focusedItem == 11);
-		if (game.focusedItem == 11) {
-			Emulator.press(Emulator.RIGHT_SOFT);
-		}
-		Emulator.waitFor("the results", () -> game.focusedItem == 31 && game.focusedElement != null);
+		Emulator.waitFor("the results", () -> {
+			if (game.focusedItem == 11)
+				Emulator.press(Emulator.RIGHT_SOFT); // again, if the first press came during the slide
+			return game.focusedItem == 31 && game.focusedElement != null;
+		});
 	}
 
 	@Test
