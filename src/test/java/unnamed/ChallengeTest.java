@@ -107,12 +107,7 @@ public class ChallengeTest {
 		game.paused = false;
 		Emulator.waitFor("game over", () -> Game.screenState == 5);
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the results or the achievements of the run", () -> game.focusedItem == 31 || game.focusedItem == 11);
-		Emulator.waitFor("the results", () -> {
-			if (game.focusedItem == 11)
-				Emulator.press(Emulator.RIGHT_SOFT); // again, if the first press came during the slide
-			return game.focusedItem == 31 && game.focusedElement != null;
-		});
+		Emulator.toResults(game);
 		assertEquals("a new best for the slot", 42, game.focusedElement.getAction());
 		Emulator.press(Emulator.FIRE);
 		OptionsTest.until("the name entry", 9, 34);

@@ -42,6 +42,21 @@ final class Emulator {
 		}
 	}
 
+	/** From the end of a run to the results, past the achievements of the run when it has any. */
+	static void toResults(final GameCanvas2 game) {
+		waitFor("the results", new Condition() {
+			long pressed;
+
+			public boolean holds() {
+				if (game.focusedItem == 11 && System.currentTimeMillis() - pressed > 2000) {
+					press(RIGHT_SOFT); // again after a while, if the first press came during the slide
+					pressed = System.currentTimeMillis();
+				}
+				return game.focusedItem == 31 && game.focusedElement != null;
+			}
+		});
+	}
+
 	/** A key press and release, with time for the game thread to see both. */
 	static void press(int keyCode) {
 		GameScreen2 screen = GameScreen2.getInstance();

@@ -146,12 +146,7 @@ public class HighScoreTest {
 			GameScreen3.playTime = time;
 			game.setGameState(6);
 		});
-		Emulator.waitFor("the results or the achievements of the run", () -> game.focusedItem == 31 || game.focusedItem == 11);
-		Emulator.waitFor("the results", () -> {
-			if (game.focusedItem == 11)
-				Emulator.press(Emulator.RIGHT_SOFT); // again, if the first press came during the slide
-			return game.focusedItem == 31 && game.focusedElement != null;
-		});
+		Emulator.toResults(game);
 	}
 
 	@Test

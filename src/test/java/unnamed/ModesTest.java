@@ -47,12 +47,7 @@ public class ModesTest {
 
 	/** From the end of a run: the results, the name entry for the new entry and the table it heads; returns the table's title. */
 	private static String named() {
-		Emulator.waitFor("the results or the achievements of the run", () -> game.focusedItem == 31 || game.focusedItem == 11);
-		Emulator.waitFor("the results", () -> {
-			if (game.focusedItem == 11)
-				Emulator.press(Emulator.RIGHT_SOFT); // again, if the first press came during the slide
-			return game.focusedItem == 31 && game.focusedElement != null;
-		});
+		Emulator.toResults(game);
 		assertEquals("a new high score", 42, game.focusedElement.getAction());
 		Emulator.press(Emulator.FIRE);
 		OptionsTest.until("the name entry", 9, 34);
