@@ -300,4 +300,20 @@ public class CampaignTest {
 		assertTrue(arms[0]);
 		assertEquals(4, hydra.state);
 	}
+
+	/** Shots only fly up and a guard stops them, so no guard of the swarm's layout may stand under one of its five cores. */
+	@Test
+	public void gTheSwarmsCoresAreOpenToShotsFromBelow() {
+		byte[] layout = ResourceManager.getBytes(4);
+		int cores = 0;
+		for (int slot = 0; slot < 13 * 13; slot++) {
+			if (layout[slot] == 1) {
+				cores++;
+				for (int below = slot + 13; below < 13 * 13; below += 13) {
+					assertEquals("under the core in slot " + slot, 0, layout[below]);
+				}
+			}
+		}
+		assertEquals(5, cores);
+	}
 }

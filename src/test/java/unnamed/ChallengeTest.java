@@ -84,8 +84,7 @@ public class ChallengeTest {
 
 		Emulator.press(Emulator.FIRE);
 		OptionsTest.until("the hint", 10, 48);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the ship", () -> Game.screenState == 3 && game.getState() == 7);
+		Emulator.pastHint(game);
 		assertEquals(5, GameScreen3.logic.state);
 		assertEquals(0, GameScreen3.logic.levelIndex);
 		scoreBetweenFrames(25000);

@@ -57,6 +57,22 @@ final class Emulator {
 		});
 	}
 
+	/** From a mode's hint to the ship in play, pressing the hint's soft key again when the first press came during the slide. */
+	static void pastHint(final GameCanvas2 game) {
+		press(RIGHT_SOFT);
+		waitFor("the ship", new Condition() {
+			long pressed = System.currentTimeMillis();
+
+			public boolean holds() {
+				if (game.getState() == 10 && System.currentTimeMillis() - pressed > 2000) {
+					press(RIGHT_SOFT);
+					pressed = System.currentTimeMillis();
+				}
+				return Game.screenState == 3 && game.getState() == 7;
+			}
+		});
+	}
+
 	/** A key press and release, with time for the game thread to see both. */
 	static void press(int keyCode) {
 		GameScreen2 screen = GameScreen2.getInstance();

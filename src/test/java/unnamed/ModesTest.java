@@ -27,9 +27,10 @@ public class ModesTest {
 		betweenFrames(() -> game.handleAction(40 | mode << 10));
 		OptionsTest.until("the mode's hint", 10, 48);
 		assertEquals(Strings.getText(329 + mode), Strings.getText(83));
-		Emulator.press(Emulator.RIGHT_SOFT);
 		if (mode != 2) {
-			Emulator.waitFor("the ship", () -> Game.screenState == 3 && game.getState() == 7);
+			Emulator.pastHint(game);
+		} else {
+			Emulator.press(Emulator.RIGHT_SOFT);
 		}
 	}
 
@@ -129,8 +130,7 @@ public class ModesTest {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		OptionsTest.until("the name entry", 9, 34);
 		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the ship", () -> Game.screenState == 3 && game.getState() == 7);
+		Emulator.pastHint(game);
 		final String name = Strings.getText(35);
 		assertEquals("the default team name and the letter under the cursor", "TEAMA", name);
 		assertEquals(2, GameScreen3.logic.state);
