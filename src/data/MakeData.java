@@ -27,6 +27,7 @@ import java.util.zip.DeflaterOutputStream;
  * Kinds:  bytes|ubytes|shorts|ushorts|ints [W H]    W*H values (without W H: 1 column, any count);
  *                                                    values: decimal, 0x hex, 'c' or '\\uXXXX' char literal
  *         image W H [AA]RRGGBB [CW CH]  PNG;  argb W H AARRGGBB [CW CH]  int[] pixels (type 4);
+ *                                       COLOUR,COLOUR,... colours the cells' columns in turn
  *                                       with CW CH each CWxCH cell holds a filled ellipse, else flat colour
  *         pack                          sub-pack index of the entries marked in=<id>
  *         midi                          tiny MIDI clip, body = note numbers (default 60), quarter notes
@@ -160,7 +161,10 @@ public class MakeData {
 			if (a.size() != 3 && a.size() != 5) fail(where + ": " + kind + " takes W H COLOUR [CW CH]");
 			noBody(v, where);
 			int w = (int)number(a.get(0), where, 1, 32767), h = (int)number(a.get(1), where, 1, 32767);
-			int[] px = pixels(w, h, colour(a.get(2), where), a.size() == 5 ? (int)number(a.get(3), where, 1, w) : 0,
+			String[] cs = a.get(2).split(",");
+			int[] argb = new int[cs.length];
+			for (int i = 0; i < cs.length; i++) argb[i] = colour(cs[i], where);
+			int[] px = pixels(w, h, argb, a.size() == 5 ? (int)number(a.get(3), where, 1, w) : 0,
 					a.size() == 5 ? (int)number(a.get(4), where, 1, h) : 0);
 			if (kind.equals("image")) {
 				put(id, new Entry(1, ext, pack, image(w, h, px), where));
@@ -253,12 +257,12 @@ public class MakeData {
 				.putShort((short)data.length).put(data).array();
 	}
 
-	static int[] pixels(int w, int h, int argb, int cw, int ch) {
+	static int[] pixels(int w, int h, int[] argb, int cw, int ch) {
 		int[] px = new int[w * h];
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++) {
 				long dx = 2 * (x % Math.max(cw, 1)) + 1 - cw, dy = 2 * (y % Math.max(ch, 1)) + 1 - ch;
-				px[y * w + x] = cw == 0 || dx * dx * ch * ch + dy * dy * cw * cw <= (long)cw * cw * ch * ch ? argb : 0;
+				px[y * w + x] = cw == 0 || dx * dx * ch * ch + dy * dy * cw * cw <= (long)cw * cw * ch * ch ? argb[cw == 0 ? 0 : x / cw % argb.length] : 0;
 			}
 		return px;
 	}
