@@ -185,6 +185,6 @@ public class HighScoreTest {
 		Emulator.waitFor("the options", () -> game.focusedItem == 8);
 		game.handleAction(48 | 4 << 10);
 		Emulator.waitFor("the time attack table", () -> game.focusedItem == 12);
-		assertTrue(table(), table().startsWith("1: --- 1:00.00\n2: --- 1:10.00\n"));
+		assertTrue(table(), table().startsWith("1: --- 8:00.00\n2: --- 9:00.00\n"));
 	}
 }
