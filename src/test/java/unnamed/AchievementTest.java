@@ -52,7 +52,7 @@ public class AchievementTest {
 	public void finishingLevel1AndTheHundredthKillUnlockListAndSave() throws Exception {
 		game.handleAction(30); // level 1
 		Emulator.waitFor("level 1", () -> game.getState() == 7);
-		HighScoreTest.betweenFrames(() -> {
+		Emulator.betweenFrames(() -> {
 			game.progressAchievement(5); // a kill, as Game.killEnemy counts them
 			game.progressAchievement(7); // of a stinger
 			game.setGameState(6); // the last wave is gone, three lives left
@@ -119,7 +119,7 @@ public class AchievementTest {
 		Emulator.waitFor("the tutorial", () -> game.getState() == 10);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor("the waves", () -> GameScreen3.gameState == 3);
-		HighScoreTest.betweenFrames(() -> GameScreen3.playTime = 60000);
+		Emulator.betweenFrames(() -> GameScreen3.playTime = 60000);
 		Emulator.waitFor("one minute", () -> GameScreen3.achievementUnlocked[17]);
 		assertFalse("not three", GameScreen3.achievementUnlocked[18]);
 	}

@@ -63,10 +63,7 @@ public class ChallengeTest {
 	}
 
 	private static void scoreBetweenFrames(int score) {
-		game.paused = true;
-		GameThread.sleep(200);
-		GameScreen3.totalScore = score;
-		game.paused = false;
+		Emulator.betweenFrames(() -> GameScreen3.totalScore = score);
 		GameThread.sleep(200);
 	}
 
@@ -99,11 +96,10 @@ public class ChallengeTest {
 		}
 		assertEquals("bronze, silver, gold banners, each once", "3 2 1 ", medals);
 
-		game.paused = true;
-		GameThread.sleep(200);
-		GameScreen3.lives = 1;
-		game.setPlayState(4);
-		game.paused = false;
+		Emulator.betweenFrames(() -> {
+			GameScreen3.lives = 1;
+			game.setPlayState(4);
+		});
 		Emulator.waitFor("game over", () -> Game.screenState == 5);
 		Emulator.press(Emulator.FIRE);
 		Emulator.toResults(game);

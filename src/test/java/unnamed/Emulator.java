@@ -73,6 +73,14 @@ final class Emulator {
 		});
 	}
 
+	/** Runs a change between two frames of the game thread. */
+	static void betweenFrames(Runnable change) {
+		GameThread.instance.paused = true;
+		GameThread.sleep(200);
+		change.run();
+		GameThread.instance.paused = false;
+	}
+
 	/** A key press and release, with time for the game thread to see both. */
 	static void press(int keyCode) {
 		GameScreen2 screen = GameScreen2.getInstance();

@@ -26,14 +26,6 @@ public class HighScoreTest {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/program.jad", midlet });
 	}
 
-	/** Runs a change between two frames of the game thread. */
-	static void betweenFrames(Runnable change) {
-		game.paused = true;
-		GameThread.sleep(200);
-		change.run();
-		game.paused = false;
-	}
-
 	/** A new player's way to the main menu: English, no sound, loading, any key. */
 	static void toMainMenu() {
 		Emulator.waitFor("the language question", () -> game.getState() == 2);
@@ -92,7 +84,7 @@ public class HighScoreTest {
 	public void aRankingCampaignRunIsNamedOnTheKeypadAndSaved() throws Exception {
 		game.handleAction(30); // level 1
 		Emulator.waitFor("level 1", () -> game.getState() == 7);
-		betweenFrames(() -> {
+		Emulator.betweenFrames(() -> {
 			GameScreen3.lives = 1;
 			GameScreen3.totalScore = 9500;
 			game.setPlayState(4); // hit with the last life
@@ -140,7 +132,7 @@ public class HighScoreTest {
 	static void endRun(int modeAction, int lives, int score, int time) {
 		game.handleAction(modeAction);
 		Emulator.waitFor("the run", () -> game.getState() == 7);
-		betweenFrames(() -> {
+		Emulator.betweenFrames(() -> {
 			GameScreen3.lives = lives;
 			GameScreen3.totalScore = score;
 			GameScreen3.playTime = time;

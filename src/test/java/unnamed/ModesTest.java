@@ -15,16 +15,9 @@ public class ModesTest {
 		game = OptionsTest.toMainMenu(Emulator.startGame());
 	}
 
-	private static void betweenFrames(Runnable change) {
-		game.paused = true;
-		GameThread.sleep(200);
-		change.run();
-		game.paused = false;
-	}
-
 	/** Starts a mode as its menu item does, answers its tutorial hint and waits for the ship to fly. */
 	private static void play(final int mode) {
-		betweenFrames(() -> game.handleAction(40 | mode << 10));
+		Emulator.betweenFrames(() -> game.handleAction(40 | mode << 10));
 		OptionsTest.until("the mode's hint", 10, 48);
 		assertEquals(Strings.getText(329 + mode), Strings.getText(83));
 		if (mode != 2) {
@@ -36,7 +29,7 @@ public class ModesTest {
 
 	/** Loses the last life with the score given and names the entry. */
 	private static String endWith(final int score) {
-		betweenFrames(() -> {
+		Emulator.betweenFrames(() -> {
 			GameScreen3.totalScore = score;
 			GameScreen3.lives = 1;
 			game.setPlayState(4);
@@ -65,7 +58,7 @@ public class ModesTest {
 
 	@Test
 	public void modesOpenWithCheatOneAndArcadeDodgesGroupsOnASwayPathFromTheShip() {
-		betweenFrames(() -> game.handleAction(18 | 13 << 10));
+		Emulator.betweenFrames(() -> game.handleAction(18 | 13 << 10));
 		OptionsTest.until("the mode list", 6, 13);
 		MenuItem list = game.currentMenu.findChild(9);
 		for (int mode = 0; mode < 4; mode++) {
@@ -82,7 +75,7 @@ public class ModesTest {
 		assertEquals("no weapon: the groups are dodged", 5, Game.getWeaponMode());
 		Emulator.waitFor("the first groups", () -> arcade.tick > 2 && GameScreen3.enemies.size > 0);
 		final int[] seen = new int[4];
-		betweenFrames(() -> {
+		Emulator.betweenFrames(() -> {
 			int[] path = arcade.drawBuffer;
 			int last = arcade.tick - 1 << 1;
 			seen[0] = Game.playerScreenPos.x - path[0];
@@ -137,7 +130,7 @@ public class ModesTest {
 		assertEquals("Team", endWith(5555555));
 
 		final String[] waves = new String[3];
-		betweenFrames(() -> {
+		Emulator.betweenFrames(() -> {
 			waves[0] = waves(name);
 			waves[1] = waves("ORION");
 			waves[2] = waves(name);
@@ -153,9 +146,9 @@ public class ModesTest {
 		for (int step = 0; step < 8; step++) {
 			final int boss = ResourceManager.getValueAt(242, step, 0);
 			Emulator.waitFor("the warning of boss " + step, () -> Game.gameState >= 4 && GameScreen3.stage.mode == boss && GameScreen3.stage.state != 3);
-			betweenFrames(() -> Game.gameTime += 1200); // the warning shown
+			Emulator.betweenFrames(() -> Game.gameTime += 1200); // the warning shown
 			Emulator.waitFor("boss " + step, () -> Game.gameState == 5);
-			betweenFrames(() -> GameScreen3.stage.state = 3); // beaten
+			Emulator.betweenFrames(() -> GameScreen3.stage.state = 3); // beaten
 		}
 		assertEquals("Time attack", named());
 		assertEquals("the campaign untouched", 0, GameScreen3.unlockedLevel);

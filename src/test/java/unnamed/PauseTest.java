@@ -21,10 +21,7 @@ public class PauseTest {
 
 	/** Runs an action as a menu item does, between two frames of the game thread. */
 	private static void act(int action) {
-		game.paused = true;
-		GameThread.sleep(200);
-		game.handleAction(action);
-		game.paused = false;
+		Emulator.betweenFrames(() -> game.handleAction(action));
 	}
 
 	/** Starts campaign level 0 (action 30 of its menu item) and presses fire until its intro text is gone. */
