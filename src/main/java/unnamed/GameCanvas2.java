@@ -264,6 +264,10 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 8:
+                if (focusedItem != 36) { // the level menu was left (back, choose world)
+                    setState2(6);
+                    break;
+                }
                 switch (scrollMode) {
                     case 1: {
                         if ((scrollProgress += 102) >= 1024) {
@@ -639,6 +643,9 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 35:
                 focusItem(36);
+                setState2(8);
+                focusedItem = 36; // the level menu stays up while state 8 chooses the level
+                selectLevel(GameScreen3.unlockedLevel);
                 return;
 
             case 36:
@@ -1977,6 +1984,7 @@ public final class GameCanvas2 extends GameScreen3 {
         Strings.wrapText(36, 1, GameScreen3.screenWidth * 56 / 100 - Strings.fontHeight(2) * 25 / 10);
 
         Strings.aliasText(35, GameScreen3.sectionStrings[selectedLevel - worldFirstLevel]);
+        handleAction(23); // the level menu's labels take the new texts
     }
 
     private static void resetRun() {

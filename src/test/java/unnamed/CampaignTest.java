@@ -316,4 +316,36 @@ public class CampaignTest {
 		}
 		assertEquals(5, cores);
 	}
+
+	/** The level menu opens at the level play goes on from; up and down choose, fire plays an open level and not a locked one. */
+	@Test
+	public void hTheLevelMenuPlaysTheChosenLevelIfItIsOpen() {
+		Game.unlockedLevel = 2;
+		game.handleAction(37);
+		press(Emulator.FIRE);
+		assertEquals("the campaign menu", 7, game.focusedItem);
+		press(Emulator.DOWN);
+		press(Emulator.FIRE);
+		assertEquals(8, game.getState());
+		assertEquals(36, game.focusedItem);
+		step(15); // the warp to the level's world
+		assertEquals("Blue Nebula 3", Strings.getText(35));
+		press(Emulator.DOWN);
+		assertEquals("Blue Nebula 2", Strings.getText(35));
+		assertTrue(Strings.getText(36), Strings.getText(36).startsWith("Best\n" + Game.levelBest[0]));
+		press(Emulator.UP);
+		press(Emulator.UP);
+		assertEquals("Blue Nebula 4", Strings.getText(35));
+		press(Emulator.FIRE);
+		assertEquals("a locked level does not start", 8, game.getState());
+
+		press(Emulator.RIGHT_SOFT);
+		assertEquals("back", 7, game.focusedItem);
+		assertEquals(6, game.getState());
+		press(Emulator.FIRE);
+		assertEquals("Blue Nebula 3", Strings.getText(35));
+		press(Emulator.FIRE);
+		assertEquals(7, game.getState());
+		assertEquals(2, Game.currentLevel());
+	}
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -100,17 +102,22 @@ public class PauseTest {
 	}
 
 	@Test
-	public void starKeyInPlaySwitchesTheSound() {
+	public void starKeyInPlaySwitchesTheSound() throws Exception {
 		playFirstLevel();
 		if (game.getState() == 10) {
 			Emulator.press(Emulator.RIGHT_SOFT);
 		}
 		OptionsTest.until("the level", 7, 33);
+		Field icon = GameCanvas2.class.getDeclaredField("soundIcon");
+		icon.setAccessible(true);
 		Emulator.press('*');
 		assertEquals(0, game.getOption(0));
 		assertEquals("Sound: off", Strings.getText(380));
+		assertEquals("the icon's frame for sound off", 1, icon.getInt(null));
 		Emulator.press('*');
 		assertEquals(1, game.getOption(0));
+		assertEquals("the icon's frame for sound on", 0, icon.getInt(null));
+		assertEquals("frame table row 81 is the two-frame icon", 2, ResourceManager.getTable()[81 * 7 + 1]);
 		backToMainMenu();
 	}
 }
