@@ -148,6 +148,15 @@ public class CampaignTest {
 		MenuItem next = game.currentMenu.findChild(22);
 		assertEquals("Next level", Strings.getText(next.findChild(27).getTextId()));
 		int total = Game.totalScore;
+		press(Emulator.LEFT_SOFT);
+		if (game.focusedItem != 31) {
+			step(30);
+			press(Emulator.RIGHT_SOFT); // back from where the left soft key led
+		}
+		assertEquals("the results again", 31, game.focusedItem);
+		assertEquals("the bonus is added once", total, Game.totalScore);
+		assertEquals(String.valueOf(total), Strings.getText(7));
+		assertEquals("the level's best", total, Game.levelBest[1]);
 		press(Emulator.FIRE);
 		assertEquals(2, Game.currentLevel());
 		assertEquals("the score goes on", total, Game.totalScore);
