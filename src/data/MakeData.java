@@ -240,9 +240,9 @@ public class MakeData {
 		}
 	}
 
-	/** dims (s16 w, s16 h) and w*h elements of the given byte size */
+	/** dims (s16 w, s16 h) and w*h elements of the given byte size; one column above 65535 values takes the 32-bit length escape of blob */
 	static byte[] table(int w, int h, long[] v, int size) {
-		ByteBuffer b = ByteBuffer.allocate(4 + v.length * size).putShort((short)w).putShort((short)h);
+		ByteBuffer b = ByteBuffer.allocate(4 + v.length * size).putShort((short)(h > 0xFFFF ? 0x8000 | h >> 16 : w)).putShort((short)h);
 		for (long x : v) {
 			if (size == 1) b.put((byte)x);
 			else if (size == 2) b.putShort((short)x);

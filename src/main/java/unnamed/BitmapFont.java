@@ -110,7 +110,7 @@ public final class BitmapFont
         info = iwImm[(pos - start)];
       }
       
-      if (info == -2) {
+      if ((info == -1) || (info == -2)) {
         x += font[6] + kerning;
       } else if ((info != -1) && (info != -3)) {
         int infoHdrOfs = charIndex[fontId][info];

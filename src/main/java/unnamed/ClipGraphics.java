@@ -43,8 +43,8 @@ public abstract class ClipGraphics implements DrawTarget {
   }
   
   public final void setClip(int x, int y, int w, int h) {
-    clip.set(0, y, w, h);
-    graphics.setClip(0, y, w, h);
+    clip.set(x, y, w, h);
+    graphics.setClip(x, y, w, h);
   }
   
   

@@ -1858,7 +1858,7 @@ public abstract class Game extends GameScreen
       }
       else
       {
-        target.drawTextRange(bannerString, scrollStart, scrollEnd, textX, textY, 0);
+        target.drawTextRange(bannerString, scrollStart, scrollEnd - scrollStart, textX, textY, 0);
       }
       target.popClip2();
     }

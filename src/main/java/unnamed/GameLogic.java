@@ -274,7 +274,7 @@ public final class GameLogic
 
 	void buildPolygon()
 	{
-		this.findPointNear(this.pointPool.nextPoint(), this.pointPool.getPoint(this.pointPool.size - 1));
+		this.findPointNear(this.pointPool.nextPoint(), this.pointPool.getPoint(this.pointPool.size - 2)); // near the point before the one just taken
 		this.spanA = 12;
 		this.spanB = 28;
 		Point point = this.pointPool.getPoint(0);

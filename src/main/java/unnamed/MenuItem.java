@@ -607,7 +607,7 @@ public final class MenuItem {
 		if ((flags & HIDDEN) != 0) {
 			return;
 		}
-		Rect r = bounds;
+		Rect r = viewBounds != null ? viewBounds : bounds; // a list paints in its visible box
 		if (color != 0) {
 			g.setColor(color);
 			g.fillRect(r.left, r.top, r.getWidth(), r.getHeight());

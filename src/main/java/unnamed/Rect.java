@@ -314,8 +314,8 @@ public final class Rect {
 		if (r.bottom <= top) {
 			return false;
 		}
-		if (r.left > right) return false;
-		if (r.top > bottom) return false;
+		if (r.left >= right) return false;
+		if (r.top >= bottom) return false;
 		return true;
 	}
 
@@ -339,15 +339,15 @@ public final class Rect {
 	}
 
 	/**
-	 * Scale this rectangle sized with the given 24.8 fps factor.
+	 * Scale this rectangle sized with the given 22.10 fps factor (1024 is 1.0).
 	 * 
-	 * @param factorX X scale in 8fps.
-	 * @param factorY Y scale in 8fps.
+	 * @param factorX X scale in 10fps.
+	 * @param factorY Y scale in 10fps.
 	 */
 	public final void scale(int factorX, int factorY) {
 		int cx = getCenterX();
 		int cy = getCenterY();
-		int wh = ((right - left) * factorX) >> 11; // >> 8 >> 1
+		int wh = ((right - left) * factorX) >> 11; // >> 10 >> 1
 		int h = ((bottom - top) * factorY) >> 11;
 		left = cx - wh;
 		top = cy - h;
@@ -364,7 +364,7 @@ public final class Rect {
 	 */
 	public final void keepInside(Rect bound) {
 
-		if (bound.containsRect(this)) {
+		if (getWidth() <= bound.getWidth() && getHeight() <= bound.getHeight()) {
 			int ax = 0;
 			int ay = 0;
 			if (this.left < bound.left) ax += bound.left - this.left;

@@ -70,7 +70,7 @@ public final class ResourceManager {
     // registers a resource at runtime and returns its id
     public static final int addResource(Object resource, int type, int width, int height) { /* register a runtime-added resource */
                                               int id = nextSlot++;
-                                              if (id >= resources.length) Log.debug("E> RM.addResource(): Increase CoreFeatures.RM_MAX_DYNAMIC_RESOURCES");
+                                              if (id + 283 >= resources.length) Log.debug("E> RM.addResource(): Increase CoreFeatures.RM_MAX_DYNAMIC_RESOURCES");
                                               id += 283;
                                               resources[id] = resource;
                                               types[id] = (short)type;
@@ -87,7 +87,7 @@ public final class ResourceManager {
     // releases a single resource slot
     public static final void unloadResource(int id) { if (id >= 0 && resources != null && resources[id] != null) { resources[id] = null; Log.debug(id + " unloaded"); } }
     // overrides object and type+size metadata of a resource slot
-    public static final void setResource(Object res, int id, int type, int width, int height) { resources[id] = res; types[id] = (short)type; widths[id] = (short)width; heights[id] = (short)height; }
+    public static final void setResource(Object res, int id, int type, int width, int height) { if (id == cachedId) cachedId = -1; resources[id] = res; types[id] = (short)type; widths[id] = (short)width; heights[id] = (short)height; }
     private static Object getResource(int id) {
         ensureLoaded(id);
         Object res = resources[id];

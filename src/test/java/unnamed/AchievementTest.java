@@ -9,12 +9,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import core.graphics.MIDP20Graphics;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the second test unlocks more
 public class AchievementTest {
@@ -108,17 +111,32 @@ public class AchievementTest {
 		}
 
 		assertFalse("arcade locked", game.checkCondition(15));
-		for (int i = 1; i <= 4; i++) {
-			game.progressAchievement(i);
-			assertTrue(game.checkCondition(14 + i));
-		}
-
 		game.handleAction(40 | 1 << 10); // arcade: a minute survived
 		Emulator.waitFor("the run", () -> game.getState() == 7);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the tutorial", () -> game.getState() == 10);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor("the waves", () -> GameScreen3.gameState == 3);
+		Emulator.betweenFrames(() -> {
+			for (int i = 1; i <= 4; i++) {
+				game.progressAchievement(i);
+				assertTrue(game.checkCondition(14 + i));
+			}
+		});
+
+		// "World 2 cleared! ..." is wider than the screen: its banner scrolls to the end of its text
+		Field chars = Game.class.getDeclaredField("bannerChars");
+		chars.setAccessible(true);
+		Emulator.waitFor("the banner's last letter", () -> {
+			try {
+				return chars.getInt(null) == Strings.getText(561).length();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		MIDP20Graphics target = new MIDP20Graphics();
+		target.bindGraphics(Image.createImage(GameScreen3.screenWidth, GameScreen3.screenHeight).getGraphics());
+		Emulator.betweenFrames(() -> game.paintGame(target));
 		Emulator.betweenFrames(() -> GameScreen3.playTime = 60000);
 		Emulator.waitFor("one minute", () -> GameScreen3.achievementUnlocked[17]);
 		assertFalse("not three", GameScreen3.achievementUnlocked[18]);
