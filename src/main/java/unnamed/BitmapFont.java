@@ -112,7 +112,7 @@ public final class BitmapFont
       
       if ((info == -1) || (info == -2)) {
         x += font[6] + kerning;
-      } else if ((info != -1) && (info != -3)) {
+      } else if (info != -3) {
         int infoHdrOfs = charIndex[fontId][info];
         
         int advance = font[infoHdrOfs];
