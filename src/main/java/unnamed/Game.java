@@ -253,11 +253,11 @@ public abstract class Game extends GameScreen
         {
           for (int z = enemies.lastIndex(); z >= 0; z--)
           {
-            Steering line = enemies.getLine(z);
-            if (playerArea.contains(line.x, line.y))
+            Steering enemy = enemies.getLine(z);
+            if (playerArea.contains(enemy.x, enemy.y))
             {
               setPlayState(4);
-              killEnemy(z, line, true);
+              killEnemy(z, enemy, true);
               break;
             }
           }
@@ -353,13 +353,13 @@ public abstract class Game extends GameScreen
           int radiusSq = (bombRadius = stateTimer * 500) * bombRadius;
           for (int z = enemies.lastIndex(); z >= 0; z--)
           {
-            Steering line = enemies.getLine(z);
-            int dx = line.x - playerScreenPos.x;
-            int dy = line.y - playerScreenPos.y;
+            Steering enemy = enemies.getLine(z);
+            int dx = enemy.x - playerScreenPos.x;
+            int dy = enemy.y - playerScreenPos.y;
             if (dx * dx + dy * dy < radiusSq)
             {
               bombKills++;
-              killEnemy(z, line, true);
+              killEnemy(z, enemy, true);
               progressAchievement(30);
               if (bombKills >= 20)
               {
@@ -468,24 +468,24 @@ public abstract class Game extends GameScreen
 
     for (int z = enemies.lastIndex(); z >= 0; z--)
     {
-      Steering line;
-      if ((line = enemies.getLine(z)).lifeTimer == 666)
+      Steering enemy;
+      if ((enemy = enemies.getLine(z)).lifeTimer == 666)
       {
-        killEnemy(z, line, false);
+        killEnemy(z, enemy, false);
       }
-      else if (line.lifeTimer-- <= 0)
+      else if (enemy.lifeTimer-- <= 0)
       {
-        killEnemy(z, line, true);
+        killEnemy(z, enemy, true);
       }
     }
 
     int index = 0;
     while (index < enemies.getSize())
     {
-      Steering line = enemies.getLine(index);
-      if (hitAt(line.x, line.y, false))
+      Steering enemy = enemies.getLine(index);
+      if (hitAt(enemy.x, enemy.y, false))
       {
-        killEnemy(index, line, true);
+        killEnemy(index, enemy, true);
         continue;
       }
       index++;
@@ -498,20 +498,20 @@ public abstract class Game extends GameScreen
     }
 
     int size = enemies.getSize();
-    for (int i1 = 0; i1 < size; i1++)
+    for (int i = 0; i < size; i++)
     {
-      Steering line = enemies.getLine(i1);
-      int step = line.spawnY++;
+      Steering enemy = enemies.getLine(i);
+      int step = enemy.spawnY++;
       if (step > 0)
       {
-        if (line.mode == 0)
+        if (enemy.mode == 0)
         {
-          if (step > pathLengths[line.path])
+          if (step > pathLengths[enemy.path])
           {
             int loop;
-            if ((loop = pathLoopIndex[line.path]) == -2)
+            if ((loop = pathLoopIndex[enemy.path]) == -2)
             {
-              line.mode = Steering.MODE_DONE;
+              enemy.mode = Steering.MODE_DONE;
               switch (logic.state)
               {
                 case 1:
@@ -528,50 +528,50 @@ public abstract class Game extends GameScreen
             else if (loop == -1)
             {
               // player seeking
-              line.blinkBits = 1431655765;
-              line.resetAngle();
-              line.steerToward(playerScreenPos.x, playerScreenPos.y);
+              enemy.blinkBits = 1431655765;
+              enemy.resetAngle();
+              enemy.steerToward(playerScreenPos.x, playerScreenPos.y);
             }
             else
             {
-              line.spawnY = loop + 1;
-              int[] points = pathPoints[line.path];
-              line.moveTo(points[line.spawnY << 1], points[(line.spawnY << 1) + 1]);
-              line.spawnY++;
+              enemy.spawnY = loop + 1;
+              int[] points = pathPoints[enemy.path];
+              enemy.moveTo(points[enemy.spawnY << 1], points[(enemy.spawnY << 1) + 1]);
+              enemy.spawnY++;
             }
           }
           else
           {
-            int[] points = pathPoints[line.path];
-            line.moveTo(points[step << 1], points[(step << 1) + 1]);
+            int[] points = pathPoints[enemy.path];
+            enemy.moveTo(points[step << 1], points[(step << 1) + 1]);
           }
         }
-        else if (line.mode == Steering.MODE_ACTIVE)
+        else if (enemy.mode == Steering.MODE_ACTIVE)
         {
           int leader;
-          if ((leader = pathLastEnemy[line.path]) == -1)
+          if ((leader = pathLastEnemy[enemy.path]) == -1)
           {
-            line.steerToward(playerScreenPos.x, playerScreenPos.y);
+            enemy.steerToward(playerScreenPos.x, playerScreenPos.y);
           }
           else
           {
             Steering other = enemies.getLine(leader);
-            line.steerToward(other.x, other.y);
+            enemy.steerToward(other.x, other.y);
           }
-          pathLastEnemy[line.path] = i1;
+          pathLastEnemy[enemy.path] = i;
         }
-        else if (outerBounds.contains(line.x, line.y))
+        else if (outerBounds.contains(enemy.x, enemy.y))
         {
-          line.x = line.x * 1100 >> 10;
-          line.y = line.y * 1100 >> 10;
+          enemy.x = enemy.x * 1100 >> 10;
+          enemy.y = enemy.y * 1100 >> 10;
         }
         else
         {
-          line.lifeTimer = 666;
-          pathKillStreak[line.path]--;
+          enemy.lifeTimer = 666;
+          pathKillStreak[enemy.path]--;
         }
 
-        line.blinkBits = line.blinkBits >>> 1 | line.blinkBits << 31;
+        enemy.blinkBits = enemy.blinkBits >>> 1 | enemy.blinkBits << 31;
       }
     }
 
@@ -580,15 +580,15 @@ public abstract class Game extends GameScreen
     updateShield();
     updateShots();
 
-    for (int i1 = scoreX.getSize() - 1; i1 >= 0; i1--)
+    for (int i = scoreX.getSize() - 1; i >= 0; i--)
     {
-      if (scoreExpiry.getInt(i1) < gameTime)
+      if (scoreExpiry.getInt(i) < gameTime)
       {
-        scoreExpiry.removeAt(i1);
-        scoreValues.removeAt(i1);
-        scoreMultipliers.removeAt(i1);
-        scoreX.removeAt(i1);
-        scoreY.removeAt(i1);
+        scoreExpiry.removeAt(i);
+        scoreValues.removeAt(i);
+        scoreMultipliers.removeAt(i);
+        scoreX.removeAt(i);
+        scoreY.removeAt(i);
       }
     }
 
@@ -1395,43 +1395,43 @@ public abstract class Game extends GameScreen
 
     for (int z = enemies.lastIndex(); z >= 0; z--)
     {
-      Steering line;
-      if ((line = enemies.getLine(z)).spawnY > 1)
+      Steering enemy;
+      if ((enemy = enemies.getLine(z)).spawnY > 1)
       {
-        int x = toScreenX(line.x);
-        int y = toScreenY(line.y);
-        int lineFrame = line.heading;
+        int x = toScreenX(enemy.x);
+        int y = toScreenY(enemy.y);
+        int enemyFrame = enemy.heading;
         int sprite;
-        if (line.turnDelay != 0)
+        if (enemy.turnDelay != 0)
         {
-          if (line.turnDelay == 1)
+          if (enemy.turnDelay == 1)
           {
             target.drawSpriteAnchored(66, x, y, 3);
           }
           else
           {
-            int part = 31;
-            if (line.turnDelay == 3)
+            int headSprite = 31;
+            if (enemy.turnDelay == 3)
             {
-              part = 32;
+              headSprite = 32;
             }
-            else if (line.turnDelay == 4)
+            else if (enemy.turnDelay == 4)
             {
-              part = 33;
+              headSprite = 33;
             }
-            else if (line.turnDelay == 5)
+            else if (enemy.turnDelay == 5)
             {
-              part = 34;
+              headSprite = 34;
             }
-            target.drawFrameAnchored(part, x, y, getFrameCount() >> 1 & 3, 3);
+            target.drawFrameAnchored(headSprite, x, y, getFrameCount() >> 1 & 3, 3);
           }
-          sprite = line.typeData[2];
+          sprite = enemy.typeData[2];
         }
         else
         {
-          sprite = (line.blinkBits & 1) == 0 ? line.typeData[0] : line.typeData[1];
+          sprite = (enemy.blinkBits & 1) == 0 ? enemy.typeData[0] : enemy.typeData[1];
         }
-        target.drawFrameAnchored(sprite, x, y, lineFrame, 3);
+        target.drawFrameAnchored(sprite, x, y, enemyFrame, 3);
       }
     }
 
@@ -2864,7 +2864,7 @@ public abstract class Game extends GameScreen
     bombScreenPos.y = toScreenY(position.y);
   }
 
-  private void killEnemy(int index, Steering line, boolean destroyed)
+  private void killEnemy(int index, Steering enemy, boolean destroyed)
   {
     killCount++;
     // achievements
@@ -2872,7 +2872,7 @@ public abstract class Game extends GameScreen
     {
       progressAchievement(5);
       progressAchievement(6);
-      switch (line.typeData[4])
+      switch (enemy.typeData[4])
       {
         case 1:
           progressAchievement(8);
@@ -2915,7 +2915,7 @@ public abstract class Game extends GameScreen
       progressAchievement(12);
     }
 
-    int path = line.path;
+    int path = enemy.path;
     if (destroyed)
     {
       int lastKill;
@@ -2928,7 +2928,7 @@ public abstract class Game extends GameScreen
         pathKillStreak[path] = 1;
       }
 
-      switch (line.turnDelay)
+      switch (enemy.turnDelay)
       {
         case 1:
         case 2:
@@ -2936,19 +2936,19 @@ public abstract class Game extends GameScreen
         case 4:
         case 5:
         {
-          switch (line.turnDelay)
+          switch (enemy.turnDelay)
           {
             case 2:
-              spawnPickup(line.x, line.y, 3);
+              spawnPickup(enemy.x, enemy.y, 3);
               break;
             case 3:
-              spawnPickup(line.x, line.y, 0);
+              spawnPickup(enemy.x, enemy.y, 0);
               break;
             case 4:
-              spawnPickup(line.x, line.y, 1);
+              spawnPickup(enemy.x, enemy.y, 1);
               break;
             case 5:
-              spawnPickup(line.x, line.y, 2);
+              spawnPickup(enemy.x, enemy.y, 2);
               break;
             default:
               break;
@@ -2972,8 +2972,8 @@ public abstract class Game extends GameScreen
           break;
       }
 
-      addScore(line.typeData[3]);
-      spawnExplosion(line.x, line.y);
+      addScore(enemy.typeData[3]);
+      spawnExplosion(enemy.x, enemy.y);
     }
     else
     {
@@ -3013,7 +3013,7 @@ public abstract class Game extends GameScreen
         }
         if (noPopup == 0)
         {
-          addScorePopup(points, streak, line.x, line.y);
+          addScorePopup(points, streak, enemy.x, enemy.y);
         }
       }
     }
@@ -3144,30 +3144,30 @@ public abstract class Game extends GameScreen
     int y = pathPoints[path][1];
     for (int i = 0; i < count; i++)
     {
-      Steering line;
-      (line = addEnemy(path, enemyType, blinkBits, x, y, 0)).spawnY = -offset - delay;
+      Steering enemy;
+      (enemy = addEnemy(path, enemyType, blinkBits, x, y, 0)).spawnY = -offset - delay;
       if (hasHead == 1 && i == 0)
       {
         // only the first enemy of the group is the head
         switch (headType)
         {
           case 1:
-            line.turnDelay = 3;
+            enemy.turnDelay = 3;
             break;
           case 2:
-            line.turnDelay = 4;
+            enemy.turnDelay = 4;
             break;
           case 3:
-            line.turnDelay = 5;
+            enemy.turnDelay = 5;
             break;
           default:
-            line.turnDelay = 1;
+            enemy.turnDelay = 1;
             break;
         }
       }
       else
       {
-        line.turnDelay = 0;
+        enemy.turnDelay = 0;
       }
       offset += spacing;
     }
@@ -3179,17 +3179,17 @@ public abstract class Game extends GameScreen
     {
       throw new RuntimeException("WRONG DATATYPE! You may only add elements of type 'Enemy' to this collection");
     }
-    Steering line;
-    (line = (Steering) enemies.nextObject()).x = x;
-    line.y = y;
-    line.path = path;
-    line.blinkBits = blinkBits;
-    line.typeData = enemyTypes[type];
-    line.mode = moveMode;
-    line.lifeTimer = Integer.MAX_VALUE;
+    Steering enemy;
+    (enemy = (Steering) enemies.nextObject()).x = x;
+    enemy.y = y;
+    enemy.path = path;
+    enemy.blinkBits = blinkBits;
+    enemy.typeData = enemyTypes[type];
+    enemy.mode = moveMode;
+    enemy.lifeTimer = Integer.MAX_VALUE;
     pathEnemyCount[path]++;
     pathLastKillTime[path] = -1;
-    return line;
+    return enemy;
   }
 
   static void buildPath(int pointTable, int first, int last, int orientation, int dx, int dy, int speed, boolean mirrored, int[] out)
