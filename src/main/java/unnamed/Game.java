@@ -266,15 +266,15 @@ public abstract class Game extends GameScreen
           boolean hit;
           stageCheck: switch (stage.state)
           {
-            case 0:
-            case 2:
-            case 3:
+            case Stage.STATE_OFF:
+            case Stage.STATE_ACTIVE:
+            case Stage.STATE_OUTRO:
               hit = false;
               break;
             default:
               switch (stage.mode)
               {
-                case 1:
+                case Stage.STAGE_TYPE_SPACESHIP:
                 {
                   for (int z = stage.trail.lastIndex(); z >= 0; z--)
                   {
@@ -288,7 +288,7 @@ public abstract class Game extends GameScreen
                   hit = false;
                   break;
                 }
-                case 2:
+                case Stage.STAGE_TYPE_SWARM:
                 {
                   int length = stage.slotX.length;
                   Point point = Point.obtain();
@@ -308,7 +308,7 @@ public abstract class Game extends GameScreen
                   hit = false;
                   break;
                 }
-                case 3:
+                case Stage.STAGE_TYPE_VORTEX:
                   stage.bounds.set(stage.position.x - 1000, stage.position.y - 1000, 2000, 2000);
                   hit = playerArea.intersects(stage.bounds);
                   break;
@@ -1045,7 +1045,7 @@ public abstract class Game extends GameScreen
         {
           playMusic(-1);
         }
-        if (stage.state == 3 || stage.mode == 0)
+        if (stage.state == Stage.STATE_OUTRO || stage.mode == Stage.STAGE_TYPE_NORMAL)
         {
           if (gameMode == 4)
           {
@@ -2462,7 +2462,7 @@ public abstract class Game extends GameScreen
         playMusic(-1);
         break;
       case 5:
-        stage.setState(1);
+        stage.setState(Stage.STATE_PRE);
         break;
       case 6:
       {
