@@ -11,7 +11,7 @@ public abstract class Game extends GameScreen
   private static boolean compactLayout;
   private static int gridCellWidth;
   private static int gridCellHeight;
-  private static int dirZ;
+  private static int dirY;
   private static int dirX;
   private static int dirPrevX;
   private static int dirPrevY;
@@ -1990,9 +1990,9 @@ public abstract class Game extends GameScreen
 
     if (hasSoftKeys())
     {
-      if (--dirZ < -13)
+      if (--dirY < -13)
       {
-        dirZ = -13;
+        dirY = -13;
       }
       else
       {
@@ -2004,9 +2004,9 @@ public abstract class Game extends GameScreen
 
     if (hasDirectionKeys())
     {
-      if (++dirZ > 13)
+      if (++dirY > 13)
       {
-        dirZ = 13;
+        dirY = 13;
       }
       else
       {
@@ -2019,7 +2019,7 @@ public abstract class Game extends GameScreen
     if (moved)
     {
       int x = dirX * 10000 / 13;
-      int y = dirZ * 10000 / 13;
+      int y = dirY * 10000 / 13;
 
       if (weaponMode == 2)
       {
@@ -2032,7 +2032,7 @@ public abstract class Game extends GameScreen
       playerScreenPos.x = x;
       playerScreenPos.y = y;
       playerScreenPosAlt.x = viewCenterX + dirX * (mapWidth >> 1) / 13;
-      playerScreenPosAlt.y = viewCenterY + dirZ * (mapHeight >> 1) / 13;
+      playerScreenPosAlt.y = viewCenterY + dirY * (mapHeight >> 1) / 13;
     }
     else
     {
@@ -2045,7 +2045,7 @@ public abstract class Game extends GameScreen
     {
       dirDeltaX = dirPrevX - dirX;
       dirPrevX = dirX;
-      dirPrevY = dirZ;
+      dirPrevY = dirY;
     }
     else
     {
@@ -2690,13 +2690,13 @@ public abstract class Game extends GameScreen
       case 2:
         stateTimer = 0;
         dirX = 0;
-        dirZ = 13;
+        dirY = 13;
         playerScreenPos.x = 0;
         playerScreenPos.y = 10000;
         playerScreenPosAlt.x = viewCenterX;
         playerScreenPosAlt.y = getViewBottom();
         dirPrevX = dirX;
-        dirPrevY = dirZ;
+        dirPrevY = dirY;
         shieldState = 0;
         setWeaponMode(3);
         bombKills = 0;
