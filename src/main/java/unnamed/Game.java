@@ -1549,9 +1549,9 @@ public abstract class Game extends GameScreen
       int x = scoreX.ints[i];
       int y = scoreY.ints[i];
       int t = (scoreExpiry.ints[i] - gameTime << 10) / 1200;
-      int t2 = t * t >> 10;
-      int t4 = t2 * t2 >> 10;
-      int ease = t4 * t4 >> 10;
+      int tSquared = t * t >> 10;
+      int tFourth = tSquared * tSquared >> 10;
+      int ease = tFourth * tFourth >> 10;
       int fade = 1023 - ease;
       int charWidth = width * fade + width * 2 * ease >> 10;
       int charHeight = height * fade + height / 5 * ease >> 10;
