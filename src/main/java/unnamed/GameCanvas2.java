@@ -184,7 +184,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
         switch (state) {
             case 0:
-                setState2(1);
+                changeState(1);
                 break;
 
             case 1: {
@@ -207,11 +207,11 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (checkCondition(6)) {
-                    setState2(2);
+                    changeState(2);
                     break;
                 }
                 setOption(2, getOption(2));
-                setState2(3);
+                changeState(3);
                 break;
             }
 
@@ -251,7 +251,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     ResourceManager.unloadResource(142);
 
                     loadMenu(4, 0);
-                    setState2(6);
+                    changeState(6);
                 }
 
                 // blink the "press any key" prompt
@@ -265,7 +265,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 8:
                 if (focusedItem != 36) { // the level menu was left (back, choose world)
-                    setState2(6);
+                    changeState(6);
                     break;
                 }
                 switch (scrollMode) {
@@ -280,7 +280,7 @@ public final class GameCanvas2 extends GameScreen3 {
                         int i = (selectedLevel - worldFirstLevel + 1) * 15 << 10;
                         int p = (1024 - scrollProgress) * 600 >> 10;
                         int pult = (p * s + i * 60) / (p + 60);
-                        cZ(pult);
+                        setScrollPos(pult);
                         break;
                     }
                     default:
@@ -456,7 +456,7 @@ public final class GameCanvas2 extends GameScreen3 {
         GameScreen3.escapeReleased = false;
     }
 
-    private static void cZ(int pult) {
+    private static void setScrollPos(int pult) {
         scrollPos = pult << 1;
         scrollTarget = pult >> 10 << 1;
     }
@@ -544,7 +544,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 playMusic(0);
 
                 if (state == 3) {
-                    setState2(4);
+                    changeState(4);
                     return;
                 }
                 break;
@@ -554,7 +554,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 setOption(2, getOption(2));
 
                 if (state == 2) {
-                    setState2(3);
+                    changeState(3);
                     return;
                 }
                 handleAction(19);
@@ -576,7 +576,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
 
             case 25:
-                setState2(7);
+                changeState(7);
                 GameScreen3.stage.reset();
                 resetGame();
                 this.setupSky(GameScreen3.levelColor, GameScreen3.skyLayers);
@@ -631,7 +631,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 33:
                 playMusic(GameScreen3.musicId);
-                setState2(7);
+                changeState(7);
                 return;
 
             case 34:
@@ -643,19 +643,19 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 35:
                 focusItem(36);
-                setState2(8);
+                changeState(8);
                 focusedItem = 36; // the level menu stays up while state 8 chooses the level
                 selectLevel(GameScreen3.unlockedLevel);
                 return;
 
             case 36:
-                setState2(5);
+                changeState(5);
                 loadMenu(31, 1);
                 return;
 
             case 37:
                 saveDirty();
-                setState2(6);
+                changeState(6);
                 loadMenu(4, -1);
                 return;
 
@@ -687,7 +687,7 @@ public final class GameCanvas2 extends GameScreen3 {
                         break;
                     }
                     showNameIntro = true;
-                    setState2(9);
+                    changeState(9);
                     break;
                 }
 
@@ -700,18 +700,18 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 nameMode = 0;
                 GameScreen3.logic.reset();
-                setState2(7);
+                changeState(7);
                 return;
             }
 
             case 41:
                 GameScreen3.logic.reset();
-                setState2(7);
+                changeState(7);
                 return;
 
             case 42:
                 initNameEntry();
-                setState2(9);
+                changeState(9);
                 return;
 
             case 43: {
@@ -720,7 +720,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     Strings.setText(35, getName(1));
                     GameScreen3.logic.setSeed(names[1]);
                     GameScreen3.logic.reset();
-                    setState2(7);
+                    changeState(7);
                     return;
                 }
 
@@ -728,7 +728,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     GameLogic ls = GameScreen3.logic;
                     slotNames[ls.levelIndex] = getName(0);
                     saveHighscores();
-                    setState2(5);
+                    changeState(5);
                     setItemLink(focusedItem, 19);
                     handleAction(19);
                     return;
@@ -752,7 +752,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 saveHighscores();
 
-                setState2(5);
+                changeState(5);
                 handleAction(0x30 | rankCategory << 10);
                 return;
             }
@@ -799,7 +799,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 newRank = -1;
                 if (GameScreen3.gameMode != 0) {
-                    setState2(6);
+                    changeState(6);
                     return;
                 }
                 break;
@@ -831,7 +831,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (state != 6 && state != 5) {
                     if (state == 7) {
                         GameScreen3.achievementView = 1;
-                        setState2(5);
+                        changeState(5);
                     }
                 } else {
                     GameScreen3.achievementView = 0;
@@ -854,7 +854,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 52:
-                setState2(10);
+                changeState(10);
                 loadMenu(48, 1);
                 return;
 
@@ -864,10 +864,10 @@ public final class GameCanvas2 extends GameScreen3 {
                 GameLogic ls = GameScreen3.logic;
                 if (ls.state == 2) {
                     showNameIntro = true;
-                    setState2(9);
+                    changeState(9);
                     return;
                 }
-                setState2(7);
+                changeState(7);
                 return;
             }
 
@@ -888,7 +888,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 56:
                 handleAction(22);
-                setState2(6);
+                changeState(6);
                 return;
 
             case 57:
@@ -906,7 +906,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void enterPause(boolean forceSync) {
-        setState2(10);
+        changeState(10);
 
         if (forceSync) {
             pendingItem = 5;
@@ -959,7 +959,7 @@ public final class GameCanvas2 extends GameScreen3 {
         setOption(13, 0);
     }
 
-    private void setState2(int newState) {
+    private void changeState(int newState) {
         stateTime = 0;
 
         if (newState != state && state == 7) {
