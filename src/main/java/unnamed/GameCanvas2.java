@@ -220,9 +220,9 @@ public final class GameCanvas2 extends GameScreen3 {
                     showLoadingProgress();
                     break;
                 }
-                MenuItem i_0 = currentMenu.findChild(2);
+                MenuItem prompt = currentMenu.findChild(2);
                 if (checkCondition(5) && !loadDone) {
-                    i_0.setText(96);
+                    prompt.setText(96);
                     ResourceManager.loadTable(119);
                     loadHighscores();
                     loadCampaign();
@@ -255,7 +255,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 // blink the "press any key" prompt
-                i_0.setFrame((((frameCount - loadFrame) >> 3 & 1) > 0) ? 2 : 1);
+                prompt.setFrame((((frameCount - loadFrame) >> 3 & 1) > 0) ? 2 : 1);
                 break;
             }
 
@@ -277,10 +277,10 @@ public final class GameCanvas2 extends GameScreen3 {
                         }
 
                         int s = scrollPos / 2;
-                        int i = (selectedLevel - worldFirstLevel + 1) * 15 << 10;
+                        int target = (selectedLevel - worldFirstLevel + 1) * 15 << 10;
                         int p = (1024 - scrollProgress) * 600 >> 10;
-                        int pult = (p * s + i * 60) / (p + 60);
-                        setScrollPos(pult);
+                        int pos = (p * s + target * 60) / (p + 60);
+                        setScrollPos(pos);
                         break;
                     }
                     default:
@@ -444,8 +444,8 @@ public final class GameCanvas2 extends GameScreen3 {
             if (layerFlags[3]) {
                 cloudX += cloudSpeed;
                 int w = ResourceManager.getWidth2(62);
-                int f = GameScreen3.screenWidth + (w << 2) << 10;
-                if (cloudX > f) {
+                int limit = GameScreen3.screenWidth + (w << 2) << 10;
+                if (cloudX > limit) {
                     cloudX = -w << 10;
                 }
             }
@@ -456,9 +456,9 @@ public final class GameCanvas2 extends GameScreen3 {
         GameScreen3.escapeReleased = false;
     }
 
-    private static void setScrollPos(int pult) {
-        scrollPos = pult << 1;
-        scrollTarget = pult >> 10 << 1;
+    private static void setScrollPos(int pos) {
+        scrollPos = pos << 1;
+        scrollTarget = pos >> 10 << 1;
     }
 
     private static boolean isInGameState() {
@@ -534,13 +534,13 @@ public final class GameCanvas2 extends GameScreen3 {
         }
     }
 
-    public final void handleAction(int a) {
-        int param = a >> 10;
+    public final void handleAction(int action) {
+        int param = action >> 10;
 
-        switch (a & 0x3ff) {
+        switch (action & 0x3ff) {
 
             case 15:
-                super.handleAction(a);
+                super.handleAction(action);
                 playMusic(0);
 
                 if (state == 3) {
@@ -550,7 +550,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 16:
-                super.handleAction(a);
+                super.handleAction(action);
                 setOption(2, getOption(2));
 
                 if (state == 2) {
@@ -561,10 +561,10 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 24: {
-                super.handleAction(a);
-                MenuItem i_0 = focusedElement;
-                if (i_0 != null) {
-                    layoutRow(i_0);
+                super.handleAction(action);
+                MenuItem focused = focusedElement;
+                if (focused != null) {
+                    layoutRow(focused);
                     currentMenu.layout(layoutRect, this);
                 }
 
@@ -734,7 +734,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     return;
                 }
 
-                int bonus = GameScreen3.gameMode == 4 ? GameScreen3.playTime : GameScreen3.totalScore;
+                int score = GameScreen3.gameMode == 4 ? GameScreen3.playTime : GameScreen3.totalScore;
                 int pos = newRank;
                 int cat = rankCategory;
 
@@ -744,7 +744,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     scoreNames[cat][k] = scoreNames[cat][k - 1];
                 }
 
-                scores[cat][pos] = bonus;
+                scores[cat][pos] = score;
                 scoreNames[cat][pos] = new String();
 
                 String t = getName(0);
@@ -900,7 +900,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             default:
-                super.handleAction(a);
+                super.handleAction(action);
                 break;
         }
     }
@@ -1849,14 +1849,14 @@ public final class GameCanvas2 extends GameScreen3 {
         }
     }
 
-    private void selectLevel(final int n) {
-        if (n < 0 || n >= 25) {
+    private void selectLevel(final int level) {
+        if (level < 0 || level >= 25) {
             return;
         }
 
-        if (GameScreen3.worldOf(n) == selectedWorld) {
+        if (GameScreen3.worldOf(level) == selectedWorld) {
             scrollMode = 1;
-            selectedLevel = n;
+            selectedLevel = level;
             scrollProgress = 0;
             updateLevelInfo();
             return;
@@ -1870,8 +1870,8 @@ public final class GameCanvas2 extends GameScreen3 {
             levelOffset = new int[50];
         }
 
-        selectedWorld = GameScreen3.worldOf(n);
-        selectedLevel = n;
+        selectedWorld = GameScreen3.worldOf(level);
+        selectedLevel = level;
         worldFirstLevel = ResourceManager.getValueAt(270, selectedWorld, 0);
         worldLastLevel = ResourceManager.getValueAt(270, selectedWorld, 1);
 
@@ -1879,31 +1879,31 @@ public final class GameCanvas2 extends GameScreen3 {
         final int last = worldLastLevel;
 
         // one camera point per level plus lead-in and lead-out points
-        final int cnt = (last - first) + 4;
-        final int len = cnt * 3;
+        final int pointCount = (last - first) + 4;
+        final int len = pointCount * 3;
 
         int[] cam = new int[len];
         Point p = Point.obtain();
 
-        int edge = 3;
-        int h0 = 15;
+        int pos = 3;
+        int step = 15;
 
         for (int a = first; a <= last; a++) {
-            int po0 = ResourceManager.getValueAt(269, a, 6);
+            int distance = ResourceManager.getValueAt(269, a, 6);
             int angle = ResourceManager.getValueAt(269, a, 7);
-            int xx = MathUtil.cos(angle) * po0 * GameScreen3.screenWidth >> 20;
-            int yy = (MathUtil.sin(angle) * po0 * GameScreen3.screenWidth >> 20) * 650 >> 10;
+            int xx = MathUtil.cos(angle) * distance * GameScreen3.screenWidth >> 20;
+            int yy = (MathUtil.sin(angle) * distance * GameScreen3.screenWidth >> 20) * 650 >> 10;
 
             levelOffset[(a << 1)] = xx;
             levelOffset[(a << 1) + 1] = yy;
-            levelRadius[(a << 1)] = po0 * GameScreen3.screenWidth >> 10;
-            levelRadius[(a << 1) + 1] = (po0 * GameScreen3.screenWidth * 650) >> 20;
+            levelRadius[(a << 1)] = distance * GameScreen3.screenWidth >> 10;
+            levelRadius[(a << 1) + 1] = (distance * GameScreen3.screenWidth * 650) >> 20;
 
             p.set(xx, yy);
-            cam[edge++] = p.x;
-            cam[edge++] = p.y;
-            cam[edge++] = h0;
-            h0 += 15;
+            cam[pos++] = p.x;
+            cam[pos++] = p.y;
+            cam[pos++] = step;
+            step += 15;
         }
         Point.release();
 
@@ -1918,24 +1918,24 @@ public final class GameCanvas2 extends GameScreen3 {
 
         cam[len - 6] = x2 + 2 * (x2 - x1);
         cam[len - 5] = y2 + 2 * (y2 - y1);
-        cam[len - 4] = h0;
-        h0 += 15;
+        cam[len - 4] = step;
+        step += 15;
 
         cam[len - 3] = cam[len - 6] + GameScreen3.screenWidth;
         cam[len - 2] = cam[len - 5];
-        cam[len - 1] = h0;
+        cam[len - 1] = step;
 
-        cameraPath = new int[((cnt - 1) * 15 << 1) + 2];
-        GameScreen3.pathFinder.computePath(cam, cnt, cameraPath);
+        cameraPath = new int[((pointCount - 1) * 15 << 1) + 2];
+        GameScreen3.pathFinder.computePath(cam, pointCount, cameraPath);
 
         mapCenterX = GameScreen3.screenWidth * 239 >> 10;
         mapCenterY = GameScreen3.screenHeight * 680 >> 10;
 
         levelIconIndex = 0;
         for (int f = first; f <= last; ++f) {
-            int col3 = ResourceManager.getValueAt(269, f, 5);
+            int color = ResourceManager.getValueAt(269, f, 5);
             int image = ResourceManager.getValueAt(269, f, 8);
-            int hue = GameScreen3.hsv.packedRgbToHsv(col3) >> 16;
+            int hue = GameScreen3.hsv.packedRgbToHsv(color) >> 16;
 
             int icon;
             if (levelIconTotal >= 5) {
@@ -1949,7 +1949,7 @@ public final class GameCanvas2 extends GameScreen3 {
             ++levelIconTotal;
         }
 
-        scrollPos = (scrollTarget = (n - worldFirstLevel + 1 << 1) * 15) << 10;
+        scrollPos = (scrollTarget = (level - worldFirstLevel + 1 << 1) * 15) << 10;
 
         if (cameraState == 1) {
             setCameraState(2);
@@ -1964,11 +1964,11 @@ public final class GameCanvas2 extends GameScreen3 {
         if (selectedLevel > 0) {
             sb.append(Strings.getText(220));
             sb.append("\n");
-            int sc = GameScreen3.levelBest[selectedLevel - 1];
-            if (sc == 0) {
+            int best = GameScreen3.levelBest[selectedLevel - 1];
+            if (best == 0) {
                 sb.append("?");
             } else {
-                sb.append(sc);
+                sb.append(best);
             }
 
             sb.append("\n\n");
@@ -1993,16 +1993,16 @@ public final class GameCanvas2 extends GameScreen3 {
         GameScreen3.bonusCarried = 0;
     }
 
-    final void setupSky(int xx, int b) {
-        if (xx == 0) {
-            final int randH = MathUtil.random(0, 360);
-            GameScreen3.levelColor = GameScreen3.hsv.hsvToRgb(randH, 100, 100);
+    final void setupSky(int color, int layers) {
+        if (color == 0) {
+            final int hue = MathUtil.random(0, 360);
+            GameScreen3.levelColor = GameScreen3.hsv.hsvToRgb(hue, 100, 100);
         } else {
-            GameScreen3.levelColor = xx;
+            GameScreen3.levelColor = color;
         }
 
         // 666 picks a random layer combination
-        if (b == 666) {
+        if (layers == 666) {
             if (MathUtil.random(1024) < 800) {
                 GameScreen3.skyLayers = 1;
             } else {
@@ -2024,19 +2024,19 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
             }
         } else {
-            GameScreen3.skyLayers = b;
+            GameScreen3.skyLayers = layers;
         }
 
         setCameraState(1);
     }
 
-    public final void setCameraState(int level) {
-        switch (level) {
+    public final void setCameraState(int newState) {
+        switch (newState) {
             case 1: {
-                final int c = GameScreen3.hsv.packedRgbToHsv(GameScreen3.levelColor) >> 16;
+                final int hue = GameScreen3.hsv.packedRgbToHsv(GameScreen3.levelColor) >> 16;
 
                 final int CONST_INTENSITY = 75;
-                GameScreen3.initTrailColors(c);
+                GameScreen3.initTrailColors(hue);
 
                 for (int i = 0; i < layerFlags.length; ++i) {
                     layerFlags[i] = false;
@@ -2096,10 +2096,10 @@ public final class GameCanvas2 extends GameScreen3 {
                 beamTop = 60 * groundY / 100;
                 beamBottom = 152 * groundY / 100;
 
-                gradientBottom = tone(c, CONST_INTENSITY, 73);
-                gradientTop = tone(c, CONST_INTENSITY, 0);
-                beamColor = tone(c, CONST_INTENSITY, 0);
-                beamFadeColor = tone(c, CONST_INTENSITY, 60);
+                gradientBottom = tone(hue, CONST_INTENSITY, 73);
+                gradientTop = tone(hue, CONST_INTENSITY, 0);
+                beamColor = tone(hue, CONST_INTENSITY, 0);
+                beamFadeColor = tone(hue, CONST_INTENSITY, 60);
 
                 if (layerFlags[5]) {
                     gradientBottom = 1;
@@ -2108,11 +2108,11 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 if (layerFlags[1]) {
                     beamX = new int[8];
-                    int aux2 = -(beamMargin = beamWidth << 2);
-                    int aux = Math.abs(aux2 - (GameScreen3.screenWidth + beamMargin)) / 8;
+                    int x = -(beamMargin = beamWidth << 2);
+                    int gap = Math.abs(x - (GameScreen3.screenWidth + beamMargin)) / 8;
                     for (int i = 0; i < 8; i++) {
-                        beamX[i] = aux2;
-                        aux2 += aux;
+                        beamX[i] = x;
+                        x += gap;
                     }
                 }
 
@@ -2122,32 +2122,32 @@ public final class GameCanvas2 extends GameScreen3 {
                     birdRows = new int[4];
                     lastBirdFrame = new int[3];
 
-                    int aux = birdBand = GameScreen3.screenHeight / 5;
+                    int band = birdBand = GameScreen3.screenHeight / 5;
                     birdWidth = ResourceManager.getTableWidth(0);
                     birdTop = horizonMid - birdBand / 4;
 
                     birdRows[0] = 0;
 
                     for (int i = 1; i <= 3; ++i) {
-                        birdRows[i] = aux / 3 * i;
+                        birdRows[i] = band / 3 * i;
                     }
 
                     for (int l = 0; l < 3; ++l) {
-                        int MAX = BIRD_COUNTS[l];
+                        int count = BIRD_COUNTS[l];
 
-                        int off = (GameScreen3.screenWidth + birdWidth) / MAX;
-                        int ss = off >> 1;
+                        int gap = (GameScreen3.screenWidth + birdWidth) / count;
+                        int x = gap >> 1;
 
-                        for (int m = 0; m < MAX; ++m) {
+                        for (int m = 0; m < count; ++m) {
                             birdPos[l][m] = new Point();
-                            respawnBird(l, m, ss + MathUtil.random(-(off >> 1), off >> 1) << 10);
-                            ss += off;
+                            respawnBird(l, m, x + MathUtil.random(-(gap >> 1), gap >> 1) << 10);
+                            x += gap;
                         }
                     }
 
                     if (tintLayers == 1) {
                         int variant = ResourceManager.getTableCount(0);
-                        tintImage(c, variant, variant, false);
+                        tintImage(hue, variant, variant, false);
                     }
                 }
 
@@ -2158,13 +2158,13 @@ public final class GameCanvas2 extends GameScreen3 {
                     cloudSpeed = 341;
 
                     if (tintLayers == 1) {
-                        tintImage(c, 62, 62, false);
+                        tintImage(hue, 62, 62, false);
                     }
                 }
 
                 if (layerFlags[5]) {
                     if (tintLayers == 1) {
-                        tintImage(c, 148, 148, false);
+                        tintImage(hue, 148, 148, false);
                     }
 
                     hangarWidth = ResourceManager.getWidth2(148);
@@ -2183,7 +2183,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     logoX = GameScreen3.screenWidth / 2 - ResourceManager.getWidth2(182) / 2;
 
                     if (tintLayers == 1) {
-                        tintImage(c, 182, 182, false);
+                        tintImage(hue, 182, 182, false);
                     }
                 }
 
@@ -2199,11 +2199,11 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 starColors = new int[3];
                 for (int i = 0; i < starColors.length; ++i) {
-                    starColors[i] = tone(c, CONST_INTENSITY, STAR_BRIGHTNESS[starSet][i]);
+                    starColors[i] = tone(hue, CONST_INTENSITY, STAR_BRIGHTNESS[starSet][i]);
                 }
 
                 if (tintLayers == 1) {
-                    groundImage = tintImage(c, 46, groundImage, false);
+                    groundImage = tintImage(hue, 46, groundImage, false);
                 }
 
                 if (tintLayers == 0) {
@@ -2259,7 +2259,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
         }
 
-        cameraState = level;
+        cameraState = newState;
     }
 
     protected final int getScrollY() {
