@@ -1090,14 +1090,14 @@ public final class GameCanvas2 extends GameScreen3 {
                             int col = beamColor;
 
                             if (cameraState == 2 && diveOffset > 0) {
-                                int x1P = top + (diveOffset >> 10);
-                                if (x1P > (GameScreen3.screenHeight - 1)) {
-                                    x1P = GameScreen3.screenHeight - 1;
+                                int row = top + (diveOffset >> 10);
+                                if (row > (GameScreen3.screenHeight - 1)) {
+                                    row = GameScreen3.screenHeight - 1;
                                 }
-                                if (x1P < 0) {
-                                    x1P = 0;
+                                if (row < 0) {
+                                    row = 0;
                                 }
-                                col = gradientRows[x1P];
+                                col = gradientRows[row];
                             }
 
                             final int limit = groundY;
@@ -1147,8 +1147,8 @@ public final class GameCanvas2 extends GameScreen3 {
                             for (int j = 0; j < BIRD_COUNTS[i]; j++) {
                                 int x2 = birdPos[i][j].x >> 10;
                                 final int y2 = birdPos[i][j].y >> 10;
-                                int f2 = birdFrames[i][j];
-                                g2D.drawFrameAnchored(0, x2, y2 - MathUtil.sin((x2 << 9) / GameScreen3.screenWidth) / 60, f2, 3);
+                                int frame = birdFrames[i][j];
+                                g2D.drawFrameAnchored(0, x2, y2 - MathUtil.sin((x2 << 9) / GameScreen3.screenWidth) / 60, frame, 3);
                             }
                         }
                     }
@@ -1179,17 +1179,17 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 case 4: {
                     int c;
-                    int ctmp;
+                    int ratio;
 
                     if (warpProgress < 700) {
-                        ctmp = (warpProgress << 10) / 700;
-                        c = blend(ctmp * ctmp >> 10, -16248528, -1);
+                        ratio = (warpProgress << 10) / 700;
+                        c = blend(ratio * ratio >> 10, -16248528, -1);
                     } else {
-                        ctmp = (1024 - warpProgress << 10) / 324;
-                        if (ctmp < 0) {
-                            ctmp = 0;
+                        ratio = (1024 - warpProgress << 10) / 324;
+                        if (ratio < 0) {
+                            ratio = 0;
                         }
-                        c = blend(ctmp, -2236963, -1);
+                        c = blend(ratio, -2236963, -1);
                     }
 
                     g2D.setColor(c);
@@ -1310,22 +1310,22 @@ public final class GameCanvas2 extends GameScreen3 {
         }
     }
 
-    protected final void drawScreen(DrawTarget g2D, final MenuItem i_0, final int n) {
-        if (i_0 == null) {
+    protected final void drawScreen(DrawTarget g2D, final MenuItem screen, final int screenId) {
+        if (screen == null) {
             return;
         }
 
-        MenuItem font1 = i_0.findChild(9);
-        MenuItem font2 = i_0.findChild(4);
+        MenuItem list = screen.findChild(9);
+        MenuItem textBox = screen.findChild(4);
 
         g2D.pushClip2();
-        if ((font1 != null && font1.getViewBounds() != null)
-                || (font2 != null && font2.getViewBounds() != null)) {
+        if ((list != null && list.getViewBounds() != null)
+                || (textBox != null && textBox.getViewBounds() != null)) {
             Rect r;
-            if (font2 != null) {
-                r = font2.getViewBounds();
+            if (textBox != null) {
+                r = textBox.getViewBounds();
             } else {
-                r = font1.getViewBounds();
+                r = list.getViewBounds();
             }
             final int itemMinY = r.top;
             final int itemMaxY = r.bottom;
@@ -1336,28 +1336,28 @@ public final class GameCanvas2 extends GameScreen3 {
                 e = 1024;
             }
 
-            if (n != focusedItem) {
+            if (screenId != focusedItem) {
                 e = 1024 - e;
             }
 
             int h = itemMaxY - itemMinY;
             int shown = h * e >> 10;
 
-            int s = itemMinY + ((h - shown) >> 1);
-            int en = s + shown;
+            int top = itemMinY + ((h - shown) >> 1);
+            int bottom = top + shown;
 
-            drawPanel(g2D, s, en);
-            g2D.clipRect2(0, s, GameScreen3.screenWidth, en - s);
+            drawPanel(g2D, top, bottom);
+            g2D.clipRect2(0, top, GameScreen3.screenWidth, bottom - top);
 
             if (focusedItem == 4) {
                 final int barWidth = 8;
 
-                final MenuItem mi = currentMenu.findChild(9);
-                Rect miR = mi.getViewBounds();
+                final MenuItem menuList = currentMenu.findChild(9);
+                Rect listRect = menuList.getViewBounds();
 
-                final int maxH = miR.top;
-                final int minH = miR.bottom;
-                final int hh = miR.getHeight();
+                final int barTop = listRect.top;
+                final int barBottom = listRect.bottom;
+                final int barHeight = listRect.getHeight();
 
                 int offset = GameScreen3.screenWidth / 80;
                 if (offset < 0) {
@@ -1365,55 +1365,55 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 g2D.setColor(-16767905);
-                g2D.fillRect(GameScreen3.screenWidth - barWidth - offset, maxH, barWidth, hh);
+                g2D.fillRect(GameScreen3.screenWidth - barWidth - offset, barTop, barWidth, barHeight);
 
                 g2D.setColor(-11767894);
-                g2D.drawRect(GameScreen3.screenWidth - barWidth - offset + 1, maxH + 1, barWidth - 3, hh - 2);
+                g2D.drawRect(GameScreen3.screenWidth - barWidth - offset + 1, barTop + 1, barWidth - 3, barHeight - 2);
 
                 if (completion > 0) {
                     final int off = 3;
-                    final int barH = completion * (hh - off * 2) >> 10;
+                    final int barH = completion * (barHeight - off * 2) >> 10;
 
-                    g2D.drawRect(GameScreen3.screenWidth - barWidth - offset + off, maxH + hh - barH - off, 1, barH);
+                    g2D.drawRect(GameScreen3.screenWidth - barWidth - offset + off, barTop + barHeight - barH - off, 1, barH);
                 }
 
                 g2D.setFont(1);
-                g2D.drawText(14, GameScreen3.screenWidth - barWidth - 2, minH, 40);
+                g2D.drawText(14, GameScreen3.screenWidth - barWidth - 2, barBottom, 40);
             }
         }
 
-        if (n == 31) {
-            for (int k = 0; k < font1.getChildCount(); ++k) {
-                MenuItem ii = font1.getChild(k);
-                if (ii.getId() != 10) {
+        if (screenId == 31) {
+            for (int k = 0; k < list.getChildCount(); ++k) {
+                MenuItem row = list.getChild(k);
+                if (row.getId() != 10) {
                     continue;
                 }
 
-                final Rect ir = ii.getBounds();
+                final Rect rowRect = row.getBounds();
 
-                int y = ir.top;
-                int yE = ir.bottom;
-                int x = ir.left;
-                int xE = ir.right;
+                int y = rowRect.top;
+                int yE = rowRect.bottom;
+                int x = rowRect.left;
+                int xE = rowRect.right;
 
                 int lineSpace = (yE - y) / 5;
                 int lineHeight = (yE - y) / 4;
                 drawBox(g2D, x, y, xE, yE, lineHeight, lineSpace, 1, false);
             }
-        } else if (n == 12) {
-            int y = font1.getScrollOffset();
+        } else if (screenId == 12) {
+            int y = list.getScrollOffset();
             g2D.pushOrigin();
             g2D.translate(0, y);
 
-            int count = font1.getChildCount();
+            int count = list.getChildCount();
             for (int k = 0; k < count; ++k) {
-                final MenuItem ii = font1.getChild(k);
-                final Rect ir = ii.getBounds();
+                final MenuItem row = list.getChild(k);
+                final Rect rowRect = row.getBounds();
 
-                int yy = ir.top;
-                int yE = ir.bottom;
-                int x = ir.left;
-                int xE = ir.right;
+                int yy = rowRect.top;
+                int yE = rowRect.bottom;
+                int x = rowRect.left;
+                int xE = rowRect.right;
 
                 int lineSpace = (yE - yy) / 5;
                 int lineHeight = (yE - yy) / 4;
@@ -1424,20 +1424,20 @@ public final class GameCanvas2 extends GameScreen3 {
             }
 
             g2D.popOrigin();
-        } else if (n == 11) {
-            final MenuItem mi = focusedElement;
+        } else if (screenId == 11) {
+            final MenuItem focused = focusedElement;
 
-            if (mi != null) {
-                int yy = font1.getScrollOffset();
+            if (focused != null) {
+                int yy = list.getScrollOffset();
                 g2D.pushOrigin();
                 g2D.translate(0, yy);
 
-                final Rect ir = mi.getBounds();
+                final Rect rowRect = focused.getBounds();
 
-                int y = ir.top;
-                int yE = ir.bottom;
-                int x = ir.left;
-                int xE = ir.right;
+                int y = rowRect.top;
+                int yE = rowRect.bottom;
+                int x = rowRect.left;
+                int xE = rowRect.right;
 
                 if (xE > (GameScreen3.screenWidth - 2)) {
                     xE = GameScreen3.screenWidth - 2;
@@ -1454,23 +1454,23 @@ public final class GameCanvas2 extends GameScreen3 {
 
         g2D.popClip2();
 
-        if (font1 != null && font1.getViewBounds() != null) {
-            final Rect r = font1.getViewBounds();
+        if (list != null && list.getViewBounds() != null) {
+            final Rect r = list.getViewBounds();
 
-            MenuItem mi = focusedElement;
-            MenuItem mi2;
+            MenuItem focused = focusedElement;
+            MenuItem panel;
 
-            if (n != 12 && n != 11 && mi != null && (mi2 = mi.findChild(26)) != null) {
-                MenuItem game = i_0.findChild(19);
+            if (screenId != 12 && screenId != 11 && focused != null && (panel = focused.findChild(26)) != null) {
+                MenuItem game = screen.findChild(19);
                 if (game == null) {
                     g2D.pushClip2();
                     g2D.clipRect2(r.left, r.top, r.getWidth(), r.getHeight() + 1);
                 }
 
-                int fn = 1024;
+                int reach = 1024;
                 int lineColor = -1;
 
-                MenuItem label = mi2.findChild(27);
+                MenuItem label = panel.findChild(27);
                 if (label != null && label.getTextId() == 365) {
                     lineColor = -11031045;
                 }
@@ -1484,36 +1484,36 @@ public final class GameCanvas2 extends GameScreen3 {
 
                     lineColor = blend(e, 8947848, lineColor);
 
-                    fn = 1024 - ((1024 - e) * (1024 - e) >> 10);
+                    reach = 1024 - ((1024 - e) * (1024 - e) >> 10);
                 }
 
-                int y = font1.getScrollOffset();
+                int y = list.getScrollOffset();
                 g2D.setColor(lineColor);
-                final Rect br = mi2.getBounds();
+                final Rect br = panel.getBounds();
                 g2D.fillRect(br.left, br.top + y, br.getWidth(), br.getHeight() + 1);
 
-                g2D.drawLine(br.left, br.bottom + y, br.left - (br.left * fn >> 10), br.bottom + y);
-                g2D.drawLine(br.right, br.top + y, br.right + ((GameScreen3.screenWidth - br.right) * fn >> 10), br.top + y);
+                g2D.drawLine(br.left, br.bottom + y, br.left - (br.left * reach >> 10), br.bottom + y);
+                g2D.drawLine(br.right, br.top + y, br.right + ((GameScreen3.screenWidth - br.right) * reach >> 10), br.top + y);
 
                 if (game == null) {
                     g2D.popClip2();
                 }
             }
 
-            if (font1.getViewBounds().bottom < font1.getBounds().bottom) {
-                int y = font1.getScrollOffset();
-                int hh = font1.getBounds().getHeight() - font1.getViewBounds().getHeight();
+            if (list.getViewBounds().bottom < list.getBounds().bottom) {
+                int y = list.getScrollOffset();
+                int hh = list.getBounds().getHeight() - list.getViewBounds().getHeight();
 
-                if (n == 12) {
-                    int x = font1.findChild(29).getBounds().left - 3;
+                if (screenId == 12) {
+                    int x = list.findChild(29).getBounds().left - 3;
                     if (y < 0) {
                         drawArrow(g2D, 36, x, r.top);
                     }
                     if (-y != hh) {
                         drawArrow(g2D, 20, x, r.bottom);
                     }
-                } else if (n == 11) {
-                    int x2 = font1.findChild(38).getBounds().left;
+                } else if (screenId == 11) {
+                    int x2 = list.findChild(38).getBounds().left;
                     if (y < 0) {
                         drawArrow(g2D, 36, x2, r.top - 3);
                     }
@@ -1533,13 +1533,13 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         int hh;
-        if (font2 != null && (hh = font2.getBounds().getHeight() - font2.getViewBounds().getHeight()) > 0) {
-            int y0 = font2.getScrollOffset();
+        if (textBox != null && (hh = textBox.getBounds().getHeight() - textBox.getViewBounds().getHeight()) > 0) {
+            int y0 = textBox.getScrollOffset();
             if (y0 < 0) {
-                drawArrow(g2D, 33, GameScreen3.centerX, font2.getViewBounds().top - 4);
+                drawArrow(g2D, 33, GameScreen3.centerX, textBox.getViewBounds().top - 4);
             }
             if (-y0 != hh) {
-                drawArrow(g2D, 17, GameScreen3.centerX, font2.getViewBounds().bottom + 4);
+                drawArrow(g2D, 17, GameScreen3.centerX, textBox.getViewBounds().bottom + 4);
             }
         }
     }
@@ -1564,10 +1564,10 @@ public final class GameCanvas2 extends GameScreen3 {
         final int tileW = ResourceManager.getWidth2(130);
         final int tileH = ResourceManager.getHeight2(130);
 
-        int hh = -tileH + frameCount * 3 % tileH;
+        int scroll = -tileH + frameCount * 3 % tileH;
 
         for (int i = 0; i < GameScreen3.screenWidth; i += tileW) {
-            for (int j = y + hh; j < yE; j += tileH) {
+            for (int j = y + scroll; j < yE; j += tileH) {
                 g2D.drawSprite(130, i, j);
             }
         }
@@ -1582,38 +1582,38 @@ public final class GameCanvas2 extends GameScreen3 {
         g2D.drawLine(0, yE + 3, GameScreen3.screenWidth, yE + 3);
     }
 
-    private void drawBox(DrawTarget g2D, final int x1, final int y1, final int x2, final int y2, final int h, final int w, final int lineWidth, final boolean selected) {
-        int color1 = selected ? -16098356 : -16767905;
-        int color2 = selected ? -15571533 : -16762213;
-        int color3 = selected ? -8342017 : -11767894;
+    private void drawBox(DrawTarget g2D, final int x1, final int y1, final int x2, final int y2, final int bevel, final int corner, final int lineWidth, final boolean selected) {
+        int fillColor = selected ? -16098356 : -16767905;
+        int edgeColor = selected ? -15571533 : -16762213;
+        int glowColor = selected ? -8342017 : -11767894;
 
-        int w2 = x2 - x1;
-        int h2 = y2 - y1;
+        int boxWidth = x2 - x1;
+        int boxHeight = y2 - y1;
 
         g2D.pushOrigin();
         g2D.translate(x1, y1);
 
-        final int slant = (h << 3) / 5;
+        final int slant = (bevel << 3) / 5;
 
         // outline points are rebuilt only when the box size changes
-        if (boxRect.getWidth() != w2 || boxRect.getHeight() != h2) {
-            boxRect.set(0, 0, w2, h2);
+        if (boxRect.getWidth() != boxWidth || boxRect.getHeight() != boxHeight) {
+            boxRect.set(0, 0, boxWidth, boxHeight);
 
             boxOutline[0] = 0;
             boxOutline[1] = 0;
             boxOutline[2] = 0;
             boxOutline[3] = slant;
-            boxOutline[4] = h;
-            boxOutline[5] = boxOutline[3] + h;
+            boxOutline[4] = bevel;
+            boxOutline[5] = boxOutline[3] + bevel;
             boxOutline[6] = boxOutline[4];
-            boxOutline[7] = h2 - w - 1;
-            boxOutline[8] = h + w;
-            boxOutline[9] = h2 - 1;
-            boxOutline[10] = w2;
+            boxOutline[7] = boxHeight - corner - 1;
+            boxOutline[8] = bevel + corner;
+            boxOutline[9] = boxHeight - 1;
+            boxOutline[10] = boxWidth;
             boxOutline[11] = boxOutline[9];
             boxOutline[12] = boxOutline[10];
-            boxOutline[13] = w - 2;
-            boxOutline[14] = w2 - w + 2;
+            boxOutline[13] = corner - 2;
+            boxOutline[14] = boxWidth - corner + 2;
             boxOutline[15] = 0;
 
             if (lineWidth == 1) {
@@ -1645,60 +1645,60 @@ public final class GameCanvas2 extends GameScreen3 {
             boxOuter[15]--;
         }
 
-        g2D.setColor(color1);
-        g2D.fillRect(boxOutline[8], 0, boxOutline[14] - boxOutline[8], h2);
+        g2D.setColor(fillColor);
+        g2D.fillRect(boxOutline[8], 0, boxOutline[14] - boxOutline[8], boxHeight);
 
-        int yyy = boxOuter[8];
-        for (int i = boxOuter[9]; i > boxOuter[7]; --i, --yyy) {
-            g2D.drawLine(yyy, 0, yyy, i);
+        int lineX = boxOuter[8];
+        for (int i = boxOuter[9]; i > boxOuter[7]; --i, --lineX) {
+            g2D.drawLine(lineX, 0, lineX, i);
         }
 
-        yyy = boxOuter[4];
-        int yyyy = boxOuter[5];
-        for (; yyy > boxOuter[0]; --yyy, --yyyy) {
-            g2D.drawLine(yyy, 0, yyy, yyyy);
+        lineX = boxOuter[4];
+        int lineBottom = boxOuter[5];
+        for (; lineX > boxOuter[0]; --lineX, --lineBottom) {
+            g2D.drawLine(lineX, 0, lineX, lineBottom);
         }
 
-        yyy = boxOutline[14];
-        for (int i = 0; i < w; ++i, ++yyy) {
-            g2D.drawLine(yyy, i, yyy, h2 - 1);
+        lineX = boxOutline[14];
+        for (int i = 0; i < corner; ++i, ++lineX) {
+            g2D.drawLine(lineX, i, lineX, boxHeight - 1);
         }
 
-        int dis = selected ? pulsePhase + 256 : pulsePhase;
+        int phase = selected ? pulsePhase + 256 : pulsePhase;
 
         if (lineWidth == 1) {
-            g2D.setColor(pulseColor(color3, dis, 200));
+            g2D.setColor(pulseColor(glowColor, phase, 200));
             drawPolygon(g2D, boxOutline);
 
-            g2D.setColor(color2);
+            g2D.setColor(edgeColor);
             drawPolygon(g2D, boxInner);
             drawPolygon(g2D, boxOuter);
         } else if (lineWidth == 2) {
-            g2D.setColor(pulseColor(color2, dis, 200));
+            g2D.setColor(pulseColor(edgeColor, phase, 200));
             drawPolygon(g2D, boxOuter);
         }
 
         g2D.popOrigin();
     }
 
-    private static int pulseColor(int c1, int h, int s) {
-        final int c = GameScreen3.hsv.packedRgbToHsv(c1);
-        int hue = c >> 16;
-        int sat = c >> 8 & 0xFF;
-        int val = c & 0xFF;
-        int bright = val + (MathUtil.sin(h) * val * s >> 20);
+    private static int pulseColor(int color, int phase, int depth) {
+        final int hsvColor = GameScreen3.hsv.packedRgbToHsv(color);
+        int hue = hsvColor >> 16;
+        int sat = hsvColor >> 8 & 0xFF;
+        int val = hsvColor & 0xFF;
+        int bright = val + (MathUtil.sin(phase) * val * depth >> 20);
         return GameScreen3.hsv.hsvToRgb(hue, sat, bright * 255 / 255);
     }
 
-    private static void drawPolygon(final DrawTarget g2D, final int[] b) {
-        final int MAX = b.length;
-        for (int i = 0; i < MAX; i += 2) {
+    private static void drawPolygon(final DrawTarget g2D, final int[] points) {
+        final int count = points.length;
+        for (int i = 0; i < count; i += 2) {
             int next = i + 2;
-            if (next >= MAX) {
-                next -= MAX;
+            if (next >= count) {
+                next -= count;
             }
 
-            g2D.drawLine(b[i], b[i + 1], b[next], b[next + 1]);
+            g2D.drawLine(points[i], points[i + 1], points[next], points[next + 1]);
         }
     }
 
@@ -1808,22 +1808,22 @@ public final class GameCanvas2 extends GameScreen3 {
         }
     }
 
-    private static void setFadeColors(int color1, int color2, final int STEP, final int layer) {
-        int c1R = (color1 & 0x00FF0000) >> 6;
-        int c1G = (color1 & 0x0000FF00) << 2;
-        int c1B = (color1 & 0x000000FF) << 10;
+    private static void setFadeColors(int from, int to, final int steps, final int layer) {
+        int fromR = (from & 0x00FF0000) >> 6;
+        int fromG = (from & 0x0000FF00) << 2;
+        int fromB = (from & 0x000000FF) << 10;
 
-        int c2R = (color2 & 0x00FF0000) >> 6;
-        int c2G = (color2 & 0x0000FF00) << 2;
-        int c2B = (color2 & 0x000000FF) << 10;
+        int toR = (to & 0x00FF0000) >> 6;
+        int toG = (to & 0x0000FF00) << 2;
+        int toB = (to & 0x000000FF) << 10;
 
-        int stepR = (c2R - c1R) / STEP;
-        int stepG = (c2G - c1G) / STEP;
-        int stepB = (c2B - c1B) / STEP;
+        int stepR = (toR - fromR) / steps;
+        int stepG = (toG - fromG) / steps;
+        int stepB = (toB - fromB) / steps;
 
-        fadeColors[layer][1] = c1R;
-        fadeColors[layer][2] = c1G;
-        fadeColors[layer][3] = c1B;
+        fadeColors[layer][1] = fromR;
+        fadeColors[layer][2] = fromG;
+        fadeColors[layer][3] = fromB;
         fadeColors[layer][4] = stepR;
         fadeColors[layer][5] = stepG;
         fadeColors[layer][6] = stepB;
@@ -2266,26 +2266,26 @@ public final class GameCanvas2 extends GameScreen3 {
         return diveOffset;
     }
 
-    private int tintImage(int hue, int image, int b, boolean reset) {
+    private int tintImage(int hue, int image, int target, boolean reset) {
         int[] palette = ResourceManager.getInts(image);
 
         int w = ResourceManager.getWidth2(image);
         int h = ResourceManager.getHeight2(image);
 
-        if (b == -1) {
-            b = ((BaseGraphics) renderer).createImage(-1, 4, w, h);
+        if (target == -1) {
+            target = ((BaseGraphics) renderer).createImage(-1, 4, w, h);
         } else if (reset) {
-            ((BaseGraphics) renderer).createImage(b, 4, w, h);
+            ((BaseGraphics) renderer).createImage(target, 4, w, h);
         }
 
-        int[] palette2 = ResourceManager.getInts(b);
+        int[] targetPalette = ResourceManager.getInts(target);
 
         int r = 0, g = 0, bb = 0;
         for (int i = 0; i < palette.length; ++i) {
-            final int _c = palette[i];
-            r += (_c >> 16) & 0xFF;
-            g += (_c >> 8) & 0xFF;
-            bb += _c & 0xFF;
+            final int argb = palette[i];
+            r += (argb >> 16) & 0xFF;
+            g += (argb >> 8) & 0xFF;
+            bb += argb & 0xFF;
         }
 
         r = r / palette.length;
@@ -2293,26 +2293,26 @@ public final class GameCanvas2 extends GameScreen3 {
         bb = bb / palette.length;
 
         // shift every palette entry by the difference to the average hue
-        final int c0 = GameScreen3.hsv.rgbToHsv(r, g, bb);
-        final int ha = hue - (c0 >> 16);
+        final int averageHsv = GameScreen3.hsv.rgbToHsv(r, g, bb);
+        final int hueShift = hue - (averageHsv >> 16);
 
         for (int i = 0; i < palette.length; ++i) {
             final int col = palette[i];
             final int alpha = col >>> 24;
 
             final int colHsv = GameScreen3.hsv.rgbToHsv((col >> 16) & 0xFF, (col >> 8) & 0xFF, col & 0xFF);
-            final int _h = (colHsv >> 16) + ha;
+            final int newHue = (colHsv >> 16) + hueShift;
             final int sat = colHsv >> 8 & 0xFF;
-            final int bir = colHsv & 0xFF;
-            final int rgb = GameScreen3.hsv.hsvToRgb(MathUtil.clamp(_h, 0, 360), sat, bir);
+            final int val = colHsv & 0xFF;
+            final int rgb = GameScreen3.hsv.hsvToRgb(MathUtil.clamp(newHue, 0, 360), sat, val);
 
             final int rrr = 0xFF & (rgb >> 16);
             final int ggg = 0xFF & (rgb >> 8);
             final int bbb = 0xFF & rgb;
-            palette2[i] = (alpha << 24) | (rrr << 16) | (ggg << 8) | bbb;
+            targetPalette[i] = (alpha << 24) | (rrr << 16) | (ggg << 8) | bbb;
         }
 
-        return b;
+        return target;
     }
 
     private static int tone(int h, int s, int b) {
@@ -2321,31 +2321,31 @@ public final class GameCanvas2 extends GameScreen3 {
 
     private static void updateStars() {
         for (int f = 0; f < STAR_LAYERS[starSet]; ++f) {
-            int s = STAR_SPEEDS[starSet][f];
-            int inc1 = 0;
-            int inc2 = s;
+            int speed = STAR_SPEEDS[starSet][f];
+            int dx = 0;
+            int dy = speed;
 
             if (starSet == 1) {
                 if (GameScreen3.dirDeltaX > 0) {
-                    inc1 = s >> 2;
+                    dx = speed >> 2;
                 }
                 if (GameScreen3.dirDeltaX < 0) {
-                    inc1 = -s >> 2;
+                    dx = -speed >> 2;
                 }
             }
 
             for (int l = 0; l < STAR_COUNTS[starSet][f]; ++l) {
-                stars[l][f].add(inc1, inc2);
+                stars[l][f].add(dx, dy);
 
-                int yyyy = stars[l][f].y >> 10;
-                int xxxx = stars[l][f].x >> 10;
+                int y = stars[l][f].y >> 10;
+                int x = stars[l][f].x >> 10;
 
-                if (yyyy > GameScreen3.screenHeight || yyyy < 0) {
+                if (y > GameScreen3.screenHeight || y < 0) {
                     stars[l][f].x = MathUtil.random(0, GameScreen3.screenWidth) << 10;
-                    stars[l][f].y = GameScreen3.screenHeight - yyyy << 10;
+                    stars[l][f].y = GameScreen3.screenHeight - y << 10;
                 }
-                if (xxxx > GameScreen3.screenWidth || xxxx < 0) {
-                    stars[l][f].x = GameScreen3.screenWidth - xxxx << 10;
+                if (x > GameScreen3.screenWidth || x < 0) {
+                    stars[l][f].x = GameScreen3.screenWidth - x << 10;
                 }
             }
         }
@@ -2361,24 +2361,24 @@ public final class GameCanvas2 extends GameScreen3 {
         }
     }
 
-    private static void respawnBird(int l, int a, int x) {
+    private static void respawnBird(int row, int index, int x) {
         int step = ResourceManager.getTableEntryCode(0) / 3;
 
-        int yy = MathUtil.random(birdTop + birdRows[l], birdTop + birdRows[l + 1]);
+        int y = MathUtil.random(birdTop + birdRows[row], birdTop + birdRows[row + 1]);
 
-        birdPos[l][a].x = x;
-        birdPos[l][a].y = yy << 10;
+        birdPos[row][index].x = x;
+        birdPos[row][index].y = y << 10;
 
-        int id = 0;
+        int frame = 0;
         while (true) {
-            id = MathUtil.random(step * l, step * l + step);
-            if (id != lastBirdFrame[l]) {
+            frame = MathUtil.random(step * row, step * row + step);
+            if (frame != lastBirdFrame[row]) {
                 break;
             }
         }
 
-        birdFrames[l][a] = id;
-        lastBirdFrame[l] = id;
+        birdFrames[row][index] = frame;
+        lastBirdFrame[row] = frame;
     }
 
     private void updateBirds() {
@@ -2402,10 +2402,10 @@ public final class GameCanvas2 extends GameScreen3 {
                 int xx = stars[l][i].x >> 10;
                 int yy = stars[l][i].y >> 10;
 
-                final int WID = STAR_LENGTHS[starSet][i];
+                final int length = STAR_LENGTHS[starSet][i];
 
                 if (yy < groundY) {
-                    g2D.fillRect(xx, yy, 1, WID);
+                    g2D.fillRect(xx, yy, 1, length);
                 }
             }
         }
@@ -2443,14 +2443,14 @@ public final class GameCanvas2 extends GameScreen3 {
         int invRatio = 1024 - ratio;
 
         int bgR = (bg & 0x00ff0000) >> 16;
-        int bgB = (bg & 0x0000ff00) >> 8;
-        int bgG = (bg & 0x000000ff);
+        int bgG = (bg & 0x0000ff00) >> 8;
+        int bgB = (bg & 0x000000ff);
 
         int txR = (tx & 0x00ff0000) >> 16;
-        int txB = (tx & 0x0000ff00) >> 8;
-        int txG = (tx & 0x000000ff);
+        int txG = (tx & 0x0000ff00) >> 8;
+        int txB = (tx & 0x000000ff);
 
-        int fr = (0xff000000) | ((0xff & (bgR * invRatio + txR * ratio >> 10)) << 16) | ((0xff & (bgB * invRatio + txB * ratio >> 10)) << 8) | ((0xff & (bgG * invRatio + txG * ratio >> 10)));
+        int fr = (0xff000000) | ((0xff & (bgR * invRatio + txR * ratio >> 10)) << 16) | ((0xff & (bgG * invRatio + txG * ratio >> 10)) << 8) | ((0xff & (bgB * invRatio + txB * ratio >> 10)));
 
         return fr;
     }
@@ -2463,32 +2463,32 @@ public final class GameCanvas2 extends GameScreen3 {
         }
     }
 
-    private void drawGradientSky(DrawTarget g2D, final int WID) {
+    private void drawGradientSky(DrawTarget g2D, final int skyWidth) {
         if (cameraState == 2 && fadeColors[0][0] != 0 && fadeColors[1][0] != 0) {
-            fillGradient(g2D, 0, 0, WID, fadeSplit >> 10, 0, fadeColors[0][0]);
-            fillGradient(g2D, 0, fadeSplit >> 10, WID, GameScreen3.screenHeight, fadeColors[0][0], fadeColors[1][0]);
+            fillGradient(g2D, 0, 0, skyWidth, fadeSplit >> 10, 0, fadeColors[0][0]);
+            fillGradient(g2D, 0, fadeSplit >> 10, skyWidth, GameScreen3.screenHeight, fadeColors[0][0], fadeColors[1][0]);
             return;
         }
 
         if (layerFlags[1]) {
             g2D.setColor(-16777216);
-            g2D.fillRect(0, 0, WID, horizonMid);
+            g2D.fillRect(0, 0, skyWidth, horizonMid);
 
-            fillGradient(g2D, 0, horizonMid, WID, groundY, gradientTop, gradientBottom);
+            fillGradient(g2D, 0, horizonMid, skyWidth, groundY, gradientTop, gradientBottom);
             return;
         }
 
         g2D.setColor(-16777216);
-        g2D.fillRect(0, 0, WID, skyTop);
+        g2D.fillRect(0, 0, skyWidth, skyTop);
 
-        fillGradient(g2D, 0, skyTop, WID, GameScreen3.screenHeight, -16777216, gradientBottom);
+        fillGradient(g2D, 0, skyTop, skyWidth, GameScreen3.screenHeight, -16777216, gradientBottom);
     }
 
-    private void fillGradient(DrawTarget g2D, final int startX, final int startY, final int width, final int height, final int fromC, final int toC) {
+    private void fillGradient(DrawTarget g2D, final int startX, final int startY, final int endX, final int endY, final int fromC, final int toC) {
         if (gradientMode != 0 && cameraState != 2) {
             if (gradientMode == 1) {
                 // dithered gradient
-                int step = height - startY;
+                int step = endY - startY;
 
                 int red = (fromC & 0xff0000) >> 6;
                 int green = (fromC & 0xff00) << 2;
@@ -2498,9 +2498,9 @@ public final class GameCanvas2 extends GameScreen3 {
                 int greenStep = (((toC & 0xff00) << 2) - green) / step;
                 int blueStep = (((toC & 0xff) << 10) - blue) / step;
 
-                int rr1 = 0;
+                int noiseIndex = 0;
                 if (startY >= 0) {
-                    for (int i = startY; i < height; ++i) {
+                    for (int i = startY; i < endY; ++i) {
                         gradientRows[i] = GameScreen3.rgb(red >> 10, green >> 10, blue >> 10);
                         red += redStep;
                         green += greenStep;
@@ -2508,14 +2508,14 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
 
                     int stepSize = Math.abs(redStep + greenStep + blueStep);
-                    for (int yy = startY; yy < height; ++yy) {
-                        for (int xx = 0; xx < width; ++xx) {
-                            int p = MathUtil.clamp(yy + noise[rr1] / stepSize, startY, height - 1);
+                    for (int yy = startY; yy < endY; ++yy) {
+                        for (int xx = 0; xx < endX; ++xx) {
+                            int p = MathUtil.clamp(yy + noise[noiseIndex] / stepSize, startY, endY - 1);
                             g2D.setColor(gradientRows[p]);
                             g2D.drawLine(xx, yy, xx, yy);
-                            rr1++;
-                            if (rr1 >= noise.length) {
-                                rr1 = 0;
+                            noiseIndex++;
+                            if (noiseIndex >= noise.length) {
+                                noiseIndex = 0;
                             }
                         }
                     }
@@ -2524,11 +2524,11 @@ public final class GameCanvas2 extends GameScreen3 {
             return;
         }
 
-        if (height <= startY) {
+        if (endY <= startY) {
             return;
         }
 
-        int step = height - startY;
+        int step = endY - startY;
 
         int red = (fromC & 0xff0000) >> 6;
         int green = (fromC & 0xff00) << 2;
@@ -2538,11 +2538,11 @@ public final class GameCanvas2 extends GameScreen3 {
         int greenStep = (((toC & 0xff00) << 2) - green) / step;
         int blueStep = (((toC & 0xff) << 10) - blue) / step;
 
-        for (int i = startY; i < height; ++i) {
+        for (int i = startY; i < endY; ++i) {
             int c = GameScreen3.rgb(red >> 10, green >> 10, blue >> 10);
             gradientRows[i] = c;
             g2D.setColor(c);
-            g2D.drawLine(0, i, width, i);
+            g2D.drawLine(0, i, endX, i);
             red += redStep;
             green += greenStep;
             blue += blueStep;
@@ -2563,19 +2563,19 @@ public final class GameCanvas2 extends GameScreen3 {
             int xx = MathUtil.random(0, GameScreen3.screenWidth) << 10;
             int yy = MathUtil.random(0, GameScreen3.screenHeight) << 10;
 
-            int thisY = MathUtil.random(60, 100) << 10;
-            int scale = MathUtil.random(512, 8192);
+            int value = MathUtil.random(60, 100) << 10;
+            int speed = MathUtil.random(512, 8192);
 
             int spr = MathUtil.random(8, 48);
-            int frame0 = MathUtil.random(40, 100);
-            int hue0 = MathUtil.random(-15, 15);
+            int saturation = MathUtil.random(40, 100);
+            int hueShift = MathUtil.random(-15, 15);
 
             particlePos[i] = new Point(xx, yy);
 
-            particleData[i][0] = thisY;
-            particleData[i][1] = scale;
-            particleData[i][4] = frame0;
-            particleData[i][5] = hue0;
+            particleData[i][0] = value;
+            particleData[i][1] = speed;
+            particleData[i][4] = saturation;
+            particleData[i][5] = hueShift;
             particleData[i][3] = spr;
             particleData[i][2] = 0;
         }
@@ -2613,12 +2613,12 @@ public final class GameCanvas2 extends GameScreen3 {
 
     private static void updateWarp() {
         for (int i = 0; i < particleCount; ++i) {
-            final int[] is = particleData[i];
+            final int[] data = particleData[i];
 
             if (warpProgress < 700) {
-                int ctmp = (warpProgress << 10) / 700;
-                is[4] = is[4] * (1024 - ctmp) >> 10;
-                is[0] = (ctmp * 92160 + (1024 - ctmp) * is[0]) >> 10;
+                int ratio = (warpProgress << 10) / 700;
+                data[4] = data[4] * (1024 - ratio) >> 10;
+                data[0] = (ratio * 92160 + (1024 - ratio) * data[0]) >> 10;
             }
 
             final Point p = particlePos[i];
@@ -2645,16 +2645,16 @@ public final class GameCanvas2 extends GameScreen3 {
         for (int i = 0; i < particleCount; i++) {
             int xx = particlePos[i].x >> 10;
             int yy = particlePos[i].y >> 10;
-            int hh = 200 + particleData[i][5];
+            int hue = 200 + particleData[i][5];
 
-            int ss = particleData[i][4];
-            int vv = particleData[i][0] >> 10;
+            int sat = particleData[i][4];
+            int val = particleData[i][0] >> 10;
 
             if (cameraState == 3) {
-                vv = vv * outroFrame / outroFrames;
+                val = val * outroFrame / outroFrames;
             }
 
-            g2D.setColor(GameScreen3.hsv.hsvToRgb(hh, ss, vv));
+            g2D.setColor(GameScreen3.hsv.hsvToRgb(hue, sat, val));
 
             if (cameraState != 4) {
                 g2D.drawLine(xx, yy, xx, yy);
@@ -2665,13 +2665,13 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (warpProgress < 700) {
                     g2D.drawLine(xx, yy, GameScreen3.centerX + xCenterDif, GameScreen3.centerY + yCenterDif);
                 } else {
-                    int ctmp = ((warpProgress - 700) << 10) / 324;
-                    int invCtmp = 1024 - ctmp;
+                    int ratio = ((warpProgress - 700) << 10) / 324;
+                    int invRatio = 1024 - ratio;
 
                     int xEnd = GameScreen3.centerX + xCenterDif;
-                    int xInter = invCtmp * xx + ctmp * xEnd >> 10;
+                    int xInter = invRatio * xx + ratio * xEnd >> 10;
                     int yEnd = GameScreen3.centerY + yCenterDif;
-                    g2D.drawLine(xInter, invCtmp * yy + ctmp * yEnd >> 10, xEnd, yEnd);
+                    g2D.drawLine(xInter, invRatio * yy + ratio * yEnd >> 10, xEnd, yEnd);
                 }
             }
         }
