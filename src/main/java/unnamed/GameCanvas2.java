@@ -1271,39 +1271,39 @@ public final class GameCanvas2 extends GameScreen3 {
 
     protected final void onScreenLayout(final int screenId) {
         final MenuItem root = currentMenu;
-        final MenuItem i_0 = root.findChild(9);
+        final MenuItem list = root.findChild(9);
 
         if (screenId == 31) {
-            for (int i = 0; i < i_0.getChildCount(); ++i) {
-                final MenuItem i_1 = i_0.getChild(i);
-                final Rect r = i_1.getBounds();
+            for (int i = 0; i < list.getChildCount(); ++i) {
+                final MenuItem row = list.getChild(i);
+                final Rect r = row.getBounds();
                 int h = r.getHeight();
                 int rest = h % 3;
                 if (rest > 0) {
                     h += 3 - rest;
                 }
-                i_1.setSize(r.getWidth(), h);
+                row.setSize(r.getWidth(), h);
             }
             root.layout(layoutRect, this);
         }
 
-        MenuItem pp = root.findChild(20);
-        if (pp != null) {
-            final MenuItem i_31 = root.findChild(17);
-            final MenuItem i_32 = root.findChild(3);
+        MenuItem spacerAbove = root.findChild(20);
+        if (spacerAbove != null) {
+            final MenuItem header = root.findChild(17);
+            final MenuItem softKeyBar = root.findChild(3);
 
-            int h = GameScreen3.screenHeight - i_31.getBounds().getHeight() - i_32.getBounds().getHeight();
+            int h = GameScreen3.screenHeight - header.getBounds().getHeight() - softKeyBar.getBounds().getHeight();
             int rowHeight = h / 8;
 
             if (screenId == 31) {
                 rowHeight = (h - root.findChild(9).getBounds().getHeight()) / 5;
             }
 
-            pp.setSize(GameScreen3.screenWidth, rowHeight);
+            spacerAbove.setSize(GameScreen3.screenWidth, rowHeight);
 
-            final MenuItem i_4 = root.findChild(21);
-            if (i_4 != null) {
-                i_4.setSize(GameScreen3.screenWidth, rowHeight);
+            final MenuItem spacerBelow = root.findChild(21);
+            if (spacerBelow != null) {
+                spacerBelow.setSize(GameScreen3.screenWidth, rowHeight);
             }
 
             root.layout(layoutRect, this);
@@ -1720,8 +1720,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 22: {
-                int tt = highlightedMenuItem.getParentScreen();
-                if (tt == 4) {
+                int parentScreen = highlightedMenuItem.getParentScreen();
+                if (parentScreen == 4) {
                     item = highlightedMenuItem.findFocusable(19, -1);
                     break;
                 }
@@ -2677,25 +2677,25 @@ public final class GameCanvas2 extends GameScreen3 {
         }
     }
 
-    protected final void onScreenBuilt(MenuItem i_0, int n) {
+    protected final void onScreenBuilt(MenuItem screen, int screenId) {
         focusAnim = 0;
 
-        MenuItem gameMenu = i_0.findChild(9);
+        MenuItem list = screen.findChild(9);
 
-        if (n == 31) {
-            MenuItem i_2 = gameMenu;
+        if (screenId == 31) {
+            MenuItem table = list;
 
-            MenuItem i_4 = i_0.findChild(22);
-            MenuItem i_5 = i_4.findChild(27);
+            MenuItem nextRow = screen.findChild(22);
+            MenuItem nextLabel = nextRow.findChild(27);
 
-            boolean hs = GameScreen3.lives > 0;
-            if (hs && GameScreen3.gameMode == 0) {
+            boolean alive = GameScreen3.lives > 0;
+            if (alive && GameScreen3.gameMode == 0) {
                 if (GameScreen3.worldOf(GameScreen3.currentLevel()) == GameScreen3.worldOf(GameScreen3.currentLevel() + 1)) {
-                    i_5.setText(195);
-                    i_4.setAction(28);
+                    nextLabel.setText(195);
+                    nextRow.setAction(28);
                 } else {
-                    i_5.setText(196);
-                    i_4.setAction(29);
+                    nextLabel.setText(196);
+                    nextRow.setAction(29);
                 }
 
                 int lvlIdx = GameScreen3.currentLevel();
@@ -2729,7 +2729,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
             }
 
-            if (!hs || GameScreen3.currentLevel() == 24 || GameScreen3.gameMode == 4) {
+            if (!alive || GameScreen3.currentLevel() == 24 || GameScreen3.gameMode == 4) {
                 switch (GameScreen3.gameMode) {
                     case 1:
                         rankCategory = 1;
@@ -2754,15 +2754,15 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (GameScreen3.gameMode == 5) {
                     GameLogic ls = GameScreen3.logic;
 
-                    final int gk = ls.levelIndex;
-                    if (GameScreen3.totalScore > slotBest[gk]) {
-                        newRank = gk;
-                        slotBest[gk] = GameScreen3.totalScore;
+                    final int slot = ls.levelIndex;
+                    if (GameScreen3.totalScore > slotBest[slot]) {
+                        newRank = slot;
+                        slotBest[slot] = GameScreen3.totalScore;
                     } else {
                         newRank = -1;
                     }
                 } else if (GameScreen3.gameMode == 4) {
-                    if (!hs) {
+                    if (!alive) {
                         newRank = -1;
                     } else {
                         newRank = findRank(GameScreen3.playTime, rankCategory);
@@ -2772,15 +2772,15 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (newRank == -1) {
-                    i_5.setText(232);
-                    i_4.setAction(27);
+                    nextLabel.setText(232);
+                    nextRow.setAction(27);
                 } else {
-                    i_5.setText(231);
-                    i_4.setAction(42);
+                    nextLabel.setText(231);
+                    nextRow.setAction(42);
                 }
             }
 
-            i_2.setMargin(0, 5);
+            table.setMargin(0, 5);
 
             if (GameScreen3.gameMode == 0) {
                 if (GameScreen3.lives > 0) {
@@ -2788,29 +2788,29 @@ public final class GameCanvas2 extends GameScreen3 {
                     icon.inflateSingle(151, 49);
                     icon.setImage(ResourceManager.packTableEntry(83, 4 - GameScreen3.lives));
                     icon.setMargin(0, 2);
-                    i_2.addChild(icon);
+                    table.addChild(icon);
 
                     Strings.setText(5, Integer.toString(GameScreen3.levelBonus));
-                    addScoreRow(i_2, 190, 5);
+                    addScoreRow(table, 190, 5);
                 }
 
                 Strings.setText(6, Integer.toString(GameScreen3.levelScore));
-                addScoreRow(i_2, 191, 6);
+                addScoreRow(table, 191, 6);
 
                 Strings.setText(7, Integer.toString(GameScreen3.totalScore));
-                addScoreRow(i_2, 192, 7);
+                addScoreRow(table, 192, 7);
             } else {
                 switch (GameScreen3.gameMode) {
                     case 1:
                     case 2:
                     case 3:
                         Strings.setText(6, Integer.toString(GameScreen3.levelScore));
-                        addScoreRow(i_2, 191, 6);
+                        addScoreRow(table, 191, 6);
                         break;
 
                     case 4:
                         Strings.setText(8, Strings.formatTime(GameScreen3.playTime));
-                        addScoreRow(i_2, 193, 8);
+                        addScoreRow(table, 193, 8);
                         break;
 
                     case 5: {
@@ -2821,11 +2821,11 @@ public final class GameCanvas2 extends GameScreen3 {
                             MenuItem icon = new MenuItem();
                             icon.inflateSingle(151, 49);
                             icon.setImage(ResourceManager.packTableEntry(83, rank));
-                            i_2.addChild(icon);
+                            table.addChild(icon);
                         }
 
                         Strings.setText(6, Integer.toString(GameScreen3.totalScore));
-                        addScoreRow(i_2, 191, 6);
+                        addScoreRow(table, 191, 6);
                         break;
                     }
 
@@ -2834,255 +2834,255 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
             }
 
-            centerSingle(i_4, i_5);
+            centerSingle(nextRow, nextLabel);
 
             saveDirty();
-        } else if (n == 12) {
-            MenuItem i_2 = gameMenu;
+        } else if (screenId == 12) {
+            MenuItem table = list;
 
             for (int i = 0; i < 10; ++i) {
-                MenuItem i_3 = new MenuItem();
-                i_3.inflate(151, 152, 12);
-                i_2.addChild(i_3);
+                MenuItem row = new MenuItem();
+                row.inflate(151, 152, 12);
+                table.addChild(row);
             }
 
-            for (int i = 0, s = i_2.getChildCount(); i < s; ++i) {
-                MenuItem i_6 = i_2.getChild(i).findChild(32);
-                i_6.setText(rankTexts[i]);
-                i_6.setSize(Strings.textWidth(rankTexts[rankTexts.length - 1], 2), -1);
+            for (int i = 0, s = table.getChildCount(); i < s; ++i) {
+                MenuItem cell = table.getChild(i).findChild(32);
+                cell.setText(rankTexts[i]);
+                cell.setSize(Strings.textWidth(rankTexts[rankTexts.length - 1], 2), -1);
 
-                i_6 = i_2.getChild(i).findChild(33);
-                int yy = ResourceManager.getValue2(170, i);
-                Strings.setText(yy, ": " + scoreNames[scoreCategory][i]);
-                i_6.setText(yy);
+                cell = table.getChild(i).findChild(33);
+                int nameText = ResourceManager.getValue2(170, i);
+                Strings.setText(nameText, ": " + scoreNames[scoreCategory][i]);
+                cell.setText(nameText);
 
-                i_6 = i_2.getChild(i).findChild(35);
-                int rr = ResourceManager.getValue2(139, i);
+                cell = table.getChild(i).findChild(35);
+                int scoreText = ResourceManager.getValue2(139, i);
 
                 if (scoreCategory == 4) {
-                    Strings.setText(rr, Strings.formatTime(scores[scoreCategory][i]));
+                    Strings.setText(scoreText, Strings.formatTime(scores[scoreCategory][i]));
                 } else {
-                    Strings.setText(rr, "" + scores[scoreCategory][i]);
+                    Strings.setText(scoreText, "" + scores[scoreCategory][i]);
                 }
 
-                i_6.setText(rr);
+                cell.setText(scoreText);
 
-                i_2.getChild(i).setSize(GameScreen3.screenWidth * 5 / 7, -1);
+                table.getChild(i).setSize(GameScreen3.screenWidth * 5 / 7, -1);
             }
-        } else if (n == 19) {
-            buildModeList(gameMenu);
-        } else if (n == 32) {
-            buildSurvivalStats(i_0, gameMenu);
-        } else if (n == 11) {
-            buildAchievements(gameMenu);
-        } else if (n == 13) {
-            markDisabled(gameMenu);
-        } else if (n == 25) {
-            lockLevels(gameMenu, n, GameScreen3.worldOf(GameScreen3.unlockedLevel));
-        } else if (n == 26) {
-            buildLevelPage(gameMenu, 0, n);
-        } else if (n == 27) {
-            buildLevelPage(gameMenu, 1, n);
-        } else if (n == 28) {
-            buildLevelPage(gameMenu, 2, n);
-        } else if (n == 29) {
-            buildLevelPage(gameMenu, 3, n);
-        } else if (n == 30) {
-            buildLevelPage(gameMenu, 4, n);
-        } else if (gameMenu != null) {
-            if (n == 4) {
-                highlightAchievements(gameMenu);
+        } else if (screenId == 19) {
+            buildModeList(list);
+        } else if (screenId == 32) {
+            buildSurvivalStats(screen, list);
+        } else if (screenId == 11) {
+            buildAchievements(list);
+        } else if (screenId == 13) {
+            markDisabled(list);
+        } else if (screenId == 25) {
+            lockLevels(list, screenId, GameScreen3.worldOf(GameScreen3.unlockedLevel));
+        } else if (screenId == 26) {
+            buildLevelPage(list, 0, screenId);
+        } else if (screenId == 27) {
+            buildLevelPage(list, 1, screenId);
+        } else if (screenId == 28) {
+            buildLevelPage(list, 2, screenId);
+        } else if (screenId == 29) {
+            buildLevelPage(list, 3, screenId);
+        } else if (screenId == 30) {
+            buildLevelPage(list, 4, screenId);
+        } else if (list != null) {
+            if (screenId == 4) {
+                highlightAchievements(list);
                 completion = 1024 * GameScreen3.unlockedLevel / 24 + achievementRatio() >> 1;
                 Strings.setParameter(14, Integer.toString(completion * 100 >> 10));
             }
 
-            alignItems(gameMenu);
+            alignItems(list);
         }
 
-        MenuItem i_2;
-        if (state == 10 && (i_2 = i_0.findChild(16)) != null) {
-            i_2.setVisible(true);
+        MenuItem pauseTitle;
+        if (state == 10 && (pauseTitle = screen.findChild(16)) != null) {
+            pauseTitle.setVisible(true);
         }
     }
 
-    private static void highlightAchievements(final MenuItem font1) {
-        final int n = font1.getChildCount();
+    private static void highlightAchievements(final MenuItem list) {
+        final int n = list.getChildCount();
 
         for (int m = 0; m < n; ++m) {
-            MenuItem ii = font1.getChild(m);
-            MenuItem i_2 = ii.findChild(27);
+            MenuItem row = list.getChild(m);
+            MenuItem label = row.findChild(27);
 
-            if (i_2 == null || i_2.getTextId() != 365) {
+            if (label == null || label.getTextId() != 365) {
                 continue;
             }
 
-            i_2.setFont(4);
+            label.setFont(4);
             return;
         }
     }
 
-    private void buildLevelPage(MenuItem i_2, int j, int x) {
-        lockLevels(i_2, x, 5 - (5 * (j + 1) - GameScreen3.unlockedLevel));
+    private void buildLevelPage(MenuItem list, int world, int screenId) {
+        lockLevels(list, screenId, 5 - (5 * (world + 1) - GameScreen3.unlockedLevel));
     }
 
-    private void lockLevels(final MenuItem font1, int etra, final int n) {
-        for (int i = 0; i < font1.getChildCount(); ++i) {
-            final MenuItem ii = font1.getChild(i);
+    private void lockLevels(final MenuItem list, int screenId, final int lastOpen) {
+        for (int i = 0; i < list.getChildCount(); ++i) {
+            final MenuItem row = list.getChild(i);
 
-            if (i > n && !isCheatEnabled(1)) {
-                ii.setFocusable(false);
-                ii.setEnabled(false);
+            if (i > lastOpen && !isCheatEnabled(1)) {
+                row.setFocusable(false);
+                row.setEnabled(false);
 
-                MenuItem i_2 = ii.findChild(27);
-                i_2.setFont(3);
+                MenuItem label = row.findChild(27);
+                label.setFont(3);
             }
         }
 
-        setVisualState(etra, n);
+        setVisualState(screenId, lastOpen);
 
-        alignItems(font1);
+        alignItems(list);
     }
 
-    private void markDisabled(final MenuItem i_2) {
-        for (int i = 0; i < i_2.getChildCount(); ++i) {
-            final MenuItem ii = i_2.getChild(i);
-            if (!ii.isEnabled()) {
-                MenuItem font2 = ii.findChild(26);
-                font2.setLayout(2);
-                MenuItem font3 = font2.findChild(27);
-                font3.setFont(3);
+    private void markDisabled(final MenuItem list) {
+        for (int i = 0; i < list.getChildCount(); ++i) {
+            final MenuItem row = list.getChild(i);
+            if (!row.isEnabled()) {
+                MenuItem panel = row.findChild(26);
+                panel.setLayout(2);
+                MenuItem item = panel.findChild(27);
+                item.setFont(3);
 
-                font3 = new MenuItem();
-                font3.inflateSingle(151, 28);
-                font2.addChild(font3);
+                item = new MenuItem();
+                item.inflateSingle(151, 28);
+                panel.addChild(item);
             }
         }
 
-        alignItems(i_2);
+        alignItems(list);
     }
 
-    private void buildAchievements(final MenuItem font1) {
+    private void buildAchievements(final MenuItem list) {
         int max = (GameScreen3.achievementView == 0) ? GameScreen3.achievementCount : (GameScreen3.unlockedCount + 1);
 
         for (int n = 0; n < max; n++) {
-            int nn = (GameScreen3.achievementView == 0) ? n : GameScreen3.unlockedAchievements[n];
+            int id = (GameScreen3.achievementView == 0) ? n : GameScreen3.unlockedAchievements[n];
 
-            MenuItem ii = new MenuItem();
-            ii.inflate(151, 152, 13);
-            font1.addChild(ii);
+            MenuItem row = new MenuItem();
+            row.inflate(151, 152, 13);
+            list.addChild(row);
 
-            final boolean hasAch = GameScreen3.achievementUnlocked[nn];
-            int level = ResourceManager.packTableEntry(83, hasAch ? GameScreen3.achievementIcon[nn] : 4);
+            final boolean hasAch = GameScreen3.achievementUnlocked[id];
+            int icon = ResourceManager.packTableEntry(83, hasAch ? GameScreen3.achievementIcon[id] : 4);
 
-            ii.findChild(40).setImage(level);
+            row.findChild(40).setImage(icon);
 
-            final MenuItem i_2 = font1.getChild(n).findChild(42);
-            i_2.setFont(hasAch ? 2 : 3);
+            final MenuItem title = list.getChild(n).findChild(42);
+            title.setFont(hasAch ? 2 : 3);
 
-            i_2.setText(GameScreen3.achievementTitleString[nn]);
-            i_2.setSize((GameScreen3.screenWidth << 3) / 10, i_2.getBounds().getHeight());
+            title.setText(GameScreen3.achievementTitleString[id]);
+            title.setSize((GameScreen3.screenWidth << 3) / 10, title.getBounds().getHeight());
         }
 
         saveDirty();
     }
 
-    private void buildSurvivalStats(final MenuItem screen, final MenuItem i_4) {
+    private void buildSurvivalStats(final MenuItem screen, final MenuItem list) {
         GameLogic ls = GameScreen3.logic;
-        int gk = ls.levelIndex;
-        int has = slotBest[gk];
-        int ranki = GameLogic.levelFor(gk, has);
+        int slot = ls.levelIndex;
+        int best = slotBest[slot];
+        int rank = GameLogic.levelFor(slot, best);
 
-        MenuItem ii = new MenuItem();
-        ii.inflateSingle(151, 49);
-        ii.setImage(ResourceManager.packTableEntry(83, ranki));
-        i_4.addChild(ii);
+        MenuItem item = new MenuItem();
+        item.inflateSingle(151, 49);
+        item.setImage(ResourceManager.packTableEntry(83, rank));
+        list.addChild(item);
 
         for (int i = 0; i < 3; ++i) {
-            ii = new MenuItem();
-            ii.inflate(151, 152, 15);
-            i_4.addChild(ii);
+            item = new MenuItem();
+            item.inflate(151, 152, 15);
+            list.addChild(item);
 
-            ii.findChild(47).setImage(ResourceManager.packTableEntry(83, i + 1));
+            item.findChild(47).setImage(ResourceManager.packTableEntry(83, i + 1));
 
-            final MenuItem ij = ii.findChild(48);
+            final MenuItem statsText = item.findChild(48);
 
-            int idD = 0;
-            int tot = 0;
+            int textId = 0;
+            int count = 0;
             if (i == 0) {
-                idD = 84;
-                tot = ResourceManager.getValueAt(271, gk, 4);
+                textId = 84;
+                count = ResourceManager.getValueAt(271, slot, 4);
             } else if (i == 1) {
-                idD = 85;
-                tot = ResourceManager.getValueAt(271, gk, 3);
+                textId = 85;
+                count = ResourceManager.getValueAt(271, slot, 3);
             } else {
-                idD = 86;
-                tot = ResourceManager.getValueAt(271, gk, 2);
+                textId = 86;
+                count = ResourceManager.getValueAt(271, slot, 2);
             }
-            Strings.setText(idD, Integer.toString(tot));
-            ij.setText(idD);
+            Strings.setText(textId, Integer.toString(count));
+            statsText.setText(textId);
         }
 
-        ii = new MenuItem();
-        ii.inflateSingle(151, 48);
-        ii.setMargin(GameScreen3.screenWidth / 15, 5);
+        item = new MenuItem();
+        item.inflateSingle(151, 48);
+        item.setMargin(GameScreen3.screenWidth / 15, 5);
 
-        if (has > 0) {
-            Strings.setParameters(87, new String[]{slotNames[gk], Integer.toString(has)});
+        if (best > 0) {
+            Strings.setParameters(87, new String[]{slotNames[slot], Integer.toString(best)});
 
-            ii.setText(87);
+            item.setText(87);
         } else {
-            ii.setText(349);
+            item.setText(349);
         }
 
-        i_4.addChild(ii);
+        list.addChild(item);
 
-        final MenuItem i_3 = screen.findChild(22);
-        final MenuItem i_5 = i_3.findChild(27);
-        centerSingle(i_3, i_5);
+        final MenuItem nextRow = screen.findChild(22);
+        final MenuItem nextLabel = nextRow.findChild(27);
+        centerSingle(nextRow, nextLabel);
     }
 
-    private void buildModeList(MenuItem font1) {
+    private void buildModeList(MenuItem list) {
         for (int h = 0; h < 5; ++h) {
-            final MenuItem i_2 = font1.getChild(h).findChild(26);
-            MenuItem i_4 = new MenuItem();
-            i_4.inflateSingle(151, 47);
-            i_4.setImage(ResourceManager.packTableEntry(83, GameLogic.levelFor(h, slotBest[h])));
-            i_4.setVAlign(6);
-            i_4.setHAlign(6);
-            i_4.setMargin(0, 0);
-            i_2.addChild(i_4);
+            final MenuItem panel = list.getChild(h).findChild(26);
+            MenuItem medal = new MenuItem();
+            medal.inflateSingle(151, 47);
+            medal.setImage(ResourceManager.packTableEntry(83, GameLogic.levelFor(h, slotBest[h])));
+            medal.setVAlign(6);
+            medal.setHAlign(6);
+            medal.setMargin(0, 0);
+            panel.addChild(medal);
 
-            i_2.setLayout(2);
+            panel.setLayout(2);
         }
 
-        alignItems(font1);
+        alignItems(list);
     }
 
-    private void centerSingle(final MenuItem font1, final MenuItem i_3) {
-        final int fn = i_3.getTextId();
+    private void centerSingle(final MenuItem row, final MenuItem label) {
+        final int textId = label.getTextId();
 
-        int param = i_3.getMarginX();
-        final int width = Strings.textWidth(fn, 0) + (param << 2);
+        int margin = label.getMarginX();
+        final int width = Strings.textWidth(textId, 0) + (margin << 2);
         rowIndent = (GameScreen3.screenWidth - width - 1) / 2;
 
         if (rowIndent < 0) {
             rowIndent = 0;
         }
 
-        layoutRow(font1);
+        layoutRow(row);
     }
 
-    private void alignItems(final MenuItem i_2) {
+    private void alignItems(final MenuItem list) {
         int width = 0;
-        final int n = i_2.getChildCount();
+        final int n = list.getChildCount();
 
         for (int s = 0; s < n; ++s) {
-            MenuItem label = i_2.getChild(s).findChild(27);
-            int fn = label.getTextId();
-            int h = Strings.textWidth(fn, 0) + label.getMarginX() * 3;
+            MenuItem label = list.getChild(s).findChild(27);
+            int textId = label.getTextId();
+            int labelWidth = Strings.textWidth(textId, 0) + label.getMarginX() * 3;
 
-            if (h > width) {
-                width = h;
+            if (labelWidth > width) {
+                width = labelWidth;
             }
         }
 
@@ -3095,12 +3095,12 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         for (int i = 0; i < n; ++i) {
-            MenuItem font2 = i_2.getChild(i);
-            if (font2.getId() != 22) {
+            MenuItem row = list.getChild(i);
+            if (row.getId() != 22) {
                 continue;
             }
 
-            layoutRow(font2);
+            layoutRow(row);
         }
     }
 
@@ -3108,124 +3108,124 @@ public final class GameCanvas2 extends GameScreen3 {
         return diff * (level + 1) * 5000;
     }
 
-    private static void addScoreRow(final MenuItem i_2, final int txt, final int num) {
-        MenuItem ii = new MenuItem();
-        ii.inflate(151, 152, 10);
+    private static void addScoreRow(final MenuItem list, final int labelText, final int valueText) {
+        MenuItem row = new MenuItem();
+        row.inflate(151, 152, 10);
 
-        MenuItem font3 = ii.findChild(11);
-        MenuItem font4 = ii.findChild(12);
+        MenuItem label = row.findChild(11);
+        MenuItem value = row.findChild(12);
 
-        font3.setText(txt);
-        font4.setText(num);
+        label.setText(labelText);
+        value.setText(valueText);
 
         final int width = GameScreen3.screenWidth * 5 / 7;
-        final int fontWidth = Strings.textWidth(txt, 2);
+        final int labelWidth = Strings.textWidth(labelText, 2);
 
-        if (fontWidth < width) {
-            ii.setSize(width, -1);
+        if (labelWidth < width) {
+            row.setSize(width, -1);
         }
 
-        i_2.addChild(ii);
+        list.addChild(row);
     }
 
-    private static void layoutRow(final MenuItem i_2) {
-        final MenuItem twoStatePanel = i_2.findChild(26);
-        final MenuItem ii = twoStatePanel.findChild(27);
-        final MenuItem i_4 = i_2.findChild(25);
-        final MenuItem left = i_2.findChild(23);
-        final MenuItem right = i_2.findChild(24);
+    private static void layoutRow(final MenuItem row) {
+        final MenuItem twoStatePanel = row.findChild(26);
+        final MenuItem label = twoStatePanel.findChild(27);
+        final MenuItem spacer = row.findChild(25);
+        final MenuItem left = row.findChild(23);
+        final MenuItem right = row.findChild(24);
 
         final int fontHeight = Strings.fontHeight(0) * 5 / 4;
-        final int font = ii.getFont();
+        final int font = label.getFont();
 
-        final int pos = (fontHeight - Strings.fontHeight(ii.getFont())) / 2 + 1;
-        ii.setMargin(ii.getMarginX(), pos);
+        final int marginY = (fontHeight - Strings.fontHeight(label.getFont())) / 2 + 1;
+        label.setMargin(label.getMarginX(), marginY);
 
-        i_2.setSize(GameScreen3.screenWidth, fontHeight);
+        row.setSize(GameScreen3.screenWidth, fontHeight);
 
-        i_4.setSize(1, fontHeight);
+        spacer.setSize(1, fontHeight);
 
-        int width = Strings.textWidth(ii.getTextId(), font) + 2 * ii.getMarginX();
+        int width = Strings.textWidth(label.getTextId(), font) + 2 * label.getMarginX();
 
         if (twoStatePanel.getChildCount() > 1) {
-            width += ResourceManager.getTableWidth(83) + ii.getMarginX();
+            width += ResourceManager.getTableWidth(83) + label.getMarginX();
         }
 
-        int etra = GameScreen3.screenWidth - (rowIndent + width + 1);
+        int rest = GameScreen3.screenWidth - (rowIndent + width + 1);
 
-        if (etra < 0) {
-            width += etra;
-            etra = 0;
+        if (rest < 0) {
+            width += rest;
+            rest = 0;
         }
 
         twoStatePanel.setSize(width, fontHeight);
 
         left.setSize(rowIndent, fontHeight);
 
-        right.setSize(etra, fontHeight);
+        right.setSize(rest, fontHeight);
     }
 
-    protected final void onItemBlur(MenuItem i_2) {
-        super.onItemBlur(i_2);
+    protected final void onItemBlur(MenuItem item) {
+        super.onItemBlur(item);
 
-        int a = i_2.getId();
-        if (i_2.findChild(26) != null) {
-            MenuItem ii = i_2.findChild(27);
-            ii.setFont(savedFont);
-            ii.setMargin(savedPadding, ii.getMarginY());
+        int id = item.getId();
+        if (item.findChild(26) != null) {
+            MenuItem label = item.findChild(27);
+            label.setFont(savedFont);
+            label.setMargin(savedPadding, label.getMarginY());
 
-            layoutRow(i_2);
+            layoutRow(item);
         }
 
-        if (a == 36) {
-            i_2.removeChild(i_2.findChild(43));
+        if (id == 36) {
+            item.removeChild(item.findChild(43));
 
-            MenuItem ii = i_2.findChild(38);
-            ii.setVisible(true);
+            MenuItem head = item.findChild(38);
+            head.setVisible(true);
 
             currentMenu.layout(layoutRect, this);
         }
     }
 
-    protected final void onItemFocus(final MenuItem i_2) {
-        if (i_2 == focusedElement) {
+    protected final void onItemFocus(final MenuItem item) {
+        if (item == focusedElement) {
             return;
         }
 
-        super.onItemFocus(i_2);
+        super.onItemFocus(item);
 
-        int a = i_2.getId();
-        if (i_2.findChild(26) != null) {
-            MenuItem ii = i_2.findChild(27);
+        int id = item.getId();
+        if (item.findChild(26) != null) {
+            MenuItem label = item.findChild(27);
 
-            savedFont = ii.getFont();
-            savedPadding = ii.getMarginX();
-            ii.setFont(0);
-            ii.setMargin(savedPadding << 1, ii.getMarginY());
+            savedFont = label.getFont();
+            savedPadding = label.getMarginX();
+            label.setFont(0);
+            label.setMargin(savedPadding << 1, label.getMarginY());
 
-            layoutRow(i_2);
+            layoutRow(item);
 
             currentMenu.layout(layoutRect, this);
             focusTimer = 0;
             return;
         }
 
-        if (a == 36) {
-            MenuItem ii = new MenuItem();
-            ii.inflate(151, 152, 14);
+        if (id == 36) {
+            MenuItem detail = new MenuItem();
+            detail.inflate(151, 152, 14);
 
-            ii.setLayout(0);
+            detail.setLayout(0);
 
-            final MenuItem i_4 = ii.findChild(44);
-            final MenuItem i_5 = ii.findChild(45);
-            final MenuItem i_6 = i_2.findChild(38);
-            i_4.setVAlign(4);
-            i_4.setSize(Strings.fontHeight(2) + 9, 0);
-            i_4.setPadding(24);
-            i_5.setVAlign(4);
-            i_5.setPadding(4);
+            final MenuItem indent = detail.findChild(44);
+            final MenuItem text = detail.findChild(45);
+            final MenuItem head = item.findChild(38);
+            indent.setVAlign(4);
+            indent.setSize(Strings.fontHeight(2) + 9, 0);
+            indent.setPadding(24);
+            text.setVAlign(4);
+            text.setPadding(4);
 
-            int k = i_2.getIndex();
+            int k = item.getIndex();
 
             if (GameScreen3.achievementView == 1) {
                 k = GameScreen3.unlockedAchievements[k];
@@ -3243,28 +3243,28 @@ public final class GameCanvas2 extends GameScreen3 {
                 txt = GameScreen3.achievementBannerString[k];
             }
 
-            i_5.setText(txt);
-            i_5.setFont(1);
+            text.setText(txt);
+            text.setFont(1);
 
-            int etra = GameScreen3.screenWidth * 78 / 100;
-            i_5.setSize(etra, -1);
+            int textWidth = GameScreen3.screenWidth * 78 / 100;
+            text.setSize(textWidth, -1);
 
-            i_2.addChild(ii);
-            i_6.setVisible(false);
+            item.addChild(detail);
+            head.setVisible(false);
 
             currentMenu.layout(layoutRect, this);
 
-            final int y0 = i_5.getBounds().getHeight();
+            final int textHeight = text.getBounds().getHeight();
             final int minHeight = Strings.fontHeight(1) * 250 / 100;
-            if (y0 < minHeight) {
-                i_5.setSize(etra, minHeight);
+            if (textHeight < minHeight) {
+                text.setSize(textWidth, minHeight);
             }
 
             currentMenu.layout(layoutRect, this);
         }
     }
 
-    protected final void drawItem(DrawTarget g2D, MenuItem i_2) {
+    protected final void drawItem(DrawTarget g2D, MenuItem item) {
     }
 
     public final void keyPressed(int keyCode) {
