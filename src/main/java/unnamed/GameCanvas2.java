@@ -3284,28 +3284,28 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void drawNameEntry(DrawTarget g2D) {
-        final MenuItem playersFont = currentMenu.findChild(16);
+        final MenuItem hiddenTitle = currentMenu.findChild(16);
 
-        final int starty = GameScreen3.screenHeight * 15 / 100;
+        final int topGap = GameScreen3.screenHeight * 15 / 100;
         final int bottomGap = GameScreen3.screenHeight / 7;
-        final int top = playersFont.getBounds().bottom + starty;
+        final int top = hiddenTitle.getBounds().bottom + topGap;
         final int endy = GameScreen3.screenHeight - bottomGap;
 
         drawPanel(g2D, top, endy);
 
-        final int objectWidth = Strings.textWidth(nameTitle, 2);
-        final int minCenterY = top - (Strings.fontHeight(2) << 1) - 4;
-        final int maxCenterY = top - 4 - 1;
+        final int titleWidth = Strings.textWidth(nameTitle, 2);
+        final int boxTop = top - (Strings.fontHeight(2) << 1) - 4;
+        final int boxBottom = top - 4 - 1;
 
-        final int actH = maxCenterY - minCenterY;
-        final int loff = -actH;
-        final int lineSpace = actH / 4;
-        final int xl1 = objectWidth * 110 / 100 + actH;
-        final int textX = xl1 - loff;
+        final int boxHeight = boxBottom - boxTop;
+        final int boxLeft = -boxHeight;
+        final int lineSpace = boxHeight / 4;
+        final int boxRight = titleWidth * 110 / 100 + boxHeight;
+        final int textX = boxRight - boxLeft;
 
-        drawBox(g2D, loff, minCenterY, xl1, maxCenterY, 0, lineSpace, 2, false);
+        drawBox(g2D, boxLeft, boxTop, boxRight, boxBottom, 0, lineSpace, 2, false);
         g2D.setFont(2);
-        g2D.drawText(nameTitle, textX - actH >> 1, minCenterY + (actH >> 1), 3);
+        g2D.drawText(nameTitle, textX - boxHeight >> 1, boxTop + (boxHeight >> 1), 3);
 
         fieldLeft = (GameScreen3.screenWidth - fieldWidth) / 2;
         fieldTop = top + (endy - top - keypadHeight - fieldHeight >> 1);
@@ -3319,9 +3319,9 @@ public final class GameCanvas2 extends GameScreen3 {
         int y = fieldTop + fieldHeight / 2;
 
         final int cornerSize = fieldHeight / 8;
-        final int outlineD = fieldHeight / 5;
+        final int bevel = fieldHeight / 5;
 
-        drawBox(g2D, fieldLeft, fieldTop, fieldRight, fieldBottom, outlineD, cornerSize, 2, false);
+        drawBox(g2D, fieldLeft, fieldTop, fieldRight, fieldBottom, bevel, cornerSize, 2, false);
 
         int i = 0;
 
@@ -3358,29 +3358,29 @@ public final class GameCanvas2 extends GameScreen3 {
         x = keypadLeft + (keypadWidth - stepX * KEYPAD_COLUMNS[keypadLayout]) / 2;
         y = keypadTop + (keypadHeight - stepY * KEYPAD_ROWS[keypadLayout]) / 2;
 
-        drawBox(g2D, keypadLeft, keypadTop, keypadRight, keypadBottom, outlineD, cornerSize, 2, false);
+        drawBox(g2D, keypadLeft, keypadTop, keypadRight, keypadBottom, bevel, cornerSize, 2, false);
 
         i = 0;
 
-        for (int ammY = 0; ammY < KEYPAD_ROWS[keypadLayout]; ++ammY) {
-            for (int ammX = 0; ammX < KEYPAD_COLUMNS[keypadLayout]; ++ammX) {
-                int posX = x + ammX * stepX;
-                int posY = y + ammY * stepY;
+        for (int row = 0; row < KEYPAD_ROWS[keypadLayout]; ++row) {
+            for (int col = 0; col < KEYPAD_COLUMNS[keypadLayout]; ++col) {
+                int posX = x + col * stepX;
+                int posY = y + row * stepY;
 
                 int xe = posX + stepX;
                 int ye = posY + stepY;
 
-                int lseW = fieldHeight / 8;
+                int corner = fieldHeight / 8;
                 boolean boxSelected = true;
 
-                if (ammY == keyRow && ammX == keyColumn) {
+                if (row == keyRow && col == keyColumn) {
                     g2D.setColor(pulseColor(-5592406, pulsePhase, 300));
                     g2D.drawRect(posX + 2, posY + 2, stepX - 4, stepY - 4);
                     boxSelected = false;
                 }
 
                 if (boxSelected) {
-                    drawCorners(g2D, posX + 2, posY + 2, xe - 2, ye - 2, lseW, pulseColor(-11767894, pulsePhase, 200));
+                    drawCorners(g2D, posX + 2, posY + 2, xe - 2, ye - 2, corner, pulseColor(-11767894, pulsePhase, 200));
                 }
 
                 int letterX = posX + (stepX >> 1);
@@ -3414,23 +3414,23 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void initNameEntry() {
-        int catname = -1;
+        int categoryText = -1;
         switch (nameMode) {
             case 0:
             case 2:
-                catname = 205;
+                categoryText = 205;
                 nameTitle = 234;
                 break;
 
             case 1:
-                catname = 210;
+                categoryText = 210;
                 nameTitle = 354;
                 break;
 
             default:
                 break;
         }
-        Strings.aliasText(88, catname);
+        Strings.aliasText(88, categoryText);
 
         if (GameScreen3.gameMode == 2 && GameScreen3.lives == 3) {
             nameSlot = 1;
@@ -3460,10 +3460,10 @@ public final class GameCanvas2 extends GameScreen3 {
             return;
         }
 
-        final int aLen = ResourceManager.getHeight2(121);
-        keypadChars = new char[aLen];
+        final int count = ResourceManager.getHeight2(121);
+        keypadChars = new char[count];
 
-        for (int r = 0; r < aLen; ++r) {
+        for (int r = 0; r < count; ++r) {
             int id = (language == 6) ? 55 : 121;
             keypadChars[r] = (char) ResourceManager.getValue2(id, r);
         }
@@ -3676,14 +3676,14 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private static int achievementRatio() {
-        int ed = 0;
+        int count = 0;
         for (int i = 0; i < GameScreen3.achievementUnlocked.length; ++i) {
             if (GameScreen3.achievementUnlocked[i]) {
-                ++ed;
+                ++count;
             }
         }
-        ed = (ed << 10) / GameScreen3.achievementUnlocked.length;
-        return ed;
+        count = (count << 10) / GameScreen3.achievementUnlocked.length;
+        return count;
     }
 
     private static void resetCampaign() {
@@ -3698,9 +3698,9 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private static void initDefaultName() {
-        final char[] a = Strings.getText(361).toCharArray();
-        for (int i = 0; i < a.length; ++i) {
-            names[1][i] = a[i];
+        final char[] chars = Strings.getText(361).toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
+            names[1][i] = chars[i];
         }
         nameCursor[1] = Strings.getText(361).length() - 1;
     }
@@ -3729,19 +3729,19 @@ public final class GameCanvas2 extends GameScreen3 {
         }
     }
 
-    private int findRank(final int bonus, final int cat) {
-        int cat2 = -1;
+    private int findRank(final int score, final int cat) {
+        int order = -1;
 
         switch (cat) {
             case 0:
             case 1:
             case 2:
             case 3:
-                cat2 = 0;
+                order = 0;
                 break;
 
             case 4:
-                cat2 = 1;
+                order = 1;
                 break;
 
             default:
@@ -3751,9 +3751,9 @@ public final class GameCanvas2 extends GameScreen3 {
         for (int k = 9; k >= 0; k--) {
             boolean good = false;
 
-            if (isBetter(bonus, scores[cat][k], cat2)) {
+            if (isBetter(score, scores[cat][k], order)) {
                 if (k > 0) {
-                    if (!isBetter(bonus, scores[cat][k - 1], cat2)) {
+                    if (!isBetter(score, scores[cat][k - 1], order)) {
                         good = true;
                     }
                 } else if (k == 0) {
@@ -3769,21 +3769,21 @@ public final class GameCanvas2 extends GameScreen3 {
         return -1;
     }
 
-    private static boolean isBetter(final int a, final int b, final int cat2) {
-        if (cat2 == 0 && a > b) {
+    private static boolean isBetter(final int a, final int b, final int order) {
+        if (order == 0 && a > b) {
             return true;
-        } else if (cat2 == 1 && a < b) {
+        } else if (order == 1 && a < b) {
             return true;
         }
 
         return false;
     }
 
-    private static String getName(int oo) {
+    private static String getName(int slot) {
         final StringBuffer sb = new StringBuffer();
 
-        for (int i = 0; i <= nameCursor[oo]; ++i) {
-            sb.append(String.valueOf(names[oo][i]));
+        for (int i = 0; i <= nameCursor[slot]; ++i) {
+            sb.append(String.valueOf(names[slot][i]));
         }
         return sb.toString();
     }
