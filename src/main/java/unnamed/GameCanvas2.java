@@ -725,8 +725,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (nameMode == 2) {
-                    GameLogic ls = GameScreen3.logic;
-                    slotNames[ls.levelIndex] = getName(0);
+                    GameLogic logic = GameScreen3.logic;
+                    slotNames[logic.levelIndex] = getName(0);
                     saveHighscores();
                     changeState(5);
                     setItemLink(focusedItem, 19);
@@ -861,8 +861,8 @@ public final class GameCanvas2 extends GameScreen3 {
             case 53: {
                 setOption(GameScreen3.tutorialId, param);
 
-                GameLogic ls = GameScreen3.logic;
-                if (ls.state == 2) {
+                GameLogic logic = GameScreen3.logic;
+                if (logic.state == 2) {
                     showNameIntro = true;
                     changeState(9);
                     return;
@@ -2752,9 +2752,9 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (GameScreen3.gameMode == 5) {
-                    GameLogic ls = GameScreen3.logic;
+                    GameLogic logic = GameScreen3.logic;
 
-                    final int slot = ls.levelIndex;
+                    final int slot = logic.levelIndex;
                     if (GameScreen3.totalScore > slotBest[slot]) {
                         newRank = slot;
                         slotBest[slot] = GameScreen3.totalScore;
@@ -2814,9 +2814,9 @@ public final class GameCanvas2 extends GameScreen3 {
                         break;
 
                     case 5: {
-                        GameLogic ls = GameScreen3.logic;
+                        GameLogic logic = GameScreen3.logic;
 
-                        int rank = GameLogic.levelFor(ls.levelIndex, GameScreen3.totalScore);
+                        int rank = GameLogic.levelFor(logic.levelIndex, GameScreen3.totalScore);
                         if (rank < 4) {
                             MenuItem icon = new MenuItem();
                             icon.inflateSingle(151, 49);
@@ -2987,8 +2987,8 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void buildSurvivalStats(final MenuItem screen, final MenuItem list) {
-        GameLogic ls = GameScreen3.logic;
-        int slot = ls.levelIndex;
+        GameLogic logic = GameScreen3.logic;
+        int slot = logic.levelIndex;
         int best = slotBest[slot];
         int rank = GameLogic.levelFor(slot, best);
 
