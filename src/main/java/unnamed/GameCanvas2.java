@@ -279,8 +279,7 @@ public final class GameCanvas2 extends GameScreen3 {
                         int s = scrollPos / 2;
                         int target = (selectedLevel - worldFirstLevel + 1) * 15 << 10;
                         int p = (1024 - scrollProgress) * 600 >> 10;
-                        int pos = (p * s + target * 60) / (p + 60);
-                        setScrollPos(pos);
+                        setScrollPos((p * s + target * 60) / (p + 60));
                         break;
                     }
                     default:
@@ -861,8 +860,7 @@ public final class GameCanvas2 extends GameScreen3 {
             case 53: {
                 setOption(GameScreen3.tutorialId, param);
 
-                GameLogic logic = GameScreen3.logic;
-                if (logic.state == 2) {
+                if (GameScreen3.logic.state == 2) {
                     showNameIntro = true;
                     changeState(9);
                     return;
@@ -2450,9 +2448,7 @@ public final class GameCanvas2 extends GameScreen3 {
         int txG = (tx & 0x0000ff00) >> 8;
         int txB = (tx & 0x000000ff);
 
-        int fr = (0xff000000) | ((0xff & (bgR * invRatio + txR * ratio >> 10)) << 16) | ((0xff & (bgG * invRatio + txG * ratio >> 10)) << 8) | ((0xff & (bgB * invRatio + txB * ratio >> 10)));
-
-        return fr;
+        return (0xff000000) | ((0xff & (bgR * invRatio + txR * ratio >> 10)) << 16) | ((0xff & (bgG * invRatio + txG * ratio >> 10)) << 8) | ((0xff & (bgB * invRatio + txB * ratio >> 10)));
     }
 
     private void renderSkyImage() {
@@ -2752,9 +2748,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (GameScreen3.gameMode == 5) {
-                    GameLogic logic = GameScreen3.logic;
-
-                    final int slot = logic.levelIndex;
+                    final int slot = GameScreen3.logic.levelIndex;
                     if (GameScreen3.totalScore > slotBest[slot]) {
                         newRank = slot;
                         slotBest[slot] = GameScreen3.totalScore;
@@ -2814,9 +2808,7 @@ public final class GameCanvas2 extends GameScreen3 {
                         break;
 
                     case 5: {
-                        GameLogic logic = GameScreen3.logic;
-
-                        int rank = GameLogic.levelFor(logic.levelIndex, GameScreen3.totalScore);
+                        int rank = GameLogic.levelFor(GameScreen3.logic.levelIndex, GameScreen3.totalScore);
                         if (rank < 4) {
                             MenuItem icon = new MenuItem();
                             icon.inflateSingle(151, 49);
@@ -2987,8 +2979,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void buildSurvivalStats(final MenuItem screen, final MenuItem list) {
-        GameLogic logic = GameScreen3.logic;
-        int slot = logic.levelIndex;
+        int slot = GameScreen3.logic.levelIndex;
         int best = slotBest[slot];
         int rank = GameLogic.levelFor(slot, best);
 
@@ -3078,8 +3069,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
         for (int s = 0; s < n; ++s) {
             MenuItem label = list.getChild(s).findChild(27);
-            int textId = label.getTextId();
-            int labelWidth = Strings.textWidth(textId, 0) + label.getMarginX() * 3;
+            int labelWidth = Strings.textWidth(label.getTextId(), 0) + label.getMarginX() * 3;
 
             if (labelWidth > width) {
                 width = labelWidth;
@@ -3180,8 +3170,7 @@ public final class GameCanvas2 extends GameScreen3 {
         if (id == 36) {
             item.removeChild(item.findChild(43));
 
-            MenuItem head = item.findChild(38);
-            head.setVisible(true);
+            item.findChild(38).setVisible(true);
 
             currentMenu.layout(layoutRect, this);
         }
