@@ -98,7 +98,7 @@ public final class GameCanvas2 extends GameScreen3 {
     private static boolean gotoRequested;
     private static boolean loadDone = false;
     private static int loadFrame;
-    private static int creditsFrames;
+    private static int loadingFrames;
     private static long splashStart = -1L;
     private static boolean splashDone = false;
     private static int splashRowHeight;
@@ -473,7 +473,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void showLoadingProgress() {
-        if (creditsFrames > 1) {
+        if (loadingFrames > 1) {
             handleAction(9);
         }
         final int percentLoaded = ResourceManager.getLoadedCount() * 100 / 283;
@@ -1259,7 +1259,7 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         if (focusedItem == 1) {
-            creditsFrames++;
+            loadingFrames++;
         }
 
         if (isInGameState() && System.currentTimeMillis() < soundIconUntil) {
