@@ -2033,7 +2033,7 @@ public final class GameCanvas2 extends GameScreen3 {
             case 1: {
                 final int hue = GameScreen3.hsv.packedRgbToHsv(GameScreen3.levelColor) >> 16;
 
-                final int CONST_INTENSITY = 75;
+                final int SATURATION = 75;
                 GameScreen3.initTrailColors(hue);
 
                 for (int i = 0; i < layerFlags.length; ++i) {
@@ -2075,9 +2075,9 @@ public final class GameCanvas2 extends GameScreen3 {
                     layerFlags[0] = false;
                 }
 
-                final int CLOUD_LAYER = 46;
-                final int sprCloudH = ResourceManager.getHeight2(CLOUD_LAYER);
-                horizonY = GameScreen3.screenHeight - sprCloudH + 90 * sprCloudH / 100;
+                final int GROUND_SPRITE = 46;
+                final int groundHeight = ResourceManager.getHeight2(GROUND_SPRITE);
+                horizonY = GameScreen3.screenHeight - groundHeight + 90 * groundHeight / 100;
                 skyTop = 31 * GameScreen3.screenHeight / 100;
 
                 if (!layerFlags[0] && !layerFlags[5]) {
@@ -2094,10 +2094,10 @@ public final class GameCanvas2 extends GameScreen3 {
                 beamTop = 60 * groundY / 100;
                 beamBottom = 152 * groundY / 100;
 
-                gradientBottom = tone(hue, CONST_INTENSITY, 73);
-                gradientTop = tone(hue, CONST_INTENSITY, 0);
-                beamColor = tone(hue, CONST_INTENSITY, 0);
-                beamFadeColor = tone(hue, CONST_INTENSITY, 60);
+                gradientBottom = tone(hue, SATURATION, 73);
+                gradientTop = tone(hue, SATURATION, 0);
+                beamColor = tone(hue, SATURATION, 0);
+                beamFadeColor = tone(hue, SATURATION, 60);
 
                 if (layerFlags[5]) {
                     gradientBottom = 1;
@@ -2197,7 +2197,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 starColors = new int[3];
                 for (int i = 0; i < starColors.length; ++i) {
-                    starColors[i] = tone(hue, CONST_INTENSITY, STAR_BRIGHTNESS[starSet][i]);
+                    starColors[i] = tone(hue, SATURATION, STAR_BRIGHTNESS[starSet][i]);
                 }
 
                 if (tintLayers == 1) {
