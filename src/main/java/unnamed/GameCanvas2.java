@@ -2201,11 +2201,11 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (tintLayers == 1) {
-                    groundImage = tintImage(hue, 46, groundImage, false);
+                    groundImage = tintImage(hue, GROUND_SPRITE, groundImage, false);
                 }
 
                 if (tintLayers == 0) {
-                    groundImage = 46;
+                    groundImage = GROUND_SPRITE;
                 }
 
                 if (skyMode == 2) {
