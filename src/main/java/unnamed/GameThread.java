@@ -86,32 +86,32 @@ public abstract class GameThread implements Runnable {
 			long tStart = System.currentTimeMillis();
 			try
 			{
-				int[] s = timers;
+				int[] counters = timers;
 				for (int i = timers.length; --i >= 0;)
 				{
-					int $ = s[i];
-					if ($ > 0)
+					int count = counters[i];
+					if (count > 0)
 					{
-						s[i]--;
-					} else if ($ == 0)
+						counters[i]--;
+					} else if (count == 0)
 					{
-						s[i]--;
+						counters[i]--;
 					}
 				}
 
-				long sr = System.currentTimeMillis();
-				long[] dd = timerDeadlines;
+				long now = System.currentTimeMillis();
+				long[] deadlines = timerDeadlines;
 				for (int i = timerDeadlines.length; --i >= 0;)
 				{
-					long $ = dd[i];
-					if ($ > 0)
+					long deadline = deadlines[i];
+					if (deadline > 0)
 					{
-						if (sr < $)
+						if (now < deadline)
 						{
 							continue;
 						} else
 						{
-							dd[i] = -1;
+							deadlines[i] = -1;
 						}
 					}
 				}
@@ -130,9 +130,9 @@ public abstract class GameThread implements Runnable {
 
 			sleep(Math.max(0, 60 - frameTime));
 
-			long ltt = System.currentTimeMillis();
-			deltaTime = (int) (ltt - lastTickTime);
-			lastTickTime = ltt;
+			long tickTime = System.currentTimeMillis();
+			deltaTime = (int) (tickTime - lastTickTime);
+			lastTickTime = tickTime;
 			averageDelta += deltaTime;
 			if ((frameCount & 7) == 0) {
 				averageDelta /= 8;
