@@ -177,9 +177,9 @@ public abstract class GameScreen2 extends ActionRule {
 
 	public final int takeActions()
 	{
-		int a = actionFlags;
+		int actions = actionFlags;
 		actionFlags = 0;
-		return a;
+		return actions;
 	}
 
 	public final boolean consumeAction(int actionId)
@@ -264,25 +264,25 @@ public abstract class GameScreen2 extends ActionRule {
 		if (64 == keyCode) return;
 		if (47 == keyCode) return;
 
-		int k = findKeyMapping(272, keyCode, 0);
+		int key = findKeyMapping(272, keyCode, 0);
 		if (cheatSet >= 0 && cheatData == null && ResourceManager.hasResource(cheatSet)) {
 			cheatCount = ResourceManager.getHeight2(cheatSet);
 			cheatData = ResourceManager.getInts(cheatSet);
 		}
 
 		if (cheatData != null) {
-			if (k == 0x20000) {
+			if (key == 0x20000) {
 				keyBufferPos = 0;
 			} else if (keyBufferPos >= 0) {
 				if (keyBufferPos == 3) {
-					keyBuffer[keyBufferPos++] = k;
+					keyBuffer[keyBufferPos++] = key;
 
-					int[] cd = cheatData;
+					int[] cheats = cheatData;
 					int offset = 0;
 					for (int i = 0; i < cheatCount; i++) {
 						boolean ok = true;
 						for (int j = 0; j < 4; j++) {
-							if ((cd[1 + j + offset] != keyBuffer[j])) {
+							if ((cheats[1 + j + offset] != keyBuffer[j])) {
 								ok = false;
 								break;
 							}
@@ -297,7 +297,7 @@ public abstract class GameScreen2 extends ActionRule {
 
 					keyBufferPos = -1;
 				} else {
-					keyBuffer[keyBufferPos++] = k;
+					keyBuffer[keyBufferPos++] = key;
 				}
 			}
 		}
@@ -310,8 +310,8 @@ public abstract class GameScreen2 extends ActionRule {
 
 		if (events) return;
 
-		int v = findGameAction(keyCode);
-		if (v != 0 && v != 1) pressedKeys |= v;
+		int keys = findGameAction(keyCode);
+		if (keys != 0 && keys != 1) pressedKeys |= keys;
 	}
 
 	private void runCheat(int id) {
@@ -322,23 +322,23 @@ public abstract class GameScreen2 extends ActionRule {
 
 		// entries are 8 ints: 1-4 key sequence, 5 action, 6 on enable, 7 on disable
 
-		int faid = id << 3;
-		int action = cheatData[faid + 5];
+		int entry = id << 3;
+		int action = cheatData[entry + 5];
 		if ((action & 1023) != 0) {
 			Log.info("Cheat " + id + " action " + action);
 			handleAction(action);
 		}
 
 		if (isCheatEnabled(id)) {
-			action = cheatData[faid + 7];
+			action = cheatData[entry + 7];
 			if ((action & 1023) != 0 && (action & 1023) != 4)
 				handleAction((id << 10) | 4);
-			handleAction(cheatData[faid + 7]);
+			handleAction(cheatData[entry + 7]);
 		} else {
-			action = cheatData[faid + 6];
+			action = cheatData[entry + 6];
 			if ((action & 1023) != 0 && (action & 1023) != 3)
 				handleAction((id << 10) | 3);
-			handleAction(cheatData[faid + 6]);
+			handleAction(cheatData[entry + 6]);
 		}
 	}
 
@@ -364,8 +364,8 @@ public abstract class GameScreen2 extends ActionRule {
 		if (64 == keyCode) return;
 		if (47 == keyCode) return;
 
-		int v = findGameAction(keyCode);
-		if (v != 1) releasedKeys |= v;
+		int keys = findGameAction(keyCode);
+		if (keys != 1) releasedKeys |= keys;
 	}
 
 	public final boolean consumeAnyInput() {
@@ -454,59 +454,59 @@ public abstract class GameScreen2 extends ActionRule {
 
 	private final int findKeyMapping(int resourceId, int keyId, int checkFlags)
 	{
-		int r = 0;
+		int mapped = 0;
 		if (ResourceManager.hasResource(resourceId))
 		{
-			int[] km = ResourceManager.getInts(resourceId);
-			int c = ResourceManager.getHeight2(resourceId);
+			int[] mappings = ResourceManager.getInts(resourceId);
+			int count = ResourceManager.getHeight2(resourceId);
 			int offset = 0;
-			for (int i = 0; i < c; i++) {
-				if (km[0 + offset] == keyId && (km[2 + offset] & checkFlags) == checkFlags) {
-					r = km[1 + offset];
+			for (int i = 0; i < count; i++) {
+				if (mappings[0 + offset] == keyId && (mappings[2 + offset] & checkFlags) == checkFlags) {
+					mapped = mappings[1 + offset];
 					break;
 				}
 				offset = offset + 3;
 			}
-			if (r == 0) {
-				int gak = 0;
+			if (mapped == 0) {
+				int gameAction = 0;
 
 				try
 				{
 					if (canvas == null) return 0;
-					gak = canvas.getGameAction(keyId);
+					gameAction = canvas.getGameAction(keyId);
 				} catch (Exception e)
 				{
 					// ignore
 				}
-				int v = 0;
+				int fallbackKey = 0;
 
 				// fall back to the mapping entry of the game action
-				switch (gak) {
+				switch (gameAction) {
 				case Canvas.FIRE:
-					v = 250539758;
+					fallbackKey = 250539758;
 					break;
 				case Canvas.UP:
-					v = 232644061;
+					fallbackKey = 232644061;
 					break;
 				case Canvas.LEFT:
-					v = 178956970;
+					fallbackKey = 178956970;
 					break;
 				case Canvas.RIGHT:
-					v = 214748364;
+					fallbackKey = 214748364;
 					break;
 				case Canvas.DOWN:
-					v = 196852667;
+					fallbackKey = 196852667;
 					break;
 				}
 
-				if (v != 0)
+				if (fallbackKey != 0)
 				{
-					r = findKeyMapping(resourceId, v, checkFlags);
+					mapped = findKeyMapping(resourceId, fallbackKey, checkFlags);
 				}
 
 			}
 		}
-		return r;
+		return mapped;
 	}
 
 	private final int findGameAction(int keyCode)
@@ -516,11 +516,11 @@ public abstract class GameScreen2 extends ActionRule {
 		return a;
 	}
 
-	public void handleAction(int aid)
+	public void handleAction(int action)
 	{
-		int param = aid >> 10;
+		int param = action >> 10;
 
-		switch (aid & 1023)
+		switch (action & 1023)
 		{
 		case 3: // enable cheat
 			cheatMask |= (1 << param);
@@ -534,8 +534,8 @@ public abstract class GameScreen2 extends ActionRule {
 			runCheat(param);
 			break;
 		case 6: // repeated trigger of cheat 0
-			long ct = System.currentTimeMillis();
-			if (ct - lastCheatTime < 1000) {
+			long now = System.currentTimeMillis();
+			if (now - lastCheatTime < 1000) {
 				repeatCount++;
 				if (repeatCount >= 21) {
 					runCheat(0);
@@ -544,7 +544,7 @@ public abstract class GameScreen2 extends ActionRule {
 			} else {
 				repeatCount = 1;
 			}
-			lastCheatTime = ct;
+			lastCheatTime = now;
 			break;
 		case 7: // press keys
 			pressedKeys |= param;
@@ -554,7 +554,7 @@ public abstract class GameScreen2 extends ActionRule {
 			break;
 
 		default:
-			super.handleAction(aid);
+			super.handleAction(action);
 			break;
 		}
 	}
