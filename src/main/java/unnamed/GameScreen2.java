@@ -511,9 +511,7 @@ public abstract class GameScreen2 extends ActionRule {
 
 	private final int findGameAction(int keyCode)
 	{
-		int a = findKeyMapping(272, keyCode, 0);
-
-		return a;
+		return findKeyMapping(272, keyCode, 0);
 	}
 
 	public void handleAction(int action)
