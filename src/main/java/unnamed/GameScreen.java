@@ -145,9 +145,9 @@ public abstract class GameScreen extends GameScreen2 {
 				}
 
 				if (focusedElement != null) {
-					MenuItem source = currentMenu.findFirst(64);
-					if (source != null) {
-						source.setFocus(focusedElement);
+					MenuItem list = currentMenu.findFirst(64);
+					if (list != null) {
+						list.setFocus(focusedElement);
 					}
 					paintBackground(g, focusedElement);
 				}
@@ -257,35 +257,35 @@ public abstract class GameScreen extends GameScreen2 {
 	public void onUpdate() {
 		if (focusedItem >= 0) {
 			if (currentMenu != null) {
-				MenuItem source = currentMenu.findFirst(64);
-				if (source != null) {
+				MenuItem list = currentMenu.findFirst(64);
+				if (list != null) {
 					MenuItem selection;
 					if (hasFlag(focusedItem, 2)
-							&& (selection = source.getSelection()) != null && selection != focusedElement) {
+							&& (selection = list.getSelection()) != null && selection != focusedElement) {
 						if (focusedElement != null) {
 							deselectItem(focusedElement);
 						}
 						selectItem(selection);
 					}
-					if (source.findFirst(8) == null) {
+					if (list.findFirst(8) == null) {
 						if (consumeSoftKeys()) {
-							source.selectPrevious();
+							list.selectPrevious();
 						} else if (consumeFireKey()) {
-							source.selectNext();
+							list.selectNext();
 						} else if (consumeDirectionKeys() || consumeMenuKeys()) {
 						} else if (consumeNumKeys()) {
 							activateItem(focusedElement);
 						}
 					} else {
 						if (focusedElement != null) {
-							MenuItem c = focusedElement;
+							MenuItem focused = focusedElement;
 							if (consumeSoftKeys()) {
-								MenuItem previous = currentMenu.findChild(c.getParentId()).findPrevious(c, 40, true);
+								MenuItem previous = currentMenu.findChild(focused.getParentId()).findPrevious(focused, 40, true);
 								if (previous != null) {
 									selectItem(previous);
 								}
 							} else if (consumeFireKey()) {
-								MenuItem next = currentMenu.findChild(c.getParentId()).findNext(c, 40, true);
+								MenuItem next = currentMenu.findChild(focused.getParentId()).findNext(focused, 40, true);
 								if (next != null) {
 									selectItem(next);
 								}
@@ -296,7 +296,7 @@ public abstract class GameScreen extends GameScreen2 {
 						}
 					}
 					
-					if (source.isDirty() || source.isAnimating()) {
+					if (list.isDirty() || list.isAnimating()) {
 						needsRedraw = true;
 					}
 				} else if (focusedElement != null && consumeNumKeys()) {
@@ -381,11 +381,11 @@ public abstract class GameScreen extends GameScreen2 {
 	
 	public void handleAction(int action) {
 		// the low 10 bits select the operation, the rest is its parameter
-		int operation = action >> 10; 
+		int param = action >> 10; 
 		switch (action & 0x3ff) {
 			case 1: {
 				int delay = 0;
-				switch (operation) {
+				switch (param) {
 					case 0: {
 						delay = 3000;
 						break;
@@ -395,7 +395,7 @@ public abstract class GameScreen extends GameScreen2 {
 						break;						
 					}
 				}
-				timerDeadlines[operation] = System.currentTimeMillis() + delay;
+				timerDeadlines[param] = System.currentTimeMillis() + delay;
 				break;
 			}
 			case 9: {
@@ -420,15 +420,15 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 12: {
-				if (operation == 7) {
-					operation = Math.max(0, language);
+				if (param == 7) {
+					param = Math.max(0, language);
 				}
-				setLanguage(operation);
-				Strings.reload(0, operation, lastIndex);
+				setLanguage(param);
+				Strings.reload(0, param, lastIndex);
 				break;
 			}
 			case 13: {
-				boolean on = operation != 0;
+				boolean on = param != 0;
 				setSoundEnabled(on);
 				break;
 			}
@@ -437,8 +437,8 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 15: {
-				setOption(0, operation);
-				setSoundEnabled(operation != 0);
+				setOption(0, param);
+				setSoundEnabled(param != 0);
 				applyVisualOptions();
 				break;
 			}
@@ -448,11 +448,11 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 17: {
-				loadMenu(operation, 0);
+				loadMenu(param, 0);
 				break;
 			}
 			case 18: {
-				focusItem(operation);
+				focusItem(param);
 				break;
 			}
 			case 19: {
@@ -460,11 +460,11 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 20: {
-				ResourceManager.unloadPack(operation);
+				ResourceManager.unloadPack(param);
 				break;
 			}
 			case 21: {
-				ResourceManager.loadPack(operation);
+				ResourceManager.loadPack(param);
 				break;
 			}
 			case 22: {
@@ -479,7 +479,7 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 24: {
-				int option = operation;
+				int option = param;
 				int oldValue = getOption(option);
 				int offValue = 0, onValue = 1, eventAction = 0;
 				
@@ -580,69 +580,69 @@ public abstract class GameScreen extends GameScreen2 {
 		previousItemId = focusedItem;
 		focusedItem = item;
 		
-		int centerProperties = ResourceManager.getValue2(dataId, 3), leftProperties = ResourceManager.getValue2(dataId, 4);
+		int properties = ResourceManager.getValue2(dataId, 3), templates = ResourceManager.getValue2(dataId, 4);
 		handleAction(ResourceManager.getValueAt(dataSet, item, 3));
 		
-		MenuItem center = currentMenu = new MenuItem();
-		center.inflate(centerProperties, leftProperties, ResourceManager.getValueAt(dataSet, item, 0));
+		MenuItem root = currentMenu = new MenuItem();
+		root.inflate(properties, templates, ResourceManager.getValueAt(dataSet, item, 0));
 		
-		int actionsBase = ResourceManager.getValue2(dataId, 1), visitedKeys = 0;
-		for (int i = 0, c = ResourceManager.getHeight2(actionsBase); i < c; i++) {
+		int entries = ResourceManager.getValue2(dataId, 1), selectableCount = 0;
+		for (int i = 0, c = ResourceManager.getHeight2(entries); i < c; i++) {
 			// column 8 holds the menu item an entry belongs to
-			if (ResourceManager.getValueAt(actionsBase, i, 8) != item) {
+			if (ResourceManager.getValueAt(entries, i, 8) != item) {
 				continue;
 			};
 
-			MenuItem selectable = new MenuItem();
-			selectable.inflate(centerProperties, leftProperties, ResourceManager.getValueAt(actionsBase, i, 0));
+			MenuItem entry = new MenuItem();
+			entry.inflate(properties, templates, ResourceManager.getValueAt(entries, i, 0));
 
-			selectable.setImage(ResourceManager.getValueAt(actionsBase, i, 5));			
-			selectable.setAction(ResourceManager.getValueAt(actionsBase, i, 3));
-			selectable.setText(ResourceManager.getValueAt(actionsBase, i, 4));
+			entry.setImage(ResourceManager.getValueAt(entries, i, 5));			
+			entry.setAction(ResourceManager.getValueAt(entries, i, 3));
+			entry.setText(ResourceManager.getValueAt(entries, i, 4));
 
-			selectable.setFont(ResourceManager.getValueAt(actionsBase, i, 6));
-			selectable.setImageGroup(ResourceManager.getValueAt(actionsBase, i, 7));
+			entry.setFont(ResourceManager.getValueAt(entries, i, 6));
+			entry.setImageGroup(ResourceManager.getValueAt(entries, i, 7));
 			
-			int hint = ResourceManager.getValueAt(actionsBase, i, 2);
+			int hint = ResourceManager.getValueAt(entries, i, 2);
 			
-			int selectKey = ResourceManager.getValueAt(actionsBase, i, 1);
+			int commandKey = ResourceManager.getValueAt(entries, i, 1);
 			if (hint >= 0) {
-				selectable.setHint(hint);					
+				entry.setHint(hint);					
 			}
-			if (selectKey != -1) {
-				selectable.setCommandKey(selectKey);					
+			if (commandKey != -1) {
+				entry.setCommandKey(commandKey);					
 			}
 
-			if (selectable.isSelectable()) {
-				selectable.setSelectableIndex(visitedKeys++);
+			if (entry.isSelectable()) {
+				entry.setSelectableIndex(selectableCount++);
 			}
 			
-			createTransitionView(center, selectable).addChild(selectable);
-			selectable.update(this);
+			createTransitionView(root, entry).addChild(entry);
+			entry.update(this);
 		}
 		
 		ResourceManager.getValueAt(dataSet, item, 5);
-		onItemAdded(center, item);
+		onItemAdded(root, item);
 		
-		center.update(this);
+		root.update(this);
 		
 		leftItemIndex = ResourceManager.getValueAt(dataSet, item, 1);
 		rightItemIndex = ResourceManager.getValueAt(dataSet, item, 2);
 
-		leftArrow = createArrow(centerProperties, leftItemIndex, 0);
-		rightArrow = createArrow(centerProperties, rightItemIndex, 1);
+		leftArrow = createArrow(properties, leftItemIndex, 0);
+		rightArrow = createArrow(properties, rightItemIndex, 1);
 		
-		MenuItem v = createView(center);
-		if (v != null) {
-			v.addChild(leftArrow);
-			v.addChild(rightArrow);
+		MenuItem view = createView(root);
+		if (view != null) {
+			view.addChild(leftArrow);
+			view.addChild(rightArrow);
 		}
 		layoutItem(currentMenu);
 		
 		MenuItem selected = null;
-		int selectedItem = -1;
-		if (hasFlag(focusedItem, 1) && (selectedItem = visualStates[focusedItem]) >= 0) {
-			selected = currentMenu.findBySelectableIndex((byte) selectedItem);
+		int savedIndex = -1;
+		if (hasFlag(focusedItem, 1) && (savedIndex = visualStates[focusedItem]) >= 0) {
+			selected = currentMenu.findBySelectableIndex((byte) savedIndex);
 		}
 		
 		if (selected == null || !selected.isEnabled() || !selected.isSelectable()) {
@@ -690,22 +690,22 @@ public abstract class GameScreen extends GameScreen2 {
 			rightArrow.setFocusPadding(getPadding(1));
 		}
 		
-		MenuItem v = createView(menuItem);
-		if (v != null) {
-			int padding = getPadding(0) & getPadding(1);
+		MenuItem view = createView(menuItem);
+		if (view != null) {
+			int anchor = getPadding(0) & getPadding(1);
 			if (rightArrow == null && leftArrow != null) {
-				padding = leftArrow.getPadding();
+				anchor = leftArrow.getPadding();
 			}
 			if (leftArrow == null && rightArrow != null) {
-				padding = rightArrow.getPadding();
+				anchor = rightArrow.getPadding();
 			}
-			v.setPadding(padding);
-			v.setFocusPadding(padding);
+			view.setPadding(anchor);
+			view.setFocusPadding(anchor);
 		}
 	}
 	
-	private static int getPadding(int i) {
-		return i == 1 ? 40 : 36;
+	private static int getPadding(int side) {
+		return side == 1 ? 40 : 36;
 	}
 	
 	private void resetOptions(boolean firstRun) {
@@ -740,30 +740,30 @@ public abstract class GameScreen extends GameScreen2 {
 			return;
 		}
 		
-		int actions = ResourceManager.getHeight2(visualOptionsId);
-		for (int i = 0; i < actions; i++) {
+		int count = ResourceManager.getHeight2(visualOptionsId);
+		for (int i = 0; i < count; i++) {
 			if (ResourceManager.getValueAt(visualOptionsId, i, 2) != 0) {
 				Log.info("Only boolean visual options are implemented for now!");
 			}
 			
-			int voContext = ResourceManager.getValueAt(visualOptionsId, i, 0);
-			int voFalseId = ResourceManager.getValueAt(visualOptionsId, i, 5);
-			int voTrueId = ResourceManager.getValueAt(visualOptionsId, i, 6);
-			int voSelectedId = ResourceManager.getValueAt(visualOptionsId, i, 1);
-			int voTrueOffset = ResourceManager.getValueAt(visualOptionsId, i, 3);
-			int voFalseOffset = ResourceManager.getValueAt(visualOptionsId, i, 4);
-			int optionValue = getOption(voContext);
+			int option = ResourceManager.getValueAt(visualOptionsId, i, 0);
+			int onValue = ResourceManager.getValueAt(visualOptionsId, i, 5);
+			int offValue = ResourceManager.getValueAt(visualOptionsId, i, 6);
+			int textId = ResourceManager.getValueAt(visualOptionsId, i, 1);
+			int onText = ResourceManager.getValueAt(visualOptionsId, i, 3);
+			int offText = ResourceManager.getValueAt(visualOptionsId, i, 4);
+			int optionValue = getOption(option);
 			
-			if (voSelectedId == -1) {
+			if (textId == -1) {
 				Log.info("E> No base text ID for visual option!");
 			}
-			if (voSelectedId >= 0) {
-				if (optionValue == voFalseId) {
-					Strings.aliasText(voSelectedId, voTrueOffset);
-				} else if (optionValue == voTrueId) {
-					Strings.aliasText(voSelectedId, voFalseOffset);
+			if (textId >= 0) {
+				if (optionValue == onValue) {
+					Strings.aliasText(textId, onText);
+				} else if (optionValue == offValue) {
+					Strings.aliasText(textId, offText);
 				} else {
-					Log.info("Illegal value for option: "+Strings.getText(voSelectedId));
+					Log.info("Illegal value for option: "+Strings.getText(textId));
 				}
 			}
 		}
