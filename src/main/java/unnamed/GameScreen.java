@@ -9,8 +9,8 @@ public abstract class GameScreen extends GameScreen2 {
 	private int transitionType, transitionSpeed;
 	private int transitionProgress, transitionDirection;
 	public byte[] itemLinks;
-	private byte[] visualStates;
-	private boolean soundLoaded;
+	private byte[] savedSelections;
+	private boolean loading;
 	public int visualOptionsId = -1;
 	private int previousItemId = -1;
 	public int focusedItem = -1;
@@ -123,7 +123,7 @@ public abstract class GameScreen extends GameScreen2 {
 		paintFrame(g, focusedItem);
 	}
 	
-	private boolean canTransition() {
+	private boolean transitionBehind() {
 		return (transitionType != 3 || transitionDirection != -1); 
 	}
 	
@@ -135,7 +135,7 @@ public abstract class GameScreen extends GameScreen2 {
 			
 			g.pushOrigin();
 
-			if (isStable() && canTransition()) {
+			if (inTransition() && transitionBehind()) {
 				paintTransition(g, transitionType);
 			}
 
@@ -156,7 +156,7 @@ public abstract class GameScreen extends GameScreen2 {
 				currentMenu.paint(g);
 			}
 
-			if (isStable() && !canTransition()) {
+			if (inTransition() && !transitionBehind()) {
 				paintTransition(g, transitionType);
 			}
 
@@ -358,16 +358,16 @@ public abstract class GameScreen extends GameScreen2 {
 	public boolean checkCondition(int condition) {
 		switch (condition & 0x3ff) {
 			case 5: {
-				return !soundLoaded && ResourceManager.isBaseLoaded();
+				return !loading && ResourceManager.isBaseLoaded();
 			}
 			case 6: {
 				return (language < 0);
 			}
 			case 8: {
-				return isStable();
+				return inTransition();
 			}
 			case 9: {
-				return !isStable();
+				return !inTransition();
 			}
 			default: {
 				return super.checkCondition(condition);
@@ -375,7 +375,7 @@ public abstract class GameScreen extends GameScreen2 {
 		}
 	}
 	
-	private boolean isStable() {
+	private boolean inTransition() {
 		return transitionProgress < 1024;
 	}
 	
@@ -399,14 +399,14 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 9: {
-				if (!soundLoaded) {
-					soundLoaded = true;
+				if (!loading) {
+					loading = true;
 				} else if (!hasFlag(focusedItem, 4) && transitionDirection == 0) {
 					long start = System.currentTimeMillis();
 					int tries = 15;
 					do {
-						soundLoaded = ResourceManager.loadNextStep();
-					} while (--tries > 0 && soundLoaded);
+						loading = ResourceManager.loadNextStep();
+					} while (--tries > 0 && loading);
 					Log.info("loaded "+(15-tries)+" took "+(System.currentTimeMillis() - start));
 				}
 				break;
@@ -514,12 +514,12 @@ public abstract class GameScreen extends GameScreen2 {
 	}
 	
 	public final void setVisualState(int item, int visualState) {
-		visualStates[item] = (byte) visualState;
+		savedSelections[item] = (byte) visualState;
 	}
 	
 	private void saveItemState() {
 		if (focusedElement != null && focusedElement.keepsSelection()) {
-			visualStates[focusedItem] = (byte) focusedElement.getSelectableIndex();
+			savedSelections[focusedItem] = (byte) focusedElement.getSelectableIndex();
 		}
 	}
 	
@@ -540,7 +540,7 @@ public abstract class GameScreen extends GameScreen2 {
 		if (hasFlag(focusedItem, 1)) {
 			saveItemState();
 		} else {
-			visualStates[focusedItem] = -1;
+			savedSelections[focusedItem] = -1;
 		}
 		loadMenu(itemLinks[focusedItem], -1);
 	}
@@ -561,9 +561,9 @@ public abstract class GameScreen extends GameScreen2 {
 			
 			int totalItems = ResourceManager.getHeight2(dataSet);
 			itemLinks = new byte[totalItems];
-			visualStates = new byte[totalItems];
+			savedSelections = new byte[totalItems];
 			ResourceManager.fillBytes(itemLinks, (byte) -1);
-			ResourceManager.fillBytes(visualStates, (byte) -1);
+			ResourceManager.fillBytes(savedSelections, (byte) -1);
 		}
 		transitionDirection = transition;
 		if (transition == 0) {
@@ -641,7 +641,7 @@ public abstract class GameScreen extends GameScreen2 {
 		
 		MenuItem selected = null;
 		int savedIndex = -1;
-		if (hasFlag(focusedItem, 1) && (savedIndex = visualStates[focusedItem]) >= 0) {
+		if (hasFlag(focusedItem, 1) && (savedIndex = savedSelections[focusedItem]) >= 0) {
 			selected = currentMenu.findBySelectableIndex((byte) savedIndex);
 		}
 		
@@ -682,17 +682,17 @@ public abstract class GameScreen extends GameScreen2 {
 
 	private void layoutItem(MenuItem menuItem) {
 		if (leftArrow != null) {
-			leftArrow.setPadding(getPadding(0));
-			leftArrow.setFocusPadding(getPadding(0));
+			leftArrow.setPadding(arrowAnchor(0));
+			leftArrow.setFocusPadding(arrowAnchor(0));
 		}
 		if (rightArrow != null) {
-			rightArrow.setPadding(getPadding(1));
-			rightArrow.setFocusPadding(getPadding(1));
+			rightArrow.setPadding(arrowAnchor(1));
+			rightArrow.setFocusPadding(arrowAnchor(1));
 		}
 		
 		MenuItem view = createView(menuItem);
 		if (view != null) {
-			int anchor = getPadding(0) & getPadding(1);
+			int anchor = arrowAnchor(0) & arrowAnchor(1);
 			if (rightArrow == null && leftArrow != null) {
 				anchor = leftArrow.getPadding();
 			}
@@ -704,7 +704,7 @@ public abstract class GameScreen extends GameScreen2 {
 		}
 	}
 	
-	private static int getPadding(int side) {
+	private static int arrowAnchor(int side) {
 		return side == 1 ? 40 : 36;
 	}
 	
