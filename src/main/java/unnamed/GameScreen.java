@@ -428,8 +428,7 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 13: {
-				boolean on = param != 0;
-				setSoundEnabled(on);
+				setSoundEnabled(param != 0);
 				break;
 			}
 			case 14: {
