@@ -55,13 +55,13 @@ public final class GameLogic
 
 	private int		sequenceEnd;
 
-	private boolean	soundOn;
+	private boolean	mirrored;
 
 	private boolean	alternate;
 
-	private int		volume;
+	private int		extraSpeed;
 
-	private int		pitch;
+	private int		rotations;
 
 	private Vector	sequences;
 
@@ -523,8 +523,8 @@ public final class GameLogic
 		int limit = 20;
 
 		while (this.engine.isWaitDone(this.nextStep)) {
-			int value = ResourceManager.getValueAt(this.sequenceId, this.stepIndex, 6);
-			this.engine.spawnWave(this.sequenceId, this.stepIndex, value, this.pitch, this.volume, this.soundOn);
+			int headType = ResourceManager.getValueAt(this.sequenceId, this.stepIndex, 6);
+			this.engine.spawnWave(this.sequenceId, this.stepIndex, headType, this.rotations, this.extraSpeed, this.mirrored);
 			GameScreen3.waveTimer = 0;
 			++this.stepIndex;
 			if (this.stepIndex > this.sequenceEnd) {
@@ -564,9 +564,9 @@ public final class GameLogic
 			altThreshold = 0;
 		}
 
-		int newVolume;
-		if ((newVolume = remaining * -75 + progress * 75 >> 10) < 0) {
-			newVolume = 0;
+		int newExtraSpeed;
+		if ((newExtraSpeed = remaining * -75 + progress * 75 >> 10) < 0) {
+			newExtraSpeed = 0;
 		}
 
 		int range = high - low;
@@ -601,11 +601,11 @@ public final class GameLogic
 		this.sequenceStart = entry[1];
 		this.sequenceEnd = entry[2];
 		this.sequenceId = entry[0];
-		this.soundOn = nextMt(1, this.mtState) != 0;
+		this.mirrored = nextMt(1, this.mtState) != 0;
 		this.alternate = nextMt(1024, this.mtState) >= altThreshold;
 		this.stepIndex = this.sequenceStart;
-		this.volume = newVolume;
-		this.pitch = this.nextBounded(6, this.mtState);
+		this.extraSpeed = newExtraSpeed;
+		this.rotations = this.nextBounded(6, this.mtState);
 		++this.turnCount;
 	}
 
