@@ -390,8 +390,7 @@ public final class GameLogic
 		int[] mt = new int[624];
 		int[] mag01 = new int[2];
 		int[] index = new int[1];
-		int[][] state;
-		this.mtState = state = new int[][] {mt, mag01, index};
+		this.mtState = new int[][] {mt, mag01, index};
 		this.initSequences();
 	}
 
