@@ -12,13 +12,13 @@ public abstract class GameScreen extends GameScreen2 {
 	private byte[] savedSelections;
 	private boolean loading;
 	public int visualOptionsId = -1;
-	private int previousItemId = -1;
+	private int previousScreen = -1;
 	public int focusedItem = -1;
 	public MenuItem currentMenu;
 	private MenuItem transitionFrom;
 	public MenuItem focusedElement;
-	private int leftItemIndex = -1, rightItemIndex = -1;
-	private MenuItem leftArrow, rightArrow;
+	private int leftSoftKey = -1, rightSoftKey = -1;
+	private MenuItem leftSoftKeyItem, rightSoftKeyItem;
 	public int lastIndex;
 	public Rect screenRect, layoutRect;
 	private int[] options;
@@ -39,10 +39,10 @@ public abstract class GameScreen extends GameScreen2 {
 	public GameScreen() {
 		dataId = -1;
 		visualOptionsId = -1;
-		previousItemId = -1;
+		previousScreen = -1;
 		focusedItem = -1;
-		leftItemIndex = -1;
-		rightItemIndex = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		language = -1;
 		pendingItem = -1;
 		pendingParam = -1;
@@ -173,7 +173,7 @@ public abstract class GameScreen extends GameScreen2 {
 				transitionDirection = 0;
 				if (transitionFrom != null) {
 					transitionFrom = null;
-					handleAction(ResourceManager.getValueAt(ResourceManager.getValue2(dataId, 0), previousItemId, 4));
+					handleAction(ResourceManager.getValueAt(ResourceManager.getValue2(dataId, 0), previousScreen, 4));
 				}
 			}
 			
@@ -203,7 +203,7 @@ public abstract class GameScreen extends GameScreen2 {
 				if (menuItem != null) {
 					menuItem.setVisible(false);
 				}
-				onPaintItem(g, transitionFrom, previousItemId);
+				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
 			}
 			g.translate(layoutRect.getWidth() * transitionDirection, 0);
@@ -214,7 +214,7 @@ public abstract class GameScreen extends GameScreen2 {
 				if (menuItem != null) {
 					menuItem.setVisible(false);						
 				}
-				onPaintItem(g, transitionFrom, previousItemId);
+				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
 			}
 			g.flush();
@@ -225,7 +225,7 @@ public abstract class GameScreen extends GameScreen2 {
 				if (menuItem != null) {
 					menuItem.setVisible(false);						
 				}
-				onPaintItem(g, transitionFrom, previousItemId);
+				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
 			}
 			g.flush();						
@@ -237,7 +237,7 @@ public abstract class GameScreen extends GameScreen2 {
 				if (menuItem != null) {
 					menuItem.setVisible(false);
 				}
-				onPaintItem(g, transitionFrom, previousItemId);
+				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
 				g.flush();
 			}
@@ -247,7 +247,7 @@ public abstract class GameScreen extends GameScreen2 {
 			if (menuItem != null) {
 				menuItem.setVisible(false);						
 			}
-			onPaintItem(g, transitionFrom, previousItemId);
+			onPaintItem(g, transitionFrom, previousScreen);
 			transitionFrom.paint(g);						
 		}
 	}
@@ -306,12 +306,12 @@ public abstract class GameScreen extends GameScreen2 {
 				// tab navigation through the arrow items
 				int arrows = ResourceManager.getValue2(dataId, 2);
 				if (consumeAction(262144)) {
-					if (leftItemIndex >= 0 && checkCondition(ResourceManager.getValueAt(arrows, leftItemIndex, 4))) {
-						handleAction(ResourceManager.getValueAt(arrows, leftItemIndex, 3));
+					if (leftSoftKey >= 0 && checkCondition(ResourceManager.getValueAt(arrows, leftSoftKey, 4))) {
+						handleAction(ResourceManager.getValueAt(arrows, leftSoftKey, 3));
 					}
 				} else if (consumeAction(2621440)) {
-					if (rightItemIndex >= 0 && checkCondition(ResourceManager.getValueAt(arrows, rightItemIndex, 4))) {
-						handleAction(ResourceManager.getValueAt(arrows, rightItemIndex, 3));
+					if (rightSoftKey >= 0 && checkCondition(ResourceManager.getValueAt(arrows, rightSoftKey, 4))) {
+						handleAction(ResourceManager.getValueAt(arrows, rightSoftKey, 3));
 					}
 				}
 				
@@ -516,7 +516,7 @@ public abstract class GameScreen extends GameScreen2 {
 		savedSelections[item] = (byte) visualState;
 	}
 	
-	private void saveItemState() {
+	private void saveSelection() {
 		if (focusedElement != null && focusedElement.keepsSelection()) {
 			savedSelections[focusedItem] = (byte) focusedElement.getSelectableIndex();
 		}
@@ -527,7 +527,7 @@ public abstract class GameScreen extends GameScreen2 {
 			return;
 		}
 		itemLinks[item] = (byte) focusedItem;
-		saveItemState();
+		saveSelection();
 		loadMenu(item, 1);
 	}
 	
@@ -537,7 +537,7 @@ public abstract class GameScreen extends GameScreen2 {
 	
 	public final void resetItem() {
 		if (hasFlag(focusedItem, 1)) {
-			saveItemState();
+			saveSelection();
 		} else {
 			savedSelections[focusedItem] = -1;
 		}
@@ -574,9 +574,9 @@ public abstract class GameScreen extends GameScreen2 {
 		currentMenu = null;
 		
 		focusedElement = null;
-		leftArrow = rightArrow = null;
-		leftItemIndex = rightItemIndex = -1;
-		previousItemId = focusedItem;
+		leftSoftKeyItem = rightSoftKeyItem = null;
+		leftSoftKey = rightSoftKey = -1;
+		previousScreen = focusedItem;
 		focusedItem = item;
 		
 		int properties = ResourceManager.getValue2(dataId, 3), templates = ResourceManager.getValue2(dataId, 4);
@@ -625,16 +625,16 @@ public abstract class GameScreen extends GameScreen2 {
 		
 		root.update(this);
 		
-		leftItemIndex = ResourceManager.getValueAt(dataSet, item, 1);
-		rightItemIndex = ResourceManager.getValueAt(dataSet, item, 2);
+		leftSoftKey = ResourceManager.getValueAt(dataSet, item, 1);
+		rightSoftKey = ResourceManager.getValueAt(dataSet, item, 2);
 
-		leftArrow = createArrow(properties, leftItemIndex, 0);
-		rightArrow = createArrow(properties, rightItemIndex, 1);
+		leftSoftKeyItem = createSoftKey(properties, leftSoftKey, 0);
+		rightSoftKeyItem = createSoftKey(properties, rightSoftKey, 1);
 		
 		MenuItem view = createView(root);
 		if (view != null) {
-			view.addChild(leftArrow);
-			view.addChild(rightArrow);
+			view.addChild(leftSoftKeyItem);
+			view.addChild(rightSoftKeyItem);
 		}
 		layoutItem(currentMenu);
 		
@@ -663,7 +663,7 @@ public abstract class GameScreen extends GameScreen2 {
 
 	protected void onItemAdded(MenuItem menuItem, int item) {};
 	
-	private MenuItem createArrow(int properties, int index, int side) {
+	private MenuItem createSoftKey(int properties, int index, int side) {
 		if (index < 0) {
 			return null;
 		}
@@ -680,30 +680,30 @@ public abstract class GameScreen extends GameScreen2 {
 	}
 
 	private void layoutItem(MenuItem menuItem) {
-		if (leftArrow != null) {
-			leftArrow.setPadding(arrowAnchor(0));
-			leftArrow.setFocusPadding(arrowAnchor(0));
+		if (leftSoftKeyItem != null) {
+			leftSoftKeyItem.setPadding(softKeyAnchor(0));
+			leftSoftKeyItem.setFocusPadding(softKeyAnchor(0));
 		}
-		if (rightArrow != null) {
-			rightArrow.setPadding(arrowAnchor(1));
-			rightArrow.setFocusPadding(arrowAnchor(1));
+		if (rightSoftKeyItem != null) {
+			rightSoftKeyItem.setPadding(softKeyAnchor(1));
+			rightSoftKeyItem.setFocusPadding(softKeyAnchor(1));
 		}
 		
 		MenuItem view = createView(menuItem);
 		if (view != null) {
-			int anchor = arrowAnchor(0) & arrowAnchor(1);
-			if (rightArrow == null && leftArrow != null) {
-				anchor = leftArrow.getPadding();
+			int anchor = softKeyAnchor(0) & softKeyAnchor(1);
+			if (rightSoftKeyItem == null && leftSoftKeyItem != null) {
+				anchor = leftSoftKeyItem.getPadding();
 			}
-			if (leftArrow == null && rightArrow != null) {
-				anchor = rightArrow.getPadding();
+			if (leftSoftKeyItem == null && rightSoftKeyItem != null) {
+				anchor = rightSoftKeyItem.getPadding();
 			}
 			view.setPadding(anchor);
 			view.setFocusPadding(anchor);
 		}
 	}
 	
-	private static int arrowAnchor(int side) {
+	private static int softKeyAnchor(int side) {
 		return side == 1 ? 40 : 36;
 	}
 	
