@@ -303,15 +303,15 @@ public abstract class GameScreen extends GameScreen2 {
 					activateItem(focusedElement);
 				}
 
-				// tab navigation through the arrow items
-				int arrows = ResourceManager.getValue2(dataId, 2);
+				// a soft key runs its action if its condition holds
+				int softKeys = ResourceManager.getValue2(dataId, 2);
 				if (consumeAction(262144)) {
-					if (leftSoftKey >= 0 && checkCondition(ResourceManager.getValueAt(arrows, leftSoftKey, 4))) {
-						handleAction(ResourceManager.getValueAt(arrows, leftSoftKey, 3));
+					if (leftSoftKey >= 0 && checkCondition(ResourceManager.getValueAt(softKeys, leftSoftKey, 4))) {
+						handleAction(ResourceManager.getValueAt(softKeys, leftSoftKey, 3));
 					}
 				} else if (consumeAction(2621440)) {
-					if (rightSoftKey >= 0 && checkCondition(ResourceManager.getValueAt(arrows, rightSoftKey, 4))) {
-						handleAction(ResourceManager.getValueAt(arrows, rightSoftKey, 3));
+					if (rightSoftKey >= 0 && checkCondition(ResourceManager.getValueAt(softKeys, rightSoftKey, 4))) {
+						handleAction(ResourceManager.getValueAt(softKeys, rightSoftKey, 3));
 					}
 				}
 				
@@ -512,8 +512,8 @@ public abstract class GameScreen extends GameScreen2 {
 		}
 	}
 	
-	public final void setVisualState(int item, int visualState) {
-		savedSelections[item] = (byte) visualState;
+	public final void setVisualState(int screen, int index) {
+		savedSelections[screen] = (byte) index;
 	}
 	
 	private void saveSelection() {
@@ -522,17 +522,17 @@ public abstract class GameScreen extends GameScreen2 {
 		}
 	}
 	
-	public final void focusItem(int item) {
-		if (item == focusedItem) {
+	public final void focusItem(int screen) {
+		if (screen == focusedItem) {
 			return;
 		}
-		itemLinks[item] = (byte) focusedItem;
+		itemLinks[screen] = (byte) focusedItem;
 		saveSelection();
-		loadMenu(item, 1);
+		loadMenu(screen, 1);
 	}
 	
-	private boolean hasFlag(int item, int flag) {
-		return ((ResourceManager.getValueAt(ResourceManager.getValue2(dataId, 0), item, 6) & flag) != 0);
+	private boolean hasFlag(int screen, int flag) {
+		return ((ResourceManager.getValueAt(ResourceManager.getValue2(dataId, 0), screen, 6) & flag) != 0);
 	}
 	
 	public final void resetItem() {
@@ -550,17 +550,17 @@ public abstract class GameScreen extends GameScreen2 {
 	
 	protected void onReady(int currentItem) {};
 	
-	public final void loadMenu(int item, int transition) {
+	public final void loadMenu(int screen, int transition) {
 		rebuilding = true;
 		transitionType = 1;
 		transitionSpeed = 10;
-		int dataSet = ResourceManager.getValue2(dataId, 0);
+		int screens = ResourceManager.getValue2(dataId, 0);
 		if (itemLinks == null) {
 			MenuItem.configure(ResourceManager.getValue2(dataId, 6), ResourceManager.getValue2(dataId, 7));
 			
-			int totalItems = ResourceManager.getHeight2(dataSet);
-			itemLinks = new byte[totalItems];
-			savedSelections = new byte[totalItems];
+			int screenCount = ResourceManager.getHeight2(screens);
+			itemLinks = new byte[screenCount];
+			savedSelections = new byte[screenCount];
 			ResourceManager.fillBytes(itemLinks, (byte) -1);
 			ResourceManager.fillBytes(savedSelections, (byte) -1);
 		}
@@ -577,18 +577,18 @@ public abstract class GameScreen extends GameScreen2 {
 		leftSoftKeyItem = rightSoftKeyItem = null;
 		leftSoftKey = rightSoftKey = -1;
 		previousScreen = focusedItem;
-		focusedItem = item;
+		focusedItem = screen;
 		
 		int properties = ResourceManager.getValue2(dataId, 3), templates = ResourceManager.getValue2(dataId, 4);
-		handleAction(ResourceManager.getValueAt(dataSet, item, 3));
+		handleAction(ResourceManager.getValueAt(screens, screen, 3));
 		
 		MenuItem root = currentMenu = new MenuItem();
-		root.inflate(properties, templates, ResourceManager.getValueAt(dataSet, item, 0));
+		root.inflate(properties, templates, ResourceManager.getValueAt(screens, screen, 0));
 		
 		int entries = ResourceManager.getValue2(dataId, 1), selectableCount = 0;
 		for (int i = 0, c = ResourceManager.getHeight2(entries); i < c; i++) {
-			// column 8 holds the menu item an entry belongs to
-			if (ResourceManager.getValueAt(entries, i, 8) != item) {
+			// column 8 holds the screen an item belongs to
+			if (ResourceManager.getValueAt(entries, i, 8) != screen) {
 				continue;
 			};
 
@@ -620,13 +620,13 @@ public abstract class GameScreen extends GameScreen2 {
 			entry.update(this);
 		}
 		
-		ResourceManager.getValueAt(dataSet, item, 5);
-		onItemAdded(root, item);
+		ResourceManager.getValueAt(screens, screen, 5);
+		onItemAdded(root, screen);
 		
 		root.update(this);
 		
-		leftSoftKey = ResourceManager.getValueAt(dataSet, item, 1);
-		rightSoftKey = ResourceManager.getValueAt(dataSet, item, 2);
+		leftSoftKey = ResourceManager.getValueAt(screens, screen, 1);
+		rightSoftKey = ResourceManager.getValueAt(screens, screen, 2);
 
 		leftSoftKeyItem = createSoftKey(properties, leftSoftKey, 0);
 		rightSoftKeyItem = createSoftKey(properties, rightSoftKey, 1);
@@ -661,21 +661,21 @@ public abstract class GameScreen extends GameScreen2 {
 	}
 	
 
-	protected void onItemAdded(MenuItem menuItem, int item) {};
+	protected void onItemAdded(MenuItem menu, int screen) {};
 	
 	private MenuItem createSoftKey(int properties, int index, int side) {
 		if (index < 0) {
 			return null;
 		}
 		
-		int arrowsDataId = ResourceManager.getValue2(dataId, 2);
+		int softKeys = ResourceManager.getValue2(dataId, 2);
 		MenuItem m;
 		m = new MenuItem();
 		m.inflateSingle(properties, getItemHeight(side));
-		m.setText(ResourceManager.getValueAt(arrowsDataId, index, 2));
-		m.setCommandKey(ResourceManager.getValueAt(arrowsDataId, index, 1));
-		m.setImage(ResourceManager.getValueAt(arrowsDataId, index, 5));
-		m.setImageGroup(ResourceManager.getValueAt(arrowsDataId, index, 6));
+		m.setText(ResourceManager.getValueAt(softKeys, index, 2));
+		m.setCommandKey(ResourceManager.getValueAt(softKeys, index, 1));
+		m.setImage(ResourceManager.getValueAt(softKeys, index, 5));
+		m.setImageGroup(ResourceManager.getValueAt(softKeys, index, 6));
 		return m;
 	}
 
