@@ -70,9 +70,9 @@ public final class GameLogic
 	private int[]	seed;
 
 	int				levelIndex;
-	private int		levelId;
+	private int		seedText;
 
-	private int		threshold1;
+	private int		speedSetting;
 	int				threshold2;
 	int				threshold3;
 	int				threshold4;
@@ -86,15 +86,15 @@ public final class GameLogic
 	private int		wanderAngle;
 	private int		wanderSpin;
 
-	private int		wanderSpawnTimer;
+	private int		wanderTurnTimer;
 
 	private int		wanderMode;
 
-	private int		spawnDelay;
+	private int		timeHeadStart;
 
-	private int		demoStep;
+	private int		bossStep;
 	private int		demoOffset;
-	private int		demoEnd;
+	private int		lastBossStep;
 
 	public GameLogic(GameCanvas2 engine)
 	{
@@ -174,11 +174,11 @@ public final class GameLogic
 
 				case 3:
 					if (newParam == 16) {
-						this.spawnDelay = 60000;
+						this.timeHeadStart = 60000;
 					} else if (newParam == 8) {
-						this.spawnDelay = 120000;
+						this.timeHeadStart = 120000;
 					} else {
-						this.spawnDelay = 0;
+						this.timeHeadStart = 0;
 					}
 
 					this.initWander();
@@ -186,19 +186,19 @@ public final class GameLogic
 
 				case 4:
 					this.demoOffset = 0;
-					this.demoEnd = 7;
-					this.initDemo();
+					this.lastBossStep = 7;
+					this.initTimeAttack();
 					break;
 
 				case 5:
 					this.levelIndex = newParam >>> 3;
-					this.levelId = ResourceManager.getValueAt(271, this.levelIndex, 0);
-					this.threshold1 = ResourceManager.getValueAt(271, this.levelIndex, 1);
+					this.seedText = ResourceManager.getValueAt(271, this.levelIndex, 0);
+					this.speedSetting = ResourceManager.getValueAt(271, this.levelIndex, 1);
 					this.threshold2 = ResourceManager.getValueAt(271, this.levelIndex, 2);
 					this.threshold3 = ResourceManager.getValueAt(271, this.levelIndex, 3);
 					this.threshold4 = ResourceManager.getValueAt(271, this.levelIndex, 4);
-					this.setSpeedBonus(this.threshold1);
-					this.setSeed(Strings.getText(this.levelId).toCharArray());
+					this.setSpeedBonus(this.speedSetting);
+					this.setSeed(Strings.getText(this.seedText).toCharArray());
 			}
 		}
 
@@ -222,7 +222,7 @@ public final class GameLogic
 				break;
 
 			case 4:
-				this.initDemo();
+				this.initTimeAttack();
 				break;
 
 			case 5:
@@ -629,7 +629,7 @@ public final class GameLogic
 		this.wanderY = 5000;
 		this.wanderAngle = MathUtil.random(640, 896);
 		this.wanderSpin = 16 * (MathUtil.random(1024) < 512 ? 1 : -1);
-		this.wanderSpawnTimer = 60 * MathUtil.random(80, 120);
+		this.wanderTurnTimer = 60 * MathUtil.random(80, 120);
 		this.wanderMode = MathUtil.random(3);
 	}
 
@@ -649,21 +649,21 @@ public final class GameLogic
 
 		int x = this.wanderX;
 		int y = this.wanderY;
-		this.wanderSpawnTimer -= 60;
+		this.wanderTurnTimer -= 60;
 		this.wanderTimer -= 60;
 		if (this.wanderTimer <= 0) {
 			PointList enemies = GameScreen3.enemies;
 			if (enemies.size < 20) {
 				int difficulty;
-				if ((difficulty = (GameScreen3.getGameTime() + this.spawnDelay << 10) / 180000) > 1024) {
+				if ((difficulty = (GameScreen3.getGameTime() + this.timeHeadStart << 10) / 180000) > 1024) {
 					difficulty = 1024;
 				}
 
 				int ease = 1024 - difficulty;
-				if (this.wanderSpawnTimer <= 0) {
+				if (this.wanderTurnTimer <= 0) {
 					this.wanderAngle += MathUtil.random(341, 684);
 					this.wanderSpin *= MathUtil.random(1024) < 512 ? 1 : -1;
-					this.wanderSpawnTimer += 60 * MathUtil.random(difficulty * 20 + ease * 80 >> 10, difficulty * 30 + ease * 120 >> 10);
+					this.wanderTurnTimer += 60 * MathUtil.random(difficulty * 20 + ease * 80 >> 10, difficulty * 30 + ease * 120 >> 10);
 					this.wanderMode = (this.wanderMode + 1) % 3;
 				}
 
@@ -704,15 +704,15 @@ public final class GameLogic
 		}
 	}
 
-	private void initDemo()
+	private void initTimeAttack()
 	{
-		this.demoStep = 0;
+		this.bossStep = 0;
 		this.engine.setupSky(0, 666);
 	}
 
 	final boolean advanceDemo()
 	{
-		if (this.demoStep > this.demoEnd) {
+		if (this.bossStep > this.lastBossStep) {
 			this.engine.progressAchievement(24);
 			if (GameScreen3.lives == 3) {
 				this.engine.progressAchievement(25);
@@ -721,15 +721,15 @@ public final class GameLogic
 			this.engine.setGameState(6);
 			return true;
 		} else {
-			if (this.demoStep > 0) {
+			if (this.bossStep > 0) {
 				this.engine.progressAchievement(23);
 			}
 
-			int nextState = ResourceManager.getValueAt(242, this.demoStep, 0);
-			int nextParam = ResourceManager.getValueAt(242, this.demoStep, 1);
+			int nextState = ResourceManager.getValueAt(242, this.bossStep, 0);
+			int nextParam = ResourceManager.getValueAt(242, this.bossStep, 1);
 			GameScreen3.stage.setMode(nextState, nextParam);
 			GameScreen3.stage.reset();
-			++this.demoStep;
+			++this.bossStep;
 			this.engine.setGameState(4);
 			return false;
 		}
