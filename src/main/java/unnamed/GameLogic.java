@@ -725,9 +725,9 @@ public final class GameLogic
 				this.engine.progressAchievement(23);
 			}
 
-			int nextState = ResourceManager.getValueAt(242, this.bossStep, 0);
-			int nextParam = ResourceManager.getValueAt(242, this.bossStep, 1);
-			GameScreen3.stage.setMode(nextState, nextParam);
+			int stageType = ResourceManager.getValueAt(242, this.bossStep, 0);
+			int variant = ResourceManager.getValueAt(242, this.bossStep, 1);
+			GameScreen3.stage.setMode(stageType, variant);
 			GameScreen3.stage.reset();
 			++this.bossStep;
 			this.engine.setGameState(4);
