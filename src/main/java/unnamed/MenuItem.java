@@ -27,7 +27,7 @@ public final class MenuItem {
 	private int flags, layout, hAlign, vAlign, anchor, focusAnchor;
 	private int width, height, marginX, marginY;
 	private int font, text = -1, image = -1, imageGroup = -1, frame, color;
-	private int action, focusAction, blurAction, hint = -1, commandKey = -1, selectableIndex = -1;
+	private int action, focusAction, blurAction, enableCondition = -1, commandKey = -1, selectableIndex = -1;
 
 	private MenuItem parent;
 	private Vector children = new Vector();
@@ -287,7 +287,7 @@ public final class MenuItem {
 	 * @param condition	Condition that enables the element, checked on each update.
 	 */
 	public void setHint(int condition) {
-		hint = condition;
+		enableCondition = condition;
 	}
 
 	public void setCommandKey(int key) {
@@ -462,7 +462,7 @@ public final class MenuItem {
 	public boolean update(GameScreen screen) {
 		boolean changed = dirty;
 		dirty = false;
-		if (hint >= 0 && screen.checkCondition(hint) != isEnabled()) {
+		if (enableCondition >= 0 && screen.checkCondition(enableCondition) != isEnabled()) {
 			setEnabled(!isEnabled());
 			changed = true;
 		}
