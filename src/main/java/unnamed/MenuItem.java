@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * An element of a menu screen: a tree of elements built from the element properties
  * and templates of the menu data set, laid out as rows, columns or stacks,
- * scrolled, focused and painted. Formats: see MENUDATA.md.
+ * scrolled, focused and painted. Formats: see src/data/menu.txt.
  */
 public final class MenuItem {
 	// flags (element properties column 1)
