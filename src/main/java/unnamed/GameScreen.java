@@ -252,7 +252,7 @@ public abstract class GameScreen extends GameScreen2 {
 		}
 	}
 	
-	protected void onPaintItem(DrawTarget g, MenuItem currentMenu, int focusedItem) {}
+	protected void onPaintItem(DrawTarget g, MenuItem menu, int screen) {}
 	
 	public void onUpdate() {
 		if (focusedItem >= 0) {
