@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameScreen2 extends ActionRule {
 
-	private int newWidth;
+	private int canvasWidth;
 
-	private int newHeight;
+	private int canvasHeight;
 
 	public int width;
 
@@ -120,8 +120,8 @@ public abstract class GameScreen2 extends ActionRule {
 	}
 
 	public final void setOrientation(int orientation) {
-		int w = newWidth;
-		int h = newHeight;
+		int w = canvasWidth;
+		int h = canvasHeight;
 		switch (orientation) {
 		case 0:
 		case 2:
@@ -247,10 +247,10 @@ public abstract class GameScreen2 extends ActionRule {
 
 	private final void commitSize() {
 		if (pendingWidth != 0) {
-			newWidth = pendingWidth;
-			newHeight = pendingHeight;
+			canvasWidth = pendingWidth;
+			canvasHeight = pendingHeight;
 			pendingWidth = pendingHeight = 0;
-			setSize(newWidth, newHeight);
+			setSize(canvasWidth, canvasHeight);
 		}
 	}
 
