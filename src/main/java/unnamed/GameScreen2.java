@@ -310,7 +310,7 @@ public abstract class GameScreen2 extends ActionRule {
 
 		if (events) return;
 
-		int keys = findGameAction(keyCode);
+		int keys = findKeyBits(keyCode);
 		if (keys != 0 && keys != 1) pressedKeys |= keys;
 	}
 
@@ -364,7 +364,7 @@ public abstract class GameScreen2 extends ActionRule {
 		if (64 == keyCode) return;
 		if (47 == keyCode) return;
 
-		int keys = findGameAction(keyCode);
+		int keys = findKeyBits(keyCode);
 		if (keys != 1) releasedKeys |= keys;
 	}
 
@@ -509,7 +509,7 @@ public abstract class GameScreen2 extends ActionRule {
 		return mapped;
 	}
 
-	private final int findGameAction(int keyCode)
+	private final int findKeyBits(int keyCode)
 	{
 		return findKeyMapping(272, keyCode, 0);
 	}
