@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen extends GameScreen2 {
@@ -704,7 +705,7 @@ public abstract class GameScreen extends GameScreen2 {
 	}
 	
 	private static int softKeyAnchor(int side) {
-		return side == 1 ? 40 : 36;
+		return side == 1 ? Graphics.RIGHT | Graphics.BOTTOM : Graphics.LEFT | Graphics.BOTTOM;
 	}
 	
 	private void resetOptions(boolean firstRun) {

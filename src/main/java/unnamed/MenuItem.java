@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * An element of a menu screen: a tree of elements built from the element properties
  * and templates of the menu data set, laid out as rows, columns or stacks,
@@ -558,7 +560,7 @@ public final class MenuItem {
 		int free = (layout == ROW ? w : h) - used;
 		int pos = layout == ROW ? x : y;
 		if (fills == 0 && free > 0) {
-			pos += layout == ROW ? offset(free, anchor, 1, 8) : offset(free, anchor, 2, 32);
+			pos += layout == ROW ? offset(free, anchor, Graphics.HCENTER, Graphics.RIGHT) : offset(free, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 		}
 		for (int i = 0; i < n; i++) {
 			MenuItem c = getChild(i);
@@ -582,8 +584,8 @@ public final class MenuItem {
 				c.place(across(x, w, cw, c.hAlign, c.marginX), pos + c.marginY, cw, ch);
 				pos += ch + 2 * c.marginY;
 			} else {
-				c.place(x + c.marginX + offset(w - 2 * c.marginX - cw, c.anchor, 1, 8),
-						y + c.marginY + offset(h - 2 * c.marginY - ch, c.anchor, 2, 32), cw, ch);
+				c.place(x + c.marginX + offset(w - 2 * c.marginX - cw, c.anchor, Graphics.HCENTER, Graphics.RIGHT),
+						y + c.marginY + offset(h - 2 * c.marginY - ch, c.anchor, Graphics.VCENTER, Graphics.BOTTOM), cw, ch);
 			}
 		}
 		if (viewBounds != null) {
@@ -613,7 +615,7 @@ public final class MenuItem {
 			g.fillRect(r.left, r.top, r.getWidth(), r.getHeight());
 		}
 		int a = this == focused ? focusAnchor : anchor;
-		int x = r.left + offset(r.getWidth(), a, 1, 8), y = r.top + offset(r.getHeight(), a, 2, 32);
+		int x = r.left + offset(r.getWidth(), a, Graphics.HCENTER, Graphics.RIGHT), y = r.top + offset(r.getHeight(), a, Graphics.VCENTER, Graphics.BOTTOM);
 		// a Graphics anchor needs a horizontal and a vertical part
 		a = ((a & 13) != 0 ? a & 13 : 4) | ((a & 50) != 0 ? a & 50 : 16);
 		if (imageGroup >= 0) {
