@@ -100,7 +100,7 @@ public abstract class GameScreen extends GameScreen2 {
 		layoutRect.bottom = layoutRect.bottom;
 
 		if (currentMenu != null) {
-			layoutItem(currentMenu);
+			anchorSoftKeys(currentMenu);
 			currentMenu.layout(layoutRect, this);
 		}
 	}
@@ -637,7 +637,7 @@ public abstract class GameScreen extends GameScreen2 {
 			view.addChild(leftSoftKeyItem);
 			view.addChild(rightSoftKeyItem);
 		}
-		layoutItem(currentMenu);
+		anchorSoftKeys(currentMenu);
 		
 		MenuItem selected = null;
 		int savedIndex = -1;
@@ -680,7 +680,7 @@ public abstract class GameScreen extends GameScreen2 {
 		return m;
 	}
 
-	private void layoutItem(MenuItem menuItem) {
+	private void anchorSoftKeys(MenuItem menuItem) {
 		if (leftSoftKeyItem != null) {
 			leftSoftKeyItem.setPadding(softKeyAnchor(0));
 			leftSoftKeyItem.setFocusPadding(softKeyAnchor(0));
