@@ -193,16 +193,16 @@ public abstract class GameScreen extends GameScreen2 {
 			g.flush();
 			return;
 		}
-		MenuItem menuItem;
+		MenuItem softKeyBar;
 		
 		needsRedraw = true;
 		
 		if (type == 1) {	
 			g.translate(-((layoutRect.getWidth() * transitionProgress * transitionDirection) >> 10), 0);
 			if (transitionFrom != null) {
-				menuItem = createView(transitionFrom);
-				if (menuItem != null) {
-					menuItem.setVisible(false);
+				softKeyBar = createView(transitionFrom);
+				if (softKeyBar != null) {
+					softKeyBar.setVisible(false);
 				}
 				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
@@ -211,9 +211,9 @@ public abstract class GameScreen extends GameScreen2 {
 		} else if (type == 2) {
 			if (transitionFrom != null) {
 				g.flush();
-				menuItem = createView(transitionFrom);
-				if (menuItem != null) {
-					menuItem.setVisible(false);						
+				softKeyBar = createView(transitionFrom);
+				if (softKeyBar != null) {
+					softKeyBar.setVisible(false);						
 				}
 				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
@@ -222,9 +222,9 @@ public abstract class GameScreen extends GameScreen2 {
 		} else if (type == 3) {
 			if (transitionFrom != null) {
 				g.flush();
-				menuItem = createView(transitionFrom);
-				if (menuItem != null) {
-					menuItem.setVisible(false);						
+				softKeyBar = createView(transitionFrom);
+				if (softKeyBar != null) {
+					softKeyBar.setVisible(false);						
 				}
 				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
@@ -234,9 +234,9 @@ public abstract class GameScreen extends GameScreen2 {
 			g.translate(-((layoutRect.getWidth() * transitionProgress * transitionDirection) >> 10), 0);
 			if (transitionFrom != null) {
 				g.flush();
-				menuItem = createView(transitionFrom);
-				if (menuItem != null) {
-					menuItem.setVisible(false);
+				softKeyBar = createView(transitionFrom);
+				if (softKeyBar != null) {
+					softKeyBar.setVisible(false);
 				}
 				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
@@ -244,9 +244,9 @@ public abstract class GameScreen extends GameScreen2 {
 			}
 			g.translate(layoutRect.getWidth() * transitionDirection, 0);
 		} else if (type == 5) {
-			menuItem = createView(transitionFrom);
-			if (menuItem != null) {
-				menuItem.setVisible(false);						
+			softKeyBar = createView(transitionFrom);
+			if (softKeyBar != null) {
+				softKeyBar.setVisible(false);						
 			}
 			onPaintItem(g, transitionFrom, previousScreen);
 			transitionFrom.paint(g);						
@@ -632,10 +632,10 @@ public abstract class GameScreen extends GameScreen2 {
 		leftSoftKeyItem = createSoftKey(properties, leftSoftKey, 0);
 		rightSoftKeyItem = createSoftKey(properties, rightSoftKey, 1);
 		
-		MenuItem view = createView(root);
-		if (view != null) {
-			view.addChild(leftSoftKeyItem);
-			view.addChild(rightSoftKeyItem);
+		MenuItem softKeyBar = createView(root);
+		if (softKeyBar != null) {
+			softKeyBar.addChild(leftSoftKeyItem);
+			softKeyBar.addChild(rightSoftKeyItem);
 		}
 		anchorSoftKeys(currentMenu);
 		
@@ -680,7 +680,7 @@ public abstract class GameScreen extends GameScreen2 {
 		return m;
 	}
 
-	private void anchorSoftKeys(MenuItem menuItem) {
+	private void anchorSoftKeys(MenuItem menu) {
 		if (leftSoftKeyItem != null) {
 			leftSoftKeyItem.setPadding(softKeyAnchor(0));
 			leftSoftKeyItem.setFocusPadding(softKeyAnchor(0));
@@ -690,8 +690,8 @@ public abstract class GameScreen extends GameScreen2 {
 			rightSoftKeyItem.setFocusPadding(softKeyAnchor(1));
 		}
 		
-		MenuItem view = createView(menuItem);
-		if (view != null) {
+		MenuItem softKeyBar = createView(menu);
+		if (softKeyBar != null) {
 			int anchor = softKeyAnchor(0) & softKeyAnchor(1);
 			if (rightSoftKeyItem == null && leftSoftKeyItem != null) {
 				anchor = leftSoftKeyItem.getPadding();
@@ -699,8 +699,8 @@ public abstract class GameScreen extends GameScreen2 {
 			if (leftSoftKeyItem == null && rightSoftKeyItem != null) {
 				anchor = rightSoftKeyItem.getPadding();
 			}
-			view.setPadding(anchor);
-			view.setFocusPadding(anchor);
+			softKeyBar.setPadding(anchor);
+			softKeyBar.setFocusPadding(anchor);
 		}
 	}
 	
