@@ -101,7 +101,7 @@ public final class ResourceManager {
         return res;
     }
     // remembers the last two hint values
-    public static final void setLastHints(int id1, int id2) { if (id1 != lastHintX && id2 != lastHintY) { lastHintX = id1; lastHintY = id2; } }
+    public static final void setLastHints(int x, int y) { if (x != lastHintX && y != lastHintY) { lastHintX = x; lastHintY = y; } }
     private static void ensureLoaded(int id) { // loads owning pack for id if it is currently unloaded
         int packId;
         if ((types[id] & 0x40) != 0) {
@@ -132,10 +132,10 @@ finally { closeQuietly(in); }
         short[] ids = (short[])resources[id]; for (int i = 0; i < count; i++) { short rid = ids[i];
             resources[rid] = null; widths[rid] = 0; heights[rid] = 0; types[rid] = (byte)(0x40 | id); }
         System.gc(); }
-    private static String getResFileName(int id) { String type = ".bin"; /* builds the filename of a resource by id */
+    private static String getResFileName(int id) { String suffix = ".bin"; /* builds the filename of a resource by id */
     int fileId = id;
         if (fileId >= 0) {} else throw new IllegalArgumentException("getResfileName() with unfeatured value!");
-        return "/r" + fileId + type; }
+        return "/r" + fileId + suffix; }
     private static void setupPreLoading2() { // allocates the parallel resource tables
         if (types != null) throw new IllegalArgumentException("setupPreLoading() called after resources initialized!");
         resourceCapacity = 294; types = new short[294];
@@ -203,8 +203,8 @@ finally { closeQuietly(in); } } return; }
     private static void readInts(DataInputStream in, int[] buf) throws IOException { int len = buf.length; for (int i = 0; i < len; i++) { buf[i] = in.readInt(); } }
     private static void readShorts(DataInputStream in, short[] buf) throws IOException { int len = buf.length; for (int i = 0; i < len; i++) buf[i] = in.readShort(); }
     private static DataInputStream openResourceStream(String path) { /* opens a DataInputStream for a classpath resource */
-        Rect utbuf = Rect.obtain();
-        InputStream in = utbuf.getClass().getResourceAsStream(path);
+        Rect rect = Rect.obtain();
+        InputStream in = rect.getClass().getResourceAsStream(path);
         Rect.release();
         if (in == null) Log.error(path + " not found!", 3);
         if (in == null) return null; return new DataInputStream(in); }
@@ -216,7 +216,7 @@ finally { closeQuietly(in); } } return; }
             int width = getWidth2(id); cachedId = id; cachedType = type; cachedWidth = width; switch (type) {
                 case 2: case 8: cachedBytes = (byte[]) getResource(id); break; case 3: case 13: cachedShorts = (short[]) getResource(id); break;
                 case 4: cachedInts = (int[]) getResource(id); break; default: throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type " + type + " @ " + id); } }
-        int width1 = cachedWidth; switch (cachedType) { case 2: return cachedBytes[row*width1+column]; case 3: return cachedShorts[row*width1+column]; case 4: return cachedInts[row*width1+column]; case 8: return cachedBytes[row*width1+column]&0xff; case 13: return cachedShorts[row*width1+column]&0xffff; default: throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type "+prevId); } }
+        int width = cachedWidth; switch (cachedType) { case 2: return cachedBytes[row*width+column]; case 3: return cachedShorts[row*width+column]; case 4: return cachedInts[row*width+column]; case 8: return cachedBytes[row*width+column]&0xff; case 13: return cachedShorts[row*width+column]&0xffff; default: throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type "+prevId); } }
     // reads one element of a flat array resource
     public static final int getValue2(int id, int element) { ensureLoaded(id); if (element < 0) {
     throwOutOfBounds(); }
@@ -227,15 +227,15 @@ finally { closeQuietly(in); } } return; }
         case 8: return ((byte[])res1)[index]&0xff; case 13: return ((short[])res1)[index]&0xffff; default: throw new IllegalArgumentException("ResMgr.getValue internal: unknown type " + type0); } }
     private static final void throwOutOfBounds() { throw new IllegalArgumentException("Access id out of bounds. Most likely an unfeatured value was accessed!"); }
     // returns the first row whose first column equals key, or -1
-    public static final int indexOf(int resId, int reserved, int key) { int length = getHeight2(resId); int val = getType(resId);
-        switch (val) { case 3: short[] sdata = getShorts(resId); int index = 0; int perLength = getWidth2(resId); for (int row = 0; row < length; row++) { if (key == sdata[index+0]) { return row; } index += perLength; } return -1;
-            case 4: int[] idata = getInts(resId); index = 0; perLength = getWidth2(resId); for (int row = 0; row < length; row++) { if (key == idata[index+0]) { return row; } index += perLength; } return -1; default: break; } for (int row = 0; row < length; row++) { if (key == getValueAt(resId, row, 0)) { return row; } } return -1; }
+    public static final int indexOf(int resId, int reserved, int key) { int length = getHeight2(resId); int type = getType(resId);
+        switch (type) { case 3: short[] sdata = getShorts(resId); int index = 0; int width = getWidth2(resId); for (int row = 0; row < length; row++) { if (key == sdata[index+0]) { return row; } index += width; } return -1;
+            case 4: int[] idata = getInts(resId); index = 0; width = getWidth2(resId); for (int row = 0; row < length; row++) { if (key == idata[index+0]) { return row; } index += width; } return -1; default: break; } for (int row = 0; row < length; row++) { if (key == getValueAt(resId, row, 0)) { return row; } } return -1; }
     // counts the length of a chain: column 1 of the start row gives the first link, column 2 of each row the next
     public static final int countChain(int id, int start) { int next; if ((next = getValueAt(id, start, 1)) < 0) { return 0; } int count = 1; while ((next = getValueAt(id, next, 2)) >= 0) { count++; } return count; }
     private static void checkType(int id, int type) { if (resources == null) { Log.debug("access before load (" + id + ")"); return; } if (id >= resources.length) Log.debug("id out of range (" + id + ")"); int actual=getType(id); if (actual != type && actual != 10) Log.debug("type mismatch (" + id + ")"); }
     public static final DataInputStream streamFromBytes(byte[] data) { return new DataInputStream(new ByteArrayInputStream(data)); }
-    public static final void closeQuietly(InputStream in) { try { in.close(); } catch (Exception e2) { } }
-    public static final void closeQuietly(OutputStream out) { try { out.close(); } catch (Exception e2) { } }
+    public static final void closeQuietly(InputStream in) { try { in.close(); } catch (Exception e) { } }
+    public static final void closeQuietly(OutputStream out) { try { out.close(); } catch (Exception e) { } }
     // sets the RMS record store names, one per slot
     public static final void setRmsNames(String[] names) { rmsNames = names; rmsData = new byte[names.length][]; }
 
@@ -281,27 +281,27 @@ catch( Exception e ) {} finally { closeQuietly( out ); } return baos.toByteArray
     private static byte[] decompressBytes(DataInputStream in, byte[] buf) throws IOException { int dstLen = swapEndian(in.readInt()); int srcLen = swapEndian(in.readInt()); if (buf == null) buf = new byte[dstLen];
         if (buf.length != dstLen) throw new IllegalArgumentException("Decompression buffer size failure!"); int pos = 0; int outPos = 0; byte key = in.readByte(); pos++; int[] tmp = decodeScratch;
  for (;;) { int b = in.readByte(); pos++; if (b != key) {
-        buf[outPos++] = (byte)b; } else { byte ch = in.readByte(); pos++; if (ch == 0) buf[outPos++] = key; else { int backLen = pos + readVarintInto(tmp, ch, in); int l = tmp[0];
-                    pos = backLen + readVarint(tmp, in); int backDist = tmp[0];
-                    for( int i = 0; i < l; i++ ) { buf[ outPos ] = buf[ outPos - backDist ]; outPos++; } } } if (pos >= srcLen) break; } return buf; }
+        buf[outPos++] = (byte)b; } else { byte ch = in.readByte(); pos++; if (ch == 0) buf[outPos++] = key; else { int afterLength = pos + readVarintInto(tmp, ch, in); int length = tmp[0];
+                    pos = afterLength + readVarint(tmp, in); int backDist = tmp[0];
+                    for( int i = 0; i < length; i++ ) { buf[ outPos ] = buf[ outPos - backDist ]; outPos++; } } } if (pos >= srcLen) break; } return buf; }
     private static void decompressShorts(DataInputStream in, short[] buffData) throws IOException { int dstLen = swapEndian(in.readInt()); int srcLen = swapEndian(in.readInt()); if (buffData.length << 1 != dstLen) throw new IllegalArgumentException("Decompression buffer size failure!");
         int pos = 0; int outPos = 0; byte key = in.readByte(); pos++; int[] tmp = decodeScratch;
  for (;;) { int b = in.readByte(); pos++; if (b != key) {
-        setShortByte( buffData, outPos++, (byte) b ); } else { byte ch = in.readByte(); pos++; if (ch == 0) setShortByte( buffData, outPos++, key ); else { int backLen = pos + readVarintInto(tmp, ch, in); int l = tmp[0];
-                    pos = backLen + readVarint(tmp, in); int backDist = tmp[0];
-                    for( int i = 0; i < l; i++ ) { int src = outPos - backDist; short word = buffData[ src >> 1 ]; setShortByte( buffData, outPos, ( src & 1 ) == 0 ? ( byte ) ( word >> 8 ) : ( byte ) word ); outPos++; } } } if (pos >= srcLen) break; } }
+        setShortByte( buffData, outPos++, (byte) b ); } else { byte ch = in.readByte(); pos++; if (ch == 0) setShortByte( buffData, outPos++, key ); else { int afterLength = pos + readVarintInto(tmp, ch, in); int length = tmp[0];
+                    pos = afterLength + readVarint(tmp, in); int backDist = tmp[0];
+                    for( int i = 0; i < length; i++ ) { int src = outPos - backDist; short word = buffData[ src >> 1 ]; setShortByte( buffData, outPos, ( src & 1 ) == 0 ? ( byte ) ( word >> 8 ) : ( byte ) word ); outPos++; } } } if (pos >= srcLen) break; } }
     private static void decompressInts(DataInputStream in, int[] buffData) throws IOException { int dstLen = swapEndian(in.readInt()); int srcLen = swapEndian(in.readInt()); if (buffData.length << 2 != dstLen) throw new IllegalArgumentException("Decompression buffer size failure!");
         int pos = 0; int outPos = 0; byte key = in.readByte(); pos++; int[] tmp = decodeScratch;
  for (;;) { byte b = in.readByte(); pos++; if (b != key) {
-        setIntByte( buffData, outPos++, b ); } else { byte ch = in.readByte(); pos++; if (ch == 0) setIntByte( buffData, outPos++, key ); else { int backLen = pos + readVarintInto(tmp, ch, in); int l = tmp[0];
-                    pos = backLen + readVarint(tmp, in); int backDist = tmp[0];
-                    for( int i = 0; i < l; i++ ) { int src = outPos - backDist; int word = buffData[ src >> 2 ]; byte v;
+        setIntByte( buffData, outPos++, b ); } else { byte ch = in.readByte(); pos++; if (ch == 0) setIntByte( buffData, outPos++, key ); else { int afterLength = pos + readVarintInto(tmp, ch, in); int length = tmp[0];
+                    pos = afterLength + readVarint(tmp, in); int backDist = tmp[0];
+                    for( int i = 0; i < length; i++ ) { int src = outPos - backDist; int word = buffData[ src >> 2 ]; byte v;
                         switch( src & 3 ) { case 0: v = ( byte ) ( word >>> 24 ); break; case 1: v = ( byte ) ( word >> 16 ); break; case 2: v = ( byte ) ( word >> 8 ); break; default: v = ( byte ) word; break; }
                         setIntByte( buffData, outPos, v ); outPos++; } } } if (pos >= srcLen) break; } }
     private static void setShortByte(short[] arr, int i, byte value) { // writes a single byte into a short[]: even index = high byte, odd index = low byte
-    int idx=i>>1;short s=arr[idx]; int ser=0xff&value; s=(short)((i&1)==0?(s&0x00ff)|(ser<<8):(s&0xff00)|ser); arr[idx]=s; }
+    int idx=i>>1;short s=arr[idx]; int bits=0xff&value; s=(short)((i&1)==0?(s&0x00ff)|(bits<<8):(s&0xff00)|bits); arr[idx]=s; }
     private static void setIntByte(int[] arr, int i, byte value) { // writes a single byte into an int[] at the matching byte lane
-    int idx=i>>2;int d=arr[idx];int ser=0xff&value;switch(i&3){case 0:d=(d&0x00ffffff)|(ser<<24);break;case 1:d=(d&0xff00ffff)|(ser<<16);break;case 2:d=(d&0xffff00ff)|(ser<<8);break;case 3:d=(d&0xffffff00)|ser; break;} arr[idx]=d; }
+    int idx=i>>2;int d=arr[idx];int bits=0xff&value;switch(i&3){case 0:d=(d&0x00ffffff)|(bits<<24);break;case 1:d=(d&0xff00ffff)|(bits<<16);break;case 2:d=(d&0xffff00ff)|(bits<<8);break;case 3:d=(d&0xffffff00)|bits; break;} arr[idx]=d; }
     public static final short[] getTable() { return tableData; }
     // loads the shared table from its fixed resource id
     public static final void loadTable(int id) { tableId = 119; if (tableId >= 0) tableData = getShorts(tableId); }
