@@ -121,7 +121,7 @@ catch (IOException e) { Log.debug("Error loading pack index: " + id + " - " + e.
     public static final void loadRootPack(int id) {
     loadPack(0); }
     // loads and applies a resource pack file on disk
-    public static final void loadPack(int id) { if (types == null) setupPreLoading2(); DataInputStream in = openResourceStream("/g" + id + ".bin"); loadPackIndex(in, id); short count = heights[id];
+    public static final void loadPack(int id) { if (types == null) setupPreLoading(); DataInputStream in = openResourceStream("/g" + id + ".bin"); loadPackIndex(in, id); short count = heights[id];
         short[] ids = (short[])resources[id];
         try { for (int i = 0; i < count; i++) { short rid = ids[i]; types[rid] = 0; loadEntry(in, rid, in.readUnsignedShort()); } }
         catch (IOException e) { Log.error("Error loading pack: " + id + "\n" + e.getMessage(), 0); }
@@ -136,7 +136,7 @@ finally { closeQuietly(in); }
     int fileId = id;
         if (fileId >= 0) {} else throw new IllegalArgumentException("getResfileName() with unfeatured value!");
         return "/r" + fileId + suffix; }
-    private static void setupPreLoading2() { // allocates the parallel resource tables
+    private static void setupPreLoading() { // allocates the parallel resource tables
         if (types != null) throw new IllegalArgumentException("setupPreLoading() called after resources initialized!");
         resourceCapacity = 294; types = new short[294];
         widths = new short[resourceCapacity];
@@ -146,7 +146,7 @@ finally { closeQuietly(in); }
     public static final boolean loadNextStep() { // one tick of res.bin streaming loader
     // Called repeatedly until it returns false (all entries loaded).
         if (!isBaseLoaded() && resourceStream == null) { DataInputStream in = openResourceStream("/res.bin");
-            try { if (types == null) setupPreLoading2();
+            try { if (types == null) setupPreLoading();
                 resourceCount = in.readShort();
                 if (resourceCount != 283) Log.error("Resource package does not match!", 0);
                 chunkResourceCount = resourceCount; resourceStream = in; }
@@ -173,7 +173,7 @@ finally { closeQuietly(in); }
             catch (Exception e) { Log.debug("RM.java - load()"); Log.exception(e); Log.debug("at " + id); }
 finally { closeQuietly(in); } } return; }
     // triggers eager loading of an id
-    public static final void preloadResource(int id) { if (types == null) setupPreLoading2(); if (resources[id] == null) loadExternal(getResFileName(id), id); getResource(id); }
+    public static final void preloadResource(int id) { if (types == null) setupPreLoading(); if (resources[id] == null) loadExternal(getResFileName(id), id); getResource(id); }
     private static final void loadEntry(DataInputStream in, int id, int flags) throws IOException { int typeCode = flags, width = 0, height = 0, length = 0; long time = System.currentTimeMillis(); /* reads and decodes one resource entry given its type flags */
         if ((flags & 0x40) != 0) { if (resources[id] == null) types[id] = (short)typeCode; Log.debug(id + " is subpacked, skipped for now"); return; }
         if ((flags & 0x80) == 0) { int isCompressed = (flags & 0x20) != 0 ? 1 : 0; typeCode = flags & (~0x20);
