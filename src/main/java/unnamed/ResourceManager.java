@@ -114,7 +114,7 @@ public final class ResourceManager {
                                               try { int count = in.readUnsignedShort();
         short[] ids = new short[count];
         readShorts(in, ids);
-        resources[id] = ids; widths[id] = (short)1; heights[id] = (short)count; }
+        resources[id] = ids; widths[id] = 1; heights[id] = (short)count; }
 catch (IOException e) { Log.debug("Error loading pack index: " + id + " - " + e.toString()); }
     }
     // loads the root pack (slot 0)
