@@ -132,10 +132,9 @@ finally { closeQuietly(in); }
         short[] ids = (short[])resources[id]; for (int i = 0; i < count; i++) { short rid = ids[i];
             resources[rid] = null; widths[rid] = 0; heights[rid] = 0; types[rid] = (byte)(0x40 | id); }
         System.gc(); }
-    private static String getResFileName(int id) { String suffix = ".bin"; /* builds the filename of a resource by id */
-    int fileId = id;
-        if (fileId >= 0) {} else throw new IllegalArgumentException("getResfileName() with unfeatured value!");
-        return "/r" + fileId + suffix; }
+    private static String getResFileName(int id) { /* builds the filename of a resource by id */
+        if (id >= 0) {} else throw new IllegalArgumentException("getResfileName() with unfeatured value!");
+        return "/r" + id + ".bin"; }
     private static void setupPreLoading() { // allocates the parallel resource tables
         if (types != null) throw new IllegalArgumentException("setupPreLoading() called after resources initialized!");
         resourceCapacity = 294; types = new short[294];
@@ -162,7 +161,7 @@ finally { closeQuietly(in); }
                 }
                 else {
                     chunkIndex++; closeQuietly(resourceStream);
-                    if (chunkIndex < 0) { int chunk0 = chunkIndex; resourceStream = openResourceStream("/c" + chunk0 + ".bin"); chunkResourceCount = resourceStream.readUnsignedShort(); chunkReadCount = 0; }
+                    if (chunkIndex < 0) { resourceStream = openResourceStream("/c" + chunkIndex + ".bin"); chunkResourceCount = resourceStream.readUnsignedShort(); chunkReadCount = 0; }
                 }
             } catch (OutOfMemoryError e) { Log.debug("========================================"); Log.debug("Out of memory error at " + loadedCount); Log.debug("========================================"); GameThread.sleep(5000L); } catch (Exception e) { Log.debug("RM.java - load()"); Log.exception(e); Log.debug("at " + loadedCount); }
             return true; }
@@ -222,9 +221,9 @@ finally { closeQuietly(in); } } return; }
     throwOutOfBounds(); }
         if ((types[id] & 0x80) != 0 && resources[id] == null) Log.debug("getValue() on external resource " + id + "!");
         int type = getType(id); Object res = getResource(id);
-        int index = element; Object res1 = res; int type0 = type; if (index < 0) throwOutOfBounds();
-        switch (type0) { case 2: return ((byte[])res1)[index]; case 3: return ((short[])res1)[index]; case 4: return ((int[])res1)[index];
-        case 8: return ((byte[])res1)[index]&0xff; case 13: return ((short[])res1)[index]&0xffff; default: throw new IllegalArgumentException("ResMgr.getValue internal: unknown type " + type0); } }
+        if (element < 0) throwOutOfBounds();
+        switch (type) { case 2: return ((byte[])res)[element]; case 3: return ((short[])res)[element]; case 4: return ((int[])res)[element];
+        case 8: return ((byte[])res)[element]&0xff; case 13: return ((short[])res)[element]&0xffff; default: throw new IllegalArgumentException("ResMgr.getValue internal: unknown type " + type); } }
     private static final void throwOutOfBounds() { throw new IllegalArgumentException("Access id out of bounds. Most likely an unfeatured value was accessed!"); }
     // returns the first row whose first column equals key, or -1
     public static final int indexOf(int resId, int reserved, int key) { int length = getHeight2(resId); int type = getType(resId);
