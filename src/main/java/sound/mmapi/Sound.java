@@ -20,7 +20,7 @@ import unnamed.SoundTrack;
 public class Sound implements SoundController {
 
 	static private String[] mimeTypes;
-	private int soundIndex = -1;
+	private int soundSetId = -1;
 	private SoundTrack[] voices;
 	private SoundTrack lastVoice;
 	/** Number of tracks that are playing. */
@@ -50,12 +50,12 @@ public class Sound implements SoundController {
 	 * @param value Resource index of the sound set.
 	 */
 	public final void setVolume(int value) {
-		soundIndex = value;
-		int soundCount = ResourceManager.getHeight2(soundIndex);
+		soundSetId = value;
+		int soundCount = ResourceManager.getHeight2(soundSetId);
 		voices = new SoundTrack[soundCount];
 		for (int i = 0; i < soundCount; i++) {
 			voices[i] = new SoundTrack();
-			voices[i].prepare(this, soundIndex, i);
+			voices[i].prepare(this, soundSetId, i);
 		}
 	}
 	
@@ -72,8 +72,8 @@ public class Sound implements SoundController {
 					
 	public final Player createPlayer(int sound) {
 		Player player = null;
-		int mime = ResourceManager.getValueAt(soundIndex, sound, 3);
-		int soundId = ResourceManager.getValueAt(soundIndex, sound, 0);
+		int mime = ResourceManager.getValueAt(soundSetId, sound, 3);
+		int soundId = ResourceManager.getValueAt(soundSetId, sound, 0);
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(ResourceManager.getBytes(soundId)); 
 		
 		try {
@@ -123,7 +123,7 @@ public class Sound implements SoundController {
 		}
 		else {
 			if (voice.player == null) {
-				voice.prepare(this, soundIndex, sound);
+				voice.prepare(this, soundSetId, sound);
 			}
 			voice.setVolume(volume);
 			voice.play();
@@ -178,7 +178,7 @@ public class Sound implements SoundController {
 	}
 
 	public final void release() {
-		if (soundIndex < 0)
+		if (soundSetId < 0)
 			return;
 
 		int soundCount = voices.length;
