@@ -6,6 +6,6 @@ public interface SoundController {
 	public void resume();
 	public void stop();
 	public void release();
-	public void setMute(boolean b);
-	public void setVolume(int volume);
+	public void setMute(boolean mute);
+	public void setVolume(int soundSetId);
 }

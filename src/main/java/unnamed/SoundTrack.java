@@ -16,12 +16,12 @@ public final class SoundTrack implements PlayerListener {
 	private boolean looping;
 	public boolean paused, playing;
 	
-	public final void prepare(Sound manager, int data, int soundId) {
-		this.dataSetId = data;
+	public final void prepare(Sound manager, int dataSetId, int soundId) {
+		this.dataSetId = dataSetId;
 		this.soundId = soundId;
-		soundFlags = ResourceManager.getValueAt(data, soundId, 6);
+		soundFlags = ResourceManager.getValueAt(dataSetId, soundId, 6);
 		player = manager.createPlayer(this.soundId);
-		ResourceManager.getValueAt(data, soundId, 5);
+		ResourceManager.getValueAt(dataSetId, soundId, 5);
 		looping = (soundFlags & 2) != 0;
 		if (!looping) {
 			player.addPlayerListener(this);

@@ -47,10 +47,10 @@ public class Sound implements SoundController {
 	/**
 	 * Sets the sound set to use.
 	 * <p> This implementation creates a soundtrack for every sound in this set.
-	 * @param value Resource index of the sound set.
+	 * @param setId Resource id of the sound set.
 	 */
-	public final void setVolume(int value) {
-		soundSetId = value;
+	public final void setVolume(int setId) {
+		soundSetId = setId;
 		int soundCount = ResourceManager.getHeight2(soundSetId);
 		voices = new SoundTrack[soundCount];
 		for (int i = 0; i < soundCount; i++) {
