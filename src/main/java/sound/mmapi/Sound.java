@@ -170,8 +170,7 @@ public class Sound implements SoundController {
 		if (voices != null) {
 			int soundCount = voices.length;
 			for (int i = 0; i < soundCount; i++) {
-				SoundTrack av = voices[i]; 
-				av.deallocate();
+				voices[i].deallocate();
 			}
 			lastVoice = null;
 		}
