@@ -113,7 +113,7 @@ public class Sound implements SoundController {
 		if (muted)
 			return;
 		SoundTrack voice = voices[sound];
-		// If there is sound playing, schedule the sound to be played after it ends.
+		// If sounds are playing, stop them (fading out) and play this sound once they have stopped.
 		if (activeVoices > 0) {
 			if (!voice.playing) {
 				stop();
