@@ -141,16 +141,16 @@ public class MakeData {
 		if (ext && pack >= 0) fail(where + ": an entry cannot be both ext and in a pack");
 		int id = (int)number(args.get(0), where, 0, COUNT - 1);
 		String kind = args.get(1);
-		List<String> a = args.subList(2, args.size());
+		List<String> params = args.subList(2, args.size());
 		long[] v = new long[body.size()];
 		for (int i = 0; i < v.length; i++) v[i] = number(body.get(i), where, Integer.MIN_VALUE, 0xFFFFFFFFL);
 		switch (kind) {
 		case "bytes": case "ubytes": case "shorts": case "ushorts": case "ints": {
 			int type = kind.equals("bytes") ? 2 : kind.equals("ubytes") ? 8 : kind.equals("shorts") ? 3 : kind.equals("ushorts") ? 13 : 4;
 			int size = type == 2 || type == 8 ? 1 : type == 4 ? 4 : 2;
-			if (a.size() != 0 && a.size() != 2) fail(where + ": " + kind + " takes W H or nothing");
-			int w = a.isEmpty() ? 1 : (int)number(a.get(0), where, 0, 32767);
-			int h = a.isEmpty() ? v.length : (int)number(a.get(1), where, 0, 65535);
+			if (params.size() != 0 && params.size() != 2) fail(where + ": " + kind + " takes W H or nothing");
+			int w = params.isEmpty() ? 1 : (int)number(params.get(0), where, 0, 32767);
+			int h = params.isEmpty() ? v.length : (int)number(params.get(1), where, 0, 65535);
 			if ((long)w * h != v.length) fail(where + ": " + kind + " " + w + "x" + h + " needs " + (long)w * h + " values, found " + v.length);
 			for (long x : v)
 				if (size < 4 && (x < -(1L << (8 * size - 1)) || x >= 1L << 8 * size)) fail(where + ": value " + x + " does not fit " + kind);
@@ -158,14 +158,14 @@ public class MakeData {
 			break;
 		}
 		case "image": case "argb": {
-			if (a.size() != 3 && a.size() != 5) fail(where + ": " + kind + " takes W H COLOUR [CW CH]");
+			if (params.size() != 3 && params.size() != 5) fail(where + ": " + kind + " takes W H COLOUR [CW CH]");
 			noBody(v, where);
-			int w = (int)number(a.get(0), where, 1, 32767), h = (int)number(a.get(1), where, 1, 32767);
-			String[] cs = a.get(2).split(",");
-			int[] argb = new int[cs.length];
-			for (int i = 0; i < cs.length; i++) argb[i] = colour(cs[i], where);
-			int[] px = pixels(w, h, argb, a.size() == 5 ? (int)number(a.get(3), where, 1, w) : 0,
-					a.size() == 5 ? (int)number(a.get(4), where, 1, h) : 0);
+			int w = (int)number(params.get(0), where, 1, 32767), h = (int)number(params.get(1), where, 1, 32767);
+			String[] colours = params.get(2).split(",");
+			int[] argb = new int[colours.length];
+			for (int i = 0; i < colours.length; i++) argb[i] = colour(colours[i], where);
+			int[] px = pixels(w, h, argb, params.size() == 5 ? (int)number(params.get(3), where, 1, w) : 0,
+					params.size() == 5 ? (int)number(params.get(4), where, 1, h) : 0);
 			if (kind.equals("image")) {
 				put(id, new Entry(1, ext, pack, image(w, h, px), where));
 			} else {
@@ -187,12 +187,12 @@ public class MakeData {
 			put(id, new Entry(2, ext, pack, blob(textBank()), where));
 			break;
 		case "font": {
-			if (a.size() != 3) fail(where + ": font takes S COLOUR SHEET");
+			if (params.size() != 3) fail(where + ": font takes S COLOUR SHEET");
 			noBody(v, where);
-			int scale = (int)number(a.get(0), where, 1, 3);
-			int sheet = (int)number(a.get(2), where, 0, COUNT - 1);
+			int scale = (int)number(params.get(0), where, 1, 3);
+			int sheet = (int)number(params.get(2), where, 0, COUNT - 1);
 			int[] wh = new int[2];
-			int[] px = fontSheet(scale, colour(a.get(1), where), wh);
+			int[] px = fontSheet(scale, colour(params.get(1), where), wh);
 			put(id, new Entry(2, ext, pack, blob(glyphData(scale)), where));
 			put(sheet, new Entry(1, ext, pack, image(wh[0], wh[1], px), where));
 			break;
@@ -316,11 +316,11 @@ public class MakeData {
 			for (int i = 0; i < lines.size(); i++) {
 				String line = lines.get(i), where = "texts/" + file.getFileName() + ":" + (i + 1);
 				if (line.trim().isEmpty() || line.startsWith("#")) continue;
-				String[] p = line.split("\\|", -1);
-				if (p.length < 2 || p.length > 1 + LANGUAGES.length) fail(where + ": expected id|English|Deutsch");
-				int id = (int)number(p[0].trim(), where, 0, 0xFFFE);
+				String[] fields = line.split("\\|", -1);
+				if (fields.length < 2 || fields.length > 1 + LANGUAGES.length) fail(where + ": expected id|English|Deutsch");
+				int id = (int)number(fields[0].trim(), where, 0, 0xFFFE);
 				String[] t = new String[LANGUAGES.length];
-				for (int l = 0; l < t.length; l++) t[l] = (l + 1 < p.length ? p[l + 1] : p[1]).replace("\\n", "\n");
+				for (int l = 0; l < t.length; l++) t[l] = (l + 1 < fields.length ? fields[l + 1] : fields[1]).replace("\\n", "\n");
 				if (texts.put(id, t) != null) fail(where + ": text id " + id + " defined twice");
 			}
 		}
