@@ -284,5 +284,5 @@ public abstract class ClipGraphics implements DrawTarget {
     return null;
   }
   
-  protected abstract DrawTarget createImage(int paramInt);
+  protected abstract DrawTarget createImage(int resId);
 }
