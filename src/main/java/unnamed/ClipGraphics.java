@@ -23,12 +23,12 @@ public abstract class ClipGraphics implements DrawTarget {
     origin = new Point();
     color = -1;
     clipStack = new Rect[8];
-    for (int i0 = 0; i0 < clipStack.length; i0++) {
-      clipStack[i0] = new Rect();
+    for (int i = 0; i < clipStack.length; i++) {
+      clipStack[i] = new Rect();
     }
     originStack = new Point[8];
-    for (int i1 = 0; i1 < originStack.length; i1++) {
-      originStack[i1] = new Point();
+    for (int i = 0; i < originStack.length; i++) {
+      originStack[i] = new Point();
     }
   }
   
@@ -102,11 +102,11 @@ public abstract class ClipGraphics implements DrawTarget {
       }
       
       String s = Strings.getText(stringId);
-      int color2 = Strings.getFontColor(fontId);
-      if (color == color2) {
+      int fontColor = Strings.getFontColor(fontId);
+      if (color == fontColor) {
         graphics.drawString(s, x, y, anchor);
       } else {
-        graphics.setColor(color2);
+        graphics.setColor(fontColor);
         graphics.drawString(s, x, y, anchor);
         graphics.setColor(color);
       }
@@ -127,11 +127,11 @@ public abstract class ClipGraphics implements DrawTarget {
         anchor = anchor & 0xFFFFFFFD | 0x10;
       }
       
-      int color2 = Strings.getFontColor(fontId);
-      if (color == color2) {
+      int fontColor = Strings.getFontColor(fontId);
+      if (color == fontColor) {
         graphics.drawChar(c, x, y, anchor);
       } else {
-        graphics.setColor(color2);
+        graphics.setColor(fontColor);
         graphics.drawChar(c, x, y, anchor);
         graphics.setColor(color);
       }
@@ -185,11 +185,11 @@ public abstract class ClipGraphics implements DrawTarget {
     }
     
     String s = Strings.getText(textId);
-    int color2 = Strings.getFontColor(fontId);
-    if (color == color2) {
+    int fontColor = Strings.getFontColor(fontId);
+    if (color == fontColor) {
       graphics.drawSubstring(s, lineStart, lineLen, x, y, alignFlags);
     } else {
-      graphics.setColor(color2);
+      graphics.setColor(fontColor);
       graphics.drawSubstring(s, lineStart, lineLen, x, y, alignFlags);
       graphics.setColor(color);
     }
@@ -199,16 +199,16 @@ public abstract class ClipGraphics implements DrawTarget {
     Log.error("Alpha setting for this graphics not supported!", 3);
   }
   
-  public final int setColor(int color2) {
-    int tc = color;
-    color = color2;
-    graphics.setColor(color2);
-    return tc;
+  public final int setColor(int newColor) {
+    int oldColor = color;
+    color = newColor;
+    graphics.setColor(newColor);
+    return oldColor;
   }
   
-  public final void setFont(int fontId2) {
-    fontId = fontId2;
-    Font f = Strings.getFont(fontId2);
+  public final void setFont(int newFontId) {
+    fontId = newFontId;
+    Font f = Strings.getFont(newFontId);
     if (f != null) graphics.setFont(f);
   }
   
@@ -272,12 +272,12 @@ public abstract class ClipGraphics implements DrawTarget {
       imgId -= 283;
       
 
-      DrawTarget i = imageCache[imgId];
-      if (i == null) {
-        i = createImage(imgId + 283);
-        imageCache[imgId] = i;
+      DrawTarget image = imageCache[imgId];
+      if (image == null) {
+        image = createImage(imgId + 283);
+        imageCache[imgId] = image;
       }
-      return i;
+      return image;
     }
     
     Log.warn("E> Trying to draw to static image");
