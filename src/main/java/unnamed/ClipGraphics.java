@@ -88,7 +88,7 @@ public abstract class ClipGraphics implements DrawTarget {
   }
   
   public final void drawSprite(int imageId, int x, int y) {
-    drawSpriteAnchored(imageId, x, y, 4 | 16);
+    drawSpriteAnchored(imageId, x, y, Graphics.LEFT | Graphics.TOP);
   }
   
 
@@ -96,9 +96,9 @@ public abstract class ClipGraphics implements DrawTarget {
   public final void drawText(int stringId, int x, int y, int anchor)
   {
     if (Strings.isNativeFont(fontId)) {
-      if ((anchor & 0x2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
         y -= graphics.getFont().getHeight() >> 1;
-        anchor = anchor & 0xFFFFFFFD | 0x10;
+        anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
       }
       
       String s = Strings.getText(stringId);
@@ -121,10 +121,10 @@ public abstract class ClipGraphics implements DrawTarget {
   {
     if (Strings.isNativeFont(fontId)) {
       // native font characters are always drawn centred
-      anchor = 1 | 0x2;
-      if ((anchor & 0x2) != 0) {
+      anchor = Graphics.HCENTER | Graphics.VCENTER;
+      if ((anchor & Graphics.VCENTER) != 0) {
         y -= graphics.getFont().getHeight() >> 1;
-        anchor = anchor & 0xFFFFFFFD | 0x10;
+        anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
       }
       
       int fontColor = Strings.getFontColor(fontId);
@@ -136,7 +136,7 @@ public abstract class ClipGraphics implements DrawTarget {
         graphics.setColor(color);
       }
     } else {
-      unnamed.BitmapFont.drawChar(this, fontId, c, x, y, 1 | 0x2);
+      unnamed.BitmapFont.drawChar(this, fontId, c, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
@@ -155,9 +155,9 @@ public abstract class ClipGraphics implements DrawTarget {
     int lines = brokenText[0];int i = 2;
     int lineHeight = Strings.fontHeight(fontId);
     
-    if ((alignFlags & 0x60) != 0) {
+    if ((alignFlags & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
       y -= (lines - 1) * lineHeight;
-    } else if ((alignFlags & 0x2) != 0) {
+    } else if ((alignFlags & Graphics.VCENTER) != 0) {
       y -= (lines - 1) * lineHeight / 2;
     }
     
@@ -179,9 +179,9 @@ public abstract class ClipGraphics implements DrawTarget {
       return;
     }
     
-    if ((alignFlags & 0x2) != 0) {
+    if ((alignFlags & Graphics.VCENTER) != 0) {
       y -= graphics.getFont().getHeight() >> 1;
-      alignFlags = alignFlags & 0xFFFFFFFD | 0x10;
+      alignFlags = alignFlags & ~Graphics.VCENTER | Graphics.TOP;
     }
     
     String s = Strings.getText(textId);
@@ -254,14 +254,14 @@ public abstract class ClipGraphics implements DrawTarget {
     int rectIdx = imgId * 7;
     int w = rects[(rectIdx + 4)];int h = rects[(rectIdx + 5)];
     
-    if ((anchor & 0x1) != 0) {
+    if ((anchor & Graphics.HCENTER) != 0) {
       x -= (w >> 1);
-    } else if ((anchor & 0x8) != 0) {
+    } else if ((anchor & Graphics.RIGHT) != 0) {
       x -= w;
     }
-    if ((anchor & 0x2) != 0) {
+    if ((anchor & Graphics.VCENTER) != 0) {
       y -= (h >> 1);
-    } else if ((anchor & 0x20) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y -= h;
     }
     drawFrame(imgId, x, y, frame);
