@@ -111,7 +111,7 @@ public abstract class ClipGraphics implements DrawTarget {
         graphics.setColor(color);
       }
     } else {
-      unnamed.BitmapFont.drawText(this, fontId, stringId, x, y, anchor);
+      BitmapFont.drawText(this, fontId, stringId, x, y, anchor);
     }
   }
   
@@ -136,7 +136,7 @@ public abstract class ClipGraphics implements DrawTarget {
         graphics.setColor(color);
       }
     } else {
-      unnamed.BitmapFont.drawChar(this, fontId, c, x, y, Graphics.HCENTER | Graphics.VCENTER);
+      BitmapFont.drawChar(this, fontId, c, x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
@@ -175,7 +175,7 @@ public abstract class ClipGraphics implements DrawTarget {
   public final void drawTextRange(int textId, int lineStart, int lineLen, int x, int y, int alignFlags)
   {
     if (!Strings.isNativeFont(fontId)) {
-      unnamed.BitmapFont.drawTextRange(this, fontId, textId, lineStart, lineLen, x, y, alignFlags);
+      BitmapFont.drawTextRange(this, fontId, textId, lineStart, lineLen, x, y, alignFlags);
       return;
     }
     
