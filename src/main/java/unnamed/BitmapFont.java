@@ -23,19 +23,19 @@ public final class BitmapFont
     charIndex = new short[count][];
     
     for (int fontEntry = 0; fontEntry < count; fontEntry++) {
-      int ttfId = ResourceManager.getValueAt(fontId, fontEntry, 0);
-      if (ttfId >= 0) {
-        ResourceManager.preloadResource(ttfId);
-        byte[] ttf = glyphData[fontEntry] = ResourceManager.getBytes(ttfId);
-        wideGlyphs[fontEntry] = (ttf[0] == 65);
+      int dataId = ResourceManager.getValueAt(fontId, fontEntry, 0);
+      if (dataId >= 0) {
+        ResourceManager.preloadResource(dataId);
+        byte[] data = glyphData[fontEntry] = ResourceManager.getBytes(dataId);
+        wideGlyphs[fontEntry] = (data[0] == 65);
         
         imageIndex[fontEntry] = ResourceManager.getValueAt(fontId, fontEntry, 1);
-        int ttfNChars = ResourceManager.readShortAt(ttf, 8);
-        charCount[fontEntry] = ((short)ttfNChars);
+        int nChars = ResourceManager.readShortAt(data, 8);
+        charCount[fontEntry] = ((short)nChars);
         
-        charIndex[fontEntry] = new short[ttfNChars];
-        for (int ci = 0; ci < ttfNChars; ci++) {
-          charIndex[fontEntry][ci] = ((short)(12 + (ttfNChars << 2) + ResourceManager.readShortAt(ttf, 12 + ((ttfNChars + ci) << 1))));
+        charIndex[fontEntry] = new short[nChars];
+        for (int ci = 0; ci < nChars; ci++) {
+          charIndex[fontEntry][ci] = ((short)(12 + (nChars << 2) + ResourceManager.readShortAt(data, 12 + ((nChars + ci) << 1))));
         }
       }
     }
@@ -78,13 +78,13 @@ public final class BitmapFont
     }
     int endPos = start + length;
     if (endPos > maxPos) endPos = maxPos;
-    short[] iwImm = buildCharIndices(nInfoEntries, font, s, start, endPos);
+    short[] glyphIndices = buildCharIndices(nInfoEntries, font, s, start, endPos);
     
     if (anchor != 0) {
       if ((anchor & 0x1) != 0) {
-        x -= (measureWidth(fontId, s, start, endPos, iwImm) >> 1);
+        x -= (measureWidth(fontId, s, start, endPos, glyphIndices) >> 1);
       } else if ((anchor & 0x8) != 0) {
-        x -= measureWidth(fontId, s, start, endPos, iwImm);
+        x -= measureWidth(fontId, s, start, endPos, glyphIndices);
       }
       
       if ((anchor & 0x20) != 0) {
@@ -103,11 +103,11 @@ public final class BitmapFont
     dst.pushClip2();
     for (int pos = start; pos < endPos; pos++) {
       int info;
-      if (iwImm == null) {
+      if (glyphIndices == null) {
         int ch = (char)s.charAt(pos);
         info = findGlyph(nInfoEntries, font, (char)ch);
       } else {
-        info = iwImm[(pos - start)];
+        info = glyphIndices[(pos - start)];
       }
       
       if ((info == -1) || (info == -2)) {
@@ -286,7 +286,7 @@ public final class BitmapFont
     return width;
   }
   
-  private static final int measureWidth(int fontId, String str, int start, int endPos, short[] iwImm)
+  private static final int measureWidth(int fontId, String str, int start, int endPos, short[] glyphIndices)
   {
     int width = 0;
     
@@ -297,7 +297,7 @@ public final class BitmapFont
     int kerning = data[7];
     short[] glyphIndexTab = charIndex[fontId];
     
-    if (iwImm == null) {
+    if (glyphIndices == null) {
       int nInfoEntries = charCount[fontId];
       
       for (int pos = start; pos < endPos; pos++) {
@@ -312,7 +312,7 @@ public final class BitmapFont
     }
     else {
       for (int pos = start; pos < endPos; pos++) {
-        int info = iwImm[(pos - start)];
+        int info = glyphIndices[(pos - start)];
         
         if ((info == -1) || (info == -2)) {
           width += fontData[6] + kerning;
@@ -328,11 +328,11 @@ public final class BitmapFont
   private static final short[] buildCharIndices(int nEntries, byte[] font, String str, int start, int endPos)
   {
     if (endPos - start < lineWidths.length) {
-      short[] arrayOfShort = lineWidths;
+      short[] indices = lineWidths;
       int i = 0;
       for (int pos = start; pos < endPos; pos++) {
         char ch = str.charAt(pos);
-        arrayOfShort[i++] = ((short)findGlyph(nEntries, font, ch));
+        indices[i++] = ((short)findGlyph(nEntries, font, ch));
       }
       return lineWidths;
     }
