@@ -10,7 +10,7 @@ public final class BitmapFont
   private static int[] imageIndex;
   private static short[] charCount;
   private static short[][] charIndex;
-  private static final short[] lineWidths = new short[32];
+  private static final short[] glyphIndexBuffer = new short[32];
   
   public static final void loadFont(int fontId) {
     int count = ResourceManager.getHeight2(fontId);
@@ -327,14 +327,14 @@ public final class BitmapFont
   // Caches glyph indices for short ranges; returns null when the range does not fit the buffer.
   private static final short[] buildCharIndices(int nEntries, byte[] font, String str, int start, int endPos)
   {
-    if (endPos - start < lineWidths.length) {
-      short[] indices = lineWidths;
+    if (endPos - start < glyphIndexBuffer.length) {
+      short[] indices = glyphIndexBuffer;
       int i = 0;
       for (int pos = start; pos < endPos; pos++) {
         char ch = str.charAt(pos);
         indices[i++] = ((short)findGlyph(nEntries, font, ch));
       }
-      return lineWidths;
+      return glyphIndexBuffer;
     }
     return null;
   }
