@@ -104,8 +104,7 @@ public final class BitmapFont
     for (int pos = start; pos < endPos; pos++) {
       int info;
       if (glyphIndices == null) {
-        int ch = (char)s.charAt(pos);
-        info = findGlyph(nInfoEntries, font, (char)ch);
+        info = findGlyph(nInfoEntries, font, s.charAt(pos));
       } else {
         info = glyphIndices[(pos - start)];
       }
@@ -292,21 +291,19 @@ public final class BitmapFont
     
 
     byte[] font = glyphData[fontId];
-    byte[] data = font;
-    byte[] fontData = font;
-    int kerning = data[7];
+    int kerning = font[7];
     short[] glyphIndexTab = charIndex[fontId];
     
     if (glyphIndices == null) {
       int nInfoEntries = charCount[fontId];
       
       for (int pos = start; pos < endPos; pos++) {
-        int info = findGlyph(nInfoEntries, data, str.charAt(pos));
+        int info = findGlyph(nInfoEntries, font, str.charAt(pos));
         
         if ((info == -1) || (info == -2)) {
-          width += fontData[6] + kerning;
+          width += font[6] + kerning;
         } else if (info != -3) {
-          width += fontData[glyphIndexTab[info]] + kerning;
+          width += font[glyphIndexTab[info]] + kerning;
         }
       }
     }
@@ -315,9 +312,9 @@ public final class BitmapFont
         int info = glyphIndices[(pos - start)];
         
         if ((info == -1) || (info == -2)) {
-          width += fontData[6] + kerning;
+          width += font[6] + kerning;
         } else if (info != -3) {
-          width += fontData[glyphIndexTab[info]] + kerning;
+          width += font[glyphIndexTab[info]] + kerning;
         }
       }
     }
