@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class BitmapFont
 {
   private static boolean[] wideGlyphs;
@@ -81,17 +83,17 @@ public final class BitmapFont
     short[] glyphIndices = buildCharIndices(nInfoEntries, font, s, start, endPos);
     
     if (anchor != 0) {
-      if ((anchor & 0x1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
         x -= (measureWidth(fontId, s, start, endPos, glyphIndices) >> 1);
-      } else if ((anchor & 0x8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
         x -= measureWidth(fontId, s, start, endPos, glyphIndices);
       }
       
-      if ((anchor & 0x20) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         y -= getHeight(fontId);
-      } else if ((anchor & 0x2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
         y -= getHeight(fontId) >> 1;
-      } else if ((anchor & 0x40) != 0) {
+      } else if ((anchor & Graphics.BASELINE) != 0) {
         y -= (getHeight(fontId) - getBaseline(fontId));
       }
     }
@@ -182,17 +184,17 @@ public final class BitmapFont
         width += font[glyphIndexTab[info]] + kerning;
       }
       
-      if ((anchor & 0x1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
         x -= (width >> 1);
-      } else if ((anchor & 0x8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
         x -= width;
       }
       
-      if ((anchor & 0x20) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         y -= getHeight(fontId);
-      } else if ((anchor & 0x2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
         y -= getHeight(fontId) >> 1;
-      } else if ((anchor & 0x40) != 0) {
+      } else if ((anchor & Graphics.BASELINE) != 0) {
         y -= (getHeight(fontId) - getBaseline(fontId));
       }
     }
