@@ -89,9 +89,9 @@ public final class Rect {
 	 * @return New copy of the given rectangle.
 	 */
 	public static final Rect copyOf(Rect src) {
-		Rect rr = Rect.obtain();
-		rr.assign(src);
-		return rr;
+		Rect copy = Rect.obtain();
+		copy.assign(src);
+		return copy;
 	}
 
 	/**
@@ -247,13 +247,13 @@ public final class Rect {
 	 * @param rh Area's height.
 	 */
 	public final void clipTo(int rx, int ry, int rw, int rh) {
-		int re = rx + rw;
-		int be = ry + rh;
+		int areaRight = rx + rw;
+		int areaBottom = ry + rh;
 
 		if (left < rx) left = rx;
 		if (top < ry) top = ry;
-		if (right > re) right = re;
-		if (bottom > be) bottom = be;
+		if (right > areaRight) right = areaRight;
+		if (bottom > areaBottom) bottom = areaBottom;
 	}
 
 	/**
@@ -277,14 +277,14 @@ public final class Rect {
 	/**
 	 * Checks whether or not this rectangle contains the given rectangle.
 	 * 
-	 * @param r222 The given rectangle.
-	 * @return <code>true</code> if contains <code>r</code>.
+	 * @param other The given rectangle.
+	 * @return <code>true</code> if contains <code>other</code>.
 	 */
-	public final boolean containsRect(Rect r222) {
-		if (r222.left < left) return false;
-		if (r222.right > right) return false;
-		if (r222.top < top) return false;
-		if (r222.bottom > bottom) return false;
+	public final boolean containsRect(Rect other) {
+		if (other.left < left) return false;
+		if (other.right > right) return false;
+		if (other.top < top) return false;
+		if (other.bottom > bottom) return false;
 		return true;
 	}
 
@@ -347,12 +347,12 @@ public final class Rect {
 	public final void scale(int factorX, int factorY) {
 		int cx = getCenterX();
 		int cy = getCenterY();
-		int wh = ((right - left) * factorX) >> 11; // >> 10 >> 1
-		int h = ((bottom - top) * factorY) >> 11;
-		left = cx - wh;
-		top = cy - h;
-		right = cx + wh;
-		bottom = cy + h;
+		int halfWidth = ((right - left) * factorX) >> 11; // >> 10 >> 1
+		int halfHeight = ((bottom - top) * factorY) >> 11;
+		left = cx - halfWidth;
+		top = cy - halfHeight;
+		right = cx + halfWidth;
+		bottom = cy + halfHeight;
 	}
 
 	/**
