@@ -139,10 +139,10 @@ public final class Rect {
 	}
 
 	/**
-	 * Align point.
+	 * Aligns the given point to this rectangle (same mode bits as align).
 	 *
-	 * @param pt Selection P.
-	 * @param m Align MODe.
+	 * @param pt	Point which should be aligned.
+	 * @param m		Alignment mode.
 	 */
 	public final void alignPoint(Point pt, int m) {
 		int x = pt.x, y = pt.y;
