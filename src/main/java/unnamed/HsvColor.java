@@ -7,19 +7,19 @@ public final class HsvColor {
 	private int red, green,blue;
 	private int hue, saturation,value;
 	/**
-	 * @param ho
+	 * @param hueDegrees
 	 *            hue
-	 * @param sa
+	 * @param saturationPercent
 	 *            saturation as percentage
-	 * @param va
-	 *            value as percentaage
+	 * @param valuePercent
+	 *            value as percentage
 	 * @return returns an ARGB value with an alpha of 255 
 	 */
-	public final int hsvToRgb(int ho, int sa, int va) {
+	public final int hsvToRgb(int hueDegrees, int saturationPercent, int valuePercent) {
 		int r, g, b;
-		int h = ho, 
-			s = (sa * 255) / 100,
-			v = (va * 255) / 100;
+		int h = hueDegrees, 
+			s = (saturationPercent * 255) / 100,
+			v = (valuePercent * 255) / 100;
 		if (s == 0) {
 			r = g = b = v;
 		} else {
