@@ -76,7 +76,7 @@ public final class HsvColor {
 		this.red=r;
 		this.green=g;
 		this.blue =b;
-		return rgbToRgb(red,green,blue);
+		return toArgb(red,green,blue);
 	}
 	
 	// returns hue << 16 | saturation << 8 | value
@@ -120,7 +120,7 @@ public final class HsvColor {
 	}
 
 
-	private int rgbToRgb(int r,int g,int b) {
+	private int toArgb(int r,int g,int b) {
 		r = MathUtil.clamp(r,0,255);
 		g =  MathUtil.clamp(g,0,255) ;
 		b = MathUtil.clamp(b,0,255) ;
