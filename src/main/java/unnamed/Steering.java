@@ -12,55 +12,55 @@ public final class Steering {
 	public int path,blinkBits,lifeTimer;
 	public int[] typeData;
 	public final void moveTo(final int x1,final int y1){
-		int heading;
+		int newHeading;
 		final int x0 = x , y0 = y ;
 		if (x0==x1&&y0==y1){
-			heading = this.heading;//no motion.
+			newHeading = this.heading;//no motion.
 		}else{//motion 
 			//relative direction 
 			final int rx=x1-x0, ry=y1-y0;
 			if (rx==0){
-				 heading=ry<0?0:8;
+				 newHeading=ry<0?0:8;
 			}else{
 				// slope in 10 bit fixed point, split into 16 directions
-				final int azumith =  ( (ry<<10)  /  (rx))  ;
-				int diroffset=0;
-				if (azumith<-204){
-					if (azumith<-1533){
-						if (azumith<-5148){
-							diroffset=0;
+				final int slope =  ( (ry<<10)  /  (rx))  ;
+				int direction=0;
+				if (slope<-204){
+					if (slope<-1533){
+						if (slope<-5148){
+							direction=0;
 						}else{
-							diroffset=1;
+							direction=1;
 						}
 					}else{
-						if (azumith<-684){
-							diroffset=2;
+						if (slope<-684){
+							direction=2;
 						}else{
-							diroffset=3;
+							direction=3;
 						}
 					}
-				}else if (azumith<684){
-					if (azumith<204){
-						diroffset=4;
+				}else if (slope<684){
+					if (slope<204){
+						direction=4;
 					}else
-						diroffset = 5;
-				}else if (azumith<5148){
-					if (azumith<1533){
-						diroffset = 6;
+						direction = 5;
+				}else if (slope<5148){
+					if (slope<1533){
+						direction = 6;
 					}else
-						diroffset = 7;
+						direction = 7;
 				}else {
-					diroffset=8;
+					direction=8;
 				}
-				if (rx<0) diroffset+=(8);
-				if (diroffset>15){
-					diroffset=0;
+				if (rx<0) direction+=(8);
+				if (direction>15){
+					direction=0;
 				}
-				heading=diroffset;
+				newHeading=direction;
 			}
 		}
 		
-		this.heading=heading;
+		this.heading=newHeading;
 		this.x = x1;
 		this.y = y1;
 	}
@@ -81,14 +81,14 @@ public final class Steering {
 			// (tx,ty) is the normal of the heading: the dot product tells on which side the target lies
 			final int tx=(-MathUtil.sin(angle));
 			final int ty=(MathUtil.cos(angle));
-			final int dotP = m1.dot(tx,ty);
-			if ((dotP)<-50){
+			final int dotSide = m1.dot(tx,ty);
+			if ((dotSide)<-50){
 				angle-=(17);
 				if (angle<0)
 					angle+=1024;
 			}
 			else
-				if ((dotP)>50){
+				if ((dotSide)>50){
 			
 					angle+=(17);
 					if (angle>1024)
@@ -98,8 +98,8 @@ public final class Steering {
 				if ((relx*relx) + (rely*rely)>25000000){
 				m1.normalize();
 
-				final int dotP1 = m1.dot(ty, -tx); // along the heading: turn when the target lies behind
-				if ((dotP1)<0){
+				final int dotAhead = m1.dot(ty, -tx); // along the heading: turn when the target lies behind
+				if ((dotAhead)<0){
 					angle+=(17);
 					if (angle>1024)
 						angle-=1024;
