@@ -65,7 +65,7 @@ public final class Steering {
 		this.y = y1;
 	}
 
-	private static   Point m1 = new Point();
+	private static   Point toTarget = new Point();
 	/**
 	 * steers towards a point
 	 * @param targetX
@@ -75,13 +75,13 @@ public final class Steering {
 
 			final int relx= targetX-(this.x),rely= targetY-(this.y);
 			
-			m1.set(relx,rely);
-			m1.normalize();
+			toTarget.set(relx,rely);
+			toTarget.normalize();
 			// the angle has 1024 steps per full rotation
 			// (tx,ty) is the normal of the heading: the dot product tells on which side the target lies
 			final int tx=(-MathUtil.sin(angle));
 			final int ty=(MathUtil.cos(angle));
-			final int dotSide = m1.dot(tx,ty);
+			final int dotSide = toTarget.dot(tx,ty);
 			if ((dotSide)<-50){
 				angle-=(17);
 				if (angle<0)
@@ -96,9 +96,9 @@ public final class Steering {
 				}
 			else {
 				if ((relx*relx) + (rely*rely)>25000000){
-				m1.normalize();
+				toTarget.normalize();
 
-				final int dotAhead = m1.dot(ty, -tx); // along the heading: turn when the target lies behind
+				final int dotAhead = toTarget.dot(ty, -tx); // along the heading: turn when the target lies behind
 				if ((dotAhead)<0){
 					angle+=(17);
 					if (angle>1024)
