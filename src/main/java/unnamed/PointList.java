@@ -132,9 +132,8 @@ public final class PointList {
 			throw new RuntimeException("WRONG INDEX! no such element to remove (" + index + " of " + this.size + ")");
 		} else{
 			if(index < this.size){
-				int kind;
 				Object removed;								
-				switch(kind = (this.typeMask & 124)){
+				switch(this.typeMask & 124){
 					case 0:
 						System.arraycopy(this.ints, index + 1, this.ints, index, this.maxIndex - index);
 						break;
