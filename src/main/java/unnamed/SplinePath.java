@@ -10,18 +10,18 @@ public final class SplinePath {
     private int n;
     
     // p holds (x, y, time) triples, out receives an (x, y) pair per time step
-    public final int computePath( int[] p ,int div,int[] out){
+    public final int computePath( int[] p ,int pointCount,int[] out){
     	SplinePath self = this ;
-    	self.n = div ;
+    	self.n = pointCount ;
     	int[] pi = p ;
     	int i = 0 ;
     	for (;i<self.n;i++){
-    		int i0 = pi[(i*3)+0];
-    		int i1 = pi[(i*3)+1];
-    		self.xy[(i*2)+0]=i0;
-    		self.xy[(i*2)+1]=i1;
-    		self.lut[(i*27)+0]=i0;
-    		self.lut[(i*27)+1]=i1;
+    		int pointX = pi[(i*3)+0];
+    		int pointY = pi[(i*3)+1];
+    		self.xy[(i*2)+0]=pointX;
+    		self.xy[(i*2)+1]=pointY;
+    		self.lut[(i*27)+0]=pointX;
+    		self.lut[(i*27)+1]=pointY;
     	}
     	// compute control pts 
     	final int factor = 350 ;
@@ -100,21 +100,21 @@ public final class SplinePath {
     		}else{
     			x3=x0;
     			y3=y0;
-    			int ll=0;//length 
+    			int runLength=0;//length 
     			// cubic bezier in 14 bit fixed point
     			for (int j = 1;j<9;j++){
     				final int ii=i;
     				final int steps = 9 ;
     				final int shift=14;
-    				final int rawt = ((j<<10)/steps) << 4 ;
+    				final int t = ((j<<10)/steps) << 4 ;
     				final int one = 1 << (shift) ;
-    				final int oneminus = one - rawt ;
-    				final int t2 = rawt*rawt>>shift;
-    				final int t3 = t2*rawt>>shift;
+    				final int oneminus = one - t ;
+    				final int t2 = t*t>>shift;
+    				final int t3 = t2*t>>shift;
     				final int om2 = oneminus*oneminus>>shift;
     				final int om3 = om2*oneminus>>shift;
-    				x2=(om3*(x0) + (rawt*3*om2>>shift)*(self.cp1[(ii<<1)+0]) + (t2*3*oneminus>>shift)*(self.cp2[(ii<<1)+0]) + t3*(x1))>>shift;
-    				y2=(om3*(y0) + (rawt*3*om2>>shift)*(self.cp1[(ii<<1)+1]) + (t2*3*oneminus>>shift)*(self.cp2[(ii<<1)+1]) + t3*(y1))>>shift;
+    				x2=(om3*(x0) + (t*3*om2>>shift)*(self.cp1[(ii<<1)+0]) + (t2*3*oneminus>>shift)*(self.cp2[(ii<<1)+0]) + t3*(x1))>>shift;
+    				y2=(om3*(y0) + (t*3*om2>>shift)*(self.cp1[(ii<<1)+1]) + (t2*3*oneminus>>shift)*(self.cp2[(ii<<1)+1]) + t3*(y1))>>shift;
     				
     				
     				self.lut[((9*i+j)*3)+0]=x2;
@@ -122,18 +122,18 @@ public final class SplinePath {
     				
     				int dx=self.lut[((9*i+j)*3)+0] - x3 ;
     				int dy=self.lut[((9*i+j)*3)+1] - y3 ;
-    				ll +=MathUtil.sqrt((dx*dx)+(dy*dy)) ;
+    				runLength +=MathUtil.sqrt((dx*dx)+(dy*dy)) ;
     				
-    				self.lut[((9*i+j )*3)+2 ] = ll ;
+    				self.lut[((9*i+j )*3)+2 ] = runLength ;
     				x3 = self.lut[((9*i+j )*3)+0 ];
     				y3 = self.lut[((9*i+j )*3) +1];
     			}
     			
     			int dx=(self.xy[(i+1<<1)+0])-x3;
     			int dy=(self.xy[(i+1<<1)+1])-y3;
-    			ll+=MathUtil.sqrt((dx*dx)+(dy*dy));
-    			self.chord[i]=ll;
-    			self.lut[(((i+1)*9)*3)+2]=ll ;
+    			runLength+=MathUtil.sqrt((dx*dx)+(dy*dy));
+    			self.chord[i]=runLength;
+    			self.lut[(((i+1)*9)*3)+2]=runLength ;
     		}
     	}
     	
@@ -143,93 +143,93 @@ public final class SplinePath {
     	
     	//make the starts 
     	i=pi[5];//time of the second point 
-    	int y=pi[2];//time of the first point  
-     	self.speed[0]=self.chord[0]/(i-y);
+    	int time=pi[2];//time of the first point  
+     	self.speed[0]=self.chord[0]/(i-time);
      	
      	i=pi[(self.n-2)*3+2];
-     	y=pi[(self.n-1)*3+2];
-     	self.speed[self.n-1]=self.chord[self.n-2]/(y-i);
+     	time=pi[(self.n-1)*3+2];
+     	self.speed[self.n-1]=self.chord[self.n-2]/(time-i);
     	
     	int[] op = p ;
     	int[] oxy = self.xy;
-    	int o = 0 ;
+    	int startTime = 0 ;
     	
     	for (int q=0;q<(self.n-2);q++){
     	
     		self.lut[0+ (q*9*3) + 2]=0;
 	    	i=op[q*3+3+2];//end time 
-			o=op[q*3+2];//start time 
+			startTime=op[q*3+2];//start time 
 			x1=oxy[(q<<1)+0];
 			y1=oxy[(q<<1)+1];
 			x2=oxy[(q<<1)+2];
 			y2=oxy[(q<<1)+3];
 	    	
-			out[(o<<1)+0]=x1;
-			out[(o<<1)+1]=y1;
+			out[(startTime<<1)+0]=x1;
+			out[(startTime<<1)+1]=y1;
 			out[(i<<1)+0]=x2;
 			out[(i<<1)+1]=y2;
 			
-			int ispeed = speed[q];
-			int jspeed = speed[q+1];
-			int sl = chord[q];//segment length 
+			int startSpeed = speed[q];
+			int endSpeed = speed[q+1];
+			int segLength = chord[q];//segment length 
 			
-			int olen=sl;//length not yet covered 
-			int dj=i-o; 
-			int rem=dj;//steps not yet covered 
+			int remaining=segLength;//length not yet covered 
+			int stepCount=i-startTime; 
+			int rem=stepCount;//steps not yet covered 
 			int front=0;//distance from the start 
 			int back=0;//distance from the end 
 			
-			int limit = sl * 3 / dj ;
-			int jcount=(dj/2);
-			int jx =1 ;
-			boolean condition = (jspeed+ispeed)>limit ;
-			if (condition){
-				int both = jspeed+ispeed;
-				ispeed = (int) (( (long)  ispeed) * limit / both);
-				jspeed = (int) (( (long) jspeed) * limit / both);
+			int limit = segLength * 3 / stepCount ;
+			int halfSteps=(stepCount/2);
+			int step =1 ;
+			boolean tooFast = (endSpeed+startSpeed)>limit ;
+			if (tooFast){
+				int speedSum = endSpeed+startSpeed;
+				startSpeed = (int) (( (long)  startSpeed) * limit / speedSum);
+				endSpeed = (int) (( (long) endSpeed) * limit / speedSum);
 				
 			}
-			if (sl>0&&(ispeed+jspeed)>0)
+			if (segLength>0&&(startSpeed+endSpeed)>0)
 				// fill the steps from both ends towards the middle
 				for (;rem>1;rem-=2){
-					int omeg = olen*2/rem;
-					int done = jx-1;
-					int todo = dj-done;
+					int evenShare = remaining*2/rem;
+					int done = step-1;
+					int todo = stepCount-done;
 					
-					int len = (((jx<<10)/jcount)*omeg + (((jcount-jx)<<10)/jcount)*(ispeed+jspeed)) >> 10;
+					int len = (((step<<10)/halfSteps)*evenShare + (((halfSteps-step)<<10)/halfSteps)*(startSpeed+endSpeed)) >> 10;
 					
-					int di=(int)((long)( (ispeed*todo+(jspeed*done))/dj ) * len / (ispeed+jspeed) );
-					int dj1=(int)((long)( (jspeed*todo+(ispeed*done))/dj ) * len / (ispeed+jspeed) );
-					front+=di ;
-					back+=dj1 ;
+					int frontStep=(int)((long)( (startSpeed*todo+(endSpeed*done))/stepCount ) * len / (startSpeed+endSpeed) );
+					int backStep=(int)((long)( (endSpeed*todo+(startSpeed*done))/stepCount ) * len / (startSpeed+endSpeed) );
+					front+=frontStep ;
+					back+=backStep ;
 					
-					if ((back)>sl)back=sl;
-					olen-=(di+dj1);
-					if (olen<0)olen=0;
+					if ((back)>segLength)back=segLength;
+					remaining-=(frontStep+backStep);
+					if (remaining<0)remaining=0;
 					
-					int offset = o +jx;
-					int eoffset = (o + dj) - jx ;
-					this.sampleAt(q, out, (offset<<1), front);
-					this.sampleAt(q, out, (eoffset<<1), sl -back);
-					jx++;
+					int frontTime = startTime +step;
+					int backTime = (startTime + stepCount) - step ;
+					this.sampleAt(q, out, (frontTime<<1), front);
+					this.sampleAt(q, out, (backTime<<1), segLength -back);
+					step++;
 				}
 			else{
 		
 				
-				for (int ij = o ; ij<i;ij++ ){
-					out[    (ij<<1)+0 ]  = x1;
-					out[    (ij<<1)+1 ]  = y1;
+				for (int t = startTime ; t<i;t++ ){
+					out[    (t<<1)+0 ]  = x1;
+					out[    (t<<1)+1 ]  = y1;
 				}
 			}
 		}
     	
-    	return p[(div-1)*(3) -1];//time of the second to last point
+    	return p[(pointCount-1)*(3) -1];//time of the second to last point
     }
 
-	private void sampleAt(final int ii,final int[] op, final int o, int dist) {
+	private void sampleAt(final int segment,final int[] out, final int offset, int dist) {
 		//get the appropriate position of the lut via a run distance 
-		int q=0;
-		int i= ((ii*9)*(3)) +2;
+		int length=0;
+		int i= ((segment*9)*(3)) +2;
 		int x0=0;
 		int y0=0;
 		int x2=0,y2=0;
@@ -241,25 +241,25 @@ public final class SplinePath {
 				break SampleAt;
 			}
 			
-			while(q<dist){
+			while(length<dist){
 				i+=3;
-				q = lut[i];//next 
+				length = lut[i];//next 
 			}
 			
 			x0=lut[i-5];
 			y0=lut[i-5+1];
 			int x1=0,y1=0;
-			int l=lut[i-3];//length at the previous sample 
+			int prevLength=lut[i-3];//length at the previous sample 
 			x1=lut[i-3+1];
 			y1=lut[i-3+2];
-			final int l1=dist-l;
-			final int l2=lut[i]-l;
+			final int along=dist-prevLength;
+			final int span=lut[i]-prevLength;
 			
-			x2=x0+(((x1-x0)*((l1<<10)/l2))>>10);
-			y2=y0+(((y1-y0)*((l1<<10)/l2))>>10);
+			x2=x0+(((x1-x0)*((along<<10)/span))>>10);
+			y2=y0+(((y1-y0)*((along<<10)/span))>>10);
 		}
-		op[o+0]=x2;
-		op[o+1]=y2;
+		out[offset+0]=x2;
+		out[offset+1]=y2;
 	}
     
     
