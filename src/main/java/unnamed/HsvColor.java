@@ -18,8 +18,8 @@ public final class HsvColor {
 	public final int hsvToRgb(int hueDegrees, int saturationPercent, int valuePercent) {
 		int r, g, b;
 		int h = hueDegrees, 
-			s = (saturationPercent * 255) / 100,
-			v = (valuePercent * 255) / 100;
+			s = (saturationPercent * 255) / MAX_SAT,
+			v = (valuePercent * 255) / MAX_VALUE;
 		if (s == 0) {
 			r = g = b = v;
 		} else {
@@ -107,9 +107,9 @@ public final class HsvColor {
 		if(value == 0){
 			saturation = 0;
 		}else {
-			saturation = (value-min)*100/value;
+			saturation = (value-min)*MAX_SAT/value;
 		}
-		value = value * 100/255;
+		value = value * MAX_VALUE/255;
 		return (MathUtil.clamp(hue,0,360) << 16) | (MathUtil.clamp(saturation,0,MAX_SAT) << 8) | MathUtil.clamp(value,0,MAX_VALUE);
 	}
 	public final int packedRgbToHsv(int rgb){
