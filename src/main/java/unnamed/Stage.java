@@ -309,34 +309,34 @@ public final class Stage {
 				easeSteps = 3;
 				easeMode = 3;
 
-				int halfH = ResourceManager.getTableHeight(spriteB) / 3;
-				int halfW = 2 * ResourceManager.getTableWidth(spriteB);
+				int stepY = ResourceManager.getTableHeight(spriteB) / 3;
+				int stepX = 2 * ResourceManager.getTableWidth(spriteB);
 
-				halfW /= 3;
+				stepX /= 3;
 
-				cellWidth = halfW * 13;
-				cellHeight = halfH * 13;
+				cellWidth = stepX * 13;
+				cellHeight = stepY * 13;
 
-				int cellWidth2 = cellWidth / 2;
-				int cellHeight2 = cellHeight / 2;
+				int halfCellWidth = cellWidth / 2;
+				int halfCellHeight = cellHeight / 2;
 
 				amplitude = GameScreen3.getViewHeight() / 6;
 
-				int y = -cellHeight2;
+				int y = -halfCellHeight;
 				int idx = 0;
 				int k = 0;
-				int life = 0;
+				int core = 0;
 
 				for (int row = 0; row < 13; row++) {
 					if (row == 6 || row == 7) {
-						y += halfH;
+						y += stepY;
 					}
 
-					int x = -cellWidth2;
+					int x = -halfCellWidth;
 
 					for (int col = 0; col < 13; col++, idx++) {
 						if (layout[idx] == 0) {
-							x += halfW;
+							x += stepX;
 							continue;
 						}
 
@@ -367,7 +367,7 @@ public final class Stage {
 
 							case 1:
 								slotX[k] = spriteA;
-								lives2[life++] = 1;
+								lives2[core++] = 1;
 								break;
 
 							case 2:
@@ -399,10 +399,10 @@ public final class Stage {
 
 						k++;
 
-						x += halfW;
+						x += stepX;
 					}
 
-					y += halfH;
+					y += stepY;
 				}
 
 				for (int i = 0; i < k; i++) {
@@ -507,29 +507,29 @@ public final class Stage {
 						newVariant,
 						0);
 
-				int node =
+				int pointTable =
 					ResourceManager.getValue2(
 						200,
 						3);
 
-				int ctrl1 =
+				int firstPoint =
 					ResourceManager.getValue2(
 						200,
 						5 + (pathType << 1));
 
-				int ctrl2 =
+				int lastPoint =
 					ResourceManager.getValue2(
 						200,
 						6 + (pathType << 1));
 
-				int count = (ctrl2 - ctrl1) + 1;
+				int count = (lastPoint - firstPoint) + 1;
 
 				spawnPath = new int[count * 3];
 
 				GameScreen3.buildPath(
-					node,
-					ctrl1,
-					ctrl2,
+					pointTable,
+					firstPoint,
+					lastPoint,
 					0,
 					0,
 					0,
@@ -635,12 +635,12 @@ public final class Stage {
 						int step = ((60 * 1024) / speedTicks);
 						phaseTimer += step;
 
-						int t1 = 1024 - phaseTimer;
-						int t2 = t1;
+						int remaining = 1024 - phaseTimer;
+						int t2 = remaining;
 
 						int arc = MathUtil.cos(phaseTimer * 3 / 4);
 
-						int k = (arc * ((t1 * t2) >> 10)) >> 10;
+						int k = (arc * ((remaining * t2) >> 10)) >> 10;
 
 						position.x =
 							(k * startX) >> 10;
@@ -648,7 +648,7 @@ public final class Stage {
 						position.y =
 							(k * startY) >> 10;
 
-						position.y -= t1 * 5;
+						position.y -= remaining * 5;
 					}
 						break;
 					case STATE_ACTIVE:
@@ -940,11 +940,11 @@ public final class Stage {
 				for (int i = 0; i < 6; i++) {
 					int idx = i * 5;
 
-					int state = spawnData[idx + 4];
+					int podState = spawnData[idx + 4];
 
-					if (state == 0)
+					if (podState == 0)
 						continue;
-					if (state == 1)
+					if (podState == 1)
 						continue;
 
 					int px = position.x + spawnData[idx + 2];
@@ -970,10 +970,10 @@ public final class Stage {
 		int nowTime = GameScreen3.getGameTime();
 		int progress = ((nowTime - lastTime) << 10) / 5000;
 
-		int targetY = GameScreen3.toWorldY(host.height);
+		int endY = GameScreen3.toWorldY(host.height);
 
 		int interval = (lastTime + 5000 - nowTime) / 60;
-		int speed = (targetY - position.y) / interval;
+		int speed = (endY - position.y) / interval;
 
 		if (progress < 341) {
 			speed = (speed * progress * 3) >> 10;
@@ -981,7 +981,7 @@ public final class Stage {
 
 		position.y += speed;
 
-		if (position.y >= targetY) {
+		if (position.y >= endY) {
 			setState(STATE_OUTRO);
 			return;
 		}
@@ -1023,47 +1023,47 @@ public final class Stage {
 				int px = GameScreen3.toScreenX(h.position.x);
 				int py = GameScreen3.toScreenY(h.position.y);
 
-				int gw = 2 * ResourceManager.getWidth2(h.hydraTailId) / 3;
+				int reach = 2 * ResourceManager.getWidth2(h.hydraTailId) / 3;
 
-				int liftX = (gw * (GameScreen3.playerScreenPosAlt.x - px)) / GameScreen3.mapWidth;
-				int liftY = (gw * (GameScreen3.playerScreenPosAlt.y - py)) / GameScreen3.mapHeight;
+				int liftX = (reach * (GameScreen3.playerScreenPosAlt.x - px)) / GameScreen3.mapWidth;
+				int liftY = (reach * (GameScreen3.playerScreenPosAlt.y - py)) / GameScreen3.mapHeight;
 
-				int variant = 0;
-				int extra = 1;
+				int headFrame = 0;
+				int bodyFrame = 1;
 
 				switch (h.state) {
 					case 2:
-						extra = (host.frameCount % 4);
-						if (extra == 3)
-							extra = 1;
+						bodyFrame = (host.frameCount % 4);
+						if (bodyFrame == 3)
+							bodyFrame = 1;
 						break;
 					case 5:
 						if (h.sweepAngle < 341)
-							variant = (host.frameCount & 1) == 0 ? 1 : 0;
+							headFrame = (host.frameCount & 1) == 0 ? 1 : 0;
 						else
-							variant = 1;
+							headFrame = 1;
 						break;
 					default: {
-						int v = (3 * (700 - h.cooldown)) / 700;
-						if (v > 2)
-							v = 2;
-						extra = 2 - v;
+						int growth = (3 * (700 - h.cooldown)) / 700;
+						if (growth > 2)
+							growth = 2;
+						bodyFrame = 2 - growth;
 					}
 				}
 
 				if (h.justStruck) {
-					extra = (host.frameCount % 2) == 0 ? 3 : extra;
+					bodyFrame = (host.frameCount % 2) == 0 ? 3 : bodyFrame;
 					h.justStruck = false;
 				}
 
-				g.drawFrameAnchored(h.hydraHeadId, px, py, variant, 3);
+				g.drawFrameAnchored(h.hydraHeadId, px, py, headFrame, 3);
 				g.drawSpriteAnchored(h.hydraFlashId, px + liftX, py + liftY, 3);
-				g.drawFrameAnchored(h.hydraBodyId, px, py, extra, 3);
+				g.drawFrameAnchored(h.hydraBodyId, px, py, bodyFrame, 3);
 
-				int ti = 0;
+				int trailIndex = 0;
 
 				for (int i = 0; i < 7; i++) {
-					Point pos = h.trail.getPoint(ti++);
+					Point pos = h.trail.getPoint(trailIndex++);
 					boolean on = h.activeFlags[i];
 
 					if (on) {
@@ -1074,18 +1074,18 @@ public final class Stage {
 							5,
 							3);
 
-						int mid = h.hitCounts[i * 3];
+						int stem = h.hitCounts[i * 3];
 
-						int a = h.hitCounts[i * 3 + 1];
-						int b = h.hitCounts[i * 3 + 2];
+						int left = h.hitCounts[i * 3 + 1];
+						int right = h.hitCounts[i * 3 + 2];
 
-						boolean none = (a + b) == 0;
+						boolean noBranches = (left + right) == 0;
 
-						ti = h.drawTrail(g, ti, mid, none);
+						trailIndex = h.drawTrail(g, trailIndex, stem, noBranches);
 
-						if (!none) {
-							ti = h.drawTrail(g, ti, a, true);
-							ti = h.drawTrail(g, ti, b, true);
+						if (!noBranches) {
+							trailIndex = h.drawTrail(g, trailIndex, left, true);
+							trailIndex = h.drawTrail(g, trailIndex, right, true);
 						}
 					} else {
 						g.drawFrameAnchored(
@@ -1105,19 +1105,19 @@ public final class Stage {
 
 				Point basePos = Point.obtain();
 
-				int y = 0;
+				int coreIndex = 0;
 
 				for (int i = 0; i < n; i++) {
 					basePos.copyFrom(h.slotSprites[i]);
 
-					int metaX = h.slotX[i];
+					int packed = h.slotX[i];
 
 					// upper 16 bits carry the frame, lower 16 bits the sprite id
-					int slotMeta = metaX & ~0xffff;
+					int slotMeta = packed & ~0xffff;
 
 					int frame = slotMeta >> 16;
 
-					int sprite = metaX & 65535;
+					int sprite = packed & 65535;
 
 					basePos.offset(h.focus);
 
@@ -1131,7 +1131,7 @@ public final class Stage {
 					if (sprite == h.spriteA) {
 						Point p = basePos;
 
-						int index = y;
+						int index = coreIndex;
 						DrawTarget t = g;
 						Stage s = h;
 
@@ -1179,7 +1179,7 @@ public final class Stage {
 						Point.release();
 
 						s.health[index] = next;
-						y++;
+						coreIndex++;
 					}
 				}
 
@@ -1195,31 +1195,31 @@ public final class Stage {
 
 				int half = ResourceManager.getHeight2(h.frameId) / 2;
 
-				int leftFrame = 0;
-				int rightFrame = 0;
+				int topFrame = 0;
+				int bottomFrame = 0;
 
 				switch (h.state) {
 					case 4:
-						leftFrame = (host.frameCount % 5);
+						topFrame = (host.frameCount % 5);
 						break;
 					default:
-						rightFrame = (host.frameCount % 5);
+						bottomFrame = (host.frameCount % 5);
 						break;
 				}
 
-				g.drawFrameAnchored(h.frameLeftId, px, py - half, leftFrame, 17);
-				g.drawFrameAnchored(h.frameRightId, px, py + half, rightFrame, 33);
+				g.drawFrameAnchored(h.frameLeftId, px, py - half, topFrame, 17);
+				g.drawFrameAnchored(h.frameRightId, px, py + half, bottomFrame, 33);
 				g.drawSpriteAnchored(h.frameId, px, py, 3);
 
 				for (int i = 0; i < 30; i += 5) {
 					int dx = px + h.spawnData[i];
 					int dy = py + h.spawnData[i + 1];
 
-					int state = h.spawnData[i + 4];
+					int podState = h.spawnData[i + 4];
 
 					int frame = 4;
 
-					switch (state) {
+					switch (podState) {
 						case 1:
 							frame = 3;
 							break;
@@ -1657,9 +1657,9 @@ public final class Stage {
 
 	/* -------- Spaceship draw helpers -------- */
 
-	private int drawTrail(DrawTarget target, int idx, int count, boolean branch) {
+	private int drawTrail(DrawTarget target, int idx, int count, boolean endsInTip) {
 		if (count > 0) {
-			if (branch) {
+			if (endsInTip) {
 				for (int i = 0; i < count - 1; i++) {
 					Point p = trail.getPoint(idx++);
 					target.drawFrameAnchored(
@@ -1725,17 +1725,17 @@ public final class Stage {
 				if (!activeFlags[i])
 					continue;
 
-				int c = hitCounts[i * 3];
+				int stem = hitCounts[i * 3];
 
-				if (c < 4) {
+				if (stem < 4) {
 					hitCounts[i * 3]++;
 				} else {
-					int a = hitCounts[i * 3 + 1];
-					if (a < 4)
+					int left = hitCounts[i * 3 + 1];
+					if (left < 4)
 						hitCounts[i * 3 + 1]++;
 
-					int b = hitCounts[i * 3 + 2];
-					if (b < 4)
+					int right = hitCounts[i * 3 + 2];
+					if (right < 4)
 						hitCounts[i * 3 + 2]++;
 				}
 			}
@@ -1747,16 +1747,16 @@ public final class Stage {
 	private void layoutRing() {
 		trail.size = 0;
 
-		Point orbit = Point.obtain();
+		Point stemEnd = Point.obtain();
 
 		for (int i = 0; i < 7; i++) {
-			int index = (i << 10) / 7 + (angleAccum >> 10);
+			int angle = (i << 10) / 7 + (angleAccum >> 10);
 
-			int c = MathUtil.sin(index);
-			int s = MathUtil.cos(index);
+			int sin = MathUtil.sin(angle);
+			int cos = MathUtil.cos(angle);
 
-			int x = position.x + ((c * radiusX) >> 10);
-			int y = position.y + ((s * radiusY) >> 10);
+			int x = position.x + ((sin * radiusX) >> 10);
+			int y = position.y + ((cos * radiusY) >> 10);
 
 			Point p = trail.nextPoint();
 			p.set(x, y);
@@ -1764,61 +1764,61 @@ public final class Stage {
 			if (!activeFlags[i])
 				continue;
 
-			int mid = hitCounts[i * 3];
+			int stem = hitCounts[i * 3];
 
-			if (mid == 0) {
+			if (stem == 0) {
 				if (tryRemoveHit(false)) {
 					activeFlags[i] = false;
 				}
 				continue;
 			}
 
-			if (mid <= 0) {
+			if (stem <= 0) {
 				continue;
 			}
 
-			int ofs = computeOrbit2(index, midRadius, baseRadius, orbit);
+			int ofs = computeOrbit2(angle, midRadius, baseRadius, stemEnd);
 
-			sweepPoints(x, y, orbit.x, orbit.y, ofs, mid);
+			sweepPoints(x, y, stemEnd.x, stemEnd.y, ofs, stem);
 
-			int a = hitCounts[i * 3 + 1];
-			int b = hitCounts[i * 3 + 2];
+			int left = hitCounts[i * 3 + 1];
+			int right = hitCounts[i * 3 + 2];
 
-			if (a + b == 0) {
+			if (left + right == 0) {
 				if (tryRemoveHit(true)) {
 					hitCounts[i * 3]--;
 				}
 			}
 
-			if (mid == 4) {
-				Point o2 = Point.obtain();
+			if (stem == 4) {
+				Point branchEnd = Point.obtain();
 
-				if (a > 0) {
-					ofs = computeOrbit2(index - 36, outerRadius, midRadius, o2);
+				if (left > 0) {
+					ofs = computeOrbit2(angle - 36, outerRadius, midRadius, branchEnd);
 
 					sweepPoints(
-						orbit.x,
-						orbit.y,
-						o2.x,
-						o2.y,
+						stemEnd.x,
+						stemEnd.y,
+						branchEnd.x,
+						branchEnd.y,
 						-ofs,
-						a);
+						left);
 
 					if (tryRemoveHit(true)) {
 						hitCounts[i * 3 + 1]--;
 					}
 				}
 
-				if (b > 0) {
-					ofs = computeOrbit2(index + 36, outerRadius, midRadius, o2);
+				if (right > 0) {
+					ofs = computeOrbit2(angle + 36, outerRadius, midRadius, branchEnd);
 
 					sweepPoints(
-						orbit.x,
-						orbit.y,
-						o2.x,
-						o2.y,
+						stemEnd.x,
+						stemEnd.y,
+						branchEnd.x,
+						branchEnd.y,
 						-ofs,
-						b);
+						right);
 
 					if (tryRemoveHit(true)) {
 						hitCounts[i * 3 + 2]--;
@@ -1850,20 +1850,20 @@ public final class Stage {
 		return false;
 	}
 
-	private int computeOrbit2(int i, int inner, int outer, Point out) {
-		int c = MathUtil.sin((spinAngle >> 10) - i);
+	private int computeOrbit2(int angle, int endRadius, int startRadius, Point out) {
+		int ripple = MathUtil.sin((spinAngle >> 10) - angle);
 
-		int r = (inner - baseRadius) * (ringScale + c) / (ringScale + 1024);
+		int r = (endRadius - baseRadius) * (ringScale + ripple) / (ringScale + 1024);
 
 		r += baseRadius;
 
-		int sn = MathUtil.sin(i);
-		int s = MathUtil.cos(i);
+		int sin = MathUtil.sin(angle);
+		int cos = MathUtil.cos(angle);
 
-		out.x = position.x + ((sn * r) >> 10);
-		out.y = position.y + ((s * r) >> 10);
+		out.x = position.x + ((sin * r) >> 10);
+		out.y = position.y + ((cos * r) >> 10);
 
-		return ((inner - outer) * (512 - (c >> 1))) >> 13;
+		return ((endRadius - startRadius) * (512 - (ripple >> 1))) >> 13;
 	}
 
 	private Point sweepPoints(int x, int y, int tx, int ty, int ofs, int count) {
@@ -1879,13 +1879,13 @@ public final class Stage {
 		Point p = null;
 
 		for (int i = 1; i <= count; i++) {
-			int re = MathUtil.sin((i << 10) / 8);
+			int bulge = MathUtil.sin((i << 10) / 8);
 
 			p = trail.nextPoint();
 
 			p.set(
-				x + (i * sx) + ((re * ax) >> 10),
-				y + (i * sy) + ((re * ay) >> 10));
+				x + (i * sx) + ((bulge * ax) >> 10),
+				y + (i * sy) + ((bulge * ay) >> 10));
 		}
 		return p;
 	}
@@ -1957,14 +1957,14 @@ public final class Stage {
 
 			final Rect rect = Rect.obtain();
 
-			int life = 0;
+			int core = 0;
 
 			for (int i = 0; i < count; i++) {
 
-				int excl = slotX[i] & 65535;
+				int sprite = slotX[i] & 65535;
 
-				int w = ResourceManager.getTableWidth(excl) >> 1;
-				int h = ResourceManager.getTableHeight(excl) >> 1;
+				int w = ResourceManager.getTableWidth(sprite) >> 1;
+				int h = ResourceManager.getTableHeight(sprite) >> 1;
 
 				world.copyFrom(slotSprites[i]);
 				world.offset(focus);
@@ -1991,16 +1991,16 @@ public final class Stage {
 
 				if (hit) {
 					if (paused
-							&& hitFlags[life]
-							&& lives2[life] > 0) {
+							&& hitFlags[core]
+							&& lives2[core] > 0) {
 						host.spawnExplosion(world.x, world.y);
-						lives2[life]--;
+						lives2[core]--;
 					} else {
 						host.spawnPuff(world.x, world.y);
 					}
 				}
 
-				life++;
+				core++;
 			}
 
 			if (countAlive() == 0) {
@@ -2029,24 +2029,24 @@ public final class Stage {
 
 	private void updateSlots() {
 
-		Point t = Point.obtain();
+		Point delta = Point.obtain();
 
 		if (tweenDuration != 0) {
 
 			tweenTime += 60;
 
-			int a = (tweenTime << 10) / tweenDuration;
+			int progress = (tweenTime << 10) / tweenDuration;
 
-			int k = MathUtil.smoothStep(a, easeSteps);
+			int k = MathUtil.smoothStep(progress, easeSteps);
 
 			int count = homeSlots.length;
 
 			for (int i = 0; i < count; i++) {
-				t.copyFrom(targetSlots[i]);
-				t.subtractPoint(prevSlots[i]);
+				delta.copyFrom(targetSlots[i]);
+				delta.subtractPoint(prevSlots[i]);
 
 				slotSprites[i].copyFrom(prevSlots[i]);
-				slotSprites[i].lerpTo(t, k);
+				slotSprites[i].lerpTo(delta, k);
 			}
 
 			if (tweenTime >= tweenDuration) {
@@ -2065,19 +2065,19 @@ public final class Stage {
 
 	private void updateFocus() {
 
-		Point t = Point.obtain();
+		Point delta = Point.obtain();
 
 		if (shakeDuration != 0) {
 			shakeTime += 60;
 
-			t.copyFrom(anchor);
-			t.subtract(shakeX, shakeY);
+			delta.copyFrom(anchor);
+			delta.subtract(shakeX, shakeY);
 
 			focus.set(shakeX, shakeY);
 
 			int progress = ((shakeTime << 10) / shakeDuration);
 			int k = MathUtil.smoothStep(progress, easeMode);
-			focus.lerpTo(t, k);
+			focus.lerpTo(delta, k);
 
 			if (shakeTime >= shakeDuration) {
 				shakeTime = 0;
@@ -2101,13 +2101,13 @@ public final class Stage {
 		Point.release();
 	}
 
-	private void startTween(int a, int b) {
-		tweenDuration = a;
+	private void startTween(int duration, int easing) {
+		tweenDuration = duration;
 		tweenTime = -1;
 		easeSteps = 3;
 	}
 
-	private void moveTo(int duration, int x, int y, boolean shake, int mode) {
+	private void moveTo(int duration, int x, int y, boolean shake, int easing) {
 		shakeX = focus.x;
 		shakeY = focus.y;
 
@@ -2118,7 +2118,7 @@ public final class Stage {
 		shakeDuration = duration;
 		this.shakeActive = shake;
 
-		this.easeMode = mode;
+		this.easeMode = easing;
 	}
 
 	private void updateChase() {
@@ -2252,20 +2252,20 @@ public final class Stage {
 								idxs[n++] = a;
 						}
 
-						int hit = 0;
+						int opened = 0;
 
 						switch (self.variant) {
 							case 0:
-								hit = 3;
+								opened = 3;
 								break;
 							case 2:
-								hit = 2;
+								opened = 2;
 								break;
 						}
 
-						hit = Math.min(hit, idxs.length);
+						opened = Math.min(opened, idxs.length);
 
-						for (int a = 0; a < hit; a++) {
+						for (int a = 0; a < opened; a++) {
 							self.hitFlags[idxs[a]] = true;
 						}
 					}
@@ -2506,9 +2506,9 @@ public final class Stage {
 
 		for (int i = 0; i < n; i++) {
 
-			Point t = targetSlots[i];
+			Point slot = targetSlots[i];
 
-			t.copyFrom(homeSlots[i]);
+			slot.copyFrom(homeSlots[i]);
 
 			int x =
 					MathUtil.sin(wobblePhase) / 4;
@@ -2523,7 +2523,7 @@ public final class Stage {
 			y = (y * ((sinkDepth << 10) / 1200)) >> 10;
 			y += 1024;
 
-			t.set(t.x * x >> 10, t.y * y >> 10);
+			slot.set(slot.x * x >> 10, slot.y * y >> 10);
 		}
 	}
 
@@ -2648,24 +2648,24 @@ public final class Stage {
 
 		for (int a = 0; a < n; a++) {
 
-			int r = slotRow[a] - 6;
+			int row = slotRow[a] - 6;
 
-			int s = r + (r > 0 ? 1 : r < 0 ? -1 : 0);
+			int s = row + (row > 0 ? 1 : row < 0 ? -1 : 0);
 
-			int f = s / 2;
+			int band = s / 2;
 
 			int amount =
-					(amplitude * (f > 0 ? 1800 : -1800))
+					(amplitude * (band > 0 ? 1800 : -1800))
 							>> 10;
 
 			targetSlots[a].copyFrom(homeSlots[a]);
 
-			if (mirrored && f > 0)
+			if (mirrored && band > 0)
 				continue;
-			if (!mirrored && f < 0)
+			if (!mirrored && band < 0)
 				continue;
 
-			if (Math.abs(f) >= side) {
+			if (Math.abs(band) >= side) {
 				targetSlots[a].y += amount;
 			}
 		}
@@ -2680,10 +2680,10 @@ public final class Stage {
 		return i;
 	}
 
-	private static int wave(int t, int a) {
+	private static int wave(int t, int amp) {
 		return t <= 1024
-				? MathUtil.smoothStep(t, 2) * a >> 10
-				: MathUtil.smoothStep(1024 - (t - 1024), 0) * a >> 10;
+				? MathUtil.smoothStep(t, 2) * amp >> 10
+				: MathUtil.smoothStep(1024 - (t - 1024), 0) * amp >> 10;
 	}
 
 	private void layoutFormation(int progress) {
