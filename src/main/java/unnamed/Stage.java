@@ -15,10 +15,10 @@ public final class Stage {
 	Rect bounds;
 	PointList trail;
 
-	private int cornerIndex = 0, shots, sinkDepth = 0, side = 0, amplitude;
+	private int cornerIndex = 0, cornerMoves, sinkDepth = 0, side = 0, amplitude;
 	private boolean lowerHalf = false, lastLeft, startsFromLeft = false, mirrored = false;
 	private byte[] layout;
-	private int[] lives2 = new int[5];
+	private int[] coreLives = new int[5];
 	private boolean[] hitFlags = new boolean[5];
 	private int[] health = new int[5];
 	private int toggle = 0;
@@ -85,18 +85,18 @@ public final class Stage {
 	private int moveTimer;
 	private int moveTimerB;
 
-	private int lives;
+	private int passesLeft;
 
 	private int reserveCount;
 
 	/* -------- Swarm -------- */
 
-	private int spriteA;
-	private int spriteB;
-	private int spriteC;
-	private int spriteD;
+	private int coreSpriteId;
+	private int outerGuardSpriteId;
+	private int coreShieldSpriteId;
+	private int innerGuardSpriteId;
 
-	private int spriteE;
+	private int coreStateSpriteId;
 
 	private int easeMode;
 	private int easeSteps;
@@ -123,11 +123,11 @@ public final class Stage {
 
 	private int subState = 0;
 
-	private int shakeX;
-	private int shakeY;
-	private int shakeTime;
-	private int shakeDuration;
-	private boolean shakeActive;
+	private int focusFromX;
+	private int focusFromY;
+	private int focusTime;
+	private int focusDuration;
+	private boolean focusLoop;
 
 	private int wobblePhase = 0;
 
@@ -149,12 +149,12 @@ public final class Stage {
 	private int waveSlot;
 	private int waveTime;
 
-	private int frameId;
-	private int frameLeftId;
-	private int frameRightId;
-	private int dotId;
+	private int vortexBodyId;
+	private int vortexTopId;
+	private int vortexBottomId;
+	private int vortexPodId;
 
-	private int[] spawnData;
+	private int[] podData;
 	private int[] spawnPath;
 	private int[] spawnPathPoints;
 
@@ -199,7 +199,7 @@ public final class Stage {
 				case STAGE_TYPE_VORTEX:
 					Log.info("I> spawnbobReleaseResources()");
 
-					spawnData = null;
+					podData = null;
 					spawnPathPoints = null;
 					spawnPath = null;
 
@@ -251,7 +251,7 @@ public final class Stage {
 					break;
 
 				case STAGE_TYPE_VORTEX:
-					spawnData = new int[30];
+					podData = new int[30];
 					Log.info("I> spawnbobAllocateResources()");
 					ResourceManager.loadPack(2);
 					break;
@@ -293,24 +293,24 @@ public final class Stage {
 
 			case STAGE_TYPE_SWARM: {
 				if (newVariant == 2) {
-					spriteA = 60;
-					spriteB = 61;
-					spriteC = 64;
-					spriteD = 62;
-					spriteE = 63;
+					coreSpriteId = 60;
+					outerGuardSpriteId = 61;
+					coreShieldSpriteId = 64;
+					innerGuardSpriteId = 62;
+					coreStateSpriteId = 63;
 				} else {
-					spriteA = 55;
-					spriteB = 56;
-					spriteC = 59;
-					spriteD = 57;
-					spriteE = 58;
+					coreSpriteId = 55;
+					outerGuardSpriteId = 56;
+					coreShieldSpriteId = 59;
+					innerGuardSpriteId = 57;
+					coreStateSpriteId = 58;
 				}
 
 				easeSteps = 3;
 				easeMode = 3;
 
-				int stepY = ResourceManager.getTableHeight(spriteB) / 3;
-				int stepX = 2 * ResourceManager.getTableWidth(spriteB);
+				int stepY = ResourceManager.getTableHeight(outerGuardSpriteId) / 3;
+				int stepX = 2 * ResourceManager.getTableWidth(outerGuardSpriteId);
 
 				stepX /= 3;
 
@@ -366,12 +366,12 @@ public final class Stage {
 						switch (layout[idx]) {
 
 							case 1:
-								slotX[k] = spriteA;
-								lives2[core++] = 1;
+								slotX[k] = coreSpriteId;
+								coreLives[core++] = 1;
 								break;
 
 							case 2:
-								slotX[k] = spriteB;
+								slotX[k] = outerGuardSpriteId;
 
 								if (row < 6) {
 									slotX[k] = slotX[k];
@@ -381,7 +381,7 @@ public final class Stage {
 								break;
 
 							case 3:
-								slotX[k] = spriteD;
+								slotX[k] = innerGuardSpriteId;
 
 								if (row < 6) {
 									slotX[k] = slotX[k];
@@ -417,22 +417,22 @@ public final class Stage {
 					newVariant,
 					2);
 
-				frameId = ResourceManager.getValueAt(
+				vortexBodyId = ResourceManager.getValueAt(
 					277,
 					newVariant,
 					5);
 
-				frameLeftId = ResourceManager.getValueAt(
+				vortexTopId = ResourceManager.getValueAt(
 					277,
 					newVariant,
 					6);
 
-				frameRightId = ResourceManager.getValueAt(
+				vortexBottomId = ResourceManager.getValueAt(
 					277,
 					newVariant,
 					7);
 
-				dotId = ResourceManager.getValueAt(
+				vortexPodId = ResourceManager.getValueAt(
 					277,
 					newVariant,
 					8);
@@ -447,8 +447,8 @@ public final class Stage {
 					newVariant,
 					4);
 
-				int h = ResourceManager.getHeight2(frameId);
-				int w = ResourceManager.getWidth2(frameId);
+				int h = ResourceManager.getHeight2(vortexBodyId);
+				int w = ResourceManager.getWidth2(vortexBodyId);
 
 				int a = ((-291 * h) + 512) >> 10;
 				int b = ((330 * w) + 512) >> 10;
@@ -493,11 +493,11 @@ public final class Stage {
 					int wx = (x * 20000) / GameScreen3.mapWidth;
 					int wy = (y * 20000) / GameScreen3.mapHeight;
 
-					spawnData[i * 5] = x;
-					spawnData[i * 5 + 1] = y;
-					spawnData[i * 5 + 2] = wx;
-					spawnData[i * 5 + 3] = wy;
-					spawnData[i * 5 + 4] = 1;
+					podData[i * 5] = x;
+					podData[i * 5 + 1] = y;
+					podData[i * 5 + 2] = wx;
+					podData[i * 5 + 3] = wy;
+					podData[i * 5 + 4] = 1;
 				}
 
 				/* Path */
@@ -580,7 +580,7 @@ public final class Stage {
 		setState(STATE_OFF);
 
 		for (int i = 0; i < 5; i++) {
-			lives2[i] = 1;
+			coreLives[i] = 1;
 			hitFlags[i] = false;
 			health[i] = 2;
 		}
@@ -660,11 +660,11 @@ public final class Stage {
 						orbitAngle = orbitPhase << 1;
 
 						if (orbitPhase > 1024) {
-							lives--;
+							passesLeft--;
 							orbitPhase -= 1024;
 						}
 
-						boolean flip = (lives & 1) == 0;
+						boolean flip = (passesLeft & 1) == 0;
 
 						if (flip) {
 							position.x = (MathUtil.sin(orbitAngle) * orbitRadiusX) >> 10;
@@ -678,7 +678,7 @@ public final class Stage {
 						if (trail.getSize() <= MAX_SHIP_LENGTH) {
 							setState(STATE_ACTIVE);
 						}
-						if (lives <= 0) {
+						if (passesLeft <= 0) {
 							setState(STATE_SPACE_AIM);
 						}
 					}
@@ -693,7 +693,7 @@ public final class Stage {
 						if (sweepAngle > 1024) {
 							sweepAngle -= 1024;
 							aimAtPlayer();
-							lives--;
+							passesLeft--;
 
 							if (reserveCount > 0) {
 								for (int i = 0; i < 7; i++) {
@@ -712,7 +712,7 @@ public final class Stage {
 							setState(STATE_ACTIVE);
 						}
 
-						if (lives <= 0) {
+						if (passesLeft <= 0) {
 							setState(STATE_SPACE_ORBIT);
 						}
 					}
@@ -783,14 +783,14 @@ public final class Stage {
 
 									startTween(500, 3);
 									subState = 2;
-									shots = 6;
+									cornerMoves = 6;
 								}
 								break;
 							case 2: {
-								if (shakeTime == 0) {
-									shots--;
+								if (focusTime == 0) {
+									cornerMoves--;
 
-									if (shots == 0) {
+									if (cornerMoves == 0) {
 										nextStage();
 									} else {
 										cycleCorner();
@@ -820,12 +820,12 @@ public final class Stage {
 						for (int i = 0; i < 6; i++) {
 							int idx = i * 5 + 4;
 
-							switch (spawnData[idx]) {
+							switch (podData[idx]) {
 								case 5:
-									spawnData[idx] = 6;
+									podData[idx] = 6;
 									break;
 								case 6:
-									spawnData[idx] = 1;
+									podData[idx] = 1;
 									break;
 							}
 						}
@@ -857,12 +857,12 @@ public final class Stage {
 							int idx = i * 5;
 							int idx2 = idx + 4;
 
-							switch (spawnData[idx2]) {
+							switch (podData[idx2]) {
 								case 2:
-									spawnData[idx2] = 3;
+									podData[idx2] = 3;
 									break;
 								case 3:
-									spawnData[idx2] = 4;
+									podData[idx2] = 4;
 									break;
 							}
 						}
@@ -891,7 +891,7 @@ public final class Stage {
 						(byte) 1,
 						true);
 
-					int spawnY = spawnData[3];
+					int spawnY = podData[3];
 
 					rect.set(
 						position.x - 700,
@@ -919,15 +919,15 @@ public final class Stage {
 				for (int i = 0; i < 6; i++) {
 					int idx = i * 5;
 
-					int flag = spawnData[idx + 4];
+					int flag = podData[idx + 4];
 
 					if (flag == 1) {
-						int px = position.x + spawnData[idx + 2];
-						int py = position.y + spawnData[idx + 3];
+						int px = position.x + podData[idx + 2];
+						int py = position.y + podData[idx + 3];
 
 						if (host.hitAt(px, py, true)) {
-							int ox = position.x + ((1300 * spawnData[idx + 2]) >> 10);
-							int oy = position.y + ((1300 * spawnData[idx + 3]) >> 10);
+							int ox = position.x + ((1300 * podData[idx + 2]) >> 10);
+							int oy = position.y + ((1300 * podData[idx + 3]) >> 10);
 
 							ox += MathUtil.random(-500, 500);
 							oy += MathUtil.random(-500, 500);
@@ -940,21 +940,21 @@ public final class Stage {
 				for (int i = 0; i < 6; i++) {
 					int idx = i * 5;
 
-					int podState = spawnData[idx + 4];
+					int podState = podData[idx + 4];
 
 					if (podState == 0)
 						continue;
 					if (podState == 1)
 						continue;
 
-					int px = position.x + spawnData[idx + 2];
-					int py = position.y + spawnData[idx + 3];
+					int px = position.x + podData[idx + 2];
+					int py = position.y + podData[idx + 3];
 
 					rect.set(px - 700, py - 700, 1400, 1400);
 
 					if (host.hitRect(rect, (byte) 0, true)) {
 						host.spawnExplosion(px, py);
-						spawnData[idx + 4] = 0;
+						podData[idx + 4] = 0;
 					}
 				}
 
@@ -1128,14 +1128,14 @@ public final class Stage {
 						frame,
 						3);
 
-					if (sprite == h.spriteA) {
+					if (sprite == h.coreSpriteId) {
 						Point p = basePos;
 
 						int index = coreIndex;
 						DrawTarget t = g;
 						Stage s = h;
 
-						int alive = s.lives2[index];
+						int alive = s.coreLives[index];
 						boolean hit = s.hitFlags[index];
 						int hp = s.health[index];
 						int next;
@@ -1166,14 +1166,14 @@ public final class Stage {
 						shield.offset(p);
 
 						t.drawFrameAnchored(
-							s.spriteE,
+							s.coreStateSpriteId,
 							p.x,
 							p.y,
 							next,
 							3);
 
 						if (next != 2 && alive != 0) {
-							t.drawFrameAnchored(s.spriteC, shield.x, shield.y, 0, 3);
+							t.drawFrameAnchored(s.coreShieldSpriteId, shield.x, shield.y, 0, 3);
 						}
 
 						Point.release();
@@ -1193,7 +1193,7 @@ public final class Stage {
 				int px = GameScreen3.toScreenX(h.position.x);
 				int py = GameScreen3.toScreenY(h.position.y);
 
-				int half = ResourceManager.getHeight2(h.frameId) / 2;
+				int half = ResourceManager.getHeight2(h.vortexBodyId) / 2;
 
 				int topFrame = 0;
 				int bottomFrame = 0;
@@ -1207,15 +1207,15 @@ public final class Stage {
 						break;
 				}
 
-				g.drawFrameAnchored(h.frameLeftId, px, py - half, topFrame, 17);
-				g.drawFrameAnchored(h.frameRightId, px, py + half, bottomFrame, 33);
-				g.drawSpriteAnchored(h.frameId, px, py, 3);
+				g.drawFrameAnchored(h.vortexTopId, px, py - half, topFrame, 17);
+				g.drawFrameAnchored(h.vortexBottomId, px, py + half, bottomFrame, 33);
+				g.drawSpriteAnchored(h.vortexBodyId, px, py, 3);
 
 				for (int i = 0; i < 30; i += 5) {
-					int dx = px + h.spawnData[i];
-					int dy = py + h.spawnData[i + 1];
+					int dx = px + h.podData[i];
+					int dy = py + h.podData[i + 1];
 
-					int podState = h.spawnData[i + 4];
+					int podState = h.podData[i + 4];
 
 					int frame = 4;
 
@@ -1236,7 +1236,7 @@ public final class Stage {
 							break;
 					}
 
-					g.drawFrameAnchored(h.dotId, dx, dy, frame, 3);
+					g.drawFrameAnchored(h.vortexPodId, dx, dy, frame, 3);
 				}
 			}
 				break;
@@ -1350,7 +1350,7 @@ public final class Stage {
 								orbitRadiusY = 3000;
 
 								cooldownReset = 700;
-								lives = 2;
+								passesLeft = 2;
 								break;
 
 							case 2:
@@ -1362,7 +1362,7 @@ public final class Stage {
 								orbitRadiusY = 6500;
 
 								cooldownReset = 500;
-								lives = 2;
+								passesLeft = 2;
 								break;
 						}
 
@@ -1386,13 +1386,13 @@ public final class Stage {
 						switch (variant) {
 							case 0:
 								sweepScale = 8000;
-								lives = 2;
+								passesLeft = 2;
 								reserveCount = 1;
 								break;
 
 							case 2:
 								sweepScale = 11000;
-								lives = 4;
+								passesLeft = 4;
 								reserveCount = 1;
 								break;
 						}
@@ -1409,20 +1409,20 @@ public final class Stage {
 
 					case STATE_OFF:
 
-						shakeX = startX = GameScreen3.getViewX();
-						shakeY = startY = -cellHeight;
+						focusFromX = startX = GameScreen3.getViewX();
+						focusFromY = startY = -cellHeight;
 
 						anchor.x = startX;
 						anchor.y = startY;
 
 						focus.copyFrom(anchor);
 
-						shakeTime = 0;
+						focusTime = 0;
 						break;
 
 					case STATE_PRE:
 
-						shakeTime = 0;
+						focusTime = 0;
 						break;
 
 					case STATE_CHASE:
@@ -1433,7 +1433,7 @@ public final class Stage {
 						paused = false;
 
 						stageTimer = 2000;
-						updateCooldown2();
+						saveSlotPositions();
 
 						int dur = 1000;
 
@@ -1446,7 +1446,7 @@ public final class Stage {
 
 					case STATE_SWEEP:
 
-						updateCooldown2();
+						saveSlotPositions();
 
 						paused = false;
 
@@ -1458,15 +1458,15 @@ public final class Stage {
 
 					case STATE_FORMATION:
 
-						updateCooldown2();
+						saveSlotPositions();
 
 						paused = false;
 						subState = 0;
 
 						startsFromLeft = targetX < GameScreen3.getViewX();
 
-						shakeX = focus.x;
-						shakeY = focus.y;
+						focusFromX = focus.x;
+						focusFromY = focus.y;
 
 						side = 3;
 
@@ -1480,7 +1480,7 @@ public final class Stage {
 
 					case STATE_REGROUP: {
 
-						updateCooldown2();
+						saveSlotPositions();
 
 						paused = false;
 						cornerIndex = 0;
@@ -1528,7 +1528,7 @@ public final class Stage {
 						waveSlot = -1;
 
 						for (int i = 0; i < 6; i++) {
-							spawnData[i * 5 + 4] = 1;
+							podData[i * 5 + 4] = 1;
 						}
 						break;
 
@@ -1541,8 +1541,8 @@ public final class Stage {
 						for (int i = 0; i < 6; i++) {
 							int idx = i * 5 + 4;
 
-							if (spawnData[idx] == 4) {
-								spawnData[idx] = 5;
+							if (podData[idx] == 4) {
+								podData[idx] = 5;
 							}
 						}
 						break;
@@ -1623,13 +1623,13 @@ public final class Stage {
 						for (int i = 0; i < 6; i++) {
 
 							int idx = i * 5 + 4;
-							int st = spawnData[idx];
+							int st = podData[idx];
 
 							if (st == 0)
 								continue;
 
 							if ((bits >> i & 1) != 0) {
-								spawnData[idx] = 2;
+								podData[idx] = 2;
 							}
 						}
 
@@ -1641,7 +1641,7 @@ public final class Stage {
 
 		if (value == STATE_ACTIVE) {
 			if (mode == STAGE_TYPE_SWARM) {
-				shakeDuration = 0;
+				focusDuration = 0;
 
 				host.startBomb(position);
 				anchor.copyFrom(focus);
@@ -1777,7 +1777,7 @@ public final class Stage {
 				continue;
 			}
 
-			int ofs = computeOrbit2(angle, midRadius, baseRadius, stemEnd);
+			int ofs = computeOrbit(angle, midRadius, baseRadius, stemEnd);
 
 			sweepPoints(x, y, stemEnd.x, stemEnd.y, ofs, stem);
 
@@ -1794,7 +1794,7 @@ public final class Stage {
 				Point branchEnd = Point.obtain();
 
 				if (left > 0) {
-					ofs = computeOrbit2(angle - 36, outerRadius, midRadius, branchEnd);
+					ofs = computeOrbit(angle - 36, outerRadius, midRadius, branchEnd);
 
 					sweepPoints(
 						stemEnd.x,
@@ -1810,7 +1810,7 @@ public final class Stage {
 				}
 
 				if (right > 0) {
-					ofs = computeOrbit2(angle + 36, outerRadius, midRadius, branchEnd);
+					ofs = computeOrbit(angle + 36, outerRadius, midRadius, branchEnd);
 
 					sweepPoints(
 						stemEnd.x,
@@ -1850,7 +1850,7 @@ public final class Stage {
 		return false;
 	}
 
-	private int computeOrbit2(int angle, int endRadius, int startRadius, Point out) {
+	private int computeOrbit(int angle, int endRadius, int startRadius, Point out) {
 		int ripple = MathUtil.sin((spinAngle >> 10) - angle);
 
 		int r = (endRadius - baseRadius) * (ringScale + ripple) / (ringScale + 1024);
@@ -1896,7 +1896,7 @@ public final class Stage {
 		boolean done = true;
 
 		for (int i = 0; i < 6; i++) {
-			int s = spawnData[i * 5 + 4];
+			int s = podData[i * 5 + 4];
 			if (s != 0) {
 				done = false;
 				break;
@@ -1978,7 +1978,7 @@ public final class Stage {
 				screen.copyFrom(world);
 				host.screenToWorld(world, world);
 
-				if (slotX[i] != spriteA) {
+				if (slotX[i] != coreSpriteId) {
 					host.hitRect(
 						rect,
 						(byte) 1,
@@ -1992,9 +1992,9 @@ public final class Stage {
 				if (hit) {
 					if (paused
 							&& hitFlags[core]
-							&& lives2[core] > 0) {
+							&& coreLives[core] > 0) {
 						host.spawnExplosion(world.x, world.y);
-						lives2[core]--;
+						coreLives[core]--;
 					} else {
 						host.spawnPuff(world.x, world.y);
 					}
@@ -2020,7 +2020,7 @@ public final class Stage {
 		int n = 0;
 
 		for (int i = 0; i < 5; i++) {
-			if (lives2[i] > 0)
+			if (coreLives[i] > 0)
 				n++;
 		}
 
@@ -2067,25 +2067,25 @@ public final class Stage {
 
 		Point delta = Point.obtain();
 
-		if (shakeDuration != 0) {
-			shakeTime += 60;
+		if (focusDuration != 0) {
+			focusTime += 60;
 
 			delta.copyFrom(anchor);
-			delta.subtract(shakeX, shakeY);
+			delta.subtract(focusFromX, focusFromY);
 
-			focus.set(shakeX, shakeY);
+			focus.set(focusFromX, focusFromY);
 
-			int progress = ((shakeTime << 10) / shakeDuration);
+			int progress = ((focusTime << 10) / focusDuration);
 			int k = MathUtil.smoothStep(progress, easeMode);
 			focus.lerpTo(delta, k);
 
-			if (shakeTime >= shakeDuration) {
-				shakeTime = 0;
-				shakeDuration = 0;
-				shakeActive = false;
+			if (focusTime >= focusDuration) {
+				focusTime = 0;
+				focusDuration = 0;
+				focusLoop = false;
 			}
 
-			if (shakeActive) {
+			if (focusLoop) {
 				int amp = GameScreen3.getViewWidth() / 5;
 
 				int x = (MathUtil.sin(progress) * amp) >> 10;
@@ -2108,15 +2108,15 @@ public final class Stage {
 	}
 
 	private void moveTo(int duration, int x, int y, boolean shake, int easing) {
-		shakeX = focus.x;
-		shakeY = focus.y;
+		focusFromX = focus.x;
+		focusFromY = focus.y;
 
 		anchor.set(x, y);
 
-		shakeTime = 0;
+		focusTime = 0;
 
-		shakeDuration = duration;
-		this.shakeActive = shake;
+		focusDuration = duration;
+		this.focusLoop = shake;
 
 		this.easeMode = easing;
 	}
@@ -2227,7 +2227,7 @@ public final class Stage {
 
 				setTarget(targetX, anchor.y);
 
-				if (shakeDuration == 0) {
+				if (focusDuration == 0) {
 
 					subState = 1;
 
@@ -2248,7 +2248,7 @@ public final class Stage {
 						int n = 0;
 
 						for (int a = 0; a < 5; a++) {
-							if (self.lives2[a] > 0)
+							if (self.coreLives[a] > 0)
 								idxs[n++] = a;
 						}
 
@@ -2331,12 +2331,12 @@ public final class Stage {
 					lastLeft = true;
 				}
 
-				updateSpread2();
+				wobbleRows();
 				break;
 
 			case 2:
 
-				if (shakeDuration == 0) {
+				if (focusDuration == 0) {
 
 					if (side == 1) {
 
@@ -2366,7 +2366,7 @@ public final class Stage {
 					}
 				}
 
-				updateSpread2();
+				wobbleRows();
 				break;
 
 			case 3:
@@ -2411,7 +2411,7 @@ public final class Stage {
 
 			case 0:
 
-				if (shakeDuration == 0) {
+				if (focusDuration == 0) {
 
 					layoutFormation(-1);
 
@@ -2486,7 +2486,7 @@ public final class Stage {
 						return;
 					}
 
-					updateCooldown2();
+					saveSlotPositions();
 
 					enterFromSide();
 
@@ -2527,7 +2527,7 @@ public final class Stage {
 		}
 	}
 
-	private void updateCooldown2() {
+	private void saveSlotPositions() {
 
 		int n = slotX.length;
 
@@ -2603,7 +2603,7 @@ public final class Stage {
 		}
 	}
 
-	private void updateSpread2() {
+	private void wobbleRows() {
 
 		int n = targetSlots.length;
 
