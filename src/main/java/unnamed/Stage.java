@@ -696,7 +696,7 @@ public final class Stage {
 							passesLeft--;
 
 							if (reserveCount > 0) {
-								for (int i = 0; i < 7; i++) {
+								for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
 									if (!activeFlags[i]) {
 										activeFlags[i] = true;
 										reserveCount--;
@@ -1009,14 +1009,14 @@ public final class Stage {
 	/* -------- DoDraws -------- */
 
 	final void paint(DrawTarget target) {
-		if (state == 0) {
+		if (state == STATE_OFF) {
 			return;
 		}
 
 		switch (mode) {
-			case 0:
+			case STAGE_TYPE_NORMAL:
 				return;
-			case 1: {
+			case STAGE_TYPE_SPACESHIP: {
 				Stage h = this;
 				DrawTarget g = target;
 
@@ -1032,12 +1032,12 @@ public final class Stage {
 				int bodyFrame = 1;
 
 				switch (h.state) {
-					case 2:
+					case STATE_ACTIVE:
 						bodyFrame = (host.frameCount % 4);
 						if (bodyFrame == 3)
 							bodyFrame = 1;
 						break;
-					case 5:
+					case STATE_SPACE_AIM:
 						if (h.sweepAngle < 341)
 							headFrame = (host.frameCount & 1) == 0 ? 1 : 0;
 						else
@@ -1062,7 +1062,7 @@ public final class Stage {
 
 				int trailIndex = 0;
 
-				for (int i = 0; i < 7; i++) {
+				for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
 					Point pos = h.trail.getPoint(trailIndex++);
 					boolean on = h.activeFlags[i];
 
@@ -1098,7 +1098,7 @@ public final class Stage {
 				}
 			}
 				break;
-			case 2: {
+			case STAGE_TYPE_SWARM: {
 				Stage h = this;
 				DrawTarget g = target;
 				int n = h.slotX.length;
@@ -1186,7 +1186,7 @@ public final class Stage {
 				Point.release();
 			}
 				break;
-			case 3: {
+			case STAGE_TYPE_VORTEX: {
 				Stage h = this;
 				DrawTarget g = target;
 
@@ -1199,7 +1199,7 @@ public final class Stage {
 				int bottomFrame = 0;
 
 				switch (h.state) {
-					case 4:
+					case STATE_FADE:
 						topFrame = (host.frameCount % 5);
 						break;
 					default:
@@ -1242,7 +1242,7 @@ public final class Stage {
 				break;
 		}
 
-		if (state == 2) {
+		if (state == STATE_ACTIVE) {
 			host.paintBomb(target);
 		}
 	}
@@ -1283,7 +1283,7 @@ public final class Stage {
 
 					case STATE_PRE:
 
-						for (int i = 0; i < 7; i++) {
+						for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
 							activeFlags[i] = true;
 						}
 
@@ -1721,7 +1721,7 @@ public final class Stage {
 		if (cooldown <= 0) {
 			cooldown += cooldownReset;
 
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
 				if (!activeFlags[i])
 					continue;
 
@@ -1749,8 +1749,8 @@ public final class Stage {
 
 		Point stemEnd = Point.obtain();
 
-		for (int i = 0; i < 7; i++) {
-			int angle = (i << 10) / 7 + (angleAccum >> 10);
+		for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
+			int angle = (i << 10) / MAX_SHIP_LENGTH + (angleAccum >> 10);
 
 			int sin = MathUtil.sin(angle);
 			int cos = MathUtil.cos(angle);
