@@ -28,7 +28,7 @@ public final class Stage {
 
 	/* -------- Spaceship -------- */
 
-	private static final int MAX_SHIP_LENGTH = 7;
+	private static final int ARM_COUNT = 7;
 
 	private int startX;
 	private int startY;
@@ -210,8 +210,8 @@ public final class Stage {
 			switch (newMode) {
 
 				case STAGE_TYPE_SPACESHIP:
-					hitCounts = new int[MAX_SHIP_LENGTH * 3];
-					activeFlags = new boolean[MAX_SHIP_LENGTH];
+					hitCounts = new int[ARM_COUNT * 3];
+					activeFlags = new boolean[ARM_COUNT];
 					Log.info("I> hydraAllocateResources()");
 					ResourceManager.loadPack(1);
 					break;
@@ -675,7 +675,7 @@ public final class Stage {
 						}
 
 						updateCooldown();
-						if (trail.getSize() <= MAX_SHIP_LENGTH) {
+						if (trail.getSize() <= ARM_COUNT) {
 							setState(STATE_ACTIVE);
 						}
 						if (passesLeft <= 0) {
@@ -696,7 +696,7 @@ public final class Stage {
 							passesLeft--;
 
 							if (reserveCount > 0) {
-								for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
+								for (int i = 0; i < ARM_COUNT; i++) {
 									if (!activeFlags[i]) {
 										activeFlags[i] = true;
 										reserveCount--;
@@ -708,7 +708,7 @@ public final class Stage {
 
 						updateCooldown();
 
-						if (trail.getSize() <= MAX_SHIP_LENGTH) {
+						if (trail.getSize() <= ARM_COUNT) {
 							setState(STATE_ACTIVE);
 						}
 
@@ -1062,7 +1062,7 @@ public final class Stage {
 
 				int trailIndex = 0;
 
-				for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
+				for (int i = 0; i < ARM_COUNT; i++) {
 					Point pos = h.trail.getPoint(trailIndex++);
 					boolean on = h.activeFlags[i];
 
@@ -1283,7 +1283,7 @@ public final class Stage {
 
 					case STATE_PRE:
 
-						for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
+						for (int i = 0; i < ARM_COUNT; i++) {
 							activeFlags[i] = true;
 						}
 
@@ -1721,7 +1721,7 @@ public final class Stage {
 		if (cooldown <= 0) {
 			cooldown += cooldownReset;
 
-			for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
+			for (int i = 0; i < ARM_COUNT; i++) {
 				if (!activeFlags[i])
 					continue;
 
@@ -1749,8 +1749,8 @@ public final class Stage {
 
 		Point stemEnd = Point.obtain();
 
-		for (int i = 0; i < MAX_SHIP_LENGTH; i++) {
-			int angle = (i << 10) / MAX_SHIP_LENGTH + (angleAccum >> 10);
+		for (int i = 0; i < ARM_COUNT; i++) {
+			int angle = (i << 10) / ARM_COUNT + (angleAccum >> 10);
 
 			int sin = MathUtil.sin(angle);
 			int cos = MathUtil.cos(angle);
