@@ -636,11 +636,10 @@ public final class Stage {
 						phaseTimer += step;
 
 						int remaining = 1024 - phaseTimer;
-						int t2 = remaining;
 
 						int arc = MathUtil.cos(phaseTimer * 3 / 4);
 
-						int k = (arc * ((remaining * t2) >> 10)) >> 10;
+						int k = (arc * ((remaining * remaining) >> 10)) >> 10;
 
 						position.x =
 							(k * startX) >> 10;
@@ -854,15 +853,14 @@ public final class Stage {
 						break;
 					case STATE_FADE:
 						for (int i = 0; i < 6; i++) {
-							int idx = i * 5;
-							int idx2 = idx + 4;
+							int idx = i * 5 + 4;
 
-							switch (podData[idx2]) {
+							switch (podData[idx]) {
 								case 2:
-									podData[idx2] = 3;
+									podData[idx] = 3;
 									break;
 								case 3:
-									podData[idx2] = 4;
+									podData[idx] = 4;
 									break;
 							}
 						}
@@ -1113,9 +1111,7 @@ public final class Stage {
 					int packed = h.slotX[i];
 
 					// upper 16 bits carry the frame, lower 16 bits the sprite id
-					int slotMeta = packed & ~0xffff;
-
-					int frame = slotMeta >> 16;
+					int frame = (packed & ~0xffff) >> 16;
 
 					int sprite = packed & 65535;
 
@@ -1276,8 +1272,7 @@ public final class Stage {
 						position.x = startX;
 						position.y = startY;
 
-						PointList t = trail;
-						t.size = 0;
+						trail.size = 0;
 
 						break;
 
