@@ -611,7 +611,7 @@ public final class Stage {
 
 	private boolean paused, ready = false;
 
-	/* -------- DoStates -------- */
+	/* -------- Update -------- */
 
 	final void update() {
 
@@ -1004,7 +1004,7 @@ public final class Stage {
 		Point.release();
 	}
 
-	/* -------- DoDraws -------- */
+	/* -------- Paint -------- */
 
 	final void paint(DrawTarget target) {
 		if (state == STATE_OFF) {
@@ -1909,10 +1909,7 @@ public final class Stage {
 		}
 	}
 
-	/*
-	 *
-	 * Swarm
-	 */
+	/* -------- Swarm helpers -------- */
 
 	private void nextStage() {
 		chooseNextPhase();
