@@ -20,7 +20,7 @@ public final class Stage {
 	private byte[] layout;
 	private int[] coreLives = new int[5];
 	private boolean[] hitFlags = new boolean[5];
-	private int[] health = new int[5];
+	private int[] coreFrames = new int[5];
 	private int toggle = 0;
 	private int nextPhase = STATE_OFF;
 
@@ -582,10 +582,10 @@ public final class Stage {
 		for (int i = 0; i < 5; i++) {
 			coreLives[i] = 1;
 			hitFlags[i] = false;
-			health[i] = 2;
+			coreFrames[i] = 2;
 		}
 
-		paused = false;
+		coresDamageable = false;
 		nextPhase = STATE_OFF;
 
 		ready = false;
@@ -609,7 +609,7 @@ public final class Stage {
 			STATE_FADE = 4,
 			STATE_PATH = 5;
 
-	private boolean paused, ready = false;
+	private boolean coresDamageable, ready = false;
 
 	/* -------- Update -------- */
 
@@ -1133,7 +1133,7 @@ public final class Stage {
 
 						int alive = s.coreLives[index];
 						boolean hit = s.hitFlags[index];
-						int hp = s.health[index];
+						int lastFrame = s.coreFrames[index];
 						int next;
 
 						if (alive > 0) {
@@ -1141,10 +1141,10 @@ public final class Stage {
 								if (s.state == STATE_CHASE && s.subState == 0) {
 									next = 1;
 								} else {
-									next = Math.max(0, hp - 1);
+									next = Math.max(0, lastFrame - 1);
 								}
 							} else {
-								next = Math.min(2, hp + 1);
+								next = Math.min(2, lastFrame + 1);
 							}
 						} else {
 							next = 3;
@@ -1174,7 +1174,7 @@ public final class Stage {
 
 						Point.release();
 
-						s.health[index] = next;
+						s.coreFrames[index] = next;
 						coreIndex++;
 					}
 				}
@@ -1425,7 +1425,7 @@ public final class Stage {
 						setAllFlags(true);
 
 						subState = 0;
-						paused = false;
+						coresDamageable = false;
 
 						stageTimer = 2000;
 						saveSlotPositions();
@@ -1443,7 +1443,7 @@ public final class Stage {
 
 						saveSlotPositions();
 
-						paused = false;
+						coresDamageable = false;
 
 						enterFromSide();
 
@@ -1455,7 +1455,7 @@ public final class Stage {
 
 						saveSlotPositions();
 
-						paused = false;
+						coresDamageable = false;
 						subState = 0;
 
 						startsFromLeft = targetX < GameScreen3.getViewX();
@@ -1477,7 +1477,7 @@ public final class Stage {
 
 						saveSlotPositions();
 
-						paused = false;
+						coresDamageable = false;
 						cornerIndex = 0;
 
 						int x, y;
@@ -1501,7 +1501,7 @@ public final class Stage {
 						sinkDepth = 0;
 
 						setAllFlags(false);
-						paused = false;
+						coresDamageable = false;
 						subState = 0;
 					}
 						break;
@@ -1982,7 +1982,7 @@ public final class Stage {
 					host.hitRect(rect, (byte) 0, true);
 
 				if (hit) {
-					if (paused
+					if (coresDamageable
 							&& hitFlags[core]
 							&& coreLives[core] > 0) {
 						host.spawnExplosion(world.x, world.y);
@@ -2340,14 +2340,14 @@ public final class Stage {
 
 						setAllFlags(false);
 
-						paused = false;
+						coresDamageable = false;
 
 					} else {
 
 						side--;
 
 						if (side == 1) {
-							paused = true;
+							coresDamageable = true;
 						}
 
 						subState = 1;
@@ -2423,7 +2423,7 @@ public final class Stage {
 
 					setAllFlags(false);
 
-					paused = false;
+					coresDamageable = false;
 				}
 				break;
 
@@ -2446,7 +2446,7 @@ public final class Stage {
 
 				setAllFlags(false);
 
-				paused = false;
+				coresDamageable = false;
 
 				setTarget(
 					(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewX()
