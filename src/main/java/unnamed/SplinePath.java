@@ -103,7 +103,6 @@ public final class SplinePath {
     			int runLength=0;//length 
     			// cubic bezier in 14 bit fixed point
     			for (int j = 1;j<9;j++){
-    				final int ii=i;
     				final int steps = 9 ;
     				final int shift=14;
     				final int t = ((j<<10)/steps) << 4 ;
@@ -113,8 +112,8 @@ public final class SplinePath {
     				final int t3 = t2*t>>shift;
     				final int om2 = oneminus*oneminus>>shift;
     				final int om3 = om2*oneminus>>shift;
-    				x2=(om3*(x0) + (t*3*om2>>shift)*(self.cp1[(ii<<1)+0]) + (t2*3*oneminus>>shift)*(self.cp2[(ii<<1)+0]) + t3*(x1))>>shift;
-    				y2=(om3*(y0) + (t*3*om2>>shift)*(self.cp1[(ii<<1)+1]) + (t2*3*oneminus>>shift)*(self.cp2[(ii<<1)+1]) + t3*(y1))>>shift;
+    				x2=(om3*(x0) + (t*3*om2>>shift)*(self.cp1[(i<<1)+0]) + (t2*3*oneminus>>shift)*(self.cp2[(i<<1)+0]) + t3*(x1))>>shift;
+    				y2=(om3*(y0) + (t*3*om2>>shift)*(self.cp1[(i<<1)+1]) + (t2*3*oneminus>>shift)*(self.cp2[(i<<1)+1]) + t3*(y1))>>shift;
     				
     				
     				self.lut[((9*i+j)*3)+0]=x2;
