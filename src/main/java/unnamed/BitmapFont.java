@@ -15,7 +15,7 @@ public final class BitmapFont
   private static final short[] glyphIndexBuffer = new short[32];
   
   public static final void loadFont(int fontId) {
-    int count = ResourceManager.getHeight2(fontId);
+    int count = ResourceManager.getHeight(fontId);
     
     glyphData = new byte[count][];
     imageIndex = new int[count];
@@ -102,7 +102,7 @@ public final class BitmapFont
     int kerning = font[7];
     int imgId = imageIndex[fontId];
     
-    dst.pushClip2();
+    dst.pushClip();
     for (int pos = start; pos < endPos; pos++) {
       int info;
       if (glyphIndices == null) {
@@ -151,7 +151,7 @@ public final class BitmapFont
           int dstX = x + dstOffX;
           int dstY = y - srcH - dstOffY;
           
-          if (dst.clipRect2(dstX, dstY, srcW, srcH)) {
+          if (dst.clipRect(dstX, dstY, srcW, srcH)) {
             dst.drawSprite(imgId, dstX - srcX, dstY - srcY);
           }
           rectOfs += rectSize;
@@ -159,7 +159,7 @@ public final class BitmapFont
         x += advance + kerning;
       }
     }
-    dst.popClip2();
+    dst.popClip();
   }
   
 
@@ -172,7 +172,7 @@ public final class BitmapFont
     int baseline = font[4];
     int nInfoEntries = charCount[fontId];
     int imgId = imageIndex[fontId];
-    dst.pushClip2();
+    dst.pushClip();
     
     int info = findGlyph(nInfoEntries, font, ch);
     
@@ -237,13 +237,13 @@ public final class BitmapFont
         int dstX = x + dstOffX;
         int dstY = y - srcH - dstOffY;
         
-        if (dst.clipRect2(dstX, dstY, srcW, srcH)) {
+        if (dst.clipRect(dstX, dstY, srcW, srcH)) {
           dst.drawSprite(imgId, dstX - srcX, dstY - srcY);
         }
         rectOfs += rectSize;
       }
     }
-    dst.popClip2();
+    dst.popClip();
   }
   
   public static final int getHeight(int fontId) {

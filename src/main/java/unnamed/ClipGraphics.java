@@ -48,7 +48,7 @@ public abstract class ClipGraphics implements DrawTarget {
   }
   
   
-  public final boolean clipRect2(int x, int y, int w, int h) {
+  public final boolean clipRect(int x, int y, int w, int h) {
     if (clipDepth <= 0) {
       Log.error("clipRect() without stored clip (needs pushClip() before)!", 0);
     }
@@ -73,13 +73,13 @@ public abstract class ClipGraphics implements DrawTarget {
   
 
   
-  public final void pushClip2() {
+  public final void pushClip() {
     Rect r = clipStack[clipDepth];
     clipDepth += 1;
     r.assign(clip);
   }
   
-  public final void popClip2() {
+  public final void popClip() {
     if (clipDepth <= 0) {
       Log.error("popClip() without stored clip (needs pushClip() before)!", 0);
     }

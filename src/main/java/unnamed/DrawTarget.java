@@ -6,11 +6,11 @@ public abstract interface DrawTarget
 {
   public abstract void bindGraphics(Graphics g);
   
-  public abstract void pushClip2();
+  public abstract void pushClip();
   
-  public abstract boolean clipRect2(int x, int y, int width, int height);
+  public abstract boolean clipRect(int x, int y, int width, int height);
   
-  public abstract void popClip2();
+  public abstract void popClip();
   
   public abstract void drawSprite(int imageId, int x, int y);
   

@@ -1334,13 +1334,13 @@ public abstract class Game extends GameScreen
       if ((height = bottom - top - topHeight - bottomHeight) > 0)
       {
         int y = bottom - bottomHeight - height;
-        target.pushClip2();
-        target.clipRect2(playerScreenPosAlt.x - middleWidth / 2, y, middleWidth, height);
+        target.pushClip();
+        target.clipRect(playerScreenPosAlt.x - middleWidth / 2, y, middleWidth, height);
         for (; height > -middleHeight; height -= middleHeight)
         {
           target.drawFrameAnchored(42, playerScreenPosAlt.x, y + height, frame, 33);
         }
-        target.popClip2();
+        target.popClip();
         target.drawFrameAnchored(41, playerScreenPosAlt.x, y, frame, 33);
       }
       else
@@ -1626,13 +1626,13 @@ public abstract class Game extends GameScreen
     // life icons
     for (int i = 0; i < lives; i++)
     {
-      target.drawSpriteAnchored(181, 3 + i * (ResourceManager.getWidth2(181) + 2), screenHeight - 3, 36);
+      target.drawSpriteAnchored(181, 3 + i * (ResourceManager.getWidth(181) + 2), screenHeight - 3, 36);
     }
 
-    if (screenWidth > ResourceManager.getWidth2(159))
+    if (screenWidth > ResourceManager.getWidth(159))
     {
       target.setColor(-16777216);
-      target.fillRect(0, 0, screenWidth, ResourceManager.getHeight2(159));
+      target.fillRect(0, 0, screenWidth, ResourceManager.getHeight(159));
     }
     target.drawSpriteAnchored(159, centerX, 0, 17);
 
@@ -1756,7 +1756,7 @@ public abstract class Game extends GameScreen
       {
         chars = length;
       }
-      target.drawTextRange(35, 0, chars, centerX, ResourceManager.getHeight2(159), 17);
+      target.drawTextRange(35, 0, chars, centerX, ResourceManager.getHeight(159), 17);
     }
 
     if (screenState == 5)
@@ -1794,7 +1794,7 @@ public abstract class Game extends GameScreen
       {
         t = 1024;
       }
-      int offset = (ResourceManager.getHeight2(45) + 2 >> 1) + (centerY * (1024 - (t * t * t >> 20)) >> 10);
+      int offset = (ResourceManager.getHeight(45) + 2 >> 1) + (centerY * (1024 - (t * t * t >> 20)) >> 10);
       target.drawSpriteAnchored(177, centerX, centerY - offset, 33);
       target.drawSpriteAnchored(35, centerX, centerY + offset, 17);
     }
@@ -1807,7 +1807,7 @@ public abstract class Game extends GameScreen
       return;
     }
 
-    int top = ResourceManager.getHeight2(159) + 2;
+    int top = ResourceManager.getHeight(159) + 2;
     target.setColor(rgb(bannerRed >> 10, bannerGreen >> 10, bannerBlue >> 10));
     int x = bannerX >> 10;
     int width = bannerWidth >> 10;
@@ -1848,8 +1848,8 @@ public abstract class Game extends GameScreen
     target.fillRect(x, top, width, imageHeight + 4);
     if (bannerState == 1 || bannerState == 2 || bannerState == 3)
     {
-      target.pushClip2();
-      target.clipRect2(x, top, width, imageHeight + 2);
+      target.pushClip();
+      target.clipRect(x, top, width, imageHeight + 2);
       target.drawFrame(image, imageX, imageY, imageFrame);
       target.setFont(2);
       if (scrolling == 0)
@@ -1860,7 +1860,7 @@ public abstract class Game extends GameScreen
       {
         target.drawTextRange(bannerString, scrollStart, scrollEnd - scrollStart, textX, textY, 0);
       }
-      target.popClip2();
+      target.popClip();
     }
   }
 
@@ -2170,7 +2170,7 @@ public abstract class Game extends GameScreen
     skyLayers = ResourceManager.getValueAt(269, level, 4);
     levelColor = ResourceManager.getValueAt(269, level, 5);
 
-    waveCount = ResourceManager.getHeight2(waveTable);
+    waveCount = ResourceManager.getHeight(waveTable);
 
     stage.setMode(bossType, bossParam);
 
@@ -2183,20 +2183,20 @@ public abstract class Game extends GameScreen
   final void spawnWave(int table, int row, int headType, int rotations, int extraSpeed, boolean mirrored)
   {
     int mask = ResourceManager.getValueAt(table, row, 2);
-    int pathTable = ResourceManager.getValue2(243, ResourceManager.getValueAt(table, row, 1));
+    int pathTable = ResourceManager.getValue(243, ResourceManager.getValueAt(table, row, 1));
     int offsetX = ResourceManager.getValueAt(table, row, 4);
     int offsetY = ResourceManager.getValueAt(table, row, 5);
     int speed = ResourceManager.getValueAt(table, row, 3) + extraSpeed;
     int dx = (offsetX - 100) * 100;
     int dy = (offsetY - 100) * 100;
-    int pathCount = ResourceManager.getValue2(pathTable, 4);
-    int pointTable = ResourceManager.getValue2(pathTable, 3);
+    int pathCount = ResourceManager.getValue(pathTable, 4);
+    int pointTable = ResourceManager.getValue(pathTable, 3);
     for (int i = 0; i < pathCount; i++)
     {
       int groupType = ResourceManager.getValueAt(table, row, i + 7);
-      int first = ResourceManager.getValue2(pathTable, 5 + (i << 1));
+      int first = ResourceManager.getValue(pathTable, 5 + (i << 1));
       int last;
-      int length = (last = ResourceManager.getValue2(pathTable, 6 + (i << 1))) - first + 1;
+      int length = (last = ResourceManager.getValue(pathTable, 6 + (i << 1))) - first + 1;
       if (groupType != 255)
       {
         // one group for each orientation set in the mask
@@ -2228,7 +2228,7 @@ public abstract class Game extends GameScreen
 
     // Fit the play field between the top bar and the direction pad
     int padHeight = ResourceManager.getTableHeight(79);
-    int barHeight = ResourceManager.getHeight2(159);
+    int barHeight = ResourceManager.getHeight(159);
     int height = screenHeight - barHeight - 3 - 3 - padHeight;
     int width = screenWidth - 3 - 3;
     viewCenterX = screenWidth - 3 - width / 2;
@@ -2270,7 +2270,7 @@ public abstract class Game extends GameScreen
     enemies = new PointList(32, 128);
 
     int typeCount;
-    enemyTypes = new int[typeCount = ResourceManager.getHeight2(120)][];
+    enemyTypes = new int[typeCount = ResourceManager.getHeight(120)][];
     for (int i = 0; i < typeCount; i++)
     {
       int[] data = new int[5];
@@ -3889,7 +3889,7 @@ public abstract class Game extends GameScreen
 
   protected final void initAchievements()
   {
-    achievementCount = ResourceManager.getHeight2(239);
+    achievementCount = ResourceManager.getHeight(239);
 
     bannerQueue = new int[5];
     bannerQueueString = new int[5];
@@ -4102,7 +4102,7 @@ public abstract class Game extends GameScreen
   private int getSectionString(int level)
   {
     applySectionName(worldOf(level));
-    int rows = ResourceManager.getHeight2(270);
+    int rows = ResourceManager.getHeight(270);
     int index = 0;
     for (int i = 0; i < rows; i++)
     {
@@ -4118,7 +4118,7 @@ public abstract class Game extends GameScreen
 
   protected static int worldOf(int level)
   {
-    int rows = ResourceManager.getHeight2(270);
+    int rows = ResourceManager.getHeight(270);
     for (int i = 0; i < rows; i++)
     {
       int first = ResourceManager.getValueAt(270, i, 0);

@@ -442,7 +442,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
             if (layerFlags[3]) {
                 cloudX += cloudSpeed;
-                int w = ResourceManager.getWidth2(62);
+                int w = ResourceManager.getWidth(62);
                 int limit = GameScreen3.screenWidth + (w << 2) << 10;
                 if (cloudX > limit) {
                     cloudX = -w << 10;
@@ -1225,7 +1225,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
         if (state == 1) {
             if (splashStart == -1L) {
-                splashRowHeight = ResourceManager.getHeight2(142) / 16;
+                splashRowHeight = ResourceManager.getHeight(142) / 16;
                 splashStart = System.currentTimeMillis();
             }
 
@@ -1248,10 +1248,10 @@ public final class GameCanvas2 extends GameScreen3 {
             final int x = width >> 1;
             final int y = height >> 1;
 
-            g2D.pushClip2();
+            g2D.pushClip();
             g2D.setClip(0, y - splashRowHeight, GameScreen3.screenWidth, splashRowHeight);
-            g2D.drawSpriteAnchored(142, x, y + rows * splashRowHeight - ResourceManager.getHeight2(142), 17);
-            g2D.popClip2();
+            g2D.drawSpriteAnchored(142, x, y + rows * splashRowHeight - ResourceManager.getHeight(142), 17);
+            g2D.popClip();
 
             if (dt > 3000) {
                 splashDone = true;
@@ -1316,7 +1316,7 @@ public final class GameCanvas2 extends GameScreen3 {
         MenuItem list = screen.findChild(9);
         MenuItem textBox = screen.findChild(4);
 
-        g2D.pushClip2();
+        g2D.pushClip();
         if ((list != null && list.getViewBounds() != null)
                 || (textBox != null && textBox.getViewBounds() != null)) {
             Rect r;
@@ -1345,7 +1345,7 @@ public final class GameCanvas2 extends GameScreen3 {
             int bottom = top + shown;
 
             drawPanel(g2D, top, bottom);
-            g2D.clipRect2(0, top, GameScreen3.screenWidth, bottom - top);
+            g2D.clipRect(0, top, GameScreen3.screenWidth, bottom - top);
 
             if (focusedItem == 4) {
                 final int barWidth = 8;
@@ -1450,7 +1450,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
         }
 
-        g2D.popClip2();
+        g2D.popClip();
 
         if (list != null && list.getViewBounds() != null) {
             final Rect r = list.getViewBounds();
@@ -1461,8 +1461,8 @@ public final class GameCanvas2 extends GameScreen3 {
             if (screenId != 12 && screenId != 11 && focused != null && (panel = focused.findChild(26)) != null) {
                 MenuItem game = screen.findChild(19);
                 if (game == null) {
-                    g2D.pushClip2();
-                    g2D.clipRect2(r.left, r.top, r.getWidth(), r.getHeight() + 1);
+                    g2D.pushClip();
+                    g2D.clipRect(r.left, r.top, r.getWidth(), r.getHeight() + 1);
                 }
 
                 int reach = 1024;
@@ -1494,7 +1494,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 g2D.drawLine(br.right, br.top + y, br.right + ((GameScreen3.screenWidth - br.right) * reach >> 10), br.top + y);
 
                 if (game == null) {
-                    g2D.popClip2();
+                    g2D.popClip();
                 }
             }
 
@@ -1557,10 +1557,10 @@ public final class GameCanvas2 extends GameScreen3 {
             g2D.fillRect(0, y - 4, GameScreen3.screenWidth, h + 7);
         }
 
-        g2D.pushClip2();
+        g2D.pushClip();
         g2D.setClip(0, y, GameScreen3.screenWidth, h);
-        final int tileW = ResourceManager.getWidth2(130);
-        final int tileH = ResourceManager.getHeight2(130);
+        final int tileW = ResourceManager.getWidth(130);
+        final int tileH = ResourceManager.getHeight(130);
 
         int scroll = -tileH + frameCount * 3 % tileH;
 
@@ -1570,7 +1570,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
         }
 
-        g2D.popClip2();
+        g2D.popClip();
 
         g2D.setColor(pulseColor(-16767905, pulsePhase, 100));
         g2D.fillRect(0, y - 2, GameScreen3.screenWidth, 2);
@@ -2076,7 +2076,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 final int GROUND_SPRITE = 46;
-                final int groundHeight = ResourceManager.getHeight2(GROUND_SPRITE);
+                final int groundHeight = ResourceManager.getHeight(GROUND_SPRITE);
                 horizonY = GameScreen3.screenHeight - groundHeight + 90 * groundHeight / 100;
                 skyTop = 31 * GameScreen3.screenHeight / 100;
 
@@ -2165,7 +2165,7 @@ public final class GameCanvas2 extends GameScreen3 {
                         tintImage(hue, 148, 148, false);
                     }
 
-                    hangarWidth = ResourceManager.getWidth2(148);
+                    hangarWidth = ResourceManager.getWidth(148);
                     if (hangarWidth < GameScreen3.screenWidth) {
                         tileHangar = true;
 
@@ -2178,7 +2178,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (layerFlags[4]) {
-                    logoX = GameScreen3.screenWidth / 2 - ResourceManager.getWidth2(182) / 2;
+                    logoX = GameScreen3.screenWidth / 2 - ResourceManager.getWidth(182) / 2;
 
                     if (tintLayers == 1) {
                         tintImage(hue, 182, 182, false);
@@ -2267,8 +2267,8 @@ public final class GameCanvas2 extends GameScreen3 {
     private int tintImage(int hue, int image, int target, boolean reset) {
         int[] palette = ResourceManager.getInts(image);
 
-        int w = ResourceManager.getWidth2(image);
-        int h = ResourceManager.getHeight2(image);
+        int w = ResourceManager.getWidth(image);
+        int h = ResourceManager.getHeight(image);
 
         if (target == -1) {
             target = ((BaseGraphics) renderer).createImage(-1, 4, w, h);
@@ -2844,12 +2844,12 @@ public final class GameCanvas2 extends GameScreen3 {
                 cell.setSize(Strings.textWidth(rankTexts[rankTexts.length - 1], 2), -1);
 
                 cell = table.getChild(i).findChild(33);
-                int nameText = ResourceManager.getValue2(170, i);
+                int nameText = ResourceManager.getValue(170, i);
                 Strings.setText(nameText, ": " + scoreNames[scoreCategory][i]);
                 cell.setText(nameText);
 
                 cell = table.getChild(i).findChild(35);
-                int scoreText = ResourceManager.getValue2(139, i);
+                int scoreText = ResourceManager.getValue(139, i);
 
                 if (scoreCategory == 4) {
                     Strings.setText(scoreText, Strings.formatTime(scores[scoreCategory][i]));
@@ -3449,12 +3449,12 @@ public final class GameCanvas2 extends GameScreen3 {
             return;
         }
 
-        final int count = ResourceManager.getHeight2(121);
+        final int count = ResourceManager.getHeight(121);
         keypadChars = new char[count];
 
         for (int r = 0; r < count; ++r) {
             int id = (language == 6) ? 55 : 121;
-            keypadChars[r] = (char) ResourceManager.getValue2(id, r);
+            keypadChars[r] = (char) ResourceManager.getValue(id, r);
         }
 
         keypadWidth = cellWidth * KEYPAD_COLUMNS[keypadLayout] + cellWidth;
@@ -3697,11 +3697,11 @@ public final class GameCanvas2 extends GameScreen3 {
     private static void resetHighscores() {
         for (int n = 0; n < 10; ++n) {
             for (int i = 0; i < 5; ++i) {
-                scores[i][n] = ResourceManager.getValue2(133, n);
+                scores[i][n] = ResourceManager.getValue(133, n);
                 scoreNames[i][n] = Strings.getText(363);
             }
 
-            scores[4][n] = ResourceManager.getValue2(145, n);
+            scores[4][n] = ResourceManager.getValue(145, n);
             scoreNames[4][n] = Strings.getText(363);
         }
 

@@ -416,7 +416,7 @@ public final class GameLogic
 	{
 		for (int table = 0; table < 25; ++table) {
 			int sequenceTable = ResourceManager.getValueAt(269, table, 0);
-			int rowCount = ResourceManager.getHeight2(sequenceTable);
+			int rowCount = ResourceManager.getHeight(sequenceTable);
 			int row = 0;
 
 			while (row < rowCount) {

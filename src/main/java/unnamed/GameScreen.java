@@ -174,7 +174,7 @@ public abstract class GameScreen extends GameScreen2 {
 				transitionDirection = 0;
 				if (transitionFrom != null) {
 					transitionFrom = null;
-					handleAction(ResourceManager.getValueAt(ResourceManager.getValue2(dataId, 0), previousScreen, 4));
+					handleAction(ResourceManager.getValueAt(ResourceManager.getValue(dataId, 0), previousScreen, 4));
 				}
 			}
 			
@@ -305,7 +305,7 @@ public abstract class GameScreen extends GameScreen2 {
 				}
 
 				// a soft key runs its action if its condition holds
-				int softKeys = ResourceManager.getValue2(dataId, 2);
+				int softKeys = ResourceManager.getValue(dataId, 2);
 				if (consumeAction(262144)) {
 					if (leftSoftKey >= 0 && checkCondition(ResourceManager.getValueAt(softKeys, leftSoftKey, 4))) {
 						handleAction(ResourceManager.getValueAt(softKeys, leftSoftKey, 3));
@@ -533,7 +533,7 @@ public abstract class GameScreen extends GameScreen2 {
 	}
 	
 	private boolean hasFlag(int screen, int flag) {
-		return ((ResourceManager.getValueAt(ResourceManager.getValue2(dataId, 0), screen, 6) & flag) != 0);
+		return ((ResourceManager.getValueAt(ResourceManager.getValue(dataId, 0), screen, 6) & flag) != 0);
 	}
 	
 	public final void resetItem() {
@@ -555,11 +555,11 @@ public abstract class GameScreen extends GameScreen2 {
 		rebuilding = true;
 		transitionType = 1;
 		transitionSpeed = 10;
-		int screens = ResourceManager.getValue2(dataId, 0);
+		int screens = ResourceManager.getValue(dataId, 0);
 		if (itemLinks == null) {
-			MenuItem.configure(ResourceManager.getValue2(dataId, 6), ResourceManager.getValue2(dataId, 7));
+			MenuItem.configure(ResourceManager.getValue(dataId, 6), ResourceManager.getValue(dataId, 7));
 			
-			int screenCount = ResourceManager.getHeight2(screens);
+			int screenCount = ResourceManager.getHeight(screens);
 			itemLinks = new byte[screenCount];
 			savedSelections = new byte[screenCount];
 			ResourceManager.fillBytes(itemLinks, (byte) -1);
@@ -580,14 +580,14 @@ public abstract class GameScreen extends GameScreen2 {
 		previousScreen = focusedItem;
 		focusedItem = screen;
 		
-		int properties = ResourceManager.getValue2(dataId, 3), templates = ResourceManager.getValue2(dataId, 4);
+		int properties = ResourceManager.getValue(dataId, 3), templates = ResourceManager.getValue(dataId, 4);
 		handleAction(ResourceManager.getValueAt(screens, screen, 3));
 		
 		MenuItem root = currentMenu = new MenuItem();
 		root.inflate(properties, templates, ResourceManager.getValueAt(screens, screen, 0));
 		
-		int entries = ResourceManager.getValue2(dataId, 1), selectableCount = 0;
-		for (int i = 0, c = ResourceManager.getHeight2(entries); i < c; i++) {
+		int entries = ResourceManager.getValue(dataId, 1), selectableCount = 0;
+		for (int i = 0, c = ResourceManager.getHeight(entries); i < c; i++) {
 			// column 8 holds the screen an item belongs to
 			if (ResourceManager.getValueAt(entries, i, 8) != screen) {
 				continue;
@@ -669,7 +669,7 @@ public abstract class GameScreen extends GameScreen2 {
 			return null;
 		}
 		
-		int softKeys = ResourceManager.getValue2(dataId, 2);
+		int softKeys = ResourceManager.getValue(dataId, 2);
 		MenuItem m;
 		m = new MenuItem();
 		m.inflateSingle(properties, getItemHeight(side));
@@ -740,7 +740,7 @@ public abstract class GameScreen extends GameScreen2 {
 			return;
 		}
 		
-		int count = ResourceManager.getHeight2(visualOptionsId);
+		int count = ResourceManager.getHeight(visualOptionsId);
 		for (int i = 0; i < count; i++) {
 			if (ResourceManager.getValueAt(visualOptionsId, i, 2) != 0) {
 				Log.info("Only boolean visual options are implemented for now!");

@@ -170,7 +170,7 @@ public abstract class GameScreen2 extends ActionRule {
 		return width;
 	}
 
-	public final int getHeight3()
+	public final int getHeight()
 	{
 		return height;
 	}
@@ -266,7 +266,7 @@ public abstract class GameScreen2 extends ActionRule {
 
 		int key = findKeyMapping(272, keyCode, 0);
 		if (cheatSet >= 0 && cheatData == null && ResourceManager.hasResource(cheatSet)) {
-			cheatCount = ResourceManager.getHeight2(cheatSet);
+			cheatCount = ResourceManager.getHeight(cheatSet);
 			cheatData = ResourceManager.getInts(cheatSet);
 		}
 
@@ -316,7 +316,7 @@ public abstract class GameScreen2 extends ActionRule {
 
 	private void runCheat(int id) {
 		if (cheatSet >= 0 && cheatData == null && ResourceManager.hasResource(cheatSet)) {
-			cheatCount = ResourceManager.getHeight2(cheatSet);
+			cheatCount = ResourceManager.getHeight(cheatSet);
 			cheatData = ResourceManager.getInts(cheatSet);
 		}
 
@@ -458,7 +458,7 @@ public abstract class GameScreen2 extends ActionRule {
 		if (ResourceManager.hasResource(resourceId))
 		{
 			int[] mappings = ResourceManager.getInts(resourceId);
-			int count = ResourceManager.getHeight2(resourceId);
+			int count = ResourceManager.getHeight(resourceId);
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
 				if (mappings[0 + offset] == keyId && (mappings[2 + offset] & checkFlags) == checkFlags) {

@@ -30,8 +30,8 @@ public class ImageGraphics extends BaseGraphics {
 	}
 
 	public final void drawSpriteAnchored(int resId, int x, int y, int anchor) {
-		int w = ResourceManager.getWidth2(resId);
-		int h = ResourceManager.getHeight2(resId);
+		int w = ResourceManager.getWidth(resId);
+		int h = ResourceManager.getHeight(resId);
 		if ((anchor & Graphics.HCENTER) != 0)
 			x -= w >> 1;
 		else if ((anchor & Graphics.RIGHT) != 0)
@@ -48,7 +48,7 @@ public class ImageGraphics extends BaseGraphics {
 	 */
 	public final void drawGlyphs(int resId, int x, int y, int srcX, int srcY, int w, int h) {
 		int[] src = ResourceManager.getInts(resId);
-		int scan = ResourceManager.getWidth2(resId);
+		int scan = ResourceManager.getWidth(resId);
 		for (int j = Math.max(0, -y); j < h && y + j < height; j++) {
 			for (int i = Math.max(0, -x); i < w && x + i < width; i++) {
 				int c = src[(srcY + j) * scan + srcX + i];

@@ -59,7 +59,7 @@ public final class MenuItem {
 			inflateSingle(properties, ResourceManager.getValueAt(templates, row, 1));
 			MenuItem[] path = new MenuItem[8];
 			path[0] = this;
-			for (int rows = ResourceManager.getHeight2(templates); ++row < rows && ResourceManager.getValueAt(templates, row, 0) == templateId;) {
+			for (int rows = ResourceManager.getHeight(templates); ++row < rows && ResourceManager.getValueAt(templates, row, 0) == templateId;) {
 				int depth = ResourceManager.getValueAt(templates, row, 2);
 				MenuItem m = new MenuItem();
 				m.inflateSingle(properties, ResourceManager.getValueAt(templates, row, 1));
@@ -635,8 +635,8 @@ public final class MenuItem {
 			}
 		}
 		if (viewBounds != null) {
-			g.pushClip2();
-			g.clipRect2(viewBounds.left, viewBounds.top, viewBounds.getWidth(), viewBounds.getHeight());
+			g.pushClip();
+			g.clipRect(viewBounds.left, viewBounds.top, viewBounds.getWidth(), viewBounds.getHeight());
 			g.pushOrigin();
 			g.translate(0, scrollOffset);
 			focused = focus;
@@ -646,7 +646,7 @@ public final class MenuItem {
 		}
 		if (viewBounds != null) {
 			g.popOrigin();
-			g.popClip2();
+			g.popClip();
 		}
 	}
 }

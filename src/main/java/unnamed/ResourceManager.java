@@ -212,12 +212,12 @@ finally { closeQuietly(in); } } return; }
     throwOutOfBounds(); }
         if ((types[id] & 0x80) != 0 && resources[id] == null) Log.debug("getValue() on external resource " + id + "!");
         int prevId; if ((prevId = cachedId) != id) { int type = getType(id);
-            int width = getWidth2(id); cachedId = id; cachedType = type; cachedWidth = width; switch (type) {
+            int width = getWidth(id); cachedId = id; cachedType = type; cachedWidth = width; switch (type) {
                 case 2: case 8: cachedBytes = (byte[]) getResource(id); break; case 3: case 13: cachedShorts = (short[]) getResource(id); break;
                 case 4: cachedInts = (int[]) getResource(id); break; default: throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type " + type + " @ " + id); } }
         int width = cachedWidth; switch (cachedType) { case 2: return cachedBytes[row*width+column]; case 3: return cachedShorts[row*width+column]; case 4: return cachedInts[row*width+column]; case 8: return cachedBytes[row*width+column]&0xff; case 13: return cachedShorts[row*width+column]&0xffff; default: throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type "+prevId); } }
     // reads one element of a flat array resource
-    public static final int getValue2(int id, int element) { ensureLoaded(id); if (element < 0) {
+    public static final int getValue(int id, int element) { ensureLoaded(id); if (element < 0) {
     throwOutOfBounds(); }
         if ((types[id] & 0x80) != 0 && resources[id] == null) Log.debug("getValue() on external resource " + id + "!");
         int type = getType(id); Object res = getResource(id);
@@ -226,9 +226,9 @@ finally { closeQuietly(in); } } return; }
         case 8: return ((byte[])res)[element]&0xff; case 13: return ((short[])res)[element]&0xffff; default: throw new IllegalArgumentException("ResMgr.getValue internal: unknown type " + type); } }
     private static final void throwOutOfBounds() { throw new IllegalArgumentException("Access id out of bounds. Most likely an unfeatured value was accessed!"); }
     // returns the first row whose first column equals key, or -1
-    public static final int indexOf(int resId, int reserved, int key) { int length = getHeight2(resId); int type = getType(resId);
-        switch (type) { case 3: short[] sdata = getShorts(resId); int index = 0; int width = getWidth2(resId); for (int row = 0; row < length; row++) { if (key == sdata[index+0]) { return row; } index += width; } return -1;
-            case 4: int[] idata = getInts(resId); index = 0; width = getWidth2(resId); for (int row = 0; row < length; row++) { if (key == idata[index+0]) { return row; } index += width; } return -1; default: break; } for (int row = 0; row < length; row++) { if (key == getValueAt(resId, row, 0)) { return row; } } return -1; }
+    public static final int indexOf(int resId, int reserved, int key) { int length = getHeight(resId); int type = getType(resId);
+        switch (type) { case 3: short[] sdata = getShorts(resId); int index = 0; int width = getWidth(resId); for (int row = 0; row < length; row++) { if (key == sdata[index+0]) { return row; } index += width; } return -1;
+            case 4: int[] idata = getInts(resId); index = 0; width = getWidth(resId); for (int row = 0; row < length; row++) { if (key == idata[index+0]) { return row; } index += width; } return -1; default: break; } for (int row = 0; row < length; row++) { if (key == getValueAt(resId, row, 0)) { return row; } } return -1; }
     // counts the length of a chain: column 1 of the start row gives the first link, column 2 of each row the next
     public static final int countChain(int id, int start) { int next; if ((next = getValueAt(id, start, 1)) < 0) { return 0; } int count = 1; while ((next = getValueAt(id, next, 2)) >= 0) { count++; } return count; }
     private static void checkType(int id, int type) { if (resources == null) { Log.debug("access before load (" + id + ")"); return; } if (id >= resources.length) Log.debug("id out of range (" + id + ")"); int actual=getType(id); if (actual != type && actual != 10) Log.debug("type mismatch (" + id + ")"); }
@@ -307,13 +307,13 @@ catch( Exception e ) {} finally { closeQuietly( out ); } return baos.toByteArray
     public static final int packTableEntry(int width, int value) { return ~~(0x80000000 | (value & 0x7FFF) << 16 | 0x53); }
     public static final int lowWord(int v) { return v & 0xFFFF; }
     public static final int highWordMasked(int v) { return (v >> 16) & 0x7FFF; }
-    public static final int getEntryWidth(int v) { if (v < -1) { return getTableWidth(v & 0xFFFF); } return getWidth2(v); }
-    public static final int getEntryHeight(int v) { if (v < -1) { return getTableHeight(v & 0xFFFF); } return getHeight2(v); }
+    public static final int getEntryWidth(int v) { if (v < -1) { return getTableWidth(v & 0xFFFF); } return getWidth(v); }
+    public static final int getEntryHeight(int v) { if (v < -1) { return getTableHeight(v & 0xFFFF); } return getHeight(v); }
     public static final int getTableWidth(int idx) { return tableData[4 + idx*7]; }
     public static final int getTableHeight(int idx) { return tableData[5 + idx*7]; }
     public static final int getTableEntryCode(int idx) { return tableData[1 + idx*7]; }
     public static final int getTableCount(int idx) { return tableData[0]; }
-    public static final int getWidth2(int id) {
+    public static final int getWidth(int id) {
         ensureLoaded(id);
         if (widths[id] < 0) {
             throw new IllegalArgumentException(
@@ -322,7 +322,7 @@ catch( Exception e ) {} finally { closeQuietly( out ); } return baos.toByteArray
         return widths[id]&0xffff;
     }
 
-    public static final int getHeight2(int id) {
+    public static final int getHeight(int id) {
         ensureLoaded(id);
         if (widths[id] < 0) {
             throw new IllegalArgumentException(

@@ -447,8 +447,8 @@ public final class Stage {
 					newVariant,
 					4);
 
-				int h = ResourceManager.getHeight2(vortexBodyId);
-				int w = ResourceManager.getWidth2(vortexBodyId);
+				int h = ResourceManager.getHeight(vortexBodyId);
+				int w = ResourceManager.getWidth(vortexBodyId);
 
 				int a = ((-291 * h) + 512) >> 10;
 				int b = ((330 * w) + 512) >> 10;
@@ -508,17 +508,17 @@ public final class Stage {
 						0);
 
 				int pointTable =
-					ResourceManager.getValue2(
+					ResourceManager.getValue(
 						200,
 						3);
 
 				int firstPoint =
-					ResourceManager.getValue2(
+					ResourceManager.getValue(
 						200,
 						5 + (pathType << 1));
 
 				int lastPoint =
-					ResourceManager.getValue2(
+					ResourceManager.getValue(
 						200,
 						6 + (pathType << 1));
 
@@ -1021,7 +1021,7 @@ public final class Stage {
 				int px = GameScreen3.toScreenX(h.position.x);
 				int py = GameScreen3.toScreenY(h.position.y);
 
-				int reach = 2 * ResourceManager.getWidth2(h.hydraTailId) / 3;
+				int reach = 2 * ResourceManager.getWidth(h.hydraTailId) / 3;
 
 				int liftX = (reach * (GameScreen3.playerScreenPosAlt.x - px)) / GameScreen3.mapWidth;
 				int liftY = (reach * (GameScreen3.playerScreenPosAlt.y - py)) / GameScreen3.mapHeight;
@@ -1189,7 +1189,7 @@ public final class Stage {
 				int px = GameScreen3.toScreenX(h.position.x);
 				int py = GameScreen3.toScreenY(h.position.y);
 
-				int half = ResourceManager.getHeight2(h.vortexBodyId) / 2;
+				int half = ResourceManager.getHeight(h.vortexBodyId) / 2;
 
 				int topFrame = 0;
 				int bottomFrame = 0;
@@ -1613,7 +1613,7 @@ public final class Stage {
 						}
 
 						int bits =
-							ResourceManager.getValue2(9, waveCursor);
+							ResourceManager.getValue(9, waveCursor);
 
 						for (int i = 0; i < 6; i++) {
 

@@ -34,7 +34,7 @@ public final class Strings {
 	public static final void loadFonts(int tableId) {
 		ResourceManager.preloadResource(tableId);
 		BitmapFont.loadFont(tableId);
-		int n = ResourceManager.getHeight2(tableId);
+		int n = ResourceManager.getHeight(tableId);
 		fonts = new Font[n];
 		fontColors = new int[n];
 		for (int i = 0; i < n; i++) {

@@ -161,7 +161,7 @@ public class OptionsTest {
 	public void onlyHashAndAFullSequenceOfTheTableSwitchACheat() {
 		type("#1112");
 		type("3333");
-		for (int cheat = 0; cheat < ResourceManager.getHeight2(274); cheat++) {
+		for (int cheat = 0; cheat < ResourceManager.getHeight(274); cheat++) {
 			assertFalse("cheat " + cheat, game.isCheatEnabled(cheat));
 		}
 		type("#3333");

@@ -44,9 +44,9 @@ public class ResourceManagerTest {
 		assertTrue(ResourceManager.getImage(159).getWidth() > 0);
 		assertEquals(248, ResourceManager.getBytes(33).length);
 		assertEquals("external table", 7 * 84, ResourceManager.getShorts(119).length);
-		assertEquals(7, ResourceManager.getWidth2(119));
-		assertEquals(84, ResourceManager.getHeight2(119));
-		assertEquals(25, ResourceManager.getHeight2(269));
+		assertEquals(7, ResourceManager.getWidth(119));
+		assertEquals(84, ResourceManager.getHeight(119));
+		assertEquals(25, ResourceManager.getHeight(269));
 		assertEquals(4, ResourceManager.getType(269));
 		assertTrue("a 32-bit colour", ResourceManager.getValueAt(269, 0, 5) > 0xFFFF);
 
@@ -59,7 +59,7 @@ public class ResourceManagerTest {
 		external(288, bytes.toByteArray());
 		ResourceManager.preloadResource(288);
 		assertEquals("unsigned byte", 200, ResourceManager.getValueAt(288, 0, 1));
-		assertEquals(255, ResourceManager.getValue2(288, 3));
+		assertEquals(255, ResourceManager.getValue(288, 3));
 
 		bytes.reset();
 		d.writeShort(13);
@@ -69,7 +69,7 @@ public class ResourceManagerTest {
 		d.writeShort(7);
 		external(289, bytes.toByteArray());
 		ResourceManager.preloadResource(289);
-		assertEquals("unsigned short", 65534, ResourceManager.getValue2(289, 0));
+		assertEquals("unsigned short", 65534, ResourceManager.getValue(289, 0));
 	}
 
 	@Test

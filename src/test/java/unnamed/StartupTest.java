@@ -37,7 +37,7 @@ public class StartupTest {
 		});
 		MenuItem list = game.currentMenu.findChild(9);
 		int shown = 0;
-		for (int row = 0; row < ResourceManager.getHeight2(7); row++) {
+		for (int row = 0; row < ResourceManager.getHeight(7); row++) {
 			if (ResourceManager.getValueAt(7, row, 8) == 4) {
 				MenuItem item = list.getChild(shown++);
 				assertEquals(ResourceManager.getValueAt(7, row, 4), item.getTextId());

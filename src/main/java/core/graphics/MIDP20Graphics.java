@@ -23,8 +23,8 @@ public class MIDP20Graphics extends BaseGraphics {
 		
 		// Type 4: int[] image
 		if (ResourceManager.getType(resId) == 4) {
-			width = ResourceManager.getWidth2(resId);
-			height = ResourceManager.getHeight2(resId);
+			width = ResourceManager.getWidth(resId);
+			height = ResourceManager.getHeight(resId);
 			// Convert anchor to top-left coordinates
 			if ((anchor & Graphics.HCENTER) != 0)
 				x -= width >> 1;
@@ -43,7 +43,7 @@ public class MIDP20Graphics extends BaseGraphics {
 	
 	protected final DrawTarget createImage(int resId) {
 		if (ResourceManager.getType(resId) == 4) {
-			return new ImageGraphics(ResourceManager.getWidth2(resId), ResourceManager.getHeight2(resId), ResourceManager.getInts(resId));
+			return new ImageGraphics(ResourceManager.getWidth(resId), ResourceManager.getHeight(resId), ResourceManager.getInts(resId));
 		} else if (ResourceManager.getType(resId) == 1) {
 			MIDP20Graphics g = new MIDP20Graphics();
 			g.bindGraphics(ResourceManager.getImage(resId).getGraphics());
@@ -57,10 +57,10 @@ public class MIDP20Graphics extends BaseGraphics {
 		checkImageType(ResourceManager.getType(resId));
 		int resType = ResourceManager.getType(resId);
 		if (resType == 4) {
-			int imgWidth = ResourceManager.getWidth2(resId);
+			int imgWidth = ResourceManager.getWidth(resId);
 			ImageGraphics.drawRgb(graphics, ResourceManager.getInts(resId), x, y, srcX, srcY, width, height, imgWidth, true);
 		} else if (resType == 1) {
-			if (srcX + width > ResourceManager.getWidth2(resId) || srcY + height > ResourceManager.getHeight2(resId)
+			if (srcX + width > ResourceManager.getWidth(resId) || srcY + height > ResourceManager.getHeight(resId)
 				|| srcX < 0 || srcY < 0) {
 				Log.debug("Illegal draw region call!");
 			}
@@ -94,7 +94,7 @@ public class MIDP20Graphics extends BaseGraphics {
 		return -1;
 	}
 
-	public final void drawImageRegionScaled2() {
+	public final void drawImageRegionScaled() {
 		Log.error("drawImageRegionScaled() is not supported by this graphics!", 1);
 	}
 

@@ -51,7 +51,7 @@ public class Sound implements SoundController {
 	 */
 	public final void setVolume(int setId) {
 		soundSetId = setId;
-		int soundCount = ResourceManager.getHeight2(soundSetId);
+		int soundCount = ResourceManager.getHeight(soundSetId);
 		voices = new SoundTrack[soundCount];
 		for (int i = 0; i < soundCount; i++) {
 			voices[i] = new SoundTrack();
