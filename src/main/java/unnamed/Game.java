@@ -1960,7 +1960,7 @@ public abstract class Game extends GameScreen
   {
     boolean moved = false;
 
-    if (hasNumKeys())
+    if (hasLeftKeys())
     {
       if (--dirX < -13)
       {
@@ -1974,7 +1974,7 @@ public abstract class Game extends GameScreen
       facing = 3;
     }
 
-    if (hasFireKey())
+    if (hasRightKeys())
     {
       if (++dirX > 13)
       {
@@ -1988,7 +1988,7 @@ public abstract class Game extends GameScreen
       facing = 1;
     }
 
-    if (hasSoftKeys())
+    if (hasUpKeys())
     {
       if (--dirY < -13)
       {
@@ -2002,7 +2002,7 @@ public abstract class Game extends GameScreen
       facing = 0;
     }
 
-    if (hasDirectionKeys())
+    if (hasDownKeys())
     {
       if (++dirY > 13)
       {
@@ -2052,7 +2052,7 @@ public abstract class Game extends GameScreen
       dirDeltaX = 0;
     }
 
-    if (gameState != 7 && consumeNumKeys())
+    if (gameState != 7 && consumeFireKeys())
     {
       toggleShield();
     }
@@ -4087,7 +4087,7 @@ public abstract class Game extends GameScreen
 
   protected final boolean isConfirmPressed()
   {
-    if (!consumeNumKeys() && !anyKeyPressed && !escapeReleased)
+    if (!consumeFireKeys() && !anyKeyPressed && !escapeReleased)
     {
       return false;
     }

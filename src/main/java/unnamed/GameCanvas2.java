@@ -287,11 +287,11 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (cameraState != 4) {
-                    if (consumeSoftKeys()) {
+                    if (consumeUpKeys()) {
                         selectLevel(selectedLevel + 1);
-                    } else if (consumeFireKey()) {
+                    } else if (consumeDownKeys()) {
                         selectLevel(selectedLevel - 1);
-                    } else if (consumeNumKeys()) {
+                    } else if (consumeFireKeys()) {
                         if (selectedLevel <= GameScreen3.unlockedLevel || isCheatEnabled(1)) {
                             cameraState = 0;
                             handleAction(0x1e | selectedLevel << 10);
@@ -301,7 +301,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 9: {
-                if (consumeMenuKeys() && ++keyColumn > KEYPAD_COLUMNS[keypadLayout] - 1) {
+                if (consumeRightKeys() && ++keyColumn > KEYPAD_COLUMNS[keypadLayout] - 1) {
                     keyColumn = 0;
                     if (keyRow < KEYPAD_ROWS[keypadLayout] - 1) {
                         keyRow++;
@@ -310,7 +310,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
                 }
 
-                if (consumeDirectionKeys() && --keyColumn < 0) {
+                if (consumeLeftKeys() && --keyColumn < 0) {
                     keyColumn = KEYPAD_COLUMNS[keypadLayout] - 1;
                     if (keyRow > 0) {
                         keyRow--;
@@ -319,7 +319,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
                 }
 
-                if (consumeSoftKeys() && --keyRow < 0) {
+                if (consumeUpKeys() && --keyRow < 0) {
                     keyRow = KEYPAD_ROWS[keypadLayout] - 1;
                     if (keyColumn > 0) {
                         keyColumn--;
@@ -328,7 +328,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
                 }
 
-                if (consumeFireKey() && ++keyRow > KEYPAD_ROWS[keypadLayout] - 1) {
+                if (consumeDownKeys() && ++keyRow > KEYPAD_ROWS[keypadLayout] - 1) {
                     keyRow = 0;
                     if (keyColumn < KEYPAD_COLUMNS[keypadLayout] - 1) {
                         keyColumn++;
@@ -337,7 +337,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
                 }
 
-                if (consumeNumKeys()) {
+                if (consumeFireKeys()) {
                     int i = keyRow * KEYPAD_COLUMNS[keypadLayout] + keyColumn;
                     if (keypadChars[i] == '\u2190') {
                         if (nameCursor[nameSlot] >= 0) {

@@ -269,29 +269,29 @@ public abstract class GameScreen extends GameScreen2 {
 						selectItem(selection);
 					}
 					if (list.findFirst(8) == null) {
-						if (consumeSoftKeys()) {
+						if (consumeUpKeys()) {
 							list.selectPrevious();
-						} else if (consumeFireKey()) {
+						} else if (consumeDownKeys()) {
 							list.selectNext();
-						} else if (consumeDirectionKeys() || consumeMenuKeys()) {
-						} else if (consumeNumKeys()) {
+						} else if (consumeLeftKeys() || consumeRightKeys()) {
+						} else if (consumeFireKeys()) {
 							activateItem(focusedElement);
 						}
 					} else {
 						if (focusedElement != null) {
 							MenuItem focused = focusedElement;
-							if (consumeSoftKeys()) {
+							if (consumeUpKeys()) {
 								MenuItem previous = currentMenu.findChild(focused.getParentId()).findPrevious(focused, 40, true);
 								if (previous != null) {
 									selectItem(previous);
 								}
-							} else if (consumeFireKey()) {
+							} else if (consumeDownKeys()) {
 								MenuItem next = currentMenu.findChild(focused.getParentId()).findNext(focused, 40, true);
 								if (next != null) {
 									selectItem(next);
 								}
-							} else if (consumeDirectionKeys() || consumeMenuKeys()) {
-							} else if (consumeNumKeys()) {
+							} else if (consumeLeftKeys() || consumeRightKeys()) {
+							} else if (consumeFireKeys()) {
 								activateItem(focusedElement);
 							}
 						}
@@ -300,7 +300,7 @@ public abstract class GameScreen extends GameScreen2 {
 					if (list.isDirty() || list.isAnimating()) {
 						needsRedraw = true;
 					}
-				} else if (focusedElement != null && consumeNumKeys()) {
+				} else if (focusedElement != null && consumeFireKeys()) {
 					activateItem(focusedElement);
 				}
 

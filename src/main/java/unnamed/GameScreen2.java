@@ -377,28 +377,28 @@ public abstract class GameScreen2 extends ActionRule {
 		} else return false;
 	}
 
-	public final boolean hasSoftKeys() {
+	public final boolean hasUpKeys() {
 		if ((keyState & 0x102) != 0) return true;
 		else return false;
 	}
 
-	public final boolean hasFireKey() {
+	public final boolean hasRightKeys() {
 		if ((keyState & 0x1004) != 0) return true;
 		else return false;
 	}
 
-	public final boolean hasDirectionKeys() {
+	public final boolean hasDownKeys() {
 		if ((keyState & 0x4008) != 0) return true;
 		else return false;
 	}
 
-	public final boolean hasNumKeys() {
+	public final boolean hasLeftKeys() {
 		if ((keyState & 0x410) != 0) return true;
 		else return false;
 	}
 
-	public final boolean consumeSoftKeys() {
-		if (hasSoftKeys()) {
+	public final boolean consumeUpKeys() {
+		if (hasUpKeys()) {
 			int k = keyState & 0x102;
 			keyState &= ~k;
 			releasedKeys |= k;
@@ -408,8 +408,8 @@ public abstract class GameScreen2 extends ActionRule {
 		return false;
 	}
 
-	public final boolean consumeFireKey() {
-		if (hasDirectionKeys()) {
+	public final boolean consumeDownKeys() {
+		if (hasDownKeys()) {
 			int k = keyState & 0x4008;
 			keyState &= ~k;
 			releasedKeys |= k;
@@ -419,8 +419,8 @@ public abstract class GameScreen2 extends ActionRule {
 		return false;
 	}
 
-	public final boolean consumeDirectionKeys() {
-		if (hasNumKeys()) {
+	public final boolean consumeLeftKeys() {
+		if (hasLeftKeys()) {
 			int k = keyState & 0x410;
 			keyState &= ~k;
 			releasedKeys |= k;
@@ -430,8 +430,8 @@ public abstract class GameScreen2 extends ActionRule {
 		return false;
 	}
 
-	public final boolean consumeMenuKeys() {
-		if (hasFireKey()) {
+	public final boolean consumeRightKeys() {
+		if (hasRightKeys()) {
 			int k = keyState & 0x1004;
 			keyState &= ~k;
 			releasedKeys |= k;
@@ -441,7 +441,7 @@ public abstract class GameScreen2 extends ActionRule {
 		return false;
 	}
 
-	public final boolean consumeNumKeys() {
+	public final boolean consumeFireKeys() {
 		int k;
 		if (((k = keyState & 0x820) != 0)) {
 			keyState &= ~k;
