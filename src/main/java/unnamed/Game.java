@@ -957,12 +957,12 @@ public abstract class Game extends GameScreen
         {
           case 1:
           {
-            if (logic.fireDelay <= 0)
+            if (logic.spawnCountdown <= 0)
             {
-              logic.targetX = logic.drawBuffer[logic.tick << 1];
-              logic.targetY = logic.drawBuffer[(logic.tick << 1) + 1];
+              logic.targetX = logic.pathPositions[logic.tick << 1];
+              logic.targetY = logic.pathPositions[(logic.tick << 1) + 1];
               logic.tick++;
-              if (logic.tick == logic.spanB)
+              if (logic.tick == logic.loopEndTick)
               {
                 logic.resetTargets();
               }
@@ -970,9 +970,9 @@ public abstract class Game extends GameScreen
               logic.swayAngle += 779;
               logic.swayAngle &= 0x3ff;
 
-              int speed = logic.delayB;
+              int speed = logic.shapeRadius;
               int swayAngle = logic.swayAngle;
-              int groupType = logic.shapeIndices[logic.groupIndex];
+              int groupType = logic.groupTypes[logic.groupIndex];
               logic.groupIndex++;
               if (logic.groupIndex > 2)
               {
@@ -982,18 +982,18 @@ public abstract class Game extends GameScreen
               int path = logic.buildShape(logic.targetX, logic.targetY, swayAngle, speed);
               logic.engine.spawnGroup(groupType, 0, path, 0, 0);
 
-              logic.fireDelay = logic.boardHeight / 3;
+              logic.spawnCountdown = logic.groupLength / 3;
 
               int targetSpeed;
-              if ((targetSpeed = 8192000 / ((180000 + (gameTime + logic.timeout) << 10) / 180000)) < 4000)
+              if ((targetSpeed = 8192000 / ((180000 + (gameTime + logic.timeOffset) << 10) / 180000)) < 4000)
               {
                 targetSpeed = targetSpeed + 4000 >> 1;
               }
               logic.targetSpeed = targetSpeed;
-              logic.delayB = 924 * logic.delayB + 100 * logic.targetSpeed >> 10;
+              logic.shapeRadius = 924 * logic.shapeRadius + 100 * logic.targetSpeed >> 10;
               break;
             }
-            logic.fireDelay--;
+            logic.spawnCountdown--;
             return;
           }
           case 2:
@@ -1003,28 +1003,28 @@ public abstract class Game extends GameScreen
             logic.updateWander();
             return;
           case 4:
-            logic.advanceDemo();
+            logic.advanceTimeAttack();
             return;
           case 5:
           {
             logic.updateSpawns();
             int score = totalScore;
-            if (logic.demoCounter < score)
+            if (logic.lastScore < score)
             {
-              if (logic.demoCounter < logic.threshold4 && score >= logic.threshold4)
+              if (logic.lastScore < logic.goldScore && score >= logic.goldScore)
               {
                 queueBanner(350, 83, 1);
               }
-              else if (logic.demoCounter < logic.threshold3 && score >= logic.threshold3)
+              else if (logic.lastScore < logic.silverScore && score >= logic.silverScore)
               {
                 queueBanner(350, 83, 2);
               }
-              else if (logic.demoCounter < logic.threshold2 && score >= logic.threshold2)
+              else if (logic.lastScore < logic.bronzeScore && score >= logic.bronzeScore)
               {
                 queueBanner(350, 83, 3);
               }
             }
-            logic.demoCounter = score;
+            logic.lastScore = score;
             break;
           }
           default:
@@ -1049,7 +1049,7 @@ public abstract class Game extends GameScreen
         {
           if (gameMode == 4)
           {
-            logic.advanceDemo();
+            logic.advanceTimeAttack();
             return;
           }
           if (level < 24)
@@ -2516,7 +2516,7 @@ public abstract class Game extends GameScreen
         }
         if (gameMode == 5)
         {
-          int medal = GameLogic.levelFor(logic.levelIndex, totalScore);
+          int medal = GameLogic.medalFor(logic.levelIndex, totalScore);
           int stageIndex = logic.levelIndex;
           switch (medal)
           {

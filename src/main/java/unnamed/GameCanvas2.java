@@ -2808,7 +2808,7 @@ public final class GameCanvas2 extends GameScreen3 {
                         break;
 
                     case 5: {
-                        int rank = GameLogic.levelFor(GameScreen3.logic.levelIndex, GameScreen3.totalScore);
+                        int rank = GameLogic.medalFor(GameScreen3.logic.levelIndex, GameScreen3.totalScore);
                         if (rank < 4) {
                             MenuItem icon = new MenuItem();
                             icon.inflateSingle(151, 49);
@@ -2981,7 +2981,7 @@ public final class GameCanvas2 extends GameScreen3 {
     private void buildSurvivalStats(final MenuItem screen, final MenuItem list) {
         int slot = GameScreen3.logic.levelIndex;
         int best = slotBest[slot];
-        int rank = GameLogic.levelFor(slot, best);
+        int rank = GameLogic.medalFor(slot, best);
 
         MenuItem item = new MenuItem();
         item.inflateSingle(151, 49);
@@ -3037,7 +3037,7 @@ public final class GameCanvas2 extends GameScreen3 {
             final MenuItem panel = list.getChild(h).findChild(26);
             MenuItem medal = new MenuItem();
             medal.inflateSingle(151, 47);
-            medal.setImage(ResourceManager.packTableEntry(83, GameLogic.levelFor(h, slotBest[h])));
+            medal.setImage(ResourceManager.packTableEntry(83, GameLogic.medalFor(h, slotBest[h])));
             medal.setVAlign(6);
             medal.setHAlign(6);
             medal.setMargin(0, 0);

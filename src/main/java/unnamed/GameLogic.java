@@ -11,36 +11,36 @@ public final class GameLogic
 	int				lastOption;
 
 	private int[]	pathPoints;
-	int[]			drawBuffer;
+	int[]			pathPositions;
 	int				targetX, targetY, targetSpeed, bonusValue;
 
 	private PointList	pointPool;
 
-	int				spanA;
+	int				loopStartTick;
 
-	int				spanB;
+	int				loopEndTick;
 
 	int				spanC;
 
 	int				spanD;
 
-	int[]			shapeIndices;
+	int[]			groupTypes;
 
 	int				groupIndex;
 
 	private Rect	bounds;
-	int				boardHeight;
+	int				groupLength;
 
 	int				boardWidth;
 
-	int				fireDelay;
+	int				spawnCountdown;
 
-	int				delayB;
+	int				shapeRadius;
 	int				tick;
 
 	int				swayAngle;
 
-	int				timeout;
+	int				timeOffset;
 
 	private int		turnCount;
 	private int		speedBonus;
@@ -73,10 +73,10 @@ public final class GameLogic
 	private int		seedText;
 
 	private int		speedSetting;
-	int				threshold2;
-	int				threshold3;
-	int				threshold4;
-	int				demoCounter;
+	int				bronzeScore;
+	int				silverScore;
+	int				goldScore;
+	int				lastScore;
 
 	private int[]	wanderPoints;
 	private int		wanderX;
@@ -108,8 +108,8 @@ public final class GameLogic
 				case 1:
 					this.pathPoints = null;
 					this.pointPool = null;
-					this.drawBuffer = null;
-					this.shapeIndices = null;
+					this.pathPositions = null;
+					this.groupTypes = null;
 					break;
 
 				case 2:
@@ -132,8 +132,8 @@ public final class GameLogic
 				case 1:
 					this.pathPoints = new int[18];
 					this.pointPool = new PointList(17, 4);
-					this.drawBuffer = new int[152];
-					this.shapeIndices = new int[] {14, 12, 13};
+					this.pathPositions = new int[152];
+					this.groupTypes = new int[] {14, 12, 13};
 					this.bounds = new Rect(-8000, -8000, 16000, 16000);
 					break;
 
@@ -158,11 +158,11 @@ public final class GameLogic
 			switch (newState) {
 				case 1:
 					if (newParam == 16) {
-						this.timeout = 120000;
+						this.timeOffset = 120000;
 					} else if (newParam == 8) {
-						this.timeout = 60000;
+						this.timeOffset = 60000;
 					} else {
-						this.timeout = 0;
+						this.timeOffset = 0;
 					}
 
 					this.initPlayfield();
@@ -194,9 +194,9 @@ public final class GameLogic
 					this.levelIndex = newParam >>> 3;
 					this.seedText = ResourceManager.getValueAt(271, this.levelIndex, 0);
 					this.speedSetting = ResourceManager.getValueAt(271, this.levelIndex, 1);
-					this.threshold2 = ResourceManager.getValueAt(271, this.levelIndex, 2);
-					this.threshold3 = ResourceManager.getValueAt(271, this.levelIndex, 3);
-					this.threshold4 = ResourceManager.getValueAt(271, this.levelIndex, 4);
+					this.bronzeScore = ResourceManager.getValueAt(271, this.levelIndex, 2);
+					this.silverScore = ResourceManager.getValueAt(271, this.levelIndex, 3);
+					this.goldScore = ResourceManager.getValueAt(271, this.levelIndex, 4);
 					this.setSpeedBonus(this.speedSetting);
 					this.setSeed(Strings.getText(this.seedText).toCharArray());
 			}
@@ -227,7 +227,7 @@ public final class GameLogic
 
 			case 5:
 				this.seedRandom();
-				this.demoCounter = 0;
+				this.lastScore = 0;
 		}
 
 		this.setOption(0);
@@ -241,8 +241,8 @@ public final class GameLogic
 					case 3:
 						this.swayAngle = 0;
 						this.resetAnchor();
-						this.buildPolygon();
-						this.delayB = 12000;
+						this.buildLoopPath();
+						this.shapeRadius = 12000;
 				}
 			default:
 				this.lastOption = option;
@@ -251,10 +251,10 @@ public final class GameLogic
 
 	private void initPlayfield()
 	{
-		this.boardHeight = ResourceManager.getValueAt(237, 13, 0) * ResourceManager.getValueAt(237, 13, 2);
+		this.groupLength = ResourceManager.getValueAt(237, 13, 0) * ResourceManager.getValueAt(237, 13, 2);
 		this.boardWidth = 224;
 		this.resetAnchor();
-		this.buildPolygon();
+		this.buildLoopPath();
 		this.engine.setPlayState(2);
 		this.engine.setWeaponMode(5);
 		this.engine.setupSky(0, 666);
@@ -272,11 +272,11 @@ public final class GameLogic
 		this.findPointNear(this.pointPool.nextPoint(), anchor);
 	}
 
-	void buildPolygon()
+	void buildLoopPath()
 	{
 		this.findPointNear(this.pointPool.nextPoint(), this.pointPool.getPoint(this.pointPool.size - 2)); // near the point before the one just taken
-		this.spanA = 12;
-		this.spanB = 28;
+		this.loopStartTick = 12;
+		this.loopEndTick = 28;
 		Point point = this.pointPool.getPoint(0);
 		this.pathPoints[0] = (short) point.x;
 		this.pathPoints[1] = (short) point.y;
@@ -284,22 +284,22 @@ public final class GameLogic
 		point = this.pointPool.getPoint(1);
 		this.pathPoints[3] = (short) point.x;
 		this.pathPoints[4] = (short) point.y;
-		this.pathPoints[5] = (short) this.spanA;
+		this.pathPoints[5] = (short) this.loopStartTick;
 		point = this.pointPool.getPoint(2);
 		this.pathPoints[6] = (short) point.x;
 		this.pathPoints[7] = (short) point.y;
-		this.pathPoints[8] = (short) this.spanB;
+		this.pathPoints[8] = (short) this.loopEndTick;
 		point = this.pointPool.getPoint(3);
 		this.pathPoints[9] = (short) point.x;
 		this.pathPoints[10] = (short) point.y;
-		this.pathPoints[11] = (short) (this.spanA + this.spanB);
-		GameScreen3.pathFinder.computePath(this.pathPoints, 4, this.drawBuffer);
+		this.pathPoints[11] = (short) (this.loopStartTick + this.loopEndTick);
+		GameScreen3.pathFinder.computePath(this.pathPoints, 4, this.pathPositions);
 	}
 
 	void resetTargets()
 	{
-		this.buildPolygon();
-		this.tick = this.spanA;
+		this.buildLoopPath();
+		this.tick = this.loopStartTick;
 	}
 
 	private void findPointNear(Point target, Point origin)
@@ -608,7 +608,7 @@ public final class GameLogic
 		++this.turnCount;
 	}
 
-	static int levelFor(int level, int score)
+	static int medalFor(int level, int score)
 	{
 		if (score >= ResourceManager.getValueAt(271, level, 4)) {
 			return 1;
@@ -710,7 +710,7 @@ public final class GameLogic
 		this.engine.setupSky(0, 666);
 	}
 
-	final boolean advanceDemo()
+	final boolean advanceTimeAttack()
 	{
 		if (this.bossStep > this.lastBossStep) {
 			this.engine.progressAchievement(24);

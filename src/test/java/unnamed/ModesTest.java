@@ -76,7 +76,7 @@ public class ModesTest {
 		Emulator.waitFor("the first groups", () -> arcade.tick > 2 && GameScreen3.enemies.size > 0);
 		final int[] seen = new int[4];
 		Emulator.betweenFrames(() -> {
-			int[] path = arcade.drawBuffer;
+			int[] path = arcade.pathPositions;
 			int last = arcade.tick - 1 << 1;
 			seen[0] = Game.playerScreenPos.x - path[0];
 			seen[1] = Game.playerScreenPos.y - path[1];
