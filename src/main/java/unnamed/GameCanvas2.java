@@ -264,7 +264,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 8:
-                if (focusedItem != 36) { // the level menu was left (back, choose world)
+                if (currentScreen != 36) { // the level menu was left (back, choose world)
                     changeState(6);
                     break;
                 }
@@ -567,7 +567,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     currentMenu.layout(layoutRect, this);
                 }
 
-                if (getOption(0) != 0 && focusedItem != 38) {
+                if (getOption(0) != 0 && currentScreen != 38) {
                     playMusic(GameScreen3.musicId);
                     return;
                 }
@@ -641,9 +641,9 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 35:
-                focusItem(36);
+                openScreen(36);
                 changeState(8);
-                focusedItem = 36; // the level menu stays up while state 8 chooses the level
+                currentScreen = 36; // the level menu stays up while state 8 chooses the level
                 selectLevel(GameScreen3.unlockedLevel);
                 return;
 
@@ -663,8 +663,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 39:
-                focusItem(25);
-                setItemLink(25, 4);
+                openScreen(25);
+                setBackLink(25, 4);
                 return;
 
             case 40: {
@@ -728,7 +728,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     slotNames[logic.levelIndex] = getName(0);
                     saveHighscores();
                     changeState(5);
-                    setItemLink(focusedItem, 19);
+                    setBackLink(currentScreen, 19);
                     handleAction(19);
                     return;
                 }
@@ -777,23 +777,23 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 47:
                 if (scoreCategory == 0) {
-                    if (itemLinks[focusedItem] == 10) {
+                    if (backLinks[currentScreen] == 10) {
                         handleAction(19);
                     } else {
                         handleAction(0x27 | GameScreen3.currentLevel() << 10);
                     }
                 } else if (scoreCategory == 1) {
                     handleAction(0x12 | 15 << 10);
-                    setItemLink(15, 13);
+                    setBackLink(15, 13);
                 } else if (scoreCategory == 2) {
                     handleAction(0x12 | 17 << 10);
-                    setItemLink(17, 13);
+                    setBackLink(17, 13);
                 } else if (scoreCategory == 3) {
                     handleAction(0x12 | 21 << 10);
-                    setItemLink(21, 13);
+                    setBackLink(21, 13);
                 } else if (scoreCategory == 4) {
                     handleAction(0x12 | 23 << 10);
-                    setItemLink(23, 13);
+                    setBackLink(23, 13);
                 }
 
                 newRank = -1;
@@ -1014,11 +1014,11 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (!GameScreen3.gameInitialized) {
                     initGame();
                 }
-                focusItem(33);
+                openScreen(33);
                 break;
 
             case 8:
-                focusedItem = -1;
+                currentScreen = -1;
                 break;
 
             case 9:
@@ -1028,11 +1028,11 @@ public final class GameCanvas2 extends GameScreen3 {
                 initNameEntry();
                 if (showNameIntro) {
                     showNameIntro = false;
-                    focusItem(35);
-                    setItemLink(35, 17);
+                    openScreen(35);
+                    setBackLink(35, 17);
                     break;
                 }
-                focusItem(34);
+                openScreen(34);
                 break;
 
             default:
@@ -1258,7 +1258,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
         }
 
-        if (focusedItem == 1) {
+        if (currentScreen == 1) {
             loadingFrames++;
         }
 
@@ -1334,7 +1334,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 e = 1024;
             }
 
-            if (screenId != focusedItem) {
+            if (screenId != currentScreen) {
                 e = 1024 - e;
             }
 
@@ -1347,7 +1347,7 @@ public final class GameCanvas2 extends GameScreen3 {
             drawPanel(g2D, top, bottom);
             g2D.clipRect(0, top, GameScreen3.screenWidth, bottom - top);
 
-            if (focusedItem == 4) {
+            if (currentScreen == 4) {
                 final int barWidth = 8;
 
                 final MenuItem menuList = currentMenu.findChild(9);
@@ -1701,7 +1701,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     protected final MenuItem getDefaultFocus(final MenuItem itemToFocus) {
-        return itemToFocus.findFocusable(3, -1);
+        return itemToFocus.findById(3, -1);
     }
 
     protected final MenuItem getFocusContainer(final MenuItem highlightedMenuItem, final MenuItem itemToFocus) {
@@ -1709,28 +1709,28 @@ public final class GameCanvas2 extends GameScreen3 {
 
         switch (itemToFocus.getId()) {
             case 7:
-                item = highlightedMenuItem.findFocusable(4, -1);
+                item = highlightedMenuItem.findById(4, -1);
                 break;
 
             case 16:
             case 18:
-                item = highlightedMenuItem.findFocusable(17, -1);
+                item = highlightedMenuItem.findById(17, -1);
                 break;
 
             case 22: {
-                int parentScreen = highlightedMenuItem.getParentScreen();
+                int parentScreen = highlightedMenuItem.getRootTemplate();
                 if (parentScreen == 4) {
-                    item = highlightedMenuItem.findFocusable(19, -1);
+                    item = highlightedMenuItem.findById(19, -1);
                     break;
                 }
-                item = highlightedMenuItem.findFocusable(9, -1);
+                item = highlightedMenuItem.findById(9, -1);
                 break;
             }
 
             case 29:
             case 36:
             case 46:
-                item = highlightedMenuItem.findFocusable(9, -1);
+                item = highlightedMenuItem.findById(9, -1);
                 break;
 
             default:
@@ -2930,7 +2930,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
         }
 
-        setVisualState(screenId, lastOpen);
+        setSavedSelection(screenId, lastOpen);
 
         alignItems(list);
     }
@@ -3076,7 +3076,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
         }
 
-        int extra = focusedItem == 4 ? 8 + Strings.textWidth(14, 1) : 0;
+        int extra = currentScreen == 4 ? 8 + Strings.textWidth(14, 1) : 0;
 
         rowIndent = (GameScreen3.screenWidth - width - 1 - extra) / 2;
 
@@ -3210,9 +3210,9 @@ public final class GameCanvas2 extends GameScreen3 {
             final MenuItem head = item.findChild(38);
             indent.setVAlign(4);
             indent.setSize(Strings.fontHeight(2) + 9, 0);
-            indent.setPadding(24);
+            indent.setAnchor(24);
             text.setVAlign(4);
-            text.setPadding(4);
+            text.setAnchor(4);
 
             int k = item.getIndex();
 

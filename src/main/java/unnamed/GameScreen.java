@@ -9,12 +9,12 @@ public abstract class GameScreen extends GameScreen2 {
 	private int dataId;
 	private int transitionType, transitionSpeed;
 	private int transitionProgress, transitionDirection;
-	public byte[] itemLinks;
+	public byte[] backLinks;
 	private byte[] savedSelections;
 	private boolean loading;
 	public int visualOptionsId = -1;
 	private int previousScreen = -1;
-	public int focusedItem = -1;
+	public int currentScreen = -1;
 	public MenuItem currentMenu;
 	private MenuItem transitionFrom;
 	public MenuItem focusedElement;
@@ -41,7 +41,7 @@ public abstract class GameScreen extends GameScreen2 {
 		dataId = -1;
 		visualOptionsId = -1;
 		previousScreen = -1;
-		focusedItem = -1;
+		currentScreen = -1;
 		leftSoftKey = -1;
 		rightSoftKey = -1;
 		language = -1;
@@ -118,10 +118,10 @@ public abstract class GameScreen extends GameScreen2 {
 	}
 
 	public void render(DrawTarget g) {
-		if (focusedItem < 0) {
+		if (currentScreen < 0) {
 			return;
 		}
-		paintFrame(g, focusedItem);
+		paintFrame(g, currentScreen);
 	}
 	
 	private boolean transitionBehind() {
@@ -152,7 +152,7 @@ public abstract class GameScreen extends GameScreen2 {
 					}
 					paintBackground(g, focusedElement);
 				}
-				onPaintItem(g, currentMenu, focusedItem);
+				onPaintItem(g, currentMenu, currentScreen);
 				
 				currentMenu.paint(g);
 			}
@@ -256,13 +256,13 @@ public abstract class GameScreen extends GameScreen2 {
 	protected void onPaintItem(DrawTarget g, MenuItem menu, int screen) {}
 	
 	public void onUpdate() {
-		if (focusedItem >= 0) {
+		if (currentScreen >= 0) {
 			if (currentMenu != null) {
 				MenuItem list = currentMenu.findFirst(64);
 				if (list != null) {
 					MenuItem selection;
-					if (hasFlag(focusedItem, 2)
-							&& (selection = list.getSelection()) != null && selection != focusedElement) {
+					if (hasFlag(currentScreen, 2)
+							&& (selection = list.getFirstVisible()) != null && selection != focusedElement) {
 						if (focusedElement != null) {
 							deselectItem(focusedElement);
 						}
@@ -270,9 +270,9 @@ public abstract class GameScreen extends GameScreen2 {
 					}
 					if (list.findFirst(8) == null) {
 						if (consumeUpKeys()) {
-							list.selectPrevious();
+							list.scrollUp();
 						} else if (consumeDownKeys()) {
-							list.selectNext();
+							list.scrollDown();
 						} else if (consumeLeftKeys() || consumeRightKeys()) {
 						} else if (consumeFireKeys()) {
 							activateItem(focusedElement);
@@ -347,7 +347,7 @@ public abstract class GameScreen extends GameScreen2 {
 		if (menuItem != null && menuItem.isEnabled()) {
 			int action = menuItem.getAction();
 			if ((action & 0x3ff) == 10) {
-				if (menuItem.isSelectable()) {
+				if (menuItem.isFocusable()) {
 					Log.warn("ACTION_SELECT can't be used as click action for selectable menu items!");
 				}
 			}
@@ -402,7 +402,7 @@ public abstract class GameScreen extends GameScreen2 {
 			case 9: {
 				if (!loading) {
 					loading = true;
-				} else if (!hasFlag(focusedItem, 4) && transitionDirection == 0) {
+				} else if (!hasFlag(currentScreen, 4) && transitionDirection == 0) {
 					long start = System.currentTimeMillis();
 					int tries = 15;
 					do {
@@ -452,11 +452,11 @@ public abstract class GameScreen extends GameScreen2 {
 				break;
 			}
 			case 18: {
-				focusItem(param);
+				openScreen(param);
 				break;
 			}
 			case 19: {
-				resetItem();
+				goBack();
 				break;
 			}
 			case 20: {
@@ -513,21 +513,21 @@ public abstract class GameScreen extends GameScreen2 {
 		}
 	}
 	
-	public final void setVisualState(int screen, int index) {
+	public final void setSavedSelection(int screen, int index) {
 		savedSelections[screen] = (byte) index;
 	}
 	
 	private void saveSelection() {
 		if (focusedElement != null && focusedElement.keepsSelection()) {
-			savedSelections[focusedItem] = (byte) focusedElement.getSelectableIndex();
+			savedSelections[currentScreen] = (byte) focusedElement.getSelectableIndex();
 		}
 	}
 	
-	public final void focusItem(int screen) {
-		if (screen == focusedItem) {
+	public final void openScreen(int screen) {
+		if (screen == currentScreen) {
 			return;
 		}
-		itemLinks[screen] = (byte) focusedItem;
+		backLinks[screen] = (byte) currentScreen;
 		saveSelection();
 		loadMenu(screen, 1);
 	}
@@ -536,17 +536,17 @@ public abstract class GameScreen extends GameScreen2 {
 		return ((ResourceManager.getValueAt(ResourceManager.getValue(dataId, 0), screen, 6) & flag) != 0);
 	}
 	
-	public final void resetItem() {
-		if (hasFlag(focusedItem, 1)) {
+	public final void goBack() {
+		if (hasFlag(currentScreen, 1)) {
 			saveSelection();
 		} else {
-			savedSelections[focusedItem] = -1;
+			savedSelections[currentScreen] = -1;
 		}
-		loadMenu(itemLinks[focusedItem], -1);
+		loadMenu(backLinks[currentScreen], -1);
 	}
 	
-	public final void setItemLink(int index, int value) {
-		itemLinks[index] = (byte) value;
+	public final void setBackLink(int index, int value) {
+		backLinks[index] = (byte) value;
 	}
 	
 	protected void onReady(int currentItem) {};
@@ -556,13 +556,13 @@ public abstract class GameScreen extends GameScreen2 {
 		transitionType = 1;
 		transitionSpeed = 10;
 		int screens = ResourceManager.getValue(dataId, 0);
-		if (itemLinks == null) {
+		if (backLinks == null) {
 			MenuItem.configure(ResourceManager.getValue(dataId, 6), ResourceManager.getValue(dataId, 7));
 			
 			int screenCount = ResourceManager.getHeight(screens);
-			itemLinks = new byte[screenCount];
+			backLinks = new byte[screenCount];
 			savedSelections = new byte[screenCount];
-			ResourceManager.fillBytes(itemLinks, (byte) -1);
+			ResourceManager.fillBytes(backLinks, (byte) -1);
 			ResourceManager.fillBytes(savedSelections, (byte) -1);
 		}
 		transitionDirection = transition;
@@ -577,8 +577,8 @@ public abstract class GameScreen extends GameScreen2 {
 		focusedElement = null;
 		leftSoftKeyItem = rightSoftKeyItem = null;
 		leftSoftKey = rightSoftKey = -1;
-		previousScreen = focusedItem;
-		focusedItem = screen;
+		previousScreen = currentScreen;
+		currentScreen = screen;
 		
 		int properties = ResourceManager.getValue(dataId, 3), templates = ResourceManager.getValue(dataId, 4);
 		handleAction(ResourceManager.getValueAt(screens, screen, 3));
@@ -607,13 +607,13 @@ public abstract class GameScreen extends GameScreen2 {
 			
 			int commandKey = ResourceManager.getValueAt(entries, i, 1);
 			if (hint >= 0) {
-				entry.setHint(hint);					
+				entry.setEnableCondition(hint);					
 			}
 			if (commandKey != -1) {
 				entry.setCommandKey(commandKey);					
 			}
 
-			if (entry.isSelectable()) {
+			if (entry.isFocusable()) {
 				entry.setSelectableIndex(selectableCount++);
 			}
 			
@@ -641,11 +641,11 @@ public abstract class GameScreen extends GameScreen2 {
 		
 		MenuItem selected = null;
 		int savedIndex = -1;
-		if (hasFlag(focusedItem, 1) && (savedIndex = savedSelections[focusedItem]) >= 0) {
+		if (hasFlag(currentScreen, 1) && (savedIndex = savedSelections[currentScreen]) >= 0) {
 			selected = currentMenu.findBySelectableIndex((byte) savedIndex);
 		}
 		
-		if (selected == null || !selected.isEnabled() || !selected.isSelectable()) {
+		if (selected == null || !selected.isEnabled() || !selected.isFocusable()) {
 			selected = currentMenu.findFirst(40);
 		}
 		if (selected != null) {
@@ -655,7 +655,7 @@ public abstract class GameScreen extends GameScreen2 {
 		currentMenu.layout(layoutRect, this);
 		rebuilding = false;
 
-		onReady(focusedItem);
+		onReady(currentScreen);
 		takeActions();
 		consumeAnyInput();
 		needsRedraw = true;
@@ -682,25 +682,25 @@ public abstract class GameScreen extends GameScreen2 {
 
 	private void anchorSoftKeys(MenuItem menu) {
 		if (leftSoftKeyItem != null) {
-			leftSoftKeyItem.setPadding(softKeyAnchor(0));
-			leftSoftKeyItem.setFocusPadding(softKeyAnchor(0));
+			leftSoftKeyItem.setAnchor(softKeyAnchor(0));
+			leftSoftKeyItem.setFocusAnchor(softKeyAnchor(0));
 		}
 		if (rightSoftKeyItem != null) {
-			rightSoftKeyItem.setPadding(softKeyAnchor(1));
-			rightSoftKeyItem.setFocusPadding(softKeyAnchor(1));
+			rightSoftKeyItem.setAnchor(softKeyAnchor(1));
+			rightSoftKeyItem.setFocusAnchor(softKeyAnchor(1));
 		}
 		
 		MenuItem softKeyBar = createView(menu);
 		if (softKeyBar != null) {
 			int anchor = softKeyAnchor(0) & softKeyAnchor(1);
 			if (rightSoftKeyItem == null && leftSoftKeyItem != null) {
-				anchor = leftSoftKeyItem.getPadding();
+				anchor = leftSoftKeyItem.getAnchor();
 			}
 			if (leftSoftKeyItem == null && rightSoftKeyItem != null) {
-				anchor = rightSoftKeyItem.getPadding();
+				anchor = rightSoftKeyItem.getAnchor();
 			}
-			softKeyBar.setPadding(anchor);
-			softKeyBar.setFocusPadding(anchor);
+			softKeyBar.setAnchor(anchor);
+			softKeyBar.setFocusAnchor(anchor);
 		}
 	}
 	

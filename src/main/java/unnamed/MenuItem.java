@@ -135,7 +135,7 @@ public final class MenuItem {
 	/**
 	 * @return The template the tree of this element was built from.
 	 */
-	public int getParentScreen() {
+	public int getRootTemplate() {
 		MenuItem m = this;
 		while (m.parent != null) {
 			m = m.parent;
@@ -144,19 +144,19 @@ public final class MenuItem {
 	}
 
 	public MenuItem findChild(int elementId) {
-		return findFocusable(elementId, -1);
+		return findById(elementId, -1);
 	}
 
 	/**
 	 * @param depth	Levels below this element to search, -1 = all.
 	 * @return This element or the first one below with the id, or null.
 	 */
-	public MenuItem findFocusable(int elementId, int depth) {
+	public MenuItem findById(int elementId, int depth) {
 		if (id == elementId) {
 			return this;
 		}
 		for (int i = 0; depth != 0 && i < children.size(); i++) {
-			MenuItem m = getChild(i).findFocusable(elementId, depth - 1);
+			MenuItem m = getChild(i).findById(elementId, depth - 1);
 			if (m != null) {
 				return m;
 			}
@@ -288,7 +288,7 @@ public final class MenuItem {
 	/**
 	 * @param condition	Condition that enables the element, checked on each update.
 	 */
-	public void setHint(int condition) {
+	public void setEnableCondition(int condition) {
 		enableCondition = condition;
 	}
 
@@ -346,16 +346,16 @@ public final class MenuItem {
 	/**
 	 * @param anchorBits	Graphics anchor of the content in the element, and of the element in a stack.
 	 */
-	public void setPadding(int anchorBits) {
+	public void setAnchor(int anchorBits) {
 		anchor = anchorBits;
 		dirty = true;
 	}
 
-	public int getPadding() {
+	public int getAnchor() {
 		return anchor;
 	}
 
-	public void setFocusPadding(int anchorBits) {
+	public void setFocusAnchor(int anchorBits) {
 		focusAnchor = anchorBits;
 	}
 
@@ -380,7 +380,7 @@ public final class MenuItem {
 		return (flags & ENABLED) != 0;
 	}
 
-	public boolean isSelectable() {
+	public boolean isFocusable() {
 		return (flags & FOCUSABLE) != 0;
 	}
 
@@ -412,7 +412,7 @@ public final class MenuItem {
 	/**
 	 * @return The first child not scrolled above the view.
 	 */
-	public MenuItem getSelection() {
+	public MenuItem getFirstVisible() {
 		for (int i = 0; viewBounds != null && i < children.size(); i++) {
 			if (getChild(i).bounds.bottom + scrollTarget > viewBounds.top) {
 				return getChild(i);
@@ -421,11 +421,11 @@ public final class MenuItem {
 		return null;
 	}
 
-	public void selectNext() {
+	public void scrollDown() {
 		scrollBy(-(viewBounds.getHeight() * scrollStep >> 10));
 	}
 
-	public void selectPrevious() {
+	public void scrollUp() {
 		scrollBy(viewBounds.getHeight() * scrollStep >> 10);
 	}
 

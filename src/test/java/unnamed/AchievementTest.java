@@ -60,13 +60,13 @@ public class AchievementTest {
 			game.progressAchievement(7); // of a stinger
 			game.setGameState(6); // the last wave is gone, three lives left
 		});
-		Emulator.waitFor("the achievements of this run", () -> game.focusedItem == 11);
+		Emulator.waitFor("the achievements of this run", () -> game.currentScreen == 11);
 		MenuItem list = game.currentMenu.findChild(9);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Hunter", Strings.getText(list.getChild(0).findChild(42).getTextId()));
 		assertEquals("Blue Nebula 1", Strings.getText(list.getChild(1).findChild(42).getTextId()));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the results", () -> game.focusedItem == 31);
+		Emulator.waitFor("the results", () -> game.currentScreen == 31);
 
 		RecordStore store = RecordStore.openRecordStore("GalagaX_ach", false);
 		DataInputStream saved = ResourceManager.streamFromBytes(store.getRecord(1));
@@ -80,9 +80,9 @@ public class AchievementTest {
 		assertFalse(saved.readBoolean());
 
 		game.handleAction(37);
-		Emulator.waitFor("the main menu", () -> game.focusedItem == 4);
+		Emulator.waitFor("the main menu", () -> game.currentScreen == 4);
 		game.handleAction(50);
-		Emulator.waitFor("all achievements", () -> game.focusedItem == 11 && game.focusedElement != null);
+		Emulator.waitFor("all achievements", () -> game.currentScreen == 11 && game.focusedElement != null);
 		assertEquals(39, game.currentMenu.findChild(9).getChildCount());
 		assertEquals("unlocked: its text", "First level cleared!", detail());
 		Emulator.press(Emulator.DOWN);

@@ -89,7 +89,7 @@ public class CampaignTest {
 		});
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the main menu", new Emulator.Condition() {
-			public boolean holds() { return game.getState() == 6 && game.focusedItem == 4; }
+			public boolean holds() { return game.getState() == 6 && game.currentScreen == 4; }
 		});
 		game.paused = true;
 		GameThread.sleep(300);
@@ -98,11 +98,11 @@ public class CampaignTest {
 	@Test
 	public void aReturningPlayerContinuesWithLevelTwoPlaysItToItsResultsAndGoesOn() throws Exception {
 		press(Emulator.FIRE);
-		assertEquals("a level is unlocked: the campaign menu", 7, game.focusedItem);
+		assertEquals("a level is unlocked: the campaign menu", 7, game.currentScreen);
 		press(Emulator.FIRE);
-		assertEquals("continue: the world choice", 25, game.focusedItem);
+		assertEquals("continue: the world choice", 25, game.currentScreen);
 		press(Emulator.FIRE);
-		assertEquals(26, game.focusedItem);
+		assertEquals(26, game.currentScreen);
 		MenuItem levels = game.currentMenu.findChild(9);
 		assertEquals("Blue Nebula 2", Strings.getText(game.focusedElement.getTextId()));
 		assertSame("the unlocked level is chosen", levels.getChild(1), game.focusedElement);
@@ -117,14 +117,14 @@ public class CampaignTest {
 		}
 		boolean music = false;
 		int frames = 0;
-		while (game.focusedItem != 31 && frames++ < 3000) {
+		while (game.currentScreen != 31 && frames++ < 3000) {
 			music |= Game.musicId == 0 && !Game.musicStopped;
-			if (game.focusedItem == 48 || game.focusedItem == 11) {
+			if (game.currentScreen == 48 || game.currentScreen == 11) {
 				press(Emulator.RIGHT_SOFT); // tutorial hint seen, achievements list left
 			}
 			step(1);
 		}
-		assertEquals("the results", 31, game.focusedItem);
+		assertEquals("the results", 31, game.currentScreen);
 		assertTrue("level music while sound is on", music);
 		assertEquals(3, Game.lives);
 		assertTrue(Game.levelScore > 0);
@@ -149,11 +149,11 @@ public class CampaignTest {
 		assertEquals("Next level", Strings.getText(next.findChild(27).getTextId()));
 		int total = Game.totalScore;
 		press(Emulator.LEFT_SOFT);
-		if (game.focusedItem != 31) {
+		if (game.currentScreen != 31) {
 			step(30);
 			press(Emulator.RIGHT_SOFT); // back from where the left soft key led
 		}
-		assertEquals("the results again", 31, game.focusedItem);
+		assertEquals("the results again", 31, game.currentScreen);
 		assertEquals("the bonus is added once", total, Game.totalScore);
 		assertEquals(String.valueOf(total), Strings.getText(7));
 		assertEquals("the level's best", total, Game.levelBest[1]);
@@ -213,7 +213,7 @@ public class CampaignTest {
 			press('2'); // cheat 2 off again
 		}
 		while (Game.gameState < 2 || Game.screenState != 3) {
-			if (game.focusedItem == 48) {
+			if (game.currentScreen == 48) {
 				press(Emulator.RIGHT_SOFT);
 			}
 			step(1);
@@ -332,11 +332,11 @@ public class CampaignTest {
 		Game.unlockedLevel = 2;
 		game.handleAction(37);
 		press(Emulator.FIRE);
-		assertEquals("the campaign menu", 7, game.focusedItem);
+		assertEquals("the campaign menu", 7, game.currentScreen);
 		press(Emulator.DOWN);
 		press(Emulator.FIRE);
 		assertEquals(8, game.getState());
-		assertEquals(36, game.focusedItem);
+		assertEquals(36, game.currentScreen);
 		step(15); // the warp to the level's world
 		assertEquals("Blue Nebula 3", Strings.getText(35));
 		press(Emulator.DOWN);
@@ -349,7 +349,7 @@ public class CampaignTest {
 		assertEquals("a locked level does not start", 8, game.getState());
 
 		press(Emulator.RIGHT_SOFT);
-		assertEquals("back", 7, game.focusedItem);
+		assertEquals("back", 7, game.currentScreen);
 		assertEquals(6, game.getState());
 		press(Emulator.FIRE);
 		assertEquals("Blue Nebula 3", Strings.getText(35));

@@ -48,11 +48,11 @@ final class Emulator {
 			long pressed;
 
 			public boolean holds() {
-				if (game.focusedItem == 11 && System.currentTimeMillis() - pressed > 2000) {
+				if (game.currentScreen == 11 && System.currentTimeMillis() - pressed > 2000) {
 					press(RIGHT_SOFT); // again after a while, if the first press came during the slide
 					pressed = System.currentTimeMillis();
 				}
-				return game.focusedItem == 31 && game.focusedElement != null;
+				return game.currentScreen == 31 && game.focusedElement != null;
 			}
 		});
 	}

@@ -35,7 +35,7 @@ public class HighScoreTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("loading", () -> game.getState() == 4 && game.checkCondition(5));
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor("the main menu", () -> game.getState() == 6 && game.focusedItem == 4);
+		Emulator.waitFor("the main menu", () -> game.getState() == 6 && game.currentScreen == 4);
 	}
 
 	/** The high-score record a player left: name ACE; in each category ten entries Rn, 11000 - 1000 n (times: 60000 + 1000 n). */
@@ -93,9 +93,9 @@ public class HighScoreTest {
 		for (int i = 0; i < 5 && game.getState() == 7; i++) {
 			Emulator.press(Emulator.FIRE); // past the level's intro and the game over
 		}
-		Emulator.waitFor("the achievement of this run (lost a life before two kills)", () -> game.focusedItem == 11);
+		Emulator.waitFor("the achievement of this run (lost a life before two kills)", () -> game.currentScreen == 11);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the results", () -> game.focusedItem == 31 && game.focusedElement != null);
+		Emulator.waitFor("the results", () -> game.currentScreen == 31 && game.focusedElement != null);
 		assertEquals(42, game.focusedElement.getAction());
 		assertEquals("New high score!", Strings.getText(game.focusedElement.getTextId()));
 
@@ -107,7 +107,7 @@ public class HighScoreTest {
 			Emulator.press(key);
 		}
 		Emulator.press(Emulator.RIGHT_SOFT); // done
-		Emulator.waitFor("the campaign table", () -> game.focusedItem == 12);
+		Emulator.waitFor("the campaign table", () -> game.currentScreen == 12);
 		assertEquals("Campaign", Strings.getText(38));
 		assertEquals("1: R1 10000\n2: ACEA 9500\n3: R2 9000\n4: R3 8000\n5: R4 7000\n6: R5 6000\n7: R6 5000\n8: R7 4000\n9: R8 3000\n10: R9 2000\n",
 				table());
@@ -125,7 +125,7 @@ public class HighScoreTest {
 		assertEquals(9500, saved.readInt());
 
 		Emulator.press(Emulator.RIGHT_SOFT); // back
-		Emulator.waitFor("the world choice", () -> game.focusedItem == 25);
+		Emulator.waitFor("the world choice", () -> game.currentScreen == 25);
 	}
 
 	/** Starts a mode as its menu item does and ends the run as the game does, with the lives, score and time given. */
@@ -147,20 +147,20 @@ public class HighScoreTest {
 		assertEquals(42, game.focusedElement.getAction());
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the survival table", () -> game.focusedItem == 12);
+		Emulator.waitFor("the survival table", () -> game.currentScreen == 12);
 		assertTrue(table(), table().startsWith("1: R1 10000\n2: R2 9000\n3: ACE"));
 		assertTrue(table(), table().endsWith("10: R9 2000\n"));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the survival menu", () -> game.focusedItem == 21);
+		Emulator.waitFor("the survival menu", () -> game.currentScreen == 21);
 
 		endRun(40 | 4 << 10, 3, 0, 65500); // time attack finished
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the time attack table", () -> game.focusedItem == 12);
+		Emulator.waitFor("the time attack table", () -> game.currentScreen == 12);
 		assertTrue(table(), table().startsWith("1: R1 1:01.00\n2: R2 1:02.00\n3: R3 1:03.00\n4: R4 1:04.00\n5: R5 1:05.00\n6: ACE"));
 		assertTrue(table(), table().contains(" 1:05.50\n7: R6 1:06.00\n"));
 		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the time attack menu", () -> game.focusedItem == 23);
+		Emulator.waitFor("the time attack menu", () -> game.currentScreen == 23);
 
 		endRun(40 | 4 << 10, 0, 0, 1000); // time attack lost
 		assertEquals("no rank without finishing", 27, game.focusedElement.getAction());
@@ -172,11 +172,11 @@ public class HighScoreTest {
 		game.handleAction(37); // main menu, options, reset all data, yes
 		game.handleAction(18 | 8 << 10);
 		game.handleAction(18 | 14 << 10);
-		Emulator.waitFor("the reset question", () -> game.focusedItem == 14);
+		Emulator.waitFor("the reset question", () -> game.currentScreen == 14);
 		game.handleAction(45);
-		Emulator.waitFor("the options", () -> game.focusedItem == 8);
+		Emulator.waitFor("the options", () -> game.currentScreen == 8);
 		game.handleAction(48 | 4 << 10);
-		Emulator.waitFor("the time attack table", () -> game.focusedItem == 12);
+		Emulator.waitFor("the time attack table", () -> game.currentScreen == 12);
 		assertTrue(table(), table().startsWith("1: --- 8:00.00\n2: --- 9:00.00\n"));
 	}
 }

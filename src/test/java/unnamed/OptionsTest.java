@@ -16,7 +16,7 @@ public class OptionsTest {
 
 	static void until(final String what, final int state, final int screen) {
 		Emulator.waitFor(what, new Emulator.Condition() {
-			public boolean holds() { return game.getState() == state && game.focusedItem == screen; }
+			public boolean holds() { return game.getState() == state && game.currentScreen == screen; }
 		});
 	}
 

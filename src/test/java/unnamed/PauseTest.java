@@ -57,7 +57,7 @@ public class PauseTest {
 		Emulator.waitFor("the waves", new Emulator.Condition() {
 			public boolean holds() { return Game.gameState >= 2; }
 		});
-		assertEquals("no hint the second time", 33, game.focusedItem);
+		assertEquals("no hint the second time", 33, game.currentScreen);
 		backToMainMenu();
 
 		OptionsTest.choose(394);

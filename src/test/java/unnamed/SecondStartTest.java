@@ -41,7 +41,7 @@ public class SecondStartTest {
 		});
 		GameCanvas2 game = (GameCanvas2) GameThread.instance;
 		assertEquals("the sound question, not the language", 3, game.getState());
-		assertEquals(3, game.focusedItem);
+		assertEquals(3, game.currentScreen);
 		assertEquals("Ton einschalten?", Strings.getText(388));
 	}
 }

@@ -14,7 +14,7 @@ public class StartupTest {
 	public void newPlayerReachesTheMainMenuThroughLanguageSoundAndLoading() throws Exception {
 		final GameCanvas2 game = Emulator.startGame();
 		Emulator.waitFor("the language question", new Emulator.Condition() {
-			public boolean holds() { return game.getState() == 2 && game.focusedItem == 2; }
+			public boolean holds() { return game.getState() == 2 && game.currentScreen == 2; }
 		});
 		assertEquals("the focused label takes the font drawn on the focus bar", 0, game.focusedElement.getFont());
 		final MenuItem english = game.focusedElement;
@@ -22,7 +22,7 @@ public class StartupTest {
 		assertEquals(2, english.getFont());
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the sound question", new Emulator.Condition() {
-			public boolean holds() { return game.getState() == 3 && game.focusedItem == 3; }
+			public boolean holds() { return game.getState() == 3 && game.currentScreen == 3; }
 		});
 		assertEquals("Deutsch chosen", 1, game.getOption(2));
 		Emulator.press(Emulator.DOWN);
@@ -33,7 +33,7 @@ public class StartupTest {
 		assertEquals(283, ResourceManager.getLoadedCount());
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the main menu", new Emulator.Condition() {
-			public boolean holds() { return game.getState() == 6 && game.focusedItem == 4; }
+			public boolean holds() { return game.getState() == 6 && game.currentScreen == 4; }
 		});
 		MenuItem list = game.currentMenu.findChild(9);
 		int shown = 0;
