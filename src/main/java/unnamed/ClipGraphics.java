@@ -245,7 +245,7 @@ public abstract class ClipGraphics implements DrawTarget {
     int sy = frames == 1 ? frameNo * frameH : frameNo / frames * frameH;
     
     
-    drawGlyphs(spriteId, x - anchorX, y - anchorY, sx, sy, frameW, frameH);
+    drawImageRegion(spriteId, x - anchorX, y - anchorY, sx, sy, frameW, frameH);
   }
   
   public final void drawFrameAnchored(int imgId, int x, int y, int frame, int anchor)

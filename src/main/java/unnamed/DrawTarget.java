@@ -16,7 +16,7 @@ public abstract interface DrawTarget
   
   public abstract void drawSpriteAnchored(int resId, int x, int y, int anchor);
   
-  public abstract void drawGlyphs(int resId, int x, int y, int srcX, int srcY, int width, int height);
+  public abstract void drawImageRegion(int resId, int x, int y, int srcX, int srcY, int width, int height);
   
   public abstract void drawFrame(int imgId, int x, int y, int frame);
   

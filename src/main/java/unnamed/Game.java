@@ -3,7 +3,7 @@ package unnamed;
 public abstract class Game extends GameScreen
 {
   protected static boolean gameInitialized = false;
-  protected static short[] sparkleFrames;
+  protected static short[] pressKeyLines;
   protected static int mapHeight;
   protected static int mapWidth;
   private static int viewCenterX;
@@ -21,7 +21,7 @@ public abstract class Game extends GameScreen
   static Point playerScreenPosAlt;
   private static int playerAnimFrame;
   private static int facing;
-  static int screenState;
+  static int playState;
   private static int stateTimer;
   private static int bombRadius;
   static int lives;
@@ -224,7 +224,7 @@ public abstract class Game extends GameScreen
 
   protected final void updateGame()
   {
-    switch (screenState)
+    switch (playState)
     {
       case 1:
         playerScreenPosAlt.y = viewCenterY + (mapHeight >> 1) + playerScreenPosAlt.y >> 1;
@@ -253,7 +253,7 @@ public abstract class Game extends GameScreen
         {
           for (int z = enemies.lastIndex(); z >= 0; z--)
           {
-            Steering enemy = enemies.getLine(z);
+            Steering enemy = enemies.getSteering(z);
             if (playerArea.contains(enemy.x, enemy.y))
             {
               setPlayState(4);
@@ -290,11 +290,11 @@ public abstract class Game extends GameScreen
                 }
                 case Stage.STAGE_TYPE_SWARM:
                 {
-                  int length = stage.slotX.length;
+                  int length = stage.slotSpriteFrames.length;
                   Point point = Point.obtain();
                   for (int i = 0; i < length; i++)
                   {
-                    point.copyFrom(stage.slotSprites[i]);
+                    point.copyFrom(stage.slotPositions[i]);
                     point.offset(stage.focus);
                     stage.host.screenToWorld(point, point);
                     if (playerArea.contains(point.x, point.y))
@@ -353,7 +353,7 @@ public abstract class Game extends GameScreen
           int radiusSq = (bombRadius = stateTimer * 500) * bombRadius;
           for (int z = enemies.lastIndex(); z >= 0; z--)
           {
-            Steering enemy = enemies.getLine(z);
+            Steering enemy = enemies.getSteering(z);
             int dx = enemy.x - playerScreenPos.x;
             int dy = enemy.y - playerScreenPos.y;
             if (dx * dx + dy * dy < radiusSq)
@@ -469,7 +469,7 @@ public abstract class Game extends GameScreen
     for (int z = enemies.lastIndex(); z >= 0; z--)
     {
       Steering enemy;
-      if ((enemy = enemies.getLine(z)).lifeTimer == 666)
+      if ((enemy = enemies.getSteering(z)).lifeTimer == 666)
       {
         killEnemy(z, enemy, false);
       }
@@ -482,7 +482,7 @@ public abstract class Game extends GameScreen
     int index = 0;
     while (index < enemies.getSize())
     {
-      Steering enemy = enemies.getLine(index);
+      Steering enemy = enemies.getSteering(index);
       if (hitAt(enemy.x, enemy.y, false))
       {
         killEnemy(index, enemy, true);
@@ -500,7 +500,7 @@ public abstract class Game extends GameScreen
     int size = enemies.getSize();
     for (int i = 0; i < size; i++)
     {
-      Steering enemy = enemies.getLine(i);
+      Steering enemy = enemies.getSteering(i);
       int step = enemy.spawnY++;
       if (step > 0)
       {
@@ -555,7 +555,7 @@ public abstract class Game extends GameScreen
           }
           else
           {
-            Steering other = enemies.getLine(leader);
+            Steering other = enemies.getSteering(leader);
             enemy.steerToward(other.x, other.y);
           }
           pathLastEnemy[enemy.path] = i;
@@ -1320,7 +1320,7 @@ public abstract class Game extends GameScreen
       frame = 1;
     }
 
-    if (weaponMode == 0 && (screenState == 2 || screenState == 3))
+    if (weaponMode == 0 && (playState == 2 || playState == 3))
     {
       // Draws the barrier
       int top = toScreenY(barrierRect.top);
@@ -1396,7 +1396,7 @@ public abstract class Game extends GameScreen
     for (int z = enemies.lastIndex(); z >= 0; z--)
     {
       Steering enemy;
-      if ((enemy = enemies.getLine(z)).spawnY > 1)
+      if ((enemy = enemies.getSteering(z)).spawnY > 1)
       {
         int x = toScreenX(enemy.x);
         int y = toScreenY(enemy.y);
@@ -1465,7 +1465,7 @@ public abstract class Game extends GameScreen
       target.popOrigin();
     }
 
-    switch (screenState)
+    switch (playState)
     {
       case 0:
       case 5:
@@ -1759,7 +1759,7 @@ public abstract class Game extends GameScreen
       target.drawTextRange(35, 0, chars, centerX, ResourceManager.getHeight(159), 17);
     }
 
-    if (screenState == 5)
+    if (playState == 5)
     {
       // stars
       int stars = frameCount - starsStartFrame;
@@ -1778,7 +1778,7 @@ public abstract class Game extends GameScreen
       if (blinkOn)
       {
         target.setFont(1);
-        target.drawLines(96, sparkleFrames, centerX, centerY + (centerY >> 1), 3);
+        target.drawLines(96, pressKeyLines, centerX, centerY + (centerY >> 1), 3);
       }
     }
 
@@ -2566,7 +2566,7 @@ public abstract class Game extends GameScreen
           }
         }
         stateEndTime = gameTime + 700;
-        if (screenState != 5)
+        if (playState != 5)
         {
           setPlayState(6);
         }
@@ -2731,7 +2731,7 @@ public abstract class Game extends GameScreen
         break;
     }
 
-    screenState = state;
+    playState = state;
 
     switch (logic.state)
     {
@@ -2780,12 +2780,12 @@ public abstract class Game extends GameScreen
     return (x - viewCenterX) * 20000 / mapWidth;
   }
 
-  static int getViewX()
+  static int getViewCenterX()
   {
     return viewCenterX;
   }
 
-  static int getViewY()
+  static int getViewCenterY()
   {
     return viewCenterY;
   }
@@ -2960,7 +2960,7 @@ public abstract class Game extends GameScreen
           for (int i = index; i <= last; i++)
           {
             Steering other;
-            if ((other = enemies.getLine(i)).path == path)
+            if ((other = enemies.getSteering(i)).path == path)
             {
               other.lifeTimer = order;
               order++;

@@ -3779,7 +3779,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
     public final void refresh() {
         super.refresh();
-        GameScreen3.sparkleFrames = Strings.wrapText(96, 1, GameScreen3.screenWidth);
+        GameScreen3.pressKeyLines = Strings.wrapText(96, 1, GameScreen3.screenWidth);
     }
 
     protected final void onStart() {

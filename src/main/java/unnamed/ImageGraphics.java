@@ -40,13 +40,13 @@ public class ImageGraphics extends BaseGraphics {
 			y -= h >> 1;
 		else if ((anchor & Graphics.BOTTOM) != 0)
 			y -= h;
-		drawGlyphs(resId, x, y, 0, 0, w, h);
+		drawImageRegion(resId, x, y, 0, 0, w, h);
 	}
 
 	/**
 	 * Copies a region of an int[] image, leaving out fully transparent pixels.
 	 */
-	public final void drawGlyphs(int resId, int x, int y, int srcX, int srcY, int w, int h) {
+	public final void drawImageRegion(int resId, int x, int y, int srcX, int srcY, int w, int h) {
 		int[] src = ResourceManager.getInts(resId);
 		int scan = ResourceManager.getWidth(resId);
 		for (int j = Math.max(0, -y); j < h && y + j < height; j++) {

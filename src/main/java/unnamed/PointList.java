@@ -180,7 +180,7 @@ public final class PointList {
 		return (Point)this.objects[index];
 	}
 	
-	public final Steering getLine(int index){
+	public final Steering getSteering(int index){
 		return (Steering)this.objects[index];
 	}
 	

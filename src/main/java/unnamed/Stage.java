@@ -104,13 +104,13 @@ public final class Stage {
 	private int cellWidth;
 	private int cellHeight;
 
-	int[] slotX;
+	int[] slotSpriteFrames;
 	private int[] slotKind;
 	private int[] slotRow;
 	private Point[] homeSlots;
 	private Point[] prevSlots;
 	private Point[] targetSlots;
-	Point[] slotSprites;
+	Point[] slotPositions;
 	Point focus;
 	private Point anchor = new Point();
 
@@ -183,7 +183,7 @@ public final class Stage {
 				case STAGE_TYPE_SWARM:
 					Log.info("I> swarmReleaseResources()");
 
-					slotX = null;
+					slotSpriteFrames = null;
 					slotKind = null;
 					slotRow = null;
 
@@ -191,7 +191,7 @@ public final class Stage {
 					homeSlots = null;
 					prevSlots = null;
 					targetSlots = null;
-					slotSprites = null;
+					slotPositions = null;
 
 					ResourceManager.unloadPack(3);
 					break;
@@ -231,20 +231,20 @@ public final class Stage {
 						}
 					}
 
-					slotX = new int[count];
+					slotSpriteFrames = new int[count];
 					slotKind = new int[count];
 					slotRow = new int[count];
 
 					homeSlots = new Point[count];
 					prevSlots = new Point[count];
 					targetSlots = new Point[count];
-					slotSprites = new Point[count];
+					slotPositions = new Point[count];
 
 					for (int i = 0; i < count; i++) {
 						homeSlots[i] = new Point();
 						prevSlots[i] = new Point();
 						targetSlots[i] = new Point();
-						slotSprites[i] = new Point();
+						slotPositions[i] = new Point();
 					}
 
 					focus = new Point();
@@ -366,32 +366,32 @@ public final class Stage {
 						switch (layout[idx]) {
 
 							case 1:
-								slotX[k] = coreSpriteId;
+								slotSpriteFrames[k] = coreSpriteId;
 								coreLives[core++] = 1;
 								break;
 
 							case 2:
-								slotX[k] = outerGuardSpriteId;
+								slotSpriteFrames[k] = outerGuardSpriteId;
 
 								if (row < 6) {
-									slotX[k] = slotX[k];
+									slotSpriteFrames[k] = slotSpriteFrames[k];
 								} else {
-									slotX[k] |= (2 << 16);
+									slotSpriteFrames[k] |= (2 << 16);
 								}
 								break;
 
 							case 3:
-								slotX[k] = innerGuardSpriteId;
+								slotSpriteFrames[k] = innerGuardSpriteId;
 
 								if (row < 6) {
-									slotX[k] = slotX[k];
+									slotSpriteFrames[k] = slotSpriteFrames[k];
 								} else if (row > 7) {
-									slotX[k] |= (2 << 16);
+									slotSpriteFrames[k] |= (2 << 16);
 								} else {
 									if (col < 6) {
-										slotX[k] |= (3 << 16);
+										slotSpriteFrames[k] |= (3 << 16);
 									} else {
-										slotX[k] |= (1 << 16);
+										slotSpriteFrames[k] |= (1 << 16);
 									}
 								}
 								break;
@@ -406,7 +406,7 @@ public final class Stage {
 				}
 
 				for (int i = 0; i < k; i++) {
-					slotSprites[i].copyFrom(homeSlots[i]);
+					slotPositions[i].copyFrom(homeSlots[i]);
 				}
 				break;
 			}
@@ -1099,16 +1099,16 @@ public final class Stage {
 			case STAGE_TYPE_SWARM: {
 				Stage h = this;
 				DrawTarget g = target;
-				int n = h.slotX.length;
+				int n = h.slotSpriteFrames.length;
 
 				Point basePos = Point.obtain();
 
 				int coreIndex = 0;
 
 				for (int i = 0; i < n; i++) {
-					basePos.copyFrom(h.slotSprites[i]);
+					basePos.copyFrom(h.slotPositions[i]);
 
-					int packed = h.slotX[i];
+					int packed = h.slotSpriteFrames[i];
 
 					// upper 16 bits carry the frame, lower 16 bits the sprite id
 					int frame = (packed & ~0xffff) >> 16;
@@ -1404,7 +1404,7 @@ public final class Stage {
 
 					case STATE_OFF:
 
-						focusFromX = startX = GameScreen3.getViewX();
+						focusFromX = startX = GameScreen3.getViewCenterX();
 						focusFromY = startY = -cellHeight;
 
 						anchor.x = startX;
@@ -1458,7 +1458,7 @@ public final class Stage {
 						coresDamageable = false;
 						subState = 0;
 
-						startsFromLeft = targetX < GameScreen3.getViewX();
+						startsFromLeft = targetX < GameScreen3.getViewCenterX();
 
 						focusFromX = focus.x;
 						focusFromY = focus.y;
@@ -1482,14 +1482,14 @@ public final class Stage {
 
 						int x, y;
 
-						if ((x = targetX) < GameScreen3.getViewX()) {
+						if ((x = targetX) < GameScreen3.getViewCenterX()) {
 							x = cellWidth / 3 + GameScreen3.getViewLeft();
 						} else {
 							cornerIndex = 1;
 							x = GameScreen3.getViewRight() - cellWidth / 3;
 						}
 
-						if ((y = targetY) < GameScreen3.getViewY()) {
+						if ((y = targetY) < GameScreen3.getViewCenterY()) {
 							y = cellHeight / 3 + GameScreen3.getViewTop();
 						} else {
 							cornerIndex ^= 3;
@@ -1945,7 +1945,7 @@ public final class Stage {
 		if (state != STATE_ACTIVE
 				&& state != STATE_OUTRO) {
 
-			int count = slotSprites.length;
+			int count = slotPositions.length;
 
 			final Rect rect = Rect.obtain();
 
@@ -1953,12 +1953,12 @@ public final class Stage {
 
 			for (int i = 0; i < count; i++) {
 
-				int sprite = slotX[i] & 65535;
+				int sprite = slotSpriteFrames[i] & 65535;
 
 				int w = ResourceManager.getTableWidth(sprite) >> 1;
 				int h = ResourceManager.getTableHeight(sprite) >> 1;
 
-				world.copyFrom(slotSprites[i]);
+				world.copyFrom(slotPositions[i]);
 				world.offset(focus);
 
 				rect.left = GameScreen3.toWorldX(world.x - w);
@@ -1970,7 +1970,7 @@ public final class Stage {
 				screen.copyFrom(world);
 				host.screenToWorld(world, world);
 
-				if (slotX[i] != coreSpriteId) {
+				if (slotSpriteFrames[i] != coreSpriteId) {
 					host.hitRect(
 						rect,
 						(byte) 1,
@@ -2037,8 +2037,8 @@ public final class Stage {
 				delta.copyFrom(targetSlots[i]);
 				delta.subtractPoint(prevSlots[i]);
 
-				slotSprites[i].copyFrom(prevSlots[i]);
-				slotSprites[i].lerpTo(delta, k);
+				slotPositions[i].copyFrom(prevSlots[i]);
+				slotPositions[i].lerpTo(delta, k);
 			}
 
 			if (tweenTime >= tweenDuration) {
@@ -2048,7 +2048,7 @@ public final class Stage {
 		} else {
 			int n = homeSlots.length;
 			for (int i = 0; i < n; i++) {
-				slotSprites[i].copyFrom(targetSlots[i]);
+				slotPositions[i].copyFrom(targetSlots[i]);
 			}
 		}
 
@@ -2122,11 +2122,11 @@ public final class Stage {
 			case 0:
 
 				setTarget(
-					GameScreen3.getViewX()
+					GameScreen3.getViewCenterX()
 							+ ((GameScreen3.getViewWidth() >> 1)
 									* MathUtil.sin(wobblePhase * 10) >> 10),
 
-					GameScreen3.getViewY()
+					GameScreen3.getViewCenterY()
 							+ ((GameScreen3.getViewHeight() >> 1)
 									* MathUtil.cos(wobblePhase * 10) >> 10));
 
@@ -2139,16 +2139,16 @@ public final class Stage {
 
 					if (nextPhase == STATE_FORMATION) {
 						setTarget(
-							(GameScreen3.playerScreenPosAlt.x < GameScreen3.getViewX()
+							(GameScreen3.playerScreenPosAlt.x < GameScreen3.getViewCenterX()
 									? GameScreen3.getViewLeft()
 									: GameScreen3.getViewLeft() + GameScreen3.getViewWidth()),
-							GameScreen3.getViewY());
+							GameScreen3.getViewCenterY());
 					} else {
 						setTarget(
-							(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewX()
+							(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewCenterX()
 									? GameScreen3.getViewRight()
 									: GameScreen3.getViewLeft()),
-							(GameScreen3.playerScreenPosAlt.y > GameScreen3.getViewY()
+							(GameScreen3.playerScreenPosAlt.y > GameScreen3.getViewCenterY()
 									? GameScreen3.getViewBottom()
 									: GameScreen3.getViewTop()));
 					}
@@ -2168,8 +2168,8 @@ public final class Stage {
 
 		wobblePhase += 20;
 
-		int cx = GameScreen3.getViewX();
-		int cy = GameScreen3.getViewY();
+		int cx = GameScreen3.getViewCenterX();
+		int cy = GameScreen3.getViewCenterY();
 
 		int rx = GameScreen3.getViewWidth() >> 4;
 		int ry = GameScreen3.getViewHeight() >> 4;
@@ -2186,7 +2186,7 @@ public final class Stage {
 		anchor.x = cx + anchor.x;
 		anchor.y = cy + anchor.y;
 
-		int n = slotX.length;
+		int n = slotSpriteFrames.length;
 
 		for (int i = 0; i < n; i++) {
 
@@ -2214,7 +2214,7 @@ public final class Stage {
 										+ GameScreen3.getViewWidth();
 
 				anchor.y =
-						GameScreen3.getViewY()
+						GameScreen3.getViewCenterY()
 								+ bobAmount();
 
 				setTarget(targetX, anchor.y);
@@ -2294,7 +2294,7 @@ public final class Stage {
 				}
 
 				anchor.y =
-						GameScreen3.getViewY()
+						GameScreen3.getViewCenterY()
 								+ bobAmount();
 
 				if (tweenDuration == 0) {
@@ -2372,7 +2372,7 @@ public final class Stage {
 				}
 
 				anchor.y =
-						GameScreen3.getViewY()
+						GameScreen3.getViewCenterY()
 								+ bobAmount();
 
 				if (tweenDuration == 0) {
@@ -2449,10 +2449,10 @@ public final class Stage {
 				coresDamageable = false;
 
 				setTarget(
-					(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewX()
+					(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewCenterX()
 							? GameScreen3.getViewRight()
 							: GameScreen3.getViewLeft()),
-					(GameScreen3.playerScreenPosAlt.y > GameScreen3.getViewY()
+					(GameScreen3.playerScreenPosAlt.y > GameScreen3.getViewCenterY()
 							? GameScreen3.getViewBottom()
 							: GameScreen3.getViewTop()));
 
@@ -2494,7 +2494,7 @@ public final class Stage {
 
 		wobblePhase += 20;
 
-		int n = slotX.length;
+		int n = slotSpriteFrames.length;
 
 		for (int i = 0; i < n; i++) {
 
@@ -2521,10 +2521,10 @@ public final class Stage {
 
 	private void saveSlotPositions() {
 
-		int n = slotX.length;
+		int n = slotSpriteFrames.length;
 
 		for (int i = 0; i < n; i++) {
-			prevSlots[i].copyFrom(slotSprites[i]);
+			prevSlots[i].copyFrom(slotPositions[i]);
 		}
 	}
 
@@ -2532,18 +2532,18 @@ public final class Stage {
 
 		int x, y;
 
-		if (targetX < GameScreen3.getViewX()) {
+		if (targetX < GameScreen3.getViewCenterX()) {
 			x = cellWidth / 3 + GameScreen3.getViewLeft();
 		} else {
 			x = GameScreen3.getViewRight() - cellWidth / 3;
 		}
 
-		if (targetY > GameScreen3.getViewY()) {
+		if (targetY > GameScreen3.getViewCenterY()) {
 			lowerHalf = false;
-			y = GameScreen3.getViewY() - cellHeight / 3;
+			y = GameScreen3.getViewCenterY() - cellHeight / 3;
 		} else {
 			lowerHalf = true;
-			y = GameScreen3.getViewY() + cellHeight / 3;
+			y = GameScreen3.getViewCenterY() + cellHeight / 3;
 		}
 
 		moveTo(600, x, y, false, 3);
@@ -2693,7 +2693,7 @@ public final class Stage {
 
 		int leftT, centerT, rightT;
 
-		if (targetX > GameScreen3.getViewX()) {
+		if (targetX > GameScreen3.getViewCenterX()) {
 
 			leftT = ease(2, progress);
 			centerT = ease(1, progress);

@@ -212,7 +212,7 @@ public class CampaignTest {
 		for (int i = 0; i < 4; i++) {
 			press('2'); // cheat 2 off again
 		}
-		while (Game.gameState < 2 || Game.screenState != 3) {
+		while (Game.gameState < 2 || Game.playState != 3) {
 			if (game.currentScreen == 48) {
 				press(Emulator.RIGHT_SOFT);
 			}
@@ -235,7 +235,7 @@ public class CampaignTest {
 		int enemies = Game.enemies.size;
 		step(1);
 		assertEquals(lives - 1, Game.lives);
-		assertEquals("the ship goes up in a bomb", 4, Game.screenState);
+		assertEquals("the ship goes up in a bomb", 4, Game.playState);
 		assertTrue(Game.enemies.size < enemies);
 	}
 

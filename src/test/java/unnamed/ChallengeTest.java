@@ -100,7 +100,7 @@ public class ChallengeTest {
 			GameScreen3.lives = 1;
 			game.setPlayState(4);
 		});
-		Emulator.waitFor("game over", () -> Game.screenState == 5);
+		Emulator.waitFor("game over", () -> Game.playState == 5);
 		Emulator.press(Emulator.FIRE);
 		Emulator.toResults(game);
 		assertEquals("a new best for the slot", 42, game.focusedElement.getAction());

@@ -68,7 +68,7 @@ final class Emulator {
 					press(RIGHT_SOFT);
 					pressed = System.currentTimeMillis();
 				}
-				return Game.screenState == 3 && game.getState() == 7;
+				return Game.playState == 3 && game.getState() == 7;
 			}
 		});
 	}

@@ -89,7 +89,7 @@ public class HighScoreTest {
 			GameScreen3.totalScore = 9500;
 			game.setPlayState(4); // hit with the last life
 		});
-		Emulator.waitFor("game over", () -> GameScreen3.screenState == 5);
+		Emulator.waitFor("game over", () -> GameScreen3.playState == 5);
 		for (int i = 0; i < 5 && game.getState() == 7; i++) {
 			Emulator.press(Emulator.FIRE); // past the level's intro and the game over
 		}

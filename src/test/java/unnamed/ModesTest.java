@@ -34,7 +34,7 @@ public class ModesTest {
 			GameScreen3.lives = 1;
 			game.setPlayState(4);
 		});
-		Emulator.waitFor("game over", () -> Game.screenState == 5);
+		Emulator.waitFor("game over", () -> Game.playState == 5);
 		Emulator.press(Emulator.FIRE);
 		return named();
 	}
@@ -108,7 +108,7 @@ public class ModesTest {
 			GameScreen3.waveTimer = 100000;
 			team.updateSpawns();
 			for (int i = 0; i < GameScreen3.enemies.size; i++) {
-				Steering enemy = GameScreen3.enemies.getLine(i);
+				Steering enemy = GameScreen3.enemies.getSteering(i);
 				waves.append(enemy.x + "," + enemy.y + "," + enemy.spawnY + " ");
 			}
 			waves.append("\n");

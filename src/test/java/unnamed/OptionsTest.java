@@ -84,7 +84,7 @@ public class OptionsTest {
 		until("the options in German", 6, 8);
 		assertEquals("Optionen", Strings.getText(394));
 		assertEquals("Ton: an", Strings.getText(380));
-		short[] lines = GameScreen3.sparkleFrames;
+		short[] lines = GameScreen3.pressKeyLines;
 		assertEquals("'press any key' wrapped in the new language", Strings.getText(96).length(), lines[lines.length - 1] + lines[lines.length - 2]);
 		choose(403);
 		until("the language list", 6, 2);

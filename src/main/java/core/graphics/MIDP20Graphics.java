@@ -53,7 +53,7 @@ public class MIDP20Graphics extends BaseGraphics {
 		}
 	}
 
-	public final void drawGlyphs(int resId, int x, int y, int srcX, int srcY, int width, int height) {
+	public final void drawImageRegion(int resId, int x, int y, int srcX, int srcY, int width, int height) {
 		checkImageType(ResourceManager.getType(resId));
 		int resType = ResourceManager.getType(resId);
 		if (resType == 4) {
