@@ -191,8 +191,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (!splashDone && resumeState != state) {
                     break;
                 }
-                GameScreen3.hsv = new HsvColor();
-                GameScreen3.pathFinder = new SplinePath();
+                Game.hsv = new HsvColor();
+                Game.pathFinder = new SplinePath();
 
                 String s = getAppProperty("CHEATS_ENABLED");
                 cheatsEnabled = s != null && s.equals("true");
@@ -233,8 +233,8 @@ public final class GameCanvas2 extends GameScreen3 {
                         rankTexts[i] = Strings.addText(" " + (i + 1));
                     }
 
-                    progressTexts = new int[GameScreen3.achievementCount];
-                    for (int i = 0; i < GameScreen3.achievementCount; ++i) {
+                    progressTexts = new int[Game.achievementCount];
+                    for (int i = 0; i < Game.achievementCount; ++i) {
                         progressTexts[i] = Strings.addText("");
                     }
 
@@ -292,7 +292,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     } else if (consumeDownKeys()) {
                         selectLevel(selectedLevel - 1);
                     } else if (consumeFireKeys()) {
-                        if (selectedLevel <= GameScreen3.unlockedLevel || isCheatEnabled(1)) {
+                        if (selectedLevel <= Game.unlockedLevel || isCheatEnabled(1)) {
                             cameraState = 0;
                             handleAction(0x1e | selectedLevel << 10);
                         }
@@ -391,8 +391,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 case 3:
                     updateParticles();
                     super.onUpdate();
-                    GameScreen3.anyKeyPressed = false;
-                    GameScreen3.escapeReleased = false;
+                    Game.anyKeyPressed = false;
+                    Game.escapeReleased = false;
                     return;
                 case 1:
                     break;
@@ -406,8 +406,8 @@ public final class GameCanvas2 extends GameScreen3 {
                             warpProgress = 1024;
                         }
                         super.onUpdate();
-                        GameScreen3.anyKeyPressed = false;
-                        GameScreen3.escapeReleased = false;
+                        Game.anyKeyPressed = false;
+                        Game.escapeReleased = false;
                         return;
                     }
                     if (warpProgress == 1024) {
@@ -420,13 +420,13 @@ public final class GameCanvas2 extends GameScreen3 {
                         }
                     }
                     super.onUpdate();
-                    GameScreen3.anyKeyPressed = false;
-                    GameScreen3.escapeReleased = false;
+                    Game.anyKeyPressed = false;
+                    Game.escapeReleased = false;
                     return;
                 default:
                     super.onUpdate();
-                    GameScreen3.anyKeyPressed = false;
-                    GameScreen3.escapeReleased = false;
+                    Game.anyKeyPressed = false;
+                    Game.escapeReleased = false;
                     return;
             }
 
@@ -443,7 +443,7 @@ public final class GameCanvas2 extends GameScreen3 {
             if (layerFlags[3]) {
                 cloudX += cloudSpeed;
                 int w = ResourceManager.getWidth(62);
-                int limit = GameScreen3.screenWidth + (w << 2) << 10;
+                int limit = Game.screenWidth + (w << 2) << 10;
                 if (cloudX > limit) {
                     cloudX = -w << 10;
                 }
@@ -451,8 +451,8 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         super.onUpdate();
-        GameScreen3.anyKeyPressed = false;
-        GameScreen3.escapeReleased = false;
+        Game.anyKeyPressed = false;
+        Game.escapeReleased = false;
     }
 
     private static void setScrollPos(int pos) {
@@ -491,28 +491,28 @@ public final class GameCanvas2 extends GameScreen3 {
                     return GameScreen3.vendorId != 5 && GameScreen3.modelId != 7;
 
                 case 11:
-                    return GameScreen3.unlockedLevel > 0;
+                    return Game.unlockedLevel > 0;
 
                 case 12:
-                    return GameScreen3.unlockedLevel >= selectedLevel && cameraState != 4;
+                    return Game.unlockedLevel >= selectedLevel && cameraState != 4;
 
                 case 13:
-                    return GameScreen3.achievementView == 1;
+                    return Game.achievementView == 1;
 
                 case 14:
-                    return GameScreen3.achievementView == 0;
+                    return Game.achievementView == 0;
 
                 case 15:
-                    return isCheatEnabled(1) || GameScreen3.achievementUnlocked[1];
+                    return isCheatEnabled(1) || Game.achievementUnlocked[1];
 
                 case 16:
-                    return isCheatEnabled(1) || GameScreen3.achievementUnlocked[2];
+                    return isCheatEnabled(1) || Game.achievementUnlocked[2];
 
                 case 17:
-                    return isCheatEnabled(1) || GameScreen3.achievementUnlocked[3];
+                    return isCheatEnabled(1) || Game.achievementUnlocked[3];
 
                 case 18:
-                    return isCheatEnabled(1) || GameScreen3.achievementUnlocked[4];
+                    return isCheatEnabled(1) || Game.achievementUnlocked[4];
 
                 case 19:
                     cond = 5;
@@ -568,7 +568,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (getOption(0) != 0 && currentScreen != 38) {
-                    playMusic(GameScreen3.musicId);
+                    playMusic(Game.musicId);
                     return;
                 }
                 break;
@@ -576,45 +576,45 @@ public final class GameCanvas2 extends GameScreen3 {
 
             case 25:
                 changeState(7);
-                GameScreen3.stage.reset();
+                Game.stage.reset();
                 resetGame();
-                this.setupSky(GameScreen3.levelColor, GameScreen3.skyLayers);
+                this.setupSky(Game.levelColor, Game.skyLayers);
                 return;
 
             case 26:
-                handleAction(0x27 | GameScreen3.unlockedLevel << 10);
+                handleAction(0x27 | Game.unlockedLevel << 10);
                 return;
 
             case 27:
-                if (GameScreen3.gameMode != 0) {
-                    GameScreen3.logic.reset();
+                if (Game.gameMode != 0) {
+                    Game.logic.reset();
                 }
-                if (GameScreen3.musicStopped) {
-                    playMusic(GameScreen3.musicId);
+                if (Game.musicStopped) {
+                    playMusic(Game.musicId);
                 }
                 resetRun();
                 handleAction(25);
                 return;
 
             case 28:
-                setLevel(GameScreen3.currentLevel() + 1);
+                setLevel(Game.currentLevel() + 1);
                 handleAction(25);
                 return;
 
             case 29:
-                setLevel(GameScreen3.currentLevel() + 1);
+                setLevel(Game.currentLevel() + 1);
                 warpTarget = 1;
                 setCameraState(4);
                 loadMenu(33, 0);
                 return;
 
             case 30:
-                if (!GameScreen3.gameInitialized) {
+                if (!Game.gameInitialized) {
                     initGame();
                 }
-                GameScreen3.gameMode = 0;
+                Game.gameMode = 0;
                 setLevel(param);
-                GameScreen3.logic.setState(0, -1);
+                Game.logic.setState(0, -1);
                 nameMode = 0;
                 handleAction(27);
                 return;
@@ -629,7 +629,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 33:
-                playMusic(GameScreen3.musicId);
+                playMusic(Game.musicId);
                 changeState(7);
                 return;
 
@@ -644,7 +644,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 openScreen(36);
                 changeState(8);
                 currentScreen = 36; // the level menu stays up while state 8 chooses the level
-                selectLevel(GameScreen3.unlockedLevel);
+                selectLevel(Game.unlockedLevel);
                 return;
 
             case 36:
@@ -668,20 +668,20 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 40: {
-                if (!GameScreen3.gameInitialized) {
+                if (!Game.gameInitialized) {
                     initGame();
                 }
                 int mode = param & 7;
                 int flags = param & 0x38;
-                GameScreen3.gameMode = (byte) mode;
-                GameScreen3.logic.setState(mode, flags);
+                Game.gameMode = (byte) mode;
+                Game.logic.setState(mode, flags);
                 resetGame();
                 resetRun();
 
                 if (mode == 2) {
                     nameMode = 1;
-                    GameScreen3.selectTutorial();
-                    if (GameScreen3.tutorialId != -1 && getOption(GameScreen3.tutorialId) == 0) {
+                    Game.selectTutorial();
+                    if (Game.tutorialId != -1 && getOption(Game.tutorialId) == 0) {
                         handleAction(52);
                         break;
                     }
@@ -698,13 +698,13 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 nameMode = 0;
-                GameScreen3.logic.reset();
+                Game.logic.reset();
                 changeState(7);
                 return;
             }
 
             case 41:
-                GameScreen3.logic.reset();
+                Game.logic.reset();
                 changeState(7);
                 return;
 
@@ -717,14 +717,14 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (nameMode == 1) {
                     nameMode = 0;
                     Strings.setText(35, getName(1));
-                    GameScreen3.logic.setSeed(names[1]);
-                    GameScreen3.logic.reset();
+                    Game.logic.setSeed(names[1]);
+                    Game.logic.reset();
                     changeState(7);
                     return;
                 }
 
                 if (nameMode == 2) {
-                    GameLogic logic = GameScreen3.logic;
+                    GameLogic logic = Game.logic;
                     slotNames[logic.levelIndex] = getName(0);
                     saveHighscores();
                     changeState(5);
@@ -733,7 +733,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     return;
                 }
 
-                int score = GameScreen3.gameMode == 4 ? GameScreen3.playTime : GameScreen3.totalScore;
+                int score = Game.gameMode == 4 ? Game.playTime : Game.totalScore;
                 int pos = newRank;
                 int cat = rankCategory;
 
@@ -780,7 +780,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     if (backLinks[currentScreen] == 10) {
                         handleAction(19);
                     } else {
-                        handleAction(0x27 | GameScreen3.currentLevel() << 10);
+                        handleAction(0x27 | Game.currentLevel() << 10);
                     }
                 } else if (scoreCategory == 1) {
                     handleAction(0x12 | 15 << 10);
@@ -797,7 +797,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 newRank = -1;
-                if (GameScreen3.gameMode != 0) {
+                if (Game.gameMode != 0) {
                     changeState(6);
                     return;
                 }
@@ -823,24 +823,24 @@ public final class GameCanvas2 extends GameScreen3 {
             }
 
             case 49:
-                GameScreen3.applySectionName(param);
+                Game.applySectionName(param);
                 return;
 
             case 50: {
                 if (state != 6 && state != 5) {
                     if (state == 7) {
-                        GameScreen3.achievementView = 1;
+                        Game.achievementView = 1;
                         changeState(5);
                     }
                 } else {
-                    GameScreen3.achievementView = 0;
+                    Game.achievementView = 0;
                 }
                 handleAction(0x12 | 11 << 10);
                 return;
             }
 
             case 51:
-                switch (GameScreen3.achievementView) {
+                switch (Game.achievementView) {
                     case 0:
                         handleAction(19);
                         return;
@@ -858,9 +858,9 @@ public final class GameCanvas2 extends GameScreen3 {
                 return;
 
             case 53: {
-                setOption(GameScreen3.tutorialId, param);
+                setOption(Game.tutorialId, param);
 
-                if (GameScreen3.logic.state == 2) {
+                if (Game.logic.state == 2) {
                     showNameIntro = true;
                     changeState(9);
                     return;
@@ -870,7 +870,7 @@ public final class GameCanvas2 extends GameScreen3 {
             }
 
             case 54:
-                if (GameScreen3.unlockedLevel > 0) {
+                if (Game.unlockedLevel > 0) {
                     handleAction(0x12 | 7 << 10);
                     return;
                 }
@@ -915,15 +915,15 @@ public final class GameCanvas2 extends GameScreen3 {
 
         stopSound();
 
-        GameScreen3.musicStopped = true;
+        Game.musicStopped = true;
     }
 
     private void saveDirty() {
-        if (GameScreen3.campaignDirty) {
+        if (Game.campaignDirty) {
             saveCampaign();
         }
 
-        if (GameScreen3.achievementsChanged) {
+        if (Game.achievementsChanged) {
             saveAchievements();
         }
     }
@@ -931,8 +931,8 @@ public final class GameCanvas2 extends GameScreen3 {
     protected final void initGame() {
         Log.info("gameInit");
         super.initGame();
-        GameScreen3.stage = new Stage(this);
-        GameScreen3.logic = new GameLogic(this);
+        Game.stage = new Stage(this);
+        Game.logic = new GameLogic(this);
     }
 
     public final synchronized void pause() {
@@ -966,7 +966,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
         switch (newState) {
             case 1:
-                gradientRows = new int[GameScreen3.screenHeight];
+                gradientRows = new int[Game.screenHeight];
                 noise = new int[1499];
 
                 for (int i = 0; i < 1499; ++i) {
@@ -976,7 +976,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 }
 
                 if (skyMode == 2) {
-                    skyImage = ((BaseGraphics) renderer).createImage(skyImage, 1, 32, GameScreen3.screenHeight);
+                    skyImage = ((BaseGraphics) renderer).createImage(skyImage, 1, 32, Game.screenHeight);
                     renderSkyImage();
                 }
 
@@ -1011,7 +1011,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
 
             case 7:
-                if (!GameScreen3.gameInitialized) {
+                if (!Game.gameInitialized) {
                     initGame();
                 }
                 openScreen(33);
@@ -1081,7 +1081,7 @@ public final class GameCanvas2 extends GameScreen3 {
                         for (int i = 0; i < n; ++i) {
                             final int x1 = beamX[i];
                             final int top = beamTop;
-                            final int tipX = (GameScreen3.screenWidth >> 1) - (beamWidth >> 1);
+                            final int tipX = (Game.screenWidth >> 1) - (beamWidth >> 1);
                             final int bottom = beamBottom;
                             final int baseX = x1 - (beamWidth >> 1);
 
@@ -1089,8 +1089,8 @@ public final class GameCanvas2 extends GameScreen3 {
 
                             if (cameraState == 2 && diveOffset > 0) {
                                 int row = top + (diveOffset >> 10);
-                                if (row > (GameScreen3.screenHeight - 1)) {
-                                    row = GameScreen3.screenHeight - 1;
+                                if (row > (Game.screenHeight - 1)) {
+                                    row = Game.screenHeight - 1;
                                 }
                                 if (row < 0) {
                                     row = 0;
@@ -1113,7 +1113,7 @@ public final class GameCanvas2 extends GameScreen3 {
                             final int spread = MathUtil.divide(beamSpread << 10, len << 10);
                             int w = 0;
                             for (int y = top; y < bottom; y++) {
-                                g2D.setColor(GameScreen3.rgb(r >> 10, g >> 10, b >> 10));
+                                g2D.setColor(Game.rgb(r >> 10, g >> 10, b >> 10));
                                 g2D.drawLine(x + w >> 10, y, (x - w >> 10) + beamWidth, y);
                                 r += rStep;
                                 g += gStep;
@@ -1129,7 +1129,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
                     if (layerFlags[3]) {
                         final int x = cloudX >> 10;
-                        g2D.drawSpriteAnchored(62, x, (cloudY >> 10) - MathUtil.sin((x << 9) / GameScreen3.screenWidth) / 60, 33);
+                        g2D.drawSpriteAnchored(62, x, (cloudY >> 10) - MathUtil.sin((x << 9) / Game.screenWidth) / 60, 33);
                     }
 
                     if (!layerFlags[5]) {
@@ -1137,7 +1137,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
 
                     if (layerFlags[0]) {
-                        g2D.drawSpriteAnchored(groundImage, GameScreen3.centerX, GameScreen3.screenHeight, 33);
+                        g2D.drawSpriteAnchored(groundImage, Game.centerX, Game.screenHeight, 33);
                     }
 
                     if (layerFlags[2]) {
@@ -1146,7 +1146,7 @@ public final class GameCanvas2 extends GameScreen3 {
                                 int x2 = birdPos[i][j].x >> 10;
                                 final int y2 = birdPos[i][j].y >> 10;
                                 int frame = birdFrames[i][j];
-                                g2D.drawFrameAnchored(0, x2, y2 - MathUtil.sin((x2 << 9) / GameScreen3.screenWidth) / 60, frame, 3);
+                                g2D.drawFrameAnchored(0, x2, y2 - MathUtil.sin((x2 << 9) / Game.screenWidth) / 60, frame, 3);
                             }
                         }
                     }
@@ -1155,18 +1155,18 @@ public final class GameCanvas2 extends GameScreen3 {
                         if (tileHangar) {
                             int gx = 0;
                             for (int xx = 0; xx < hangarTiles; xx++) {
-                                g2D.drawSpriteAnchored(148, gx, GameScreen3.screenHeight, 36);
+                                g2D.drawSpriteAnchored(148, gx, Game.screenHeight, 36);
                                 gx += hangarWidth;
                             }
                         } else {
-                            g2D.drawSpriteAnchored(148, GameScreen3.centerX, GameScreen3.screenHeight, 33);
+                            g2D.drawSpriteAnchored(148, Game.centerX, Game.screenHeight, 33);
                         }
 
                         drawStars(g2D);
                     }
 
                     if (layerFlags[4]) {
-                        g2D.drawSpriteAnchored(182, logoX, GameScreen3.screenHeight, 33);
+                        g2D.drawSpriteAnchored(182, logoX, Game.screenHeight, 33);
                     }
 
                     if (cameraState == 2) {
@@ -1191,7 +1191,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
 
                     g2D.setColor(c);
-                    g2D.fillRect(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
+                    g2D.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
                     drawParticles(g2D);
                     break;
@@ -1208,7 +1208,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 break;
             case 1:
                 clearWhite(g2D, -1);
-                g2D.drawSpriteAnchored(166, GameScreen3.centerX, GameScreen3.centerY, 3);
+                g2D.drawSpriteAnchored(166, Game.centerX, Game.centerY, 3);
                 break;
             case 7:
             case 10:
@@ -1249,7 +1249,7 @@ public final class GameCanvas2 extends GameScreen3 {
             final int y = height >> 1;
 
             g2D.pushClip();
-            g2D.setClip(0, y - splashRowHeight, GameScreen3.screenWidth, splashRowHeight);
+            g2D.setClip(0, y - splashRowHeight, Game.screenWidth, splashRowHeight);
             g2D.drawSpriteAnchored(142, x, y + rows * splashRowHeight - ResourceManager.getHeight(142), 17);
             g2D.popClip();
 
@@ -1263,7 +1263,7 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         if (isInGameState() && System.currentTimeMillis() < soundIconUntil) {
-            g2D.drawFrameAnchored(81, GameScreen3.screenWidth - 2, 2, soundIcon, 24);
+            g2D.drawFrameAnchored(81, Game.screenWidth - 2, 2, soundIcon, 24);
         }
     }
 
@@ -1290,18 +1290,18 @@ public final class GameCanvas2 extends GameScreen3 {
             final MenuItem header = root.findChild(17);
             final MenuItem softKeyBar = root.findChild(3);
 
-            int h = GameScreen3.screenHeight - header.getBounds().getHeight() - softKeyBar.getBounds().getHeight();
+            int h = Game.screenHeight - header.getBounds().getHeight() - softKeyBar.getBounds().getHeight();
             int rowHeight = h / 8;
 
             if (screenId == 31) {
                 rowHeight = (h - root.findChild(9).getBounds().getHeight()) / 5;
             }
 
-            spacerAbove.setSize(GameScreen3.screenWidth, rowHeight);
+            spacerAbove.setSize(Game.screenWidth, rowHeight);
 
             final MenuItem spacerBelow = root.findChild(21);
             if (spacerBelow != null) {
-                spacerBelow.setSize(GameScreen3.screenWidth, rowHeight);
+                spacerBelow.setSize(Game.screenWidth, rowHeight);
             }
 
             root.layout(layoutRect, this);
@@ -1345,7 +1345,7 @@ public final class GameCanvas2 extends GameScreen3 {
             int bottom = top + shown;
 
             drawPanel(g2D, top, bottom);
-            g2D.clipRect(0, top, GameScreen3.screenWidth, bottom - top);
+            g2D.clipRect(0, top, Game.screenWidth, bottom - top);
 
             if (currentScreen == 4) {
                 final int barWidth = 8;
@@ -1357,26 +1357,26 @@ public final class GameCanvas2 extends GameScreen3 {
                 final int barBottom = listRect.bottom;
                 final int barHeight = listRect.getHeight();
 
-                int offset = GameScreen3.screenWidth / 80;
+                int offset = Game.screenWidth / 80;
                 if (offset < 0) {
                     offset = 0;
                 }
 
                 g2D.setColor(-16767905);
-                g2D.fillRect(GameScreen3.screenWidth - barWidth - offset, barTop, barWidth, barHeight);
+                g2D.fillRect(Game.screenWidth - barWidth - offset, barTop, barWidth, barHeight);
 
                 g2D.setColor(-11767894);
-                g2D.drawRect(GameScreen3.screenWidth - barWidth - offset + 1, barTop + 1, barWidth - 3, barHeight - 2);
+                g2D.drawRect(Game.screenWidth - barWidth - offset + 1, barTop + 1, barWidth - 3, barHeight - 2);
 
                 if (completion > 0) {
                     final int off = 3;
                     final int barH = completion * (barHeight - off * 2) >> 10;
 
-                    g2D.drawRect(GameScreen3.screenWidth - barWidth - offset + off, barTop + barHeight - barH - off, 1, barH);
+                    g2D.drawRect(Game.screenWidth - barWidth - offset + off, barTop + barHeight - barH - off, 1, barH);
                 }
 
                 g2D.setFont(1);
-                g2D.drawText(14, GameScreen3.screenWidth - barWidth - 2, barBottom, 40);
+                g2D.drawText(14, Game.screenWidth - barWidth - 2, barBottom, 40);
             }
         }
 
@@ -1437,8 +1437,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 int x = rowRect.left;
                 int xE = rowRect.right;
 
-                if (xE > (GameScreen3.screenWidth - 2)) {
-                    xE = GameScreen3.screenWidth - 2;
+                if (xE > (Game.screenWidth - 2)) {
+                    xE = Game.screenWidth - 2;
                 }
 
                 int str = Strings.fontHeight(2) * 90 / 100;
@@ -1491,7 +1491,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 g2D.fillRect(br.left, br.top + y, br.getWidth(), br.getHeight() + 1);
 
                 g2D.drawLine(br.left, br.bottom + y, br.left - (br.left * reach >> 10), br.bottom + y);
-                g2D.drawLine(br.right, br.top + y, br.right + ((GameScreen3.screenWidth - br.right) * reach >> 10), br.top + y);
+                g2D.drawLine(br.right, br.top + y, br.right + ((Game.screenWidth - br.right) * reach >> 10), br.top + y);
 
                 if (game == null) {
                     g2D.popClip();
@@ -1534,10 +1534,10 @@ public final class GameCanvas2 extends GameScreen3 {
         if (textBox != null && (hh = textBox.getBounds().getHeight() - textBox.getViewBounds().getHeight()) > 0) {
             int y0 = textBox.getScrollOffset();
             if (y0 < 0) {
-                drawArrow(g2D, 33, GameScreen3.centerX, textBox.getViewBounds().top - 4);
+                drawArrow(g2D, 33, Game.centerX, textBox.getViewBounds().top - 4);
             }
             if (-y0 != hh) {
-                drawArrow(g2D, 17, GameScreen3.centerX, textBox.getViewBounds().bottom + 4);
+                drawArrow(g2D, 17, Game.centerX, textBox.getViewBounds().bottom + 4);
             }
         }
     }
@@ -1554,17 +1554,17 @@ public final class GameCanvas2 extends GameScreen3 {
 
         if (state == 10) {
             g2D.setColor(-16777216);
-            g2D.fillRect(0, y - 4, GameScreen3.screenWidth, h + 7);
+            g2D.fillRect(0, y - 4, Game.screenWidth, h + 7);
         }
 
         g2D.pushClip();
-        g2D.setClip(0, y, GameScreen3.screenWidth, h);
+        g2D.setClip(0, y, Game.screenWidth, h);
         final int tileW = ResourceManager.getWidth(130);
         final int tileH = ResourceManager.getHeight(130);
 
         int scroll = -tileH + frameCount * 3 % tileH;
 
-        for (int i = 0; i < GameScreen3.screenWidth; i += tileW) {
+        for (int i = 0; i < Game.screenWidth; i += tileW) {
             for (int j = y + scroll; j < yE; j += tileH) {
                 g2D.drawSprite(130, i, j);
             }
@@ -1573,11 +1573,11 @@ public final class GameCanvas2 extends GameScreen3 {
         g2D.popClip();
 
         g2D.setColor(pulseColor(-16767905, pulsePhase, 100));
-        g2D.fillRect(0, y - 2, GameScreen3.screenWidth, 2);
-        g2D.drawLine(0, y - 4, GameScreen3.screenWidth, y - 4);
+        g2D.fillRect(0, y - 2, Game.screenWidth, 2);
+        g2D.drawLine(0, y - 4, Game.screenWidth, y - 4);
 
-        g2D.fillRect(0, yE, GameScreen3.screenWidth, 2);
-        g2D.drawLine(0, yE + 3, GameScreen3.screenWidth, yE + 3);
+        g2D.fillRect(0, yE, Game.screenWidth, 2);
+        g2D.drawLine(0, yE + 3, Game.screenWidth, yE + 3);
     }
 
     private void drawBox(DrawTarget g2D, final int x1, final int y1, final int x2, final int y2, final int bevel, final int corner, final int lineWidth, final boolean selected) {
@@ -1680,12 +1680,12 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private static int pulseColor(int color, int phase, int depth) {
-        final int hsvColor = GameScreen3.hsv.packedRgbToHsv(color);
+        final int hsvColor = Game.hsv.packedRgbToHsv(color);
         int hue = hsvColor >> 16;
         int sat = hsvColor >> 8 & 0xFF;
         int val = hsvColor & 0xFF;
         int bright = val + (MathUtil.sin(phase) * val * depth >> 20);
-        return GameScreen3.hsv.hsvToRgb(hue, sat, bright * 255 / 255);
+        return Game.hsv.hsvToRgb(hue, sat, bright * 255 / 255);
     }
 
     private static void drawPolygon(final DrawTarget g2D, final int[] points) {
@@ -1781,17 +1781,17 @@ public final class GameCanvas2 extends GameScreen3 {
     protected final void onResize(int width, int height) {
         super.onResize(width, height);
 
-        GameScreen3.screenWidth = width;
-        GameScreen3.screenHeight = height;
-        GameScreen3.centerX = width >> 1;
-        GameScreen3.centerY = height >> 1;
+        Game.screenWidth = width;
+        Game.screenHeight = height;
+        Game.centerX = width >> 1;
+        Game.centerY = height >> 1;
 
-        if (GameScreen3.screenWidth > GameScreen3.screenHeight) {
-            GameScreen3.longSide = GameScreen3.screenWidth;
-            GameScreen3.shortSide = GameScreen3.screenHeight;
+        if (Game.screenWidth > Game.screenHeight) {
+            Game.longSide = Game.screenWidth;
+            Game.shortSide = Game.screenHeight;
         } else {
-            GameScreen3.longSide = GameScreen3.screenHeight;
-            GameScreen3.shortSide = GameScreen3.screenWidth;
+            Game.longSide = Game.screenHeight;
+            Game.shortSide = Game.screenWidth;
         }
 
         sizeValid = false;
@@ -1836,7 +1836,7 @@ public final class GameCanvas2 extends GameScreen3 {
             fadeColors[i][2] += fadeColors[i][5];
             fadeColors[i][3] += fadeColors[i][6];
 
-            fadeColors[i][0] = GameScreen3.rgb(fadeColors[i][1] >> 10, fadeColors[i][2] >> 10, fadeColors[i][3] >> 10);
+            fadeColors[i][0] = Game.rgb(fadeColors[i][1] >> 10, fadeColors[i][2] >> 10, fadeColors[i][3] >> 10);
         }
 
         fadeSplit += fadeStep;
@@ -1852,7 +1852,7 @@ public final class GameCanvas2 extends GameScreen3 {
             return;
         }
 
-        if (GameScreen3.worldOf(level) == selectedWorld) {
+        if (Game.worldOf(level) == selectedWorld) {
             scrollMode = 1;
             selectedLevel = level;
             scrollProgress = 0;
@@ -1868,7 +1868,7 @@ public final class GameCanvas2 extends GameScreen3 {
             levelOffset = new int[50];
         }
 
-        selectedWorld = GameScreen3.worldOf(level);
+        selectedWorld = Game.worldOf(level);
         selectedLevel = level;
         worldFirstLevel = ResourceManager.getValueAt(270, selectedWorld, 0);
         worldLastLevel = ResourceManager.getValueAt(270, selectedWorld, 1);
@@ -1889,13 +1889,13 @@ public final class GameCanvas2 extends GameScreen3 {
         for (int a = first; a <= last; a++) {
             int distance = ResourceManager.getValueAt(269, a, 6);
             int angle = ResourceManager.getValueAt(269, a, 7);
-            int xx = MathUtil.cos(angle) * distance * GameScreen3.screenWidth >> 20;
-            int yy = (MathUtil.sin(angle) * distance * GameScreen3.screenWidth >> 20) * 650 >> 10;
+            int xx = MathUtil.cos(angle) * distance * Game.screenWidth >> 20;
+            int yy = (MathUtil.sin(angle) * distance * Game.screenWidth >> 20) * 650 >> 10;
 
             levelOffset[(a << 1)] = xx;
             levelOffset[(a << 1) + 1] = yy;
-            levelRadius[(a << 1)] = distance * GameScreen3.screenWidth >> 10;
-            levelRadius[(a << 1) + 1] = (distance * GameScreen3.screenWidth * 650) >> 20;
+            levelRadius[(a << 1)] = distance * Game.screenWidth >> 10;
+            levelRadius[(a << 1) + 1] = (distance * Game.screenWidth * 650) >> 20;
 
             p.set(xx, yy);
             cam[pos++] = p.x;
@@ -1905,8 +1905,8 @@ public final class GameCanvas2 extends GameScreen3 {
         }
         Point.release();
 
-        cam[0] = cam[3] - (3 * GameScreen3.screenWidth) / 2;
-        cam[1] = cam[4] + GameScreen3.screenWidth / 3;
+        cam[0] = cam[3] - (3 * Game.screenWidth) / 2;
+        cam[1] = cam[4] + Game.screenWidth / 3;
         cam[2] = 0;
 
         int x1 = cam[len - 12];
@@ -1919,21 +1919,21 @@ public final class GameCanvas2 extends GameScreen3 {
         cam[len - 4] = step;
         step += 15;
 
-        cam[len - 3] = cam[len - 6] + GameScreen3.screenWidth;
+        cam[len - 3] = cam[len - 6] + Game.screenWidth;
         cam[len - 2] = cam[len - 5];
         cam[len - 1] = step;
 
         cameraPath = new int[((pointCount - 1) * 15 << 1) + 2];
-        GameScreen3.pathFinder.computePath(cam, pointCount, cameraPath);
+        Game.pathFinder.computePath(cam, pointCount, cameraPath);
 
-        mapCenterX = GameScreen3.screenWidth * 239 >> 10;
-        mapCenterY = GameScreen3.screenHeight * 680 >> 10;
+        mapCenterX = Game.screenWidth * 239 >> 10;
+        mapCenterY = Game.screenHeight * 680 >> 10;
 
         levelIconIndex = 0;
         for (int f = first; f <= last; ++f) {
             int color = ResourceManager.getValueAt(269, f, 5);
             int image = ResourceManager.getValueAt(269, f, 8);
-            int hue = GameScreen3.hsv.packedRgbToHsv(color) >> 16;
+            int hue = Game.hsv.packedRgbToHsv(color) >> 16;
 
             int icon;
             if (levelIconTotal >= 5) {
@@ -1953,7 +1953,7 @@ public final class GameCanvas2 extends GameScreen3 {
             setCameraState(2);
         }
 
-        GameScreen3.applySectionName(selectedWorld);
+        Game.applySectionName(selectedWorld);
         updateLevelInfo();
     }
 
@@ -1962,7 +1962,7 @@ public final class GameCanvas2 extends GameScreen3 {
         if (selectedLevel > 0) {
             sb.append(Strings.getText(220));
             sb.append("\n");
-            int best = GameScreen3.levelBest[selectedLevel - 1];
+            int best = Game.levelBest[selectedLevel - 1];
             if (best == 0) {
                 sb.append("?");
             } else {
@@ -1979,50 +1979,50 @@ public final class GameCanvas2 extends GameScreen3 {
 
         Strings.setText(36, sb.toString());
 
-        Strings.wrapText(36, 1, GameScreen3.screenWidth * 56 / 100 - Strings.fontHeight(2) * 25 / 10);
+        Strings.wrapText(36, 1, Game.screenWidth * 56 / 100 - Strings.fontHeight(2) * 25 / 10);
 
-        Strings.aliasText(35, GameScreen3.sectionStrings[selectedLevel - worldFirstLevel]);
+        Strings.aliasText(35, Game.sectionStrings[selectedLevel - worldFirstLevel]);
         handleAction(23); // the level menu's labels take the new texts
     }
 
     private static void resetRun() {
-        GameScreen3.lives = 3;
-        GameScreen3.totalScore = 0;
+        Game.lives = 3;
+        Game.totalScore = 0;
         GameScreen3.bonusCarried = 0;
     }
 
     final void setupSky(int color, int layers) {
         if (color == 0) {
             final int hue = MathUtil.random(0, 360);
-            GameScreen3.levelColor = GameScreen3.hsv.hsvToRgb(hue, 100, 100);
+            Game.levelColor = Game.hsv.hsvToRgb(hue, 100, 100);
         } else {
-            GameScreen3.levelColor = color;
+            Game.levelColor = color;
         }
 
         // 666 picks a random layer combination
         if (layers == 666) {
             if (MathUtil.random(1024) < 800) {
-                GameScreen3.skyLayers = 1;
+                Game.skyLayers = 1;
             } else {
-                GameScreen3.skyLayers = 0;
+                Game.skyLayers = 0;
                 if (MathUtil.random(1024) < 400) {
-                    GameScreen3.skyLayers |= 2;
+                    Game.skyLayers |= 2;
                 }
                 if (MathUtil.random(1024) < 200) {
-                    GameScreen3.skyLayers |= 4;
+                    Game.skyLayers |= 4;
                 }
                 if (MathUtil.random(1024) < 200) {
-                    GameScreen3.skyLayers |= 8;
+                    Game.skyLayers |= 8;
                 }
                 if (MathUtil.random(1024) < 150) {
-                    GameScreen3.skyLayers |= 0x10;
+                    Game.skyLayers |= 0x10;
                 }
                 if (MathUtil.random(1024) < 70) {
-                    GameScreen3.skyLayers = 32;
+                    Game.skyLayers = 32;
                 }
             }
         } else {
-            GameScreen3.skyLayers = layers;
+            Game.skyLayers = layers;
         }
 
         setCameraState(1);
@@ -2031,21 +2031,21 @@ public final class GameCanvas2 extends GameScreen3 {
     public final void setCameraState(int newState) {
         switch (newState) {
             case 1: {
-                final int hue = GameScreen3.hsv.packedRgbToHsv(GameScreen3.levelColor) >> 16;
+                final int hue = Game.hsv.packedRgbToHsv(Game.levelColor) >> 16;
 
                 final int SATURATION = 75;
-                GameScreen3.initTrailColors(hue);
+                Game.initTrailColors(hue);
 
                 for (int i = 0; i < layerFlags.length; ++i) {
                     layerFlags[i] = false;
                 }
 
-                layerFlags[0] = hasFlag(GameScreen3.skyLayers, 1);
-                layerFlags[1] = hasFlag(GameScreen3.skyLayers, 2);
-                layerFlags[2] = hasFlag(GameScreen3.skyLayers, 4);
-                layerFlags[3] = hasFlag(GameScreen3.skyLayers, 8);
-                layerFlags[4] = hasFlag(GameScreen3.skyLayers, 16);
-                layerFlags[5] = hasFlag(GameScreen3.skyLayers, 32);
+                layerFlags[0] = hasFlag(Game.skyLayers, 1);
+                layerFlags[1] = hasFlag(Game.skyLayers, 2);
+                layerFlags[2] = hasFlag(Game.skyLayers, 4);
+                layerFlags[3] = hasFlag(Game.skyLayers, 8);
+                layerFlags[4] = hasFlag(Game.skyLayers, 16);
+                layerFlags[5] = hasFlag(Game.skyLayers, 32);
 
                 if (layerFlags[0]) {
                     layerFlags[5] = false;
@@ -2077,11 +2077,11 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 final int GROUND_SPRITE = 46;
                 final int groundHeight = ResourceManager.getHeight(GROUND_SPRITE);
-                horizonY = GameScreen3.screenHeight - groundHeight + 90 * groundHeight / 100;
-                skyTop = 31 * GameScreen3.screenHeight / 100;
+                horizonY = Game.screenHeight - groundHeight + 90 * groundHeight / 100;
+                skyTop = 31 * Game.screenHeight / 100;
 
                 if (!layerFlags[0] && !layerFlags[5]) {
-                    groundY = GameScreen3.screenHeight;
+                    groundY = Game.screenHeight;
                     starSet = 1;
                 } else {
                     groundY = horizonY;
@@ -2107,7 +2107,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (layerFlags[1]) {
                     beamX = new int[8];
                     int x = -(beamMargin = beamWidth << 2);
-                    int gap = Math.abs(x - (GameScreen3.screenWidth + beamMargin)) / 8;
+                    int gap = Math.abs(x - (Game.screenWidth + beamMargin)) / 8;
                     for (int i = 0; i < 8; i++) {
                         beamX[i] = x;
                         x += gap;
@@ -2120,7 +2120,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     birdRows = new int[4];
                     lastBirdFrame = new int[3];
 
-                    int band = birdBand = GameScreen3.screenHeight / 5;
+                    int band = birdBand = Game.screenHeight / 5;
                     birdWidth = ResourceManager.getTableWidth(0);
                     birdTop = horizonMid - birdBand / 4;
 
@@ -2133,7 +2133,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     for (int l = 0; l < 3; ++l) {
                         int count = BIRD_COUNTS[l];
 
-                        int gap = (GameScreen3.screenWidth + birdWidth) / count;
+                        int gap = (Game.screenWidth + birdWidth) / count;
                         int x = gap >> 1;
 
                         for (int m = 0; m < count; ++m) {
@@ -2151,8 +2151,8 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 if (layerFlags[3]) {
                     int quarter;
-                    cloudX = MathUtil.random(quarter = GameScreen3.screenWidth / 4, GameScreen3.screenWidth - quarter) << 10;
-                    cloudY = MathUtil.random(GameScreen3.screenHeight >> 1, horizonMid) << 10;
+                    cloudX = MathUtil.random(quarter = Game.screenWidth / 4, Game.screenWidth - quarter) << 10;
+                    cloudY = MathUtil.random(Game.screenHeight >> 1, horizonMid) << 10;
                     cloudSpeed = 341;
 
                     if (tintLayers == 1) {
@@ -2166,19 +2166,19 @@ public final class GameCanvas2 extends GameScreen3 {
                     }
 
                     hangarWidth = ResourceManager.getWidth(148);
-                    if (hangarWidth < GameScreen3.screenWidth) {
+                    if (hangarWidth < Game.screenWidth) {
                         tileHangar = true;
 
-                        hangarTiles = GameScreen3.screenWidth / hangarWidth;
+                        hangarTiles = Game.screenWidth / hangarWidth;
 
-                        if (GameScreen3.screenWidth % hangarWidth > 0) {
+                        if (Game.screenWidth % hangarWidth > 0) {
                             ++hangarTiles;
                         }
                     }
                 }
 
                 if (layerFlags[4]) {
-                    logoX = GameScreen3.screenWidth / 2 - ResourceManager.getWidth(182) / 2;
+                    logoX = Game.screenWidth / 2 - ResourceManager.getWidth(182) / 2;
 
                     if (tintLayers == 1) {
                         tintImage(hue, 182, 182, false);
@@ -2188,8 +2188,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 stars = new Point[STAR_COUNTS[starSet][0]][STAR_LAYERS[starSet]];
                 for (int i = 0; i < STAR_LAYERS[starSet]; i++) {
                     for (int m = 0; m < STAR_COUNTS[starSet][i]; m++) {
-                        int left = MathUtil.random(0, GameScreen3.screenWidth);
-                        int top = MathUtil.random(0, GameScreen3.screenHeight);
+                        int left = MathUtil.random(0, Game.screenWidth);
+                        int top = MathUtil.random(0, Game.screenHeight);
 
                         stars[m][i] = new Point(left << 10, top << 10);
                     }
@@ -2225,7 +2225,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 fadeColors[0][0] = 0;
                 fadeColors[1][0] = 0;
 
-                diveSpeed = MathUtil.divide(diveDistance = MathUtil.divide(GameScreen3.screenHeight, 11), 11264);
+                diveSpeed = MathUtil.divide(diveDistance = MathUtil.divide(Game.screenHeight, 11), 11264);
                 diveOffset = 0;
 
                 int mid = horizonMid;
@@ -2291,18 +2291,18 @@ public final class GameCanvas2 extends GameScreen3 {
         bb = bb / palette.length;
 
         // shift every palette entry by the difference to the average hue
-        final int averageHsv = GameScreen3.hsv.rgbToHsv(r, g, bb);
+        final int averageHsv = Game.hsv.rgbToHsv(r, g, bb);
         final int hueShift = hue - (averageHsv >> 16);
 
         for (int i = 0; i < palette.length; ++i) {
             final int col = palette[i];
             final int alpha = col >>> 24;
 
-            final int colHsv = GameScreen3.hsv.rgbToHsv((col >> 16) & 0xFF, (col >> 8) & 0xFF, col & 0xFF);
+            final int colHsv = Game.hsv.rgbToHsv((col >> 16) & 0xFF, (col >> 8) & 0xFF, col & 0xFF);
             final int newHue = (colHsv >> 16) + hueShift;
             final int sat = colHsv >> 8 & 0xFF;
             final int val = colHsv & 0xFF;
-            final int rgb = GameScreen3.hsv.hsvToRgb(MathUtil.clamp(newHue, 0, 360), sat, val);
+            final int rgb = Game.hsv.hsvToRgb(MathUtil.clamp(newHue, 0, 360), sat, val);
 
             final int rrr = 0xFF & (rgb >> 16);
             final int ggg = 0xFF & (rgb >> 8);
@@ -2314,7 +2314,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private static int tone(int h, int s, int b) {
-        return GameScreen3.hsv.hsvToRgb(h, s, b);
+        return Game.hsv.hsvToRgb(h, s, b);
     }
 
     private static void updateStars() {
@@ -2324,10 +2324,10 @@ public final class GameCanvas2 extends GameScreen3 {
             int dy = speed;
 
             if (starSet == 1) {
-                if (GameScreen3.dirDeltaX > 0) {
+                if (Game.dirDeltaX > 0) {
                     dx = speed >> 2;
                 }
-                if (GameScreen3.dirDeltaX < 0) {
+                if (Game.dirDeltaX < 0) {
                     dx = -speed >> 2;
                 }
             }
@@ -2338,12 +2338,12 @@ public final class GameCanvas2 extends GameScreen3 {
                 int y = stars[l][f].y >> 10;
                 int x = stars[l][f].x >> 10;
 
-                if (y > GameScreen3.screenHeight || y < 0) {
-                    stars[l][f].x = MathUtil.random(0, GameScreen3.screenWidth) << 10;
-                    stars[l][f].y = GameScreen3.screenHeight - y << 10;
+                if (y > Game.screenHeight || y < 0) {
+                    stars[l][f].x = MathUtil.random(0, Game.screenWidth) << 10;
+                    stars[l][f].y = Game.screenHeight - y << 10;
                 }
-                if (x > GameScreen3.screenWidth || x < 0) {
-                    stars[l][f].x = GameScreen3.screenWidth - x << 10;
+                if (x > Game.screenWidth || x < 0) {
+                    stars[l][f].x = Game.screenWidth - x << 10;
                 }
             }
         }
@@ -2353,7 +2353,7 @@ public final class GameCanvas2 extends GameScreen3 {
         int n = beamX.length;
         for (int i = 0; i < n; ++i) {
             ++beamX[i];
-            if (beamX[i] > GameScreen3.screenWidth + beamMargin) {
+            if (beamX[i] > Game.screenWidth + beamMargin) {
                 beamX[i] = -beamMargin;
             }
         }
@@ -2386,7 +2386,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 int xx = birdPos[i][f].x >> 10;
 
-                if (xx > GameScreen3.screenWidth + birdWidth) {
+                if (xx > Game.screenWidth + birdWidth) {
                     respawnBird(i, f, -birdWidth + (birdPos[i][f].x - (xx << 10)));
                 }
             }
@@ -2413,12 +2413,12 @@ public final class GameCanvas2 extends GameScreen3 {
         switch (sky) {
             case 0: {
                 g2D.setColor(0);
-                g2D.fillRect(0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight);
+                g2D.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 return;
             }
 
             case 1:
-                drawGradientSky(g2D, GameScreen3.screenWidth);
+                drawGradientSky(g2D, Game.screenWidth);
                 return;
 
             case 2: {
@@ -2426,7 +2426,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     return;
                 }
 
-                for (int a = 0; a < GameScreen3.screenWidth; a += 32) {
+                for (int a = 0; a < Game.screenWidth; a += 32) {
                     g2D.drawSprite(skyImage, a, 0);
                 }
                 break;
@@ -2455,14 +2455,14 @@ public final class GameCanvas2 extends GameScreen3 {
         if (skyMode == 2) {
             DrawTarget g2D = renderer.getImage(skyImage);
 
-            fillGradient(g2D, 0, 0, GameScreen3.screenWidth, GameScreen3.screenHeight, -15721649, -16775150);
+            fillGradient(g2D, 0, 0, Game.screenWidth, Game.screenHeight, -15721649, -16775150);
         }
     }
 
     private void drawGradientSky(DrawTarget g2D, final int skyWidth) {
         if (cameraState == 2 && fadeColors[0][0] != 0 && fadeColors[1][0] != 0) {
             fillGradient(g2D, 0, 0, skyWidth, fadeSplit >> 10, 0, fadeColors[0][0]);
-            fillGradient(g2D, 0, fadeSplit >> 10, skyWidth, GameScreen3.screenHeight, fadeColors[0][0], fadeColors[1][0]);
+            fillGradient(g2D, 0, fadeSplit >> 10, skyWidth, Game.screenHeight, fadeColors[0][0], fadeColors[1][0]);
             return;
         }
 
@@ -2477,7 +2477,7 @@ public final class GameCanvas2 extends GameScreen3 {
         g2D.setColor(-16777216);
         g2D.fillRect(0, 0, skyWidth, skyTop);
 
-        fillGradient(g2D, 0, skyTop, skyWidth, GameScreen3.screenHeight, -16777216, gradientBottom);
+        fillGradient(g2D, 0, skyTop, skyWidth, Game.screenHeight, -16777216, gradientBottom);
     }
 
     private void fillGradient(DrawTarget g2D, final int startX, final int startY, final int endX, final int endY, final int fromC, final int toC) {
@@ -2497,7 +2497,7 @@ public final class GameCanvas2 extends GameScreen3 {
                 int noiseIndex = 0;
                 if (startY >= 0) {
                     for (int i = startY; i < endY; ++i) {
-                        gradientRows[i] = GameScreen3.rgb(red >> 10, green >> 10, blue >> 10);
+                        gradientRows[i] = Game.rgb(red >> 10, green >> 10, blue >> 10);
                         red += redStep;
                         green += greenStep;
                         blue += blueStep;
@@ -2535,7 +2535,7 @@ public final class GameCanvas2 extends GameScreen3 {
         int blueStep = (((toC & 0xff) << 10) - blue) / step;
 
         for (int i = startY; i < endY; ++i) {
-            int c = GameScreen3.rgb(red >> 10, green >> 10, blue >> 10);
+            int c = Game.rgb(red >> 10, green >> 10, blue >> 10);
             gradientRows[i] = c;
             g2D.setColor(c);
             g2D.drawLine(0, i, endX, i);
@@ -2556,8 +2556,8 @@ public final class GameCanvas2 extends GameScreen3 {
         particlePos = new Point[particleCount];
         particleData = new int[particleCount][6];
         for (int i = 0; i < particleCount; i++) {
-            int xx = MathUtil.random(0, GameScreen3.screenWidth) << 10;
-            int yy = MathUtil.random(0, GameScreen3.screenHeight) << 10;
+            int xx = MathUtil.random(0, Game.screenWidth) << 10;
+            int yy = MathUtil.random(0, Game.screenHeight) << 10;
 
             int value = MathUtil.random(60, 100) << 10;
             int speed = MathUtil.random(512, 8192);
@@ -2587,8 +2587,8 @@ public final class GameCanvas2 extends GameScreen3 {
                 if (particleData[i][2] > 0) {
                     particleData[i][2] = 0;
                     particleData[i][3] = MathUtil.random(8, 48);
-                    particlePos[i].x = MathUtil.random(0, GameScreen3.screenWidth) << 10;
-                    particlePos[i].y = MathUtil.random(0, GameScreen3.screenHeight) << 10;
+                    particlePos[i].x = MathUtil.random(0, Game.screenWidth) << 10;
+                    particlePos[i].y = MathUtil.random(0, Game.screenHeight) << 10;
 
                     particleData[i][5] = MathUtil.random(-15, 15);
                     particleData[i][4] = MathUtil.random(40, 100);
@@ -2618,8 +2618,8 @@ public final class GameCanvas2 extends GameScreen3 {
             }
 
             final Point p = particlePos[i];
-            int wx = p.x - (GameScreen3.centerX << 10);
-            int wy = p.y - (GameScreen3.centerY << 10);
+            int wx = p.x - (Game.centerX << 10);
+            int wy = p.y - (Game.centerY << 10);
             if (warpClockwise) {
                 p.x -= wy / 6;
                 p.y += wx / 6;
@@ -2650,23 +2650,23 @@ public final class GameCanvas2 extends GameScreen3 {
                 val = val * outroFrame / outroFrames;
             }
 
-            g2D.setColor(GameScreen3.hsv.hsvToRgb(hue, sat, val));
+            g2D.setColor(Game.hsv.hsvToRgb(hue, sat, val));
 
             if (cameraState != 4) {
                 g2D.drawLine(xx, yy, xx, yy);
             } else {
-                int xCenterDif = (xx - GameScreen3.centerX) * (warpProgress + 1024) >> 10;
-                int yCenterDif = (yy - GameScreen3.centerY) * (warpProgress + 1024) >> 10;
+                int xCenterDif = (xx - Game.centerX) * (warpProgress + 1024) >> 10;
+                int yCenterDif = (yy - Game.centerY) * (warpProgress + 1024) >> 10;
 
                 if (warpProgress < 700) {
-                    g2D.drawLine(xx, yy, GameScreen3.centerX + xCenterDif, GameScreen3.centerY + yCenterDif);
+                    g2D.drawLine(xx, yy, Game.centerX + xCenterDif, Game.centerY + yCenterDif);
                 } else {
                     int ratio = ((warpProgress - 700) << 10) / 324;
                     int invRatio = 1024 - ratio;
 
-                    int xEnd = GameScreen3.centerX + xCenterDif;
+                    int xEnd = Game.centerX + xCenterDif;
                     int xInter = invRatio * xx + ratio * xEnd >> 10;
-                    int yEnd = GameScreen3.centerY + yCenterDif;
+                    int yEnd = Game.centerY + yCenterDif;
                     g2D.drawLine(xInter, invRatio * yy + ratio * yEnd >> 10, xEnd, yEnd);
                 }
             }
@@ -2684,9 +2684,9 @@ public final class GameCanvas2 extends GameScreen3 {
             MenuItem nextRow = screen.findChild(22);
             MenuItem nextLabel = nextRow.findChild(27);
 
-            boolean alive = GameScreen3.lives > 0;
-            if (alive && GameScreen3.gameMode == 0) {
-                if (GameScreen3.worldOf(GameScreen3.currentLevel()) == GameScreen3.worldOf(GameScreen3.currentLevel() + 1)) {
+            boolean alive = Game.lives > 0;
+            if (alive && Game.gameMode == 0) {
+                if (Game.worldOf(Game.currentLevel()) == Game.worldOf(Game.currentLevel() + 1)) {
                     nextLabel.setText(195);
                     nextRow.setAction(28);
                 } else {
@@ -2694,39 +2694,39 @@ public final class GameCanvas2 extends GameScreen3 {
                     nextRow.setAction(29);
                 }
 
-                int lvlIdx = GameScreen3.currentLevel();
+                int lvlIdx = Game.currentLevel();
 
-                GameScreen3.levelBonus = 0;
+                Game.levelBonus = 0;
 
                 if (GameScreen3.bonusCarried == 0) {
                     GameScreen3.bonusCarried = 1;
                     if (lvlIdx > 0) {
-                        GameScreen3.levelBonus += GameScreen3.levelBest[lvlIdx - 1];
+                        Game.levelBonus += Game.levelBest[lvlIdx - 1];
                     }
                 }
 
-                int lvl = GameScreen3.currentLevel();
-                int dif = GameScreen3.lives;
-                GameScreen3.levelBonus += bonusFor(lvl, dif);
+                int lvl = Game.currentLevel();
+                int dif = Game.lives;
+                Game.levelBonus += bonusFor(lvl, dif);
 
-                if ((GameScreen3.totalScore += GameScreen3.levelBonus) > GameScreen3.levelBest[lvlIdx]) {
-                    GameScreen3.levelBest[lvlIdx] = GameScreen3.totalScore;
-                    GameScreen3.campaignDirty = true;
+                if ((Game.totalScore += Game.levelBonus) > Game.levelBest[lvlIdx]) {
+                    Game.levelBest[lvlIdx] = Game.totalScore;
+                    Game.campaignDirty = true;
                 }
 
-                if (lvlIdx + 1 > GameScreen3.unlockedLevel && lvlIdx < 24) {
-                    GameScreen3.unlockedLevel = (byte) (lvlIdx + 1);
-                    GameScreen3.campaignDirty = true;
+                if (lvlIdx + 1 > Game.unlockedLevel && lvlIdx < 24) {
+                    Game.unlockedLevel = (byte) (lvlIdx + 1);
+                    Game.campaignDirty = true;
                 }
 
-                if (GameScreen3.lives > GameScreen3.levelStars[lvlIdx]) {
-                    GameScreen3.levelStars[lvlIdx] = (byte) GameScreen3.lives;
-                    GameScreen3.campaignDirty = true;
+                if (Game.lives > Game.levelStars[lvlIdx]) {
+                    Game.levelStars[lvlIdx] = (byte) Game.lives;
+                    Game.campaignDirty = true;
                 }
             }
 
-            if (!alive || GameScreen3.currentLevel() == 24 || GameScreen3.gameMode == 4) {
-                switch (GameScreen3.gameMode) {
+            if (!alive || Game.currentLevel() == 24 || Game.gameMode == 4) {
+                switch (Game.gameMode) {
                     case 1:
                         rankCategory = 1;
                         break;
@@ -2747,22 +2747,22 @@ public final class GameCanvas2 extends GameScreen3 {
                         break;
                 }
 
-                if (GameScreen3.gameMode == 5) {
-                    final int slot = GameScreen3.logic.levelIndex;
-                    if (GameScreen3.totalScore > slotBest[slot]) {
+                if (Game.gameMode == 5) {
+                    final int slot = Game.logic.levelIndex;
+                    if (Game.totalScore > slotBest[slot]) {
                         newRank = slot;
-                        slotBest[slot] = GameScreen3.totalScore;
+                        slotBest[slot] = Game.totalScore;
                     } else {
                         newRank = -1;
                     }
-                } else if (GameScreen3.gameMode == 4) {
+                } else if (Game.gameMode == 4) {
                     if (!alive) {
                         newRank = -1;
                     } else {
-                        newRank = findRank(GameScreen3.playTime, rankCategory);
+                        newRank = findRank(Game.playTime, rankCategory);
                     }
                 } else {
-                    newRank = findRank(GameScreen3.totalScore, rankCategory);
+                    newRank = findRank(Game.totalScore, rankCategory);
                 }
 
                 if (newRank == -1) {
@@ -2776,39 +2776,39 @@ public final class GameCanvas2 extends GameScreen3 {
 
             table.setMargin(0, 5);
 
-            if (GameScreen3.gameMode == 0) {
-                if (GameScreen3.lives > 0) {
+            if (Game.gameMode == 0) {
+                if (Game.lives > 0) {
                     MenuItem icon = new MenuItem();
                     icon.inflateSingle(151, 49);
-                    icon.setImage(ResourceManager.packTableEntry(83, 4 - GameScreen3.lives));
+                    icon.setImage(ResourceManager.packTableEntry(83, 4 - Game.lives));
                     icon.setMargin(0, 2);
                     table.addChild(icon);
 
-                    Strings.setText(5, Integer.toString(GameScreen3.levelBonus));
+                    Strings.setText(5, Integer.toString(Game.levelBonus));
                     addScoreRow(table, 190, 5);
                 }
 
-                Strings.setText(6, Integer.toString(GameScreen3.levelScore));
+                Strings.setText(6, Integer.toString(Game.levelScore));
                 addScoreRow(table, 191, 6);
 
-                Strings.setText(7, Integer.toString(GameScreen3.totalScore));
+                Strings.setText(7, Integer.toString(Game.totalScore));
                 addScoreRow(table, 192, 7);
             } else {
-                switch (GameScreen3.gameMode) {
+                switch (Game.gameMode) {
                     case 1:
                     case 2:
                     case 3:
-                        Strings.setText(6, Integer.toString(GameScreen3.levelScore));
+                        Strings.setText(6, Integer.toString(Game.levelScore));
                         addScoreRow(table, 191, 6);
                         break;
 
                     case 4:
-                        Strings.setText(8, Strings.formatTime(GameScreen3.playTime));
+                        Strings.setText(8, Strings.formatTime(Game.playTime));
                         addScoreRow(table, 193, 8);
                         break;
 
                     case 5: {
-                        int rank = GameLogic.medalFor(GameScreen3.logic.levelIndex, GameScreen3.totalScore);
+                        int rank = GameLogic.medalFor(Game.logic.levelIndex, Game.totalScore);
                         if (rank < 4) {
                             MenuItem icon = new MenuItem();
                             icon.inflateSingle(151, 49);
@@ -2816,7 +2816,7 @@ public final class GameCanvas2 extends GameScreen3 {
                             table.addChild(icon);
                         }
 
-                        Strings.setText(6, Integer.toString(GameScreen3.totalScore));
+                        Strings.setText(6, Integer.toString(Game.totalScore));
                         addScoreRow(table, 191, 6);
                         break;
                     }
@@ -2859,7 +2859,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 cell.setText(scoreText);
 
-                table.getChild(i).setSize(GameScreen3.screenWidth * 5 / 7, -1);
+                table.getChild(i).setSize(Game.screenWidth * 5 / 7, -1);
             }
         } else if (screenId == 19) {
             buildModeList(list);
@@ -2870,7 +2870,7 @@ public final class GameCanvas2 extends GameScreen3 {
         } else if (screenId == 13) {
             markDisabled(list);
         } else if (screenId == 25) {
-            lockLevels(list, screenId, GameScreen3.worldOf(GameScreen3.unlockedLevel));
+            lockLevels(list, screenId, Game.worldOf(Game.unlockedLevel));
         } else if (screenId == 26) {
             buildLevelPage(list, 0, screenId);
         } else if (screenId == 27) {
@@ -2884,7 +2884,7 @@ public final class GameCanvas2 extends GameScreen3 {
         } else if (list != null) {
             if (screenId == 4) {
                 highlightAchievements(list);
-                completion = 1024 * GameScreen3.unlockedLevel / 24 + achievementRatio() >> 1;
+                completion = 1024 * Game.unlockedLevel / 24 + achievementRatio() >> 1;
                 Strings.setParameter(14, Integer.toString(completion * 100 >> 10));
             }
 
@@ -2914,7 +2914,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void buildLevelPage(MenuItem list, int world, int screenId) {
-        lockLevels(list, screenId, 5 - (5 * (world + 1) - GameScreen3.unlockedLevel));
+        lockLevels(list, screenId, 5 - (5 * (world + 1) - Game.unlockedLevel));
     }
 
     private void lockLevels(final MenuItem list, int screenId, final int lastOpen) {
@@ -2954,32 +2954,32 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void buildAchievements(final MenuItem list) {
-        int max = (GameScreen3.achievementView == 0) ? GameScreen3.achievementCount : (GameScreen3.unlockedCount + 1);
+        int max = (Game.achievementView == 0) ? Game.achievementCount : (Game.unlockedCount + 1);
 
         for (int n = 0; n < max; n++) {
-            int id = (GameScreen3.achievementView == 0) ? n : GameScreen3.unlockedAchievements[n];
+            int id = (Game.achievementView == 0) ? n : Game.unlockedAchievements[n];
 
             MenuItem row = new MenuItem();
             row.inflate(151, 152, 13);
             list.addChild(row);
 
-            final boolean hasAch = GameScreen3.achievementUnlocked[id];
-            int icon = ResourceManager.packTableEntry(83, hasAch ? GameScreen3.achievementIcon[id] : 4);
+            final boolean hasAch = Game.achievementUnlocked[id];
+            int icon = ResourceManager.packTableEntry(83, hasAch ? Game.achievementIcon[id] : 4);
 
             row.findChild(40).setImage(icon);
 
             final MenuItem title = list.getChild(n).findChild(42);
             title.setFont(hasAch ? 2 : 3);
 
-            title.setText(GameScreen3.achievementTitleString[id]);
-            title.setSize((GameScreen3.screenWidth << 3) / 10, title.getBounds().getHeight());
+            title.setText(Game.achievementTitleString[id]);
+            title.setSize((Game.screenWidth << 3) / 10, title.getBounds().getHeight());
         }
 
         saveDirty();
     }
 
     private void buildSurvivalStats(final MenuItem screen, final MenuItem list) {
-        int slot = GameScreen3.logic.levelIndex;
+        int slot = Game.logic.levelIndex;
         int best = slotBest[slot];
         int rank = GameLogic.medalFor(slot, best);
 
@@ -3015,7 +3015,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
         item = new MenuItem();
         item.inflateSingle(151, 48);
-        item.setMargin(GameScreen3.screenWidth / 15, 5);
+        item.setMargin(Game.screenWidth / 15, 5);
 
         if (best > 0) {
             Strings.setParameters(87, new String[]{slotNames[slot], Integer.toString(best)});
@@ -3054,7 +3054,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
         int margin = label.getMarginX();
         final int width = Strings.textWidth(textId, 0) + (margin << 2);
-        rowIndent = (GameScreen3.screenWidth - width - 1) / 2;
+        rowIndent = (Game.screenWidth - width - 1) / 2;
 
         if (rowIndent < 0) {
             rowIndent = 0;
@@ -3078,7 +3078,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
         int extra = currentScreen == 4 ? 8 + Strings.textWidth(14, 1) : 0;
 
-        rowIndent = (GameScreen3.screenWidth - width - 1 - extra) / 2;
+        rowIndent = (Game.screenWidth - width - 1 - extra) / 2;
 
         if (rowIndent < 2) {
             rowIndent = 2;
@@ -3108,7 +3108,7 @@ public final class GameCanvas2 extends GameScreen3 {
         label.setText(labelText);
         value.setText(valueText);
 
-        final int width = GameScreen3.screenWidth * 5 / 7;
+        final int width = Game.screenWidth * 5 / 7;
         final int labelWidth = Strings.textWidth(labelText, 2);
 
         if (labelWidth < width) {
@@ -3131,7 +3131,7 @@ public final class GameCanvas2 extends GameScreen3 {
         final int marginY = (fontHeight - Strings.fontHeight(label.getFont())) / 2 + 1;
         label.setMargin(label.getMarginX(), marginY);
 
-        row.setSize(GameScreen3.screenWidth, fontHeight);
+        row.setSize(Game.screenWidth, fontHeight);
 
         spacer.setSize(1, fontHeight);
 
@@ -3141,7 +3141,7 @@ public final class GameCanvas2 extends GameScreen3 {
             width += ResourceManager.getTableWidth(83) + label.getMarginX();
         }
 
-        int rest = GameScreen3.screenWidth - (rowIndent + width + 1);
+        int rest = Game.screenWidth - (rowIndent + width + 1);
 
         if (rest < 0) {
             width += rest;
@@ -3216,26 +3216,26 @@ public final class GameCanvas2 extends GameScreen3 {
 
             int k = item.getIndex();
 
-            if (GameScreen3.achievementView == 1) {
-                k = GameScreen3.unlockedAchievements[k];
+            if (Game.achievementView == 1) {
+                k = Game.unlockedAchievements[k];
             }
 
             int txt;
-            if (!GameScreen3.achievementUnlocked[k]) {
-                if (!GameScreen3.achievementHidden[k]) {
-                    Strings.setText(progressTexts[k], Strings.getText(GameScreen3.achievementDescString[k]) + "\n" + GameScreen3.achievementProgress[k] + " / " + GameScreen3.achievementGoal[k]);
+            if (!Game.achievementUnlocked[k]) {
+                if (!Game.achievementHidden[k]) {
+                    Strings.setText(progressTexts[k], Strings.getText(Game.achievementDescString[k]) + "\n" + Game.achievementProgress[k] + " / " + Game.achievementGoal[k]);
                     txt = progressTexts[k];
                 } else {
-                    txt = GameScreen3.achievementDescString[k];
+                    txt = Game.achievementDescString[k];
                 }
             } else {
-                txt = GameScreen3.achievementBannerString[k];
+                txt = Game.achievementBannerString[k];
             }
 
             text.setText(txt);
             text.setFont(1);
 
-            int textWidth = GameScreen3.screenWidth * 78 / 100;
+            int textWidth = Game.screenWidth * 78 / 100;
             text.setSize(textWidth, -1);
 
             item.addChild(detail);
@@ -3258,7 +3258,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
     public final void keyPressed(int keyCode) {
         if (keyCode != -6 && keyCode != -7) {
-            GameScreen3.anyKeyPressed = true;
+            Game.anyKeyPressed = true;
         }
 
         super.keyPressed(keyCode);
@@ -3266,7 +3266,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
     public final void keyReleased(int keyCode) {
         if (keyCode == 27) {
-            GameScreen3.escapeReleased = true;
+            Game.escapeReleased = true;
         }
 
         super.keyReleased(keyCode);
@@ -3275,10 +3275,10 @@ public final class GameCanvas2 extends GameScreen3 {
     private void drawNameEntry(DrawTarget g2D) {
         final MenuItem hiddenTitle = currentMenu.findChild(16);
 
-        final int topGap = GameScreen3.screenHeight * 15 / 100;
-        final int bottomGap = GameScreen3.screenHeight / 7;
+        final int topGap = Game.screenHeight * 15 / 100;
+        final int bottomGap = Game.screenHeight / 7;
         final int top = hiddenTitle.getBounds().bottom + topGap;
-        final int endy = GameScreen3.screenHeight - bottomGap;
+        final int endy = Game.screenHeight - bottomGap;
 
         drawPanel(g2D, top, endy);
 
@@ -3296,7 +3296,7 @@ public final class GameCanvas2 extends GameScreen3 {
         g2D.setFont(2);
         g2D.drawText(nameTitle, textX - boxHeight >> 1, boxTop + (boxHeight >> 1), 3);
 
-        fieldLeft = (GameScreen3.screenWidth - fieldWidth) / 2;
+        fieldLeft = (Game.screenWidth - fieldWidth) / 2;
         fieldTop = top + (endy - top - keypadHeight - fieldHeight >> 1);
         fieldRight = fieldLeft + fieldWidth;
         fieldBottom = fieldTop + fieldHeight;
@@ -3339,8 +3339,8 @@ public final class GameCanvas2 extends GameScreen3 {
             return;
         }
 
-        keypadLeft = (GameScreen3.screenWidth - keypadWidth) / 2;
-        keypadTop = GameScreen3.screenHeight * 44 / 100;
+        keypadLeft = (Game.screenWidth - keypadWidth) / 2;
+        keypadTop = Game.screenHeight * 44 / 100;
         keypadRight = keypadLeft + keypadWidth;
         keypadBottom = keypadTop + keypadHeight;
 
@@ -3421,7 +3421,7 @@ public final class GameCanvas2 extends GameScreen3 {
         }
         Strings.aliasText(88, categoryText);
 
-        if (GameScreen3.gameMode == 2 && GameScreen3.lives == 3) {
+        if (Game.gameMode == 2 && Game.lives == 3) {
             nameSlot = 1;
         } else {
             nameSlot = 0;
@@ -3568,14 +3568,14 @@ public final class GameCanvas2 extends GameScreen3 {
 
         if (stream != null) {
             try {
-                for (int i = 0; i < GameScreen3.achievementCount; i++) {
-                    GameScreen3.achievementProgress[i] = stream.readInt();
-                    GameScreen3.achievementUnlocked[i] = stream.readBoolean();
+                for (int i = 0; i < Game.achievementCount; i++) {
+                    Game.achievementProgress[i] = stream.readInt();
+                    Game.achievementUnlocked[i] = stream.readBoolean();
                 }
 
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 5; j++) {
-                        GameScreen3.medalLevels[i][j] = stream.readBoolean();
+                        Game.medalLevels[i][j] = stream.readBoolean();
                     }
                 }
             } catch (Exception e) {
@@ -3589,17 +3589,17 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     private void saveAchievements() {
-        final ByteArrayOutputStream stream = new ByteArrayOutputStream(GameScreen3.achievementCount * (4/*int*/ + 1/*boolean*/));
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream(Game.achievementCount * (4/*int*/ + 1/*boolean*/));
         final DataOutputStream output = new DataOutputStream(stream);
         try {
-            for (int i = 0; i < GameScreen3.achievementCount; i++) {
-                output.writeInt(GameScreen3.achievementProgress[i]);
-                output.writeBoolean(GameScreen3.achievementUnlocked[i]);
+            for (int i = 0; i < Game.achievementCount; i++) {
+                output.writeInt(Game.achievementProgress[i]);
+                output.writeBoolean(Game.achievementUnlocked[i]);
             }
 
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    output.writeBoolean(GameScreen3.medalLevels[i][j]);
+                    output.writeBoolean(Game.medalLevels[i][j]);
                 }
             }
         } catch (Exception e) {
@@ -3609,7 +3609,7 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         saveBytes(3, stream.toByteArray());
-        GameScreen3.achievementsChanged = false;
+        Game.achievementsChanged = false;
     }
 
     private void saveCampaign() {
@@ -3618,12 +3618,12 @@ public final class GameCanvas2 extends GameScreen3 {
 
         try {
             for (int i = 0; i < 25; i++) {
-                output.writeInt(GameScreen3.levelBest[i]);
-                output.writeByte(GameScreen3.levelStars[i]);
+                output.writeInt(Game.levelBest[i]);
+                output.writeByte(Game.levelStars[i]);
             }
 
-            output.writeByte(GameScreen3.lastLevel);
-            output.writeByte(GameScreen3.unlockedLevel);
+            output.writeByte(Game.lastLevel);
+            output.writeByte(Game.unlockedLevel);
         } catch (Exception e) {
             Log.exception(e);
         } finally {
@@ -3631,26 +3631,26 @@ public final class GameCanvas2 extends GameScreen3 {
         }
 
         saveBytes(2, stream.toByteArray());
-        GameScreen3.campaignDirty = false;
+        Game.campaignDirty = false;
     }
 
     private void loadCampaign() {
         Log.info("loadCampaign");
         DataInputStream stream = ResourceManager.openRmsStream(2);
 
-        GameScreen3.levelBest = new int[25];
-        GameScreen3.levelStars = new byte[25];
+        Game.levelBest = new int[25];
+        Game.levelStars = new byte[25];
 
         if (stream != null) {
             try {
                 for (int i = 0; i < 25; i++) {
-                    GameScreen3.levelBest[i] = stream.readInt();
-                    GameScreen3.levelStars[i] = stream.readByte();
+                    Game.levelBest[i] = stream.readInt();
+                    Game.levelStars[i] = stream.readByte();
                 }
 
-                GameScreen3.lastLevel = stream.readByte();
+                Game.lastLevel = stream.readByte();
 
-                GameScreen3.unlockedLevel = stream.readByte();
+                Game.unlockedLevel = stream.readByte();
             } catch (Exception e) {
                 Log.exception(e);
             } finally {
@@ -3660,30 +3660,30 @@ public final class GameCanvas2 extends GameScreen3 {
             resetCampaign();
         }
 
-        GameScreen3.campaignDirty = false;
+        Game.campaignDirty = false;
         Log.info("loadCampaign DONE");
     }
 
     private static int achievementRatio() {
         int count = 0;
-        for (int i = 0; i < GameScreen3.achievementUnlocked.length; ++i) {
-            if (GameScreen3.achievementUnlocked[i]) {
+        for (int i = 0; i < Game.achievementUnlocked.length; ++i) {
+            if (Game.achievementUnlocked[i]) {
                 ++count;
             }
         }
-        count = (count << 10) / GameScreen3.achievementUnlocked.length;
+        count = (count << 10) / Game.achievementUnlocked.length;
         return count;
     }
 
     private static void resetCampaign() {
         for (int i = 0; i < 25; i++) {
-            GameScreen3.levelBest[i] = 0;
-            GameScreen3.levelStars[i] = 0;
+            Game.levelBest[i] = 0;
+            Game.levelStars[i] = 0;
         }
 
-        GameScreen3.lastLevel = 0;
+        Game.lastLevel = 0;
 
-        GameScreen3.unlockedLevel = 0;
+        Game.unlockedLevel = 0;
     }
 
     private static void initDefaultName() {
@@ -3779,7 +3779,7 @@ public final class GameCanvas2 extends GameScreen3 {
 
     public final void refresh() {
         super.refresh();
-        GameScreen3.pressKeyLines = Strings.wrapText(96, 1, GameScreen3.screenWidth);
+        Game.pressKeyLines = Strings.wrapText(96, 1, Game.screenWidth);
     }
 
     protected final void onStart() {

@@ -266,7 +266,7 @@ public final class GameLogic
 	{
 		this.pointPool.size = 0;
 		Point anchor = this.pointPool.nextPoint();
-		anchor.set(GameScreen3.playerScreenPos.x, GameScreen3.playerScreenPos.y);
+		anchor.set(Game.playerScreenPos.x, Game.playerScreenPos.y);
 		Point copy = this.pointPool.nextPoint();
 		copy.copyFrom(anchor);
 		this.findPointNear(this.pointPool.nextPoint(), anchor);
@@ -293,7 +293,7 @@ public final class GameLogic
 		this.pathPoints[9] = (short) point.x;
 		this.pathPoints[10] = (short) point.y;
 		this.pathPoints[11] = (short) (this.loopStartTick + this.loopEndTick);
-		GameScreen3.pathFinder.computePath(this.pathPoints, 4, this.pathPositions);
+		Game.pathFinder.computePath(this.pathPoints, 4, this.pathPositions);
 	}
 
 	void resetTargets()
@@ -524,7 +524,7 @@ public final class GameLogic
 		while (this.engine.isWaitDone(this.nextStep)) {
 			int headType = ResourceManager.getValueAt(this.sequenceId, this.stepIndex, 6);
 			this.engine.spawnWave(this.sequenceId, this.stepIndex, headType, this.rotations, this.extraSpeed, this.mirrored);
-			GameScreen3.waveTimer = 0;
+			Game.waveTimer = 0;
 			++this.stepIndex;
 			if (this.stepIndex > this.sequenceEnd) {
 				this.chooseSequence();
@@ -635,16 +635,16 @@ public final class GameLogic
 
 	void updateWander()
 	{
-		int dx = GameScreen3.playerScreenPos.x - this.wanderX;
-		int dy = GameScreen3.playerScreenPos.y - this.wanderY;
+		int dx = Game.playerScreenPos.x - this.wanderX;
+		int dy = Game.playerScreenPos.y - this.wanderY;
 		int distSq = dx * dx + dy * dy;
 		if (distSq > 10000) {
 			int dist = MathUtil.sqrt(distSq >> 10);
 			this.wanderX += dx * 100 / dist;
 			this.wanderY += dy * 100 / dist;
 		} else {
-			this.wanderX = GameScreen3.playerScreenPos.x;
-			this.wanderY = GameScreen3.playerScreenPos.y;
+			this.wanderX = Game.playerScreenPos.x;
+			this.wanderY = Game.playerScreenPos.y;
 		}
 
 		int x = this.wanderX;
@@ -652,10 +652,10 @@ public final class GameLogic
 		this.wanderTurnTimer -= 60;
 		this.wanderTimer -= 60;
 		if (this.wanderTimer <= 0) {
-			PointList enemies = GameScreen3.enemies;
+			PointList enemies = Game.enemies;
 			if (enemies.size < 20) {
 				int difficulty;
-				if ((difficulty = (GameScreen3.getGameTime() + this.timeHeadStart << 10) / 180000) > 1024) {
+				if ((difficulty = (Game.getGameTime() + this.timeHeadStart << 10) / 180000) > 1024) {
 					difficulty = 1024;
 				}
 
@@ -714,7 +714,7 @@ public final class GameLogic
 	{
 		if (this.bossStep > this.lastBossStep) {
 			this.engine.progressAchievement(24);
-			if (GameScreen3.lives == 3) {
+			if (Game.lives == 3) {
 				this.engine.progressAchievement(25);
 			}
 
@@ -727,8 +727,8 @@ public final class GameLogic
 
 			int stageType = ResourceManager.getValueAt(242, this.bossStep, 0);
 			int variant = ResourceManager.getValueAt(242, this.bossStep, 1);
-			GameScreen3.stage.setMode(stageType, variant);
-			GameScreen3.stage.reset();
+			Game.stage.setMode(stageType, variant);
+			Game.stage.reset();
 			++this.bossStep;
 			this.engine.setGameState(4);
 			return false;

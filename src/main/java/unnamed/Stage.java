@@ -285,8 +285,8 @@ public final class Stage {
 				hw >>= 1;
 				hh >>= 1;
 
-				radiusX = (20000 * hw) / GameScreen3.mapWidth;
-				radiusY = (20000 * hh) / GameScreen3.mapHeight;
+				radiusX = (20000 * hw) / Game.mapWidth;
+				radiusY = (20000 * hh) / Game.mapHeight;
 
 				break;
 			}
@@ -320,7 +320,7 @@ public final class Stage {
 				int halfCellWidth = cellWidth / 2;
 				int halfCellHeight = cellHeight / 2;
 
-				amplitude = GameScreen3.getViewHeight() / 6;
+				amplitude = Game.getViewHeight() / 6;
 
 				int y = -halfCellHeight;
 				int idx = 0;
@@ -490,8 +490,8 @@ public final class Stage {
 					}
 
 					// screen offset in slots 0/1, world offset in slots 2/3
-					int wx = (x * 20000) / GameScreen3.mapWidth;
-					int wy = (y * 20000) / GameScreen3.mapHeight;
+					int wx = (x * 20000) / Game.mapWidth;
+					int wy = (y * 20000) / Game.mapHeight;
 
 					podData[i * 5] = x;
 					podData[i * 5 + 1] = y;
@@ -526,7 +526,7 @@ public final class Stage {
 
 				spawnPath = new int[count * 3];
 
-				GameScreen3.buildPath(
+				Game.buildPath(
 					pointTable,
 					firstPoint,
 					lastPoint,
@@ -541,7 +541,7 @@ public final class Stage {
 					new int[(spawnPath[spawnPath.length - 4] + 1) << 1];
 
 				spawnPathLength =
-					GameScreen3.pathFinder.computePath(
+					Game.pathFinder.computePath(
 						spawnPath,
 						count,
 						spawnPathPoints)
@@ -757,9 +757,9 @@ public final class Stage {
 					}
 						break;
 					case STATE_ACTIVE:
-						position.y = GameScreen3.toWorldY(anchor.y);
+						position.y = Game.toWorldY(anchor.y);
 						rise();
-						anchor.y = GameScreen3.toScreenY(position.y);
+						anchor.y = Game.toScreenY(position.y);
 						break;
 					case STATE_OUTRO:
 						return;
@@ -877,7 +877,7 @@ public final class Stage {
 
 				Rect rect = Rect.obtain();
 
-				if (GameScreen3.getWeaponMode() == 0) {
+				if (Game.getWeaponMode() == 0) {
 					rect.set(
 						position.x - 100,
 						position.y - 200,
@@ -963,12 +963,12 @@ public final class Stage {
 	}
 
 	private void rise() {
-		GameScreen3.advanceBomb();
+		Game.advanceBomb();
 
-		int nowTime = GameScreen3.getGameTime();
+		int nowTime = Game.getGameTime();
 		int progress = ((nowTime - lastTime) << 10) / 5000;
 
-		int endY = GameScreen3.toWorldY(host.height);
+		int endY = Game.toWorldY(host.height);
 
 		int interval = (lastTime + 5000 - nowTime) / 60;
 		int speed = (endY - position.y) / interval;
@@ -992,7 +992,7 @@ public final class Stage {
 		}
 
 		for (int i = 0; i < count; i++) {
-			GameScreen3.randomDirection(p, (1024 - progress) * 3 + 700);
+			Game.randomDirection(p, (1024 - progress) * 3 + 700);
 
 			p.x = p.x * (1024 - progress) / 1024;
 
@@ -1018,13 +1018,13 @@ public final class Stage {
 				Stage h = this;
 				DrawTarget g = target;
 
-				int px = GameScreen3.toScreenX(h.position.x);
-				int py = GameScreen3.toScreenY(h.position.y);
+				int px = Game.toScreenX(h.position.x);
+				int py = Game.toScreenY(h.position.y);
 
 				int reach = 2 * ResourceManager.getWidth(h.hydraTailId) / 3;
 
-				int liftX = (reach * (GameScreen3.playerScreenPosAlt.x - px)) / GameScreen3.mapWidth;
-				int liftY = (reach * (GameScreen3.playerScreenPosAlt.y - py)) / GameScreen3.mapHeight;
+				int liftX = (reach * (Game.playerScreenPosAlt.x - px)) / Game.mapWidth;
+				int liftY = (reach * (Game.playerScreenPosAlt.y - py)) / Game.mapHeight;
 
 				int headFrame = 0;
 				int bodyFrame = 1;
@@ -1067,8 +1067,8 @@ public final class Stage {
 					if (on) {
 						g.drawFrameAnchored(
 							h.hydraSegmentId,
-							GameScreen3.toScreenX(pos.x),
-							GameScreen3.toScreenY(pos.y),
+							Game.toScreenX(pos.x),
+							Game.toScreenY(pos.y),
 							5,
 							3);
 
@@ -1088,8 +1088,8 @@ public final class Stage {
 					} else {
 						g.drawFrameAnchored(
 							h.hydraSegmentId,
-							GameScreen3.toScreenX(pos.x),
-							GameScreen3.toScreenY(pos.y),
+							Game.toScreenX(pos.x),
+							Game.toScreenY(pos.y),
 							4,
 							3);
 					}
@@ -1186,8 +1186,8 @@ public final class Stage {
 				Stage h = this;
 				DrawTarget g = target;
 
-				int px = GameScreen3.toScreenX(h.position.x);
-				int py = GameScreen3.toScreenY(h.position.y);
+				int px = Game.toScreenX(h.position.x);
+				int py = Game.toScreenY(h.position.y);
 
 				int half = ResourceManager.getHeight(h.vortexBodyId) / 2;
 
@@ -1404,7 +1404,7 @@ public final class Stage {
 
 					case STATE_OFF:
 
-						focusFromX = startX = GameScreen3.getViewCenterX();
+						focusFromX = startX = Game.getViewCenterX();
 						focusFromY = startY = -cellHeight;
 
 						anchor.x = startX;
@@ -1458,7 +1458,7 @@ public final class Stage {
 						coresDamageable = false;
 						subState = 0;
 
-						startsFromLeft = targetX < GameScreen3.getViewCenterX();
+						startsFromLeft = targetX < Game.getViewCenterX();
 
 						focusFromX = focus.x;
 						focusFromY = focus.y;
@@ -1482,18 +1482,18 @@ public final class Stage {
 
 						int x, y;
 
-						if ((x = targetX) < GameScreen3.getViewCenterX()) {
-							x = cellWidth / 3 + GameScreen3.getViewLeft();
+						if ((x = targetX) < Game.getViewCenterX()) {
+							x = cellWidth / 3 + Game.getViewLeft();
 						} else {
 							cornerIndex = 1;
-							x = GameScreen3.getViewRight() - cellWidth / 3;
+							x = Game.getViewRight() - cellWidth / 3;
 						}
 
-						if ((y = targetY) < GameScreen3.getViewCenterY()) {
-							y = cellHeight / 3 + GameScreen3.getViewTop();
+						if ((y = targetY) < Game.getViewCenterY()) {
+							y = cellHeight / 3 + Game.getViewTop();
 						} else {
 							cornerIndex ^= 3;
-							y = GameScreen3.getViewBottom() - cellHeight / 3;
+							y = Game.getViewBottom() - cellHeight / 3;
 						}
 
 						moveTo(1200, x, y, false, 0);
@@ -1575,18 +1575,18 @@ public final class Stage {
 							int count = ResourceManager.getValueAt(209, wave, 1);
 							int angle = ResourceManager.getValueAt(209, wave, 2);
 
-							int free = GameScreen3.enemies.capacity - GameScreen3.enemies.size;
+							int free = Game.enemies.capacity - Game.enemies.size;
 
-							int avail = GameScreen3.countFreePaths();
+							int avail = Game.countFreePaths();
 
 							if (free >= count && avail > 0) {
 
-								int path = GameScreen3.findFreePath();
+								int path = Game.findFreePath();
 
 								for (int i = 0; i < count; i++) {
 
 									Steering e =
-										GameScreen3.addEnemy(
+										Game.addEnemy(
 											path,
 											pathType,
 											1431655765,
@@ -1644,7 +1644,7 @@ public final class Stage {
 				host.startBomb(position);
 			}
 
-			lastTime = GameScreen3.getGameTime();
+			lastTime = Game.getGameTime();
 		}
 
 		state = value;
@@ -1659,8 +1659,8 @@ public final class Stage {
 					Point p = trail.getPoint(idx++);
 					target.drawFrameAnchored(
 						hydraSegmentId,
-						GameScreen3.toScreenX(p.x),
-						GameScreen3.toScreenY(p.y),
+						Game.toScreenX(p.x),
+						Game.toScreenY(p.y),
 						1,
 						3);
 				}
@@ -1668,8 +1668,8 @@ public final class Stage {
 				Point p = trail.getPoint(idx++);
 				target.drawFrameAnchored(
 					hydraSegmentId,
-					GameScreen3.toScreenX(p.x),
-					GameScreen3.toScreenY(p.y),
+					Game.toScreenX(p.x),
+					Game.toScreenY(p.y),
 					2,
 					3);
 			} else {
@@ -1677,8 +1677,8 @@ public final class Stage {
 					Point p = trail.getPoint(idx++);
 					target.drawFrameAnchored(
 						hydraSegmentId,
-						GameScreen3.toScreenX(p.x),
-						GameScreen3.toScreenY(p.y),
+						Game.toScreenX(p.x),
+						Game.toScreenY(p.y),
 						0,
 						3);
 				}
@@ -1686,8 +1686,8 @@ public final class Stage {
 				Point p = trail.getPoint(idx++);
 				target.drawFrameAnchored(
 					hydraSegmentId,
-					GameScreen3.toScreenX(p.x),
-					GameScreen3.toScreenY(p.y),
+					Game.toScreenX(p.x),
+					Game.toScreenY(p.y),
 					3,
 					3);
 			}
@@ -1699,8 +1699,8 @@ public final class Stage {
 	/* -------- Spaceship AI helpers -------- */
 
 	private void aimAtPlayer() {
-		aimX = GameScreen3.playerScreenPos.x;
-		aimY = GameScreen3.playerScreenPos.y;
+		aimX = Game.playerScreenPos.x;
+		aimY = Game.playerScreenPos.y;
 
 		int len = MathUtil.sqrt(((aimX * aimX) + (aimY * aimY)) >> 10);
 		if (len <= 0)
@@ -1961,11 +1961,11 @@ public final class Stage {
 				world.copyFrom(slotPositions[i]);
 				world.offset(focus);
 
-				rect.left = GameScreen3.toWorldX(world.x - w);
-				rect.right = GameScreen3.toWorldX(world.x + w);
+				rect.left = Game.toWorldX(world.x - w);
+				rect.right = Game.toWorldX(world.x + w);
 
-				rect.top = GameScreen3.toWorldY(world.y - h);
-				rect.bottom = GameScreen3.toWorldY(world.y + h);
+				rect.top = Game.toWorldY(world.y - h);
+				rect.bottom = Game.toWorldY(world.y + h);
 
 				screen.copyFrom(world);
 				host.screenToWorld(world, world);
@@ -2078,7 +2078,7 @@ public final class Stage {
 			}
 
 			if (focusLoop) {
-				int amp = GameScreen3.getViewWidth() / 5;
+				int amp = Game.getViewWidth() / 5;
 
 				int x = (MathUtil.sin(progress) * amp) >> 10;
 				int y = -amp + ((MathUtil.cos(progress) * amp) >> 10);
@@ -2122,12 +2122,12 @@ public final class Stage {
 			case 0:
 
 				setTarget(
-					GameScreen3.getViewCenterX()
-							+ ((GameScreen3.getViewWidth() >> 1)
+					Game.getViewCenterX()
+							+ ((Game.getViewWidth() >> 1)
 									* MathUtil.sin(wobblePhase * 10) >> 10),
 
-					GameScreen3.getViewCenterY()
-							+ ((GameScreen3.getViewHeight() >> 1)
+					Game.getViewCenterY()
+							+ ((Game.getViewHeight() >> 1)
 									* MathUtil.cos(wobblePhase * 10) >> 10));
 
 				if (stageTimer < 0) {
@@ -2139,18 +2139,18 @@ public final class Stage {
 
 					if (nextPhase == STATE_FORMATION) {
 						setTarget(
-							(GameScreen3.playerScreenPosAlt.x < GameScreen3.getViewCenterX()
-									? GameScreen3.getViewLeft()
-									: GameScreen3.getViewLeft() + GameScreen3.getViewWidth()),
-							GameScreen3.getViewCenterY());
+							(Game.playerScreenPosAlt.x < Game.getViewCenterX()
+									? Game.getViewLeft()
+									: Game.getViewLeft() + Game.getViewWidth()),
+							Game.getViewCenterY());
 					} else {
 						setTarget(
-							(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewCenterX()
-									? GameScreen3.getViewRight()
-									: GameScreen3.getViewLeft()),
-							(GameScreen3.playerScreenPosAlt.y > GameScreen3.getViewCenterY()
-									? GameScreen3.getViewBottom()
-									: GameScreen3.getViewTop()));
+							(Game.playerScreenPosAlt.x > Game.getViewCenterX()
+									? Game.getViewRight()
+									: Game.getViewLeft()),
+							(Game.playerScreenPosAlt.y > Game.getViewCenterY()
+									? Game.getViewBottom()
+									: Game.getViewTop()));
 					}
 
 					setAllFlags(true);
@@ -2168,11 +2168,11 @@ public final class Stage {
 
 		wobblePhase += 20;
 
-		int cx = GameScreen3.getViewCenterX();
-		int cy = GameScreen3.getViewCenterY();
+		int cx = Game.getViewCenterX();
+		int cy = Game.getViewCenterY();
 
-		int rx = GameScreen3.getViewWidth() >> 4;
-		int ry = GameScreen3.getViewHeight() >> 4;
+		int rx = Game.getViewWidth() >> 4;
+		int ry = Game.getViewHeight() >> 4;
 
 		anchor.x = (rx >> 1) * MathUtil.sin(wobblePhase / 3) >> 10;
 
@@ -2209,12 +2209,12 @@ public final class Stage {
 
 				anchor.x =
 						startsFromLeft
-								? GameScreen3.getViewLeft()
-								: GameScreen3.getViewLeft()
-										+ GameScreen3.getViewWidth();
+								? Game.getViewLeft()
+								: Game.getViewLeft()
+										+ Game.getViewWidth();
 
 				anchor.y =
-						GameScreen3.getViewCenterY()
+						Game.getViewCenterY()
 								+ bobAmount();
 
 				setTarget(targetX, anchor.y);
@@ -2270,31 +2270,31 @@ public final class Stage {
 
 					anchor.x =
 							(side % 2 == 1)
-									? GameScreen3.getViewLeft()
-									: GameScreen3.getViewRight();
+									? Game.getViewLeft()
+									: Game.getViewRight();
 
 					setTarget(
 						(side % 2 == 0)
-								? GameScreen3.getViewLeft()
-								: GameScreen3.getViewRight(),
+								? Game.getViewLeft()
+								: Game.getViewRight(),
 						targetY);
 
 				} else {
 
 					anchor.x =
 							(side % 2 == 0)
-									? GameScreen3.getViewLeft()
-									: GameScreen3.getViewRight();
+									? Game.getViewLeft()
+									: Game.getViewRight();
 
 					setTarget(
 						(side % 2 == 1)
-								? GameScreen3.getViewLeft()
-								: GameScreen3.getViewRight(),
+								? Game.getViewLeft()
+								: Game.getViewRight(),
 						targetY);
 				}
 
 				anchor.y =
-						GameScreen3.getViewCenterY()
+						Game.getViewCenterY()
 								+ bobAmount();
 
 				if (tweenDuration == 0) {
@@ -2307,15 +2307,15 @@ public final class Stage {
 
 						sx =
 								(side % 2 == 0)
-										? GameScreen3.getViewLeft()
-										: GameScreen3.getViewRight();
+										? Game.getViewLeft()
+										: Game.getViewRight();
 
 					} else {
 
 						sx =
 								(side % 2 == 1)
-										? GameScreen3.getViewLeft()
-										: GameScreen3.getViewRight();
+										? Game.getViewLeft()
+										: Game.getViewRight();
 					}
 
 					moveTo(2200, sx, anchor.y, false, 3);
@@ -2365,14 +2365,14 @@ public final class Stage {
 
 				if (startsFromLeft) {
 
-					anchor.x = GameScreen3.getViewRight();
+					anchor.x = Game.getViewRight();
 				} else {
 
-					anchor.x = GameScreen3.getViewLeft();
+					anchor.x = Game.getViewLeft();
 				}
 
 				anchor.y =
-						GameScreen3.getViewCenterY()
+						Game.getViewCenterY()
 								+ bobAmount();
 
 				if (tweenDuration == 0) {
@@ -2449,12 +2449,12 @@ public final class Stage {
 				coresDamageable = false;
 
 				setTarget(
-					(GameScreen3.playerScreenPosAlt.x > GameScreen3.getViewCenterX()
-							? GameScreen3.getViewRight()
-							: GameScreen3.getViewLeft()),
-					(GameScreen3.playerScreenPosAlt.y > GameScreen3.getViewCenterY()
-							? GameScreen3.getViewBottom()
-							: GameScreen3.getViewTop()));
+					(Game.playerScreenPosAlt.x > Game.getViewCenterX()
+							? Game.getViewRight()
+							: Game.getViewLeft()),
+					(Game.playerScreenPosAlt.y > Game.getViewCenterY()
+							? Game.getViewBottom()
+							: Game.getViewTop()));
 
 				if (repeats > 1) {
 					setAllFlags(true);
@@ -2532,18 +2532,18 @@ public final class Stage {
 
 		int x, y;
 
-		if (targetX < GameScreen3.getViewCenterX()) {
-			x = cellWidth / 3 + GameScreen3.getViewLeft();
+		if (targetX < Game.getViewCenterX()) {
+			x = cellWidth / 3 + Game.getViewLeft();
 		} else {
-			x = GameScreen3.getViewRight() - cellWidth / 3;
+			x = Game.getViewRight() - cellWidth / 3;
 		}
 
-		if (targetY > GameScreen3.getViewCenterY()) {
+		if (targetY > Game.getViewCenterY()) {
 			lowerHalf = false;
-			y = GameScreen3.getViewCenterY() - cellHeight / 3;
+			y = Game.getViewCenterY() - cellHeight / 3;
 		} else {
 			lowerHalf = true;
-			y = GameScreen3.getViewCenterY() + cellHeight / 3;
+			y = Game.getViewCenterY() + cellHeight / 3;
 		}
 
 		moveTo(600, x, y, false, 3);
@@ -2560,26 +2560,26 @@ public final class Stage {
 
 			case 0:
 
-				x = cellWidth / 3 + GameScreen3.getViewLeft();
-				y = cellHeight / 3 + GameScreen3.getViewTop();
+				x = cellWidth / 3 + Game.getViewLeft();
+				y = cellHeight / 3 + Game.getViewTop();
 				break;
 
 			case 1:
 
-				x = GameScreen3.getViewRight() - cellWidth / 3;
-				y = cellHeight / 3 + GameScreen3.getViewTop();
+				x = Game.getViewRight() - cellWidth / 3;
+				y = cellHeight / 3 + Game.getViewTop();
 				break;
 
 			case 2:
 
-				x = GameScreen3.getViewRight() - cellWidth / 3;
-				y = GameScreen3.getViewBottom() - cellHeight / 3;
+				x = Game.getViewRight() - cellWidth / 3;
+				y = Game.getViewBottom() - cellHeight / 3;
 				break;
 
 			case 3:
 
-				x = cellWidth / 3 + GameScreen3.getViewLeft();
-				y = GameScreen3.getViewBottom() - cellHeight / 3;
+				x = cellWidth / 3 + Game.getViewLeft();
+				y = Game.getViewBottom() - cellHeight / 3;
 				break;
 		}
 
@@ -2682,8 +2682,8 @@ public final class Stage {
 
 		int n = targetSlots.length;
 
-		int w = GameScreen3.getViewWidth();
-		int h = GameScreen3.getViewHeight();
+		int w = Game.getViewWidth();
+		int h = Game.getViewHeight();
 
 		int dx = w / 10;
 		int dy = h / 10;
@@ -2693,7 +2693,7 @@ public final class Stage {
 
 		int leftT, centerT, rightT;
 
-		if (targetX > GameScreen3.getViewCenterX()) {
+		if (targetX > Game.getViewCenterX()) {
 
 			leftT = ease(2, progress);
 			centerT = ease(1, progress);
@@ -2706,7 +2706,7 @@ public final class Stage {
 			rightT = ease(2, progress);
 		}
 
-		int amp = GameScreen3.getViewHeight() / 2;
+		int amp = Game.getViewHeight() / 2;
 
 		for (int a = 0; a < n; a++) {
 

@@ -98,16 +98,16 @@ public class AchievementTest {
 		Field direction = Game.class.getDeclaredField("achievementDirection");
 		direction.setAccessible(true);
 		((int[]) direction.get(null))[23] = 1; // 23 counted down from 9 to its goal 7
-		GameScreen3.achievementProgress[23] = 9;
-		GameScreen3.achievementProgress[13] = 23;
+		Game.achievementProgress[23] = 9;
+		Game.achievementProgress[13] = 23;
 		int[] expected = { 8, 24, 7, 25, 7, 25 };
 		for (int i = 0; i < 6; i += 2) {
 			game.progressAchievement(23);
 			game.progressAchievement(13);
-			assertEquals(expected[i], GameScreen3.achievementProgress[23]);
-			assertEquals(expected[i + 1], GameScreen3.achievementProgress[13]);
-			assertEquals(i > 0, GameScreen3.achievementUnlocked[23]);
-			assertEquals(i > 0, GameScreen3.achievementUnlocked[13]);
+			assertEquals(expected[i], Game.achievementProgress[23]);
+			assertEquals(expected[i + 1], Game.achievementProgress[13]);
+			assertEquals(i > 0, Game.achievementUnlocked[23]);
+			assertEquals(i > 0, Game.achievementUnlocked[13]);
 		}
 
 		assertFalse("arcade locked", game.checkCondition(15));
@@ -116,7 +116,7 @@ public class AchievementTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the tutorial", () -> game.getState() == 10);
 		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitFor("the waves", () -> GameScreen3.gameState == 3);
+		Emulator.waitFor("the waves", () -> Game.gameState == 3);
 		Emulator.betweenFrames(() -> {
 			for (int i = 1; i <= 4; i++) {
 				game.progressAchievement(i);
@@ -135,10 +135,10 @@ public class AchievementTest {
 			}
 		});
 		MIDP20Graphics target = new MIDP20Graphics();
-		target.bindGraphics(Image.createImage(GameScreen3.screenWidth, GameScreen3.screenHeight).getGraphics());
+		target.bindGraphics(Image.createImage(Game.screenWidth, Game.screenHeight).getGraphics());
 		Emulator.betweenFrames(() -> game.paintGame(target));
-		Emulator.betweenFrames(() -> GameScreen3.playTime = 60000);
-		Emulator.waitFor("one minute", () -> GameScreen3.achievementUnlocked[17]);
-		assertFalse("not three", GameScreen3.achievementUnlocked[18]);
+		Emulator.betweenFrames(() -> Game.playTime = 60000);
+		Emulator.waitFor("one minute", () -> Game.achievementUnlocked[17]);
+		assertFalse("not three", Game.achievementUnlocked[18]);
 	}
 }

@@ -63,7 +63,7 @@ public class ChallengeTest {
 	}
 
 	private static void scoreBetweenFrames(int score) {
-		Emulator.betweenFrames(() -> GameScreen3.totalScore = score);
+		Emulator.betweenFrames(() -> Game.totalScore = score);
 		GameThread.sleep(200);
 	}
 
@@ -82,8 +82,8 @@ public class ChallengeTest {
 		Emulator.press(Emulator.FIRE);
 		OptionsTest.until("the hint", 10, 48);
 		Emulator.pastHint(game);
-		assertEquals(5, GameScreen3.logic.state);
-		assertEquals(0, GameScreen3.logic.levelIndex);
+		assertEquals(5, Game.logic.state);
+		assertEquals(0, Game.logic.levelIndex);
 		scoreBetweenFrames(25000);
 		scoreBetweenFrames(30000);
 		scoreBetweenFrames(45000);
@@ -97,7 +97,7 @@ public class ChallengeTest {
 		assertEquals("bronze, silver, gold banners, each once", "3 2 1 ", medals);
 
 		Emulator.betweenFrames(() -> {
-			GameScreen3.lives = 1;
+			Game.lives = 1;
 			game.setPlayState(4);
 		});
 		Emulator.waitFor("game over", () -> Game.playState == 5);
@@ -117,6 +117,6 @@ public class ChallengeTest {
 		saved.skipBytes(10 + 50 * 5);
 		assertEquals(3, saved.readByte());
 		assertEquals("ACE", "" + saved.readChar() + saved.readChar() + saved.readChar());
-		assertEquals("the slot's best saved", GameScreen3.totalScore, saved.readInt());
+		assertEquals("the slot's best saved", Game.totalScore, saved.readInt());
 	}
 }

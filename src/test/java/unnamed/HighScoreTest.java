@@ -85,11 +85,11 @@ public class HighScoreTest {
 		game.handleAction(30); // level 1
 		Emulator.waitFor("level 1", () -> game.getState() == 7);
 		Emulator.betweenFrames(() -> {
-			GameScreen3.lives = 1;
-			GameScreen3.totalScore = 9500;
+			Game.lives = 1;
+			Game.totalScore = 9500;
 			game.setPlayState(4); // hit with the last life
 		});
-		Emulator.waitFor("game over", () -> GameScreen3.playState == 5);
+		Emulator.waitFor("game over", () -> Game.playState == 5);
 		for (int i = 0; i < 5 && game.getState() == 7; i++) {
 			Emulator.press(Emulator.FIRE); // past the level's intro and the game over
 		}
@@ -133,9 +133,9 @@ public class HighScoreTest {
 		game.handleAction(modeAction);
 		Emulator.waitFor("the run", () -> game.getState() == 7);
 		Emulator.betweenFrames(() -> {
-			GameScreen3.lives = lives;
-			GameScreen3.totalScore = score;
-			GameScreen3.playTime = time;
+			Game.lives = lives;
+			Game.totalScore = score;
+			Game.playTime = time;
 			game.setGameState(6);
 		});
 		Emulator.toResults(game);

@@ -30,8 +30,8 @@ public class ModesTest {
 	/** Loses the last life with the score given and names the entry. */
 	private static String endWith(final int score) {
 		Emulator.betweenFrames(() -> {
-			GameScreen3.totalScore = score;
-			GameScreen3.lives = 1;
+			Game.totalScore = score;
+			Game.lives = 1;
 			game.setPlayState(4);
 		});
 		Emulator.waitFor("game over", () -> Game.playState == 5);
@@ -48,7 +48,7 @@ public class ModesTest {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		OptionsTest.until("the table", 5, 12);
 		MenuItem first = game.currentMenu.findChild(9).getChild(0);
-		String score = GameScreen3.gameMode == 4 ? Strings.formatTime(GameScreen3.playTime) : "" + GameScreen3.totalScore;
+		String score = Game.gameMode == 4 ? Strings.formatTime(Game.playTime) : "" + Game.totalScore;
 		assertEquals(score, Strings.getText(first.findChild(35).getTextId()));
 		String table = Strings.getText(38);
 		Emulator.press(Emulator.RIGHT_SOFT);
@@ -70,10 +70,10 @@ public class ModesTest {
 		Emulator.waitFor("the modes unlocked", () -> list.getChild(3).isEnabled());
 
 		play(1);
-		GameLogic arcade = GameScreen3.logic;
+		GameLogic arcade = Game.logic;
 		assertEquals(1, arcade.state);
 		assertEquals("no weapon: the groups are dodged", 5, Game.getWeaponMode());
-		Emulator.waitFor("the first groups", () -> arcade.tick > 2 && GameScreen3.enemies.size > 0);
+		Emulator.waitFor("the first groups", () -> arcade.tick > 2 && Game.enemies.size > 0);
 		final int[] seen = new int[4];
 		Emulator.betweenFrames(() -> {
 			int[] path = arcade.pathPositions;
@@ -84,31 +84,31 @@ public class ModesTest {
 			seen[3] = arcade.targetY - path[last + 1];
 		});
 		assertArrayEquals("the path starts at the ship, the groups meet at its points", new int[4], seen);
-		Emulator.waitFor("points for a group that flew past", () -> GameScreen3.totalScore >= 1025);
+		Emulator.waitFor("points for a group that flew past", () -> Game.totalScore >= 1025);
 		assertEquals("Arcade", endWith(7777777));
 	}
 
 	@Test
 	public void survivalSpawnsWanderingGroupsAndGivesTheDeathWave() {
 		play(3);
-		assertEquals(3, GameScreen3.logic.state);
+		assertEquals(3, Game.logic.state);
 		assertEquals("the death wave", 2, Game.getWeaponMode());
-		Emulator.waitFor("wandering groups", () -> GameScreen3.enemies.size > 0);
+		Emulator.waitFor("wandering groups", () -> Game.enemies.size > 0);
 		assertEquals("Survival", endWith(6666666));
 	}
 
 	/** The waves the team generator gives for a name: the groups each of its first sequences starts, on an empty field. */
 	private static String waves(String name) {
-		GameLogic team = GameScreen3.logic;
+		GameLogic team = Game.logic;
 		team.setSeed(name.toCharArray());
 		team.reset();
 		StringBuffer waves = new StringBuffer();
 		for (int sequence = 0; sequence < 8; sequence++) {
 			game.resetLevel();
-			GameScreen3.waveTimer = 100000;
+			Game.waveTimer = 100000;
 			team.updateSpawns();
-			for (int i = 0; i < GameScreen3.enemies.size; i++) {
-				Steering enemy = GameScreen3.enemies.getSteering(i);
+			for (int i = 0; i < Game.enemies.size; i++) {
+				Steering enemy = Game.enemies.getSteering(i);
 				waves.append(enemy.x + "," + enemy.y + "," + enemy.spawnY + " ");
 			}
 			waves.append("\n");
@@ -126,7 +126,7 @@ public class ModesTest {
 		Emulator.pastHint(game);
 		final String name = Strings.getText(35);
 		assertEquals("the default team name and the letter under the cursor", "TEAMA", name);
-		assertEquals(2, GameScreen3.logic.state);
+		assertEquals(2, Game.logic.state);
 		assertEquals("Team", endWith(5555555));
 
 		final String[] waves = new String[3];
@@ -145,13 +145,13 @@ public class ModesTest {
 		play(4);
 		for (int step = 0; step < 8; step++) {
 			final int boss = ResourceManager.getValueAt(242, step, 0);
-			Emulator.waitFor("the warning of boss " + step, () -> Game.gameState >= 4 && GameScreen3.stage.mode == boss && GameScreen3.stage.state != 3);
+			Emulator.waitFor("the warning of boss " + step, () -> Game.gameState >= 4 && Game.stage.mode == boss && Game.stage.state != 3);
 			Emulator.betweenFrames(() -> Game.gameTime += 1200); // the warning shown
 			Emulator.waitFor("boss " + step, () -> Game.gameState == 5);
-			Emulator.betweenFrames(() -> GameScreen3.stage.state = 3); // beaten
+			Emulator.betweenFrames(() -> Game.stage.state = 3); // beaten
 		}
 		assertEquals("Time attack", named());
-		assertEquals("the campaign untouched", 0, GameScreen3.unlockedLevel);
-		assertEquals(0, GameScreen3.levelBest[0]);
+		assertEquals("the campaign untouched", 0, Game.unlockedLevel);
+		assertEquals(0, Game.levelBest[0]);
 	}
 }

@@ -84,7 +84,7 @@ public class OptionsTest {
 		until("the options in German", 6, 8);
 		assertEquals("Optionen", Strings.getText(394));
 		assertEquals("Ton: an", Strings.getText(380));
-		short[] lines = GameScreen3.pressKeyLines;
+		short[] lines = Game.pressKeyLines;
 		assertEquals("'press any key' wrapped in the new language", Strings.getText(96).length(), lines[lines.length - 1] + lines[lines.length - 2]);
 		choose(403);
 		until("the language list", 6, 2);
@@ -97,7 +97,7 @@ public class OptionsTest {
 
 	@Test
 	public void resetAllDataAndResetCampaignClearWhatTheySay() throws Exception {
-		GameScreen3.unlockedLevel = 3;
+		Game.unlockedLevel = 3;
 		game.setOption(5, 1);
 		choose(394);
 		until("the options", 6, 8);
@@ -105,7 +105,7 @@ public class OptionsTest {
 		until("the reset question", 6, 14);
 		Emulator.press(Emulator.FIRE);
 		until("the options again", 6, 8);
-		assertEquals(0, GameScreen3.unlockedLevel);
+		assertEquals(0, Game.unlockedLevel);
 		assertEquals("tutorial seen flags cleared", 0, game.getOption(5));
 		RecordStore store = RecordStore.openRecordStore("GalagaX_cmp", false);
 		byte[] campaign = store.getRecord(1);
@@ -114,14 +114,14 @@ public class OptionsTest {
 
 		Emulator.press(Emulator.RIGHT_SOFT);
 		until("the main menu", 6, 4);
-		GameScreen3.unlockedLevel = 2;
+		Game.unlockedLevel = 2;
 		choose(391);
 		until("the campaign menu", 6, 7);
 		choose(402);
 		until("the new campaign question", 6, 20);
 		Emulator.press(Emulator.FIRE);
 		until("the worlds", 6, 25);
-		assertEquals(0, GameScreen3.unlockedLevel);
+		assertEquals(0, Game.unlockedLevel);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		until("the main menu again", 6, 4);
 	}
