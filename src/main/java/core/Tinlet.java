@@ -2,7 +2,7 @@ package core;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvas2;
+import unnamed.GameApp;
 import unnamed.GameThread;
 
 public class Tinlet extends MIDlet
@@ -13,7 +13,7 @@ public class Tinlet extends MIDlet
     {
         // Init engine if necessary, otherwise resume it
         if (engine == null) {
-            engine = GameCanvas2.createInstance();
+            engine = GameApp.createInstance();
             engine.start(this);
 		} else {
             engine.paused = false;

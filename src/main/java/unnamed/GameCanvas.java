@@ -4,5 +4,5 @@ package unnamed;
  * A display canvas that hands paint, key and size events to its screen.
  */
 public interface GameCanvas {
-	public void setScreen(GameScreen2 screen);
+	public void setScreen(CanvasScreen screen);
 }

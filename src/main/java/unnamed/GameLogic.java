@@ -7,7 +7,7 @@ public final class GameLogic
 
 	int				state					= 0;
 	private int		param					= 0;
-	GameCanvas2		engine;
+	GameApp		engine;
 	int				lastOption;
 
 	private int[]	pathPoints;
@@ -96,7 +96,7 @@ public final class GameLogic
 	private int		demoOffset;
 	private int		lastBossStep;
 
-	public GameLogic(GameCanvas2 engine)
+	public GameLogic(GameApp engine)
 	{
 		this.engine = engine;
 	}

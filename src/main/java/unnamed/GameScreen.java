@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameScreen extends GameScreen2 {
+public abstract class GameScreen extends CanvasScreen {
 	private String[] appInfo;
 
 	private int dataId;

@@ -10,7 +10,7 @@ public final class Stage {
 
 	int state;
 	private boolean justStruck = false;
-	GameCanvas2 host;
+	GameApp host;
 	Point position;
 	Rect bounds;
 	PointList trail;
@@ -160,7 +160,7 @@ public final class Stage {
 
 	/* -------- Ctor -------- */
 
-	public Stage(GameCanvas2 host) {
+	public Stage(GameApp host) {
 		this.host = host;
 		position = new Point();
 		bounds = new Rect();

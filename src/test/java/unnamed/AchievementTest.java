@@ -22,7 +22,7 @@ import core.graphics.MIDP20Graphics;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the second test unlocks more
 public class AchievementTest {
 
-	static GameCanvas2 game;
+	static GameApp game;
 
 	/** The achievement record a player left: 99 of the 100 kills of achievement 5, 10 of the 50 stingers of 7. */
 	@BeforeClass
@@ -42,7 +42,7 @@ public class AchievementTest {
 
 		HighScoreTest.start("core.Tinlet");
 		Emulator.waitFor("the game thread", () -> GameThread.instance != null);
-		game = HighScoreTest.game = (GameCanvas2) GameThread.instance;
+		game = HighScoreTest.game = (GameApp) GameThread.instance;
 		HighScoreTest.toMainMenu();
 	}
 

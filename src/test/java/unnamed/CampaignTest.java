@@ -22,7 +22,7 @@ import org.microemu.app.Headless;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
 
-	static GameCanvas2 game;
+	static GameApp game;
 
 	private static void start(String midlet) {
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/program.jad", midlet });
@@ -79,10 +79,10 @@ public class CampaignTest {
 		start("core.Tinlet");
 		Emulator.waitFor("the sound question", new Emulator.Condition() {
 			public boolean holds() {
-				return GameThread.instance != null && ((GameCanvas2) GameThread.instance).getState() == 3;
+				return GameThread.instance != null && ((GameApp) GameThread.instance).getState() == 3;
 			}
 		});
-		game = (GameCanvas2) GameThread.instance;
+		game = (GameApp) GameThread.instance;
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("loading", new Emulator.Condition() {
 			public boolean holds() { return game.getState() == 4 && game.checkCondition(5); }
@@ -245,7 +245,7 @@ public class CampaignTest {
 		Game.lives = 1;
 		Game.totalScore = 1000;
 		Game.levelBest[4] = 999999;
-		GameScreen3.bonusCarried = 1;
+		GameHooks.bonusCarried = 1;
 		game.handleAction(36);
 		assertEquals("one life on level 5", "25000", Strings.getText(5));
 		assertEquals(26000, Game.totalScore);

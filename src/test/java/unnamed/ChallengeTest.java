@@ -17,7 +17,7 @@ import org.junit.Test;
 /** The challenges (mode 5): five slots of table 271, medals at their score limits, each slot's best kept in the high-score record. */
 public class ChallengeTest {
 
-	private static GameCanvas2 game;
+	private static GameApp game;
 
 	/** A player whose record holds a best of 100000 by MAX in slot 1 (silver: 60000, gold: 120000). */
 	@BeforeClass
@@ -43,7 +43,7 @@ public class ChallengeTest {
 
 		HighScoreTest.start("core.Tinlet");
 		Emulator.waitFor("the game thread", () -> GameThread.instance != null);
-		game = OptionsTest.toMainMenu((GameCanvas2) GameThread.instance);
+		game = OptionsTest.toMainMenu((GameApp) GameThread.instance);
 	}
 
 	private static Object field(Class<?> owner, Object object, String name) throws Exception {

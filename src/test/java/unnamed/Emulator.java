@@ -23,14 +23,14 @@ final class Emulator {
 	}
 
 	/** Starts the game's MIDlet the way the emulator does, with the system class loader. */
-	static GameCanvas2 startGame() {
+	static GameApp startGame() {
 		start("core.Tinlet");
 		waitFor("the game thread", new Condition() {
 			public boolean holds() {
 				return GameThread.instance != null;
 			}
 		});
-		return (GameCanvas2) GameThread.instance;
+		return (GameApp) GameThread.instance;
 	}
 
 	static void waitFor(String what, Condition condition) {
@@ -43,7 +43,7 @@ final class Emulator {
 	}
 
 	/** From the end of a run to the results, past the achievements of the run when it has any. */
-	static void toResults(final GameCanvas2 game) {
+	static void toResults(final GameApp game) {
 		waitFor("the results", new Condition() {
 			long pressed;
 
@@ -58,7 +58,7 @@ final class Emulator {
 	}
 
 	/** From a mode's hint to the ship in play, pressing the hint's soft key again when the first press came during the slide. */
-	static void pastHint(final GameCanvas2 game) {
+	static void pastHint(final GameApp game) {
 		press(RIGHT_SOFT);
 		waitFor("the ship", new Condition() {
 			long pressed = System.currentTimeMillis();
@@ -83,7 +83,7 @@ final class Emulator {
 
 	/** A key press and release, with time for the game thread to see both. */
 	static void press(int keyCode) {
-		GameScreen2 screen = GameScreen2.getInstance();
+		CanvasScreen screen = CanvasScreen.getInstance();
 		screen.keyPressed(keyCode);
 		GameThread.sleep(150);
 		screen.keyReleased(keyCode);

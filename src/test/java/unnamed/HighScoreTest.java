@@ -19,7 +19,7 @@ import org.microemu.app.Headless;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the last test resets all data
 public class HighScoreTest {
 
-	static GameCanvas2 game;
+	static GameApp game;
 
 	/** Starts a MIDlet with its record stores in files under user.home, as SecondStartTest does: they outlive the MIDlet. */
 	static void start(String midlet) {
@@ -64,7 +64,7 @@ public class HighScoreTest {
 
 		start("core.Tinlet");
 		Emulator.waitFor("the game thread", () -> GameThread.instance != null);
-		game = (GameCanvas2) GameThread.instance;
+		game = (GameApp) GameThread.instance;
 		toMainMenu();
 	}
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** The extra modes 1 to 4 from the mode list: each starts with its action 40, plays as its logic says and ends in its own table. */
 public class ModesTest {
 
-	private static GameCanvas2 game;
+	private static GameApp game;
 
 	@BeforeClass
 	public static void mainMenu() {

@@ -41,7 +41,7 @@ public class MoreGamesTest {
 		Emulator.waitFor("the game thread", new Emulator.Condition() {
 			public boolean holds() { return GameThread.instance != null; }
 		});
-		OptionsTest.toMainMenu((GameCanvas2) GameThread.instance);
+		OptionsTest.toMainMenu((GameApp) GameThread.instance);
 		OptionsTest.choose(409);
 		Emulator.waitFor("the game to end", new Emulator.Condition() {
 			public boolean holds() { return GameThread.instance == null; }

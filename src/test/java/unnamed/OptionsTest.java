@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The options, the about screen and the cheats, driven from the main menu; each test ends back on it. */
 public class OptionsTest {
 
-	private static GameCanvas2 game;
+	private static GameApp game;
 
 	static void until(final String what, final int state, final int screen) {
 		Emulator.waitFor(what, new Emulator.Condition() {
@@ -41,7 +41,7 @@ public class OptionsTest {
 	}
 
 	/** Answers the start-up questions of a started game: English, sound on. */
-	static GameCanvas2 toMainMenu(GameCanvas2 started) {
+	static GameApp toMainMenu(GameApp started) {
 		game = started;
 		until("the language question", 2, 2);
 		Emulator.press(Emulator.FIRE);

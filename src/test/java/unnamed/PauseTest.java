@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 /** Pausing a level, the sound key in play and the tutorial hints; each test starts a level from the main menu and ends back there. */
 public class PauseTest {
 
-	private static GameCanvas2 game;
+	private static GameApp game;
 
 	@BeforeClass
 	public static void mainMenu() {
@@ -108,7 +108,7 @@ public class PauseTest {
 			Emulator.press(Emulator.RIGHT_SOFT);
 		}
 		OptionsTest.until("the level", 7, 33);
-		Field icon = GameCanvas2.class.getDeclaredField("soundIcon");
+		Field icon = GameApp.class.getDeclaredField("soundIcon");
 		icon.setAccessible(true);
 		Emulator.press('*');
 		assertEquals(0, game.getOption(0));

@@ -36,10 +36,10 @@ public class SecondStartTest {
 		start("core.Tinlet");
 		Emulator.waitFor("the question after the splash", new Emulator.Condition() {
 			public boolean holds() {
-				return GameThread.instance != null && ((GameCanvas2) GameThread.instance).getState() >= 2;
+				return GameThread.instance != null && ((GameApp) GameThread.instance).getState() >= 2;
 			}
 		});
-		GameCanvas2 game = (GameCanvas2) GameThread.instance;
+		GameApp game = (GameApp) GameThread.instance;
 		assertEquals("the sound question, not the language", 3, game.getState());
 		assertEquals(3, game.currentScreen);
 		assertEquals("Ton einschalten?", Strings.getText(388));

@@ -12,7 +12,7 @@ public class StartupTest {
 
 	@Test
 	public void newPlayerReachesTheMainMenuThroughLanguageSoundAndLoading() throws Exception {
-		final GameCanvas2 game = Emulator.startGame();
+		final GameApp game = Emulator.startGame();
 		Emulator.waitFor("the language question", new Emulator.Condition() {
 			public boolean holds() { return game.getState() == 2 && game.currentScreen == 2; }
 		});

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.GameCanvas;
-import unnamed.GameScreen2;
+import unnamed.CanvasScreen;
 
 /**
  * Full screen MIDP 2.0 canvas forwarding its events to the game screen.
  */
 public class CanvasMIDP20 extends Canvas implements GameCanvas {
 
-	private GameScreen2 screen;
+	private CanvasScreen screen;
 
 	public CanvasMIDP20() {
 		setFullScreenMode(true);
 	}
 
-	public final void setScreen(GameScreen2 screen) {
+	public final void setScreen(CanvasScreen screen) {
 		this.screen = screen;
 		screen.sizeChanged(getWidth(), getHeight());
 	}

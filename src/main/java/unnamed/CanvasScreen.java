@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class GameScreen2 extends ActionRule {
+public abstract class CanvasScreen extends ActionRule {
 
 	private int canvasWidth;
 
@@ -68,7 +68,7 @@ public abstract class GameScreen2 extends ActionRule {
 	 * constructor
 	 * constructs sound object
 	 */
-	public GameScreen2() {
+	public CanvasScreen() {
 		soundPlayer = (SoundController) GameThread.createObject("sound.mmapi.Sound");
 		if (soundPlayer == null) {
 			Log.error("Requested sound implementation not implemented!", 0);
@@ -87,11 +87,11 @@ public abstract class GameScreen2 extends ActionRule {
 	}
 
 	/**
-	 * @return the current instance of GameScreen2 if available, null otherwise.
+	 * @return the current instance of CanvasScreen if available, null otherwise.
 	 */
-	public static GameScreen2 getInstance()
+	public static CanvasScreen getInstance()
 	{
-		return (GameScreen2) GameThread.instance;
+		return (CanvasScreen) GameThread.instance;
 	}
 
 	public void playSound(int item)

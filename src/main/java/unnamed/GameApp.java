@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class GameCanvas2 extends GameScreen3 {
+public final class GameApp extends GameHooks {
     private static boolean launchChecked = false;
     private static int rowIndent;
     private static int savedFont;
@@ -155,7 +155,7 @@ public final class GameCanvas2 extends GameScreen3 {
     private static String[] slotNames;
     private static int rankCategory;
 
-    public GameCanvas2() {
+    public GameApp() {
         setDataSet(282);
         this.lastIndex = 240;
         this.visualOptionsId = 275;
@@ -488,7 +488,7 @@ public final class GameCanvas2 extends GameScreen3 {
                     return firstRun;
 
                 case 10:
-                    return GameScreen3.vendorId != 5 && GameScreen3.modelId != 7;
+                    return GameHooks.vendorId != 5 && GameHooks.modelId != 7;
 
                 case 11:
                     return Game.unlockedLevel > 0;
@@ -1775,7 +1775,7 @@ public final class GameCanvas2 extends GameScreen3 {
     }
 
     public static final GameThread createInstance() {
-        return new GameCanvas2();
+        return new GameApp();
     }
 
     protected final void onResize(int width, int height) {
@@ -1988,7 +1988,7 @@ public final class GameCanvas2 extends GameScreen3 {
     private static void resetRun() {
         Game.lives = 3;
         Game.totalScore = 0;
-        GameScreen3.bonusCarried = 0;
+        GameHooks.bonusCarried = 0;
     }
 
     final void setupSky(int color, int layers) {
@@ -2698,8 +2698,8 @@ public final class GameCanvas2 extends GameScreen3 {
 
                 Game.levelBonus = 0;
 
-                if (GameScreen3.bonusCarried == 0) {
-                    GameScreen3.bonusCarried = 1;
+                if (GameHooks.bonusCarried == 0) {
+                    GameHooks.bonusCarried = 1;
                     if (lvlIdx > 0) {
                         Game.levelBonus += Game.levelBest[lvlIdx - 1];
                     }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Base of GameCanvas2: the values Game has no field for, and the hooks of
- * Game, GameScreen and GameScreen2 under the names GameCanvas2 overrides.
+ * Base of GameApp: the values Game has no field for, and the hooks of
+ * Game, GameScreen and CanvasScreen under the names GameApp overrides.
  */
-public abstract class GameScreen3 extends Game {
+public abstract class GameHooks extends Game {
 
 	// resources the menus, texts, fonts, keys, sounds and sprites need before res.bin is streamed (all external)
 	private static final int[] STARTUP_RESOURCES = {282, 6, 7, 8, 151, 152, 275, 150, 21, 22, 23, 24, 272, 273, 17,
