@@ -264,18 +264,18 @@ public abstract class CanvasScreen extends ActionRule {
 		if (64 == keyCode) return;
 		if (47 == keyCode) return;
 
-		int key = findKeyMapping(272, keyCode, 0);
+		int k = findKeyMapping(272, keyCode, 0);
 		if (cheatSet >= 0 && cheatData == null && ResourceManager.hasResource(cheatSet)) {
 			cheatCount = ResourceManager.getHeight(cheatSet);
 			cheatData = ResourceManager.getInts(cheatSet);
 		}
 
 		if (cheatData != null) {
-			if (key == 0x20000) {
+			if (k == 0x20000) {
 				keyBufferPos = 0;
 			} else if (keyBufferPos >= 0) {
 				if (keyBufferPos == 3) {
-					keyBuffer[keyBufferPos++] = key;
+					keyBuffer[keyBufferPos++] = k;
 
 					int[] cheats = cheatData;
 					int offset = 0;
@@ -297,7 +297,7 @@ public abstract class CanvasScreen extends ActionRule {
 
 					keyBufferPos = -1;
 				} else {
-					keyBuffer[keyBufferPos++] = key;
+					keyBuffer[keyBufferPos++] = k;
 				}
 			}
 		}
@@ -310,8 +310,8 @@ public abstract class CanvasScreen extends ActionRule {
 
 		if (events) return;
 
-		int keys = findKeyBits(keyCode);
-		if (keys != 0 && keys != 1) pressedKeys |= keys;
+		int v = findKeyBits(keyCode);
+		if (v != 0 && v != 1) pressedKeys |= v;
 	}
 
 	private void runCheat(int id) {
@@ -364,8 +364,8 @@ public abstract class CanvasScreen extends ActionRule {
 		if (64 == keyCode) return;
 		if (47 == keyCode) return;
 
-		int keys = findKeyBits(keyCode);
-		if (keys != 1) releasedKeys |= keys;
+		int v = findKeyBits(keyCode);
+		if (v != 1) releasedKeys |= v;
 	}
 
 	public final boolean consumeAnyInput() {
@@ -454,7 +454,7 @@ public abstract class CanvasScreen extends ActionRule {
 
 	private final int findKeyMapping(int resourceId, int keyId, int checkFlags)
 	{
-		int mapped = 0;
+		int r = 0;
 		if (ResourceManager.hasResource(resourceId))
 		{
 			int[] mappings = ResourceManager.getInts(resourceId);
@@ -462,12 +462,12 @@ public abstract class CanvasScreen extends ActionRule {
 			int offset = 0;
 			for (int i = 0; i < count; i++) {
 				if (mappings[0 + offset] == keyId && (mappings[2 + offset] & checkFlags) == checkFlags) {
-					mapped = mappings[1 + offset];
+					r = mappings[1 + offset];
 					break;
 				}
 				offset = offset + 3;
 			}
-			if (mapped == 0) {
+			if (r == 0) {
 				int gameAction = 0;
 
 				try
@@ -478,35 +478,35 @@ public abstract class CanvasScreen extends ActionRule {
 				{
 					// ignore
 				}
-				int fallbackKey = 0;
+				int v = 0;
 
 				// fall back to the mapping entry of the game action
 				switch (gameAction) {
 				case Canvas.FIRE:
-					fallbackKey = 250539758;
+					v = 250539758;
 					break;
 				case Canvas.UP:
-					fallbackKey = 232644061;
+					v = 232644061;
 					break;
 				case Canvas.LEFT:
-					fallbackKey = 178956970;
+					v = 178956970;
 					break;
 				case Canvas.RIGHT:
-					fallbackKey = 214748364;
+					v = 214748364;
 					break;
 				case Canvas.DOWN:
-					fallbackKey = 196852667;
+					v = 196852667;
 					break;
 				}
 
-				if (fallbackKey != 0)
+				if (v != 0)
 				{
-					mapped = findKeyMapping(resourceId, fallbackKey, checkFlags);
+					r = findKeyMapping(resourceId, v, checkFlags);
 				}
 
 			}
 		}
-		return mapped;
+		return r;
 	}
 
 	private final int findKeyBits(int keyCode)

@@ -533,13 +533,13 @@ public final class GameApp extends GameHooks {
         }
     }
 
-    public final void handleAction(int action) {
-        int param = action >> 10;
+    public final void handleAction(int a) {
+        int param = a >> 10;
 
-        switch (action & 0x3ff) {
+        switch (a & 0x3ff) {
 
             case 15:
-                super.handleAction(action);
+                super.handleAction(a);
                 playMusic(0);
 
                 if (state == 3) {
@@ -549,7 +549,7 @@ public final class GameApp extends GameHooks {
                 break;
 
             case 16:
-                super.handleAction(action);
+                super.handleAction(a);
                 setOption(2, getOption(2));
 
                 if (state == 2) {
@@ -560,7 +560,7 @@ public final class GameApp extends GameHooks {
                 return;
 
             case 24: {
-                super.handleAction(action);
+                super.handleAction(a);
                 MenuItem focused = focusedElement;
                 if (focused != null) {
                     layoutRow(focused);
@@ -898,7 +898,7 @@ public final class GameApp extends GameHooks {
                 return;
 
             default:
-                super.handleAction(action);
+                super.handleAction(a);
                 break;
         }
     }
@@ -1308,7 +1308,7 @@ public final class GameApp extends GameHooks {
         }
     }
 
-    protected final void drawScreen(DrawTarget g2D, final MenuItem screen, final int screenId) {
+    protected final void drawScreen(DrawTarget g2D, final MenuItem screen, final int n) {
         if (screen == null) {
             return;
         }
@@ -1334,7 +1334,7 @@ public final class GameApp extends GameHooks {
                 e = 1024;
             }
 
-            if (screenId != currentScreen) {
+            if (n != currentScreen) {
                 e = 1024 - e;
             }
 
@@ -1380,7 +1380,7 @@ public final class GameApp extends GameHooks {
             }
         }
 
-        if (screenId == 31) {
+        if (n == 31) {
             for (int k = 0; k < list.getChildCount(); ++k) {
                 MenuItem row = list.getChild(k);
                 if (row.getId() != 10) {
@@ -1398,7 +1398,7 @@ public final class GameApp extends GameHooks {
                 int lineHeight = (yE - y) / 4;
                 drawBox(g2D, x, y, xE, yE, lineHeight, lineSpace, 1, false);
             }
-        } else if (screenId == 12) {
+        } else if (n == 12) {
             int y = list.getScrollOffset();
             g2D.pushOrigin();
             g2D.translate(0, y);
@@ -1422,7 +1422,7 @@ public final class GameApp extends GameHooks {
             }
 
             g2D.popOrigin();
-        } else if (screenId == 11) {
+        } else if (n == 11) {
             final MenuItem focused = focusedElement;
 
             if (focused != null) {
@@ -1458,7 +1458,7 @@ public final class GameApp extends GameHooks {
             MenuItem focused = focusedElement;
             MenuItem panel;
 
-            if (screenId != 12 && screenId != 11 && focused != null && (panel = focused.findChild(26)) != null) {
+            if (n != 12 && n != 11 && focused != null && (panel = focused.findChild(26)) != null) {
                 MenuItem game = screen.findChild(19);
                 if (game == null) {
                     g2D.pushClip();
@@ -1502,7 +1502,7 @@ public final class GameApp extends GameHooks {
                 int y = list.getScrollOffset();
                 int hh = list.getBounds().getHeight() - list.getViewBounds().getHeight();
 
-                if (screenId == 12) {
+                if (n == 12) {
                     int x = list.findChild(29).getBounds().left - 3;
                     if (y < 0) {
                         drawArrow(g2D, 36, x, r.top);
@@ -1510,7 +1510,7 @@ public final class GameApp extends GameHooks {
                     if (-y != hh) {
                         drawArrow(g2D, 20, x, r.bottom);
                     }
-                } else if (screenId == 11) {
+                } else if (n == 11) {
                     int x2 = list.findChild(38).getBounds().left;
                     if (y < 0) {
                         drawArrow(g2D, 36, x2, r.top - 3);
@@ -1847,14 +1847,14 @@ public final class GameApp extends GameHooks {
         }
     }
 
-    private void selectLevel(final int level) {
-        if (level < 0 || level >= 25) {
+    private void selectLevel(final int n) {
+        if (n < 0 || n >= 25) {
             return;
         }
 
-        if (Game.worldOf(level) == selectedWorld) {
+        if (Game.worldOf(n) == selectedWorld) {
             scrollMode = 1;
-            selectedLevel = level;
+            selectedLevel = n;
             scrollProgress = 0;
             updateLevelInfo();
             return;
@@ -1868,8 +1868,8 @@ public final class GameApp extends GameHooks {
             levelOffset = new int[50];
         }
 
-        selectedWorld = Game.worldOf(level);
-        selectedLevel = level;
+        selectedWorld = Game.worldOf(n);
+        selectedLevel = n;
         worldFirstLevel = ResourceManager.getValueAt(270, selectedWorld, 0);
         worldLastLevel = ResourceManager.getValueAt(270, selectedWorld, 1);
 
@@ -1947,7 +1947,7 @@ public final class GameApp extends GameHooks {
             ++levelIconTotal;
         }
 
-        scrollPos = (scrollTarget = (level - worldFirstLevel + 1 << 1) * 15) << 10;
+        scrollPos = (scrollTarget = (n - worldFirstLevel + 1 << 1) * 15) << 10;
 
         if (cameraState == 1) {
             setCameraState(2);
@@ -2319,16 +2319,16 @@ public final class GameApp extends GameHooks {
 
     private static void updateStars() {
         for (int f = 0; f < STAR_LAYERS[starSet]; ++f) {
-            int speed = STAR_SPEEDS[starSet][f];
+            int s = STAR_SPEEDS[starSet][f];
             int dx = 0;
-            int dy = speed;
+            int dy = s;
 
             if (starSet == 1) {
                 if (Game.dirDeltaX > 0) {
-                    dx = speed >> 2;
+                    dx = s >> 2;
                 }
                 if (Game.dirDeltaX < 0) {
-                    dx = -speed >> 2;
+                    dx = -s >> 2;
                 }
             }
 
@@ -2359,24 +2359,24 @@ public final class GameApp extends GameHooks {
         }
     }
 
-    private static void respawnBird(int row, int index, int x) {
+    private static void respawnBird(int l, int index, int x) {
         int step = ResourceManager.getTableEntryCode(0) / 3;
 
-        int y = MathUtil.random(birdTop + birdRows[row], birdTop + birdRows[row + 1]);
+        int y = MathUtil.random(birdTop + birdRows[l], birdTop + birdRows[l + 1]);
 
-        birdPos[row][index].x = x;
-        birdPos[row][index].y = y << 10;
+        birdPos[l][index].x = x;
+        birdPos[l][index].y = y << 10;
 
         int frame = 0;
         while (true) {
-            frame = MathUtil.random(step * row, step * row + step);
-            if (frame != lastBirdFrame[row]) {
+            frame = MathUtil.random(step * l, step * l + step);
+            if (frame != lastBirdFrame[l]) {
                 break;
             }
         }
 
-        birdFrames[row][index] = frame;
-        lastBirdFrame[row] = frame;
+        birdFrames[l][index] = frame;
+        lastBirdFrame[l] = frame;
     }
 
     private void updateBirds() {
@@ -2673,12 +2673,12 @@ public final class GameApp extends GameHooks {
         }
     }
 
-    protected final void onScreenBuilt(MenuItem screen, int screenId) {
+    protected final void onScreenBuilt(MenuItem screen, int n) {
         focusAnim = 0;
 
         MenuItem list = screen.findChild(9);
 
-        if (screenId == 31) {
+        if (n == 31) {
             MenuItem table = list;
 
             MenuItem nextRow = screen.findChild(22);
@@ -2829,7 +2829,7 @@ public final class GameApp extends GameHooks {
             centerSingle(nextRow, nextLabel);
 
             saveDirty();
-        } else if (screenId == 12) {
+        } else if (n == 12) {
             MenuItem table = list;
 
             for (int i = 0; i < 10; ++i) {
@@ -2861,28 +2861,28 @@ public final class GameApp extends GameHooks {
 
                 table.getChild(i).setSize(Game.screenWidth * 5 / 7, -1);
             }
-        } else if (screenId == 19) {
+        } else if (n == 19) {
             buildModeList(list);
-        } else if (screenId == 32) {
+        } else if (n == 32) {
             buildSurvivalStats(screen, list);
-        } else if (screenId == 11) {
+        } else if (n == 11) {
             buildAchievements(list);
-        } else if (screenId == 13) {
+        } else if (n == 13) {
             markDisabled(list);
-        } else if (screenId == 25) {
-            lockLevels(list, screenId, Game.worldOf(Game.unlockedLevel));
-        } else if (screenId == 26) {
-            buildLevelPage(list, 0, screenId);
-        } else if (screenId == 27) {
-            buildLevelPage(list, 1, screenId);
-        } else if (screenId == 28) {
-            buildLevelPage(list, 2, screenId);
-        } else if (screenId == 29) {
-            buildLevelPage(list, 3, screenId);
-        } else if (screenId == 30) {
-            buildLevelPage(list, 4, screenId);
+        } else if (n == 25) {
+            lockLevels(list, n, Game.worldOf(Game.unlockedLevel));
+        } else if (n == 26) {
+            buildLevelPage(list, 0, n);
+        } else if (n == 27) {
+            buildLevelPage(list, 1, n);
+        } else if (n == 28) {
+            buildLevelPage(list, 2, n);
+        } else if (n == 29) {
+            buildLevelPage(list, 3, n);
+        } else if (n == 30) {
+            buildLevelPage(list, 4, n);
         } else if (list != null) {
-            if (screenId == 4) {
+            if (n == 4) {
                 highlightAchievements(list);
                 completion = 1024 * Game.unlockedLevel / 24 + achievementRatio() >> 1;
                 Strings.setParameter(14, Integer.toString(completion * 100 >> 10));

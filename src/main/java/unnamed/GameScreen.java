@@ -146,9 +146,9 @@ public abstract class GameScreen extends CanvasScreen {
 				}
 
 				if (focusedElement != null) {
-					MenuItem list = currentMenu.findFirst(64);
-					if (list != null) {
-						list.setFocus(focusedElement);
+					MenuItem source = currentMenu.findFirst(64);
+					if (source != null) {
+						source.setFocus(focusedElement);
 					}
 					paintBackground(g, focusedElement);
 				}
@@ -193,16 +193,16 @@ public abstract class GameScreen extends CanvasScreen {
 			g.flush();
 			return;
 		}
-		MenuItem softKeyBar;
+		MenuItem menuItem;
 		
 		needsRedraw = true;
 		
 		if (type == 1) {	
 			g.translate(-((layoutRect.getWidth() * transitionProgress * transitionDirection) >> 10), 0);
 			if (transitionFrom != null) {
-				softKeyBar = createView(transitionFrom);
-				if (softKeyBar != null) {
-					softKeyBar.setVisible(false);
+				menuItem = createView(transitionFrom);
+				if (menuItem != null) {
+					menuItem.setVisible(false);
 				}
 				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
@@ -211,9 +211,9 @@ public abstract class GameScreen extends CanvasScreen {
 		} else if (type == 2) {
 			if (transitionFrom != null) {
 				g.flush();
-				softKeyBar = createView(transitionFrom);
-				if (softKeyBar != null) {
-					softKeyBar.setVisible(false);						
+				menuItem = createView(transitionFrom);
+				if (menuItem != null) {
+					menuItem.setVisible(false);						
 				}
 				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
@@ -222,9 +222,9 @@ public abstract class GameScreen extends CanvasScreen {
 		} else if (type == 3) {
 			if (transitionFrom != null) {
 				g.flush();
-				softKeyBar = createView(transitionFrom);
-				if (softKeyBar != null) {
-					softKeyBar.setVisible(false);						
+				menuItem = createView(transitionFrom);
+				if (menuItem != null) {
+					menuItem.setVisible(false);						
 				}
 				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
@@ -234,9 +234,9 @@ public abstract class GameScreen extends CanvasScreen {
 			g.translate(-((layoutRect.getWidth() * transitionProgress * transitionDirection) >> 10), 0);
 			if (transitionFrom != null) {
 				g.flush();
-				softKeyBar = createView(transitionFrom);
-				if (softKeyBar != null) {
-					softKeyBar.setVisible(false);
+				menuItem = createView(transitionFrom);
+				if (menuItem != null) {
+					menuItem.setVisible(false);
 				}
 				onPaintItem(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
@@ -244,9 +244,9 @@ public abstract class GameScreen extends CanvasScreen {
 			}
 			g.translate(layoutRect.getWidth() * transitionDirection, 0);
 		} else if (type == 5) {
-			softKeyBar = createView(transitionFrom);
-			if (softKeyBar != null) {
-				softKeyBar.setVisible(false);						
+			menuItem = createView(transitionFrom);
+			if (menuItem != null) {
+				menuItem.setVisible(false);						
 			}
 			onPaintItem(g, transitionFrom, previousScreen);
 			transitionFrom.paint(g);						
@@ -258,21 +258,21 @@ public abstract class GameScreen extends CanvasScreen {
 	public void onUpdate() {
 		if (currentScreen >= 0) {
 			if (currentMenu != null) {
-				MenuItem list = currentMenu.findFirst(64);
-				if (list != null) {
+				MenuItem source = currentMenu.findFirst(64);
+				if (source != null) {
 					MenuItem selection;
 					if (hasFlag(currentScreen, 2)
-							&& (selection = list.getFirstVisible()) != null && selection != focusedElement) {
+							&& (selection = source.getFirstVisible()) != null && selection != focusedElement) {
 						if (focusedElement != null) {
 							deselectItem(focusedElement);
 						}
 						selectItem(selection);
 					}
-					if (list.findFirst(8) == null) {
+					if (source.findFirst(8) == null) {
 						if (consumeUpKeys()) {
-							list.scrollUp();
+							source.scrollUp();
 						} else if (consumeDownKeys()) {
-							list.scrollDown();
+							source.scrollDown();
 						} else if (consumeLeftKeys() || consumeRightKeys()) {
 						} else if (consumeFireKeys()) {
 							activateItem(focusedElement);
@@ -297,7 +297,7 @@ public abstract class GameScreen extends CanvasScreen {
 						}
 					}
 					
-					if (list.isDirty() || list.isAnimating()) {
+					if (source.isDirty() || source.isAnimating()) {
 						needsRedraw = true;
 					}
 				} else if (focusedElement != null && consumeFireKeys()) {
@@ -593,32 +593,32 @@ public abstract class GameScreen extends CanvasScreen {
 				continue;
 			};
 
-			MenuItem entry = new MenuItem();
-			entry.inflate(properties, templates, ResourceManager.getValueAt(entries, i, 0));
+			MenuItem selectable = new MenuItem();
+			selectable.inflate(properties, templates, ResourceManager.getValueAt(entries, i, 0));
 
-			entry.setImage(ResourceManager.getValueAt(entries, i, 5));			
-			entry.setAction(ResourceManager.getValueAt(entries, i, 3));
-			entry.setText(ResourceManager.getValueAt(entries, i, 4));
+			selectable.setImage(ResourceManager.getValueAt(entries, i, 5));			
+			selectable.setAction(ResourceManager.getValueAt(entries, i, 3));
+			selectable.setText(ResourceManager.getValueAt(entries, i, 4));
 
-			entry.setFont(ResourceManager.getValueAt(entries, i, 6));
-			entry.setImageGroup(ResourceManager.getValueAt(entries, i, 7));
+			selectable.setFont(ResourceManager.getValueAt(entries, i, 6));
+			selectable.setImageGroup(ResourceManager.getValueAt(entries, i, 7));
 			
 			int hint = ResourceManager.getValueAt(entries, i, 2);
 			
 			int commandKey = ResourceManager.getValueAt(entries, i, 1);
 			if (hint >= 0) {
-				entry.setEnableCondition(hint);					
+				selectable.setEnableCondition(hint);					
 			}
 			if (commandKey != -1) {
-				entry.setCommandKey(commandKey);					
+				selectable.setCommandKey(commandKey);					
 			}
 
-			if (entry.isFocusable()) {
-				entry.setSelectableIndex(selectableCount++);
+			if (selectable.isFocusable()) {
+				selectable.setSelectableIndex(selectableCount++);
 			}
 			
-			createTransitionView(root, entry).addChild(entry);
-			entry.update(this);
+			createTransitionView(root, selectable).addChild(selectable);
+			selectable.update(this);
 		}
 		
 		ResourceManager.getValueAt(screens, screen, 5);
@@ -632,10 +632,10 @@ public abstract class GameScreen extends CanvasScreen {
 		leftSoftKeyItem = createSoftKey(properties, leftSoftKey, 0);
 		rightSoftKeyItem = createSoftKey(properties, rightSoftKey, 1);
 		
-		MenuItem softKeyBar = createView(root);
-		if (softKeyBar != null) {
-			softKeyBar.addChild(leftSoftKeyItem);
-			softKeyBar.addChild(rightSoftKeyItem);
+		MenuItem v = createView(root);
+		if (v != null) {
+			v.addChild(leftSoftKeyItem);
+			v.addChild(rightSoftKeyItem);
 		}
 		anchorSoftKeys(currentMenu);
 		
@@ -690,8 +690,8 @@ public abstract class GameScreen extends CanvasScreen {
 			rightSoftKeyItem.setFocusAnchor(softKeyAnchor(1));
 		}
 		
-		MenuItem softKeyBar = createView(menu);
-		if (softKeyBar != null) {
+		MenuItem v = createView(menu);
+		if (v != null) {
 			int anchor = softKeyAnchor(0) & softKeyAnchor(1);
 			if (rightSoftKeyItem == null && leftSoftKeyItem != null) {
 				anchor = leftSoftKeyItem.getAnchor();
@@ -699,8 +699,8 @@ public abstract class GameScreen extends CanvasScreen {
 			if (leftSoftKeyItem == null && rightSoftKeyItem != null) {
 				anchor = rightSoftKeyItem.getAnchor();
 			}
-			softKeyBar.setAnchor(anchor);
-			softKeyBar.setFocusAnchor(anchor);
+			v.setAnchor(anchor);
+			v.setFocusAnchor(anchor);
 		}
 	}
 	

@@ -1072,18 +1072,18 @@ public final class Stage {
 							5,
 							3);
 
-						int stem = h.hitCounts[i * 3];
+						int mid = h.hitCounts[i * 3];
 
-						int left = h.hitCounts[i * 3 + 1];
-						int right = h.hitCounts[i * 3 + 2];
+						int a = h.hitCounts[i * 3 + 1];
+						int b = h.hitCounts[i * 3 + 2];
 
-						boolean noBranches = (left + right) == 0;
+						boolean noBranches = (a + b) == 0;
 
-						trailIndex = h.drawTrail(g, trailIndex, stem, noBranches);
+						trailIndex = h.drawTrail(g, trailIndex, mid, noBranches);
 
 						if (!noBranches) {
-							trailIndex = h.drawTrail(g, trailIndex, left, true);
-							trailIndex = h.drawTrail(g, trailIndex, right, true);
+							trailIndex = h.drawTrail(g, trailIndex, a, true);
+							trailIndex = h.drawTrail(g, trailIndex, b, true);
 						}
 					} else {
 						g.drawFrameAnchored(
@@ -1725,12 +1725,12 @@ public final class Stage {
 				if (stem < 4) {
 					hitCounts[i * 3]++;
 				} else {
-					int left = hitCounts[i * 3 + 1];
-					if (left < 4)
+					int a = hitCounts[i * 3 + 1];
+					if (a < 4)
 						hitCounts[i * 3 + 1]++;
 
-					int right = hitCounts[i * 3 + 2];
-					if (right < 4)
+					int b = hitCounts[i * 3 + 2];
+					if (b < 4)
 						hitCounts[i * 3 + 2]++;
 				}
 			}
@@ -1759,36 +1759,36 @@ public final class Stage {
 			if (!activeFlags[i])
 				continue;
 
-			int stem = hitCounts[i * 3];
+			int mid = hitCounts[i * 3];
 
-			if (stem == 0) {
+			if (mid == 0) {
 				if (tryRemoveHit(false)) {
 					activeFlags[i] = false;
 				}
 				continue;
 			}
 
-			if (stem <= 0) {
+			if (mid <= 0) {
 				continue;
 			}
 
 			int ofs = computeOrbit(angle, midRadius, baseRadius, stemEnd);
 
-			sweepPoints(x, y, stemEnd.x, stemEnd.y, ofs, stem);
+			sweepPoints(x, y, stemEnd.x, stemEnd.y, ofs, mid);
 
-			int left = hitCounts[i * 3 + 1];
-			int right = hitCounts[i * 3 + 2];
+			int a = hitCounts[i * 3 + 1];
+			int b = hitCounts[i * 3 + 2];
 
-			if (left + right == 0) {
+			if (a + b == 0) {
 				if (tryRemoveHit(true)) {
 					hitCounts[i * 3]--;
 				}
 			}
 
-			if (stem == 4) {
+			if (mid == 4) {
 				Point branchEnd = Point.obtain();
 
-				if (left > 0) {
+				if (a > 0) {
 					ofs = computeOrbit(angle - 36, outerRadius, midRadius, branchEnd);
 
 					sweepPoints(
@@ -1797,14 +1797,14 @@ public final class Stage {
 						branchEnd.x,
 						branchEnd.y,
 						-ofs,
-						left);
+						a);
 
 					if (tryRemoveHit(true)) {
 						hitCounts[i * 3 + 1]--;
 					}
 				}
 
-				if (right > 0) {
+				if (b > 0) {
 					ofs = computeOrbit(angle + 36, outerRadius, midRadius, branchEnd);
 
 					sweepPoints(
@@ -1813,7 +1813,7 @@ public final class Stage {
 						branchEnd.x,
 						branchEnd.y,
 						-ofs,
-						right);
+						b);
 
 					if (tryRemoveHit(true)) {
 						hitCounts[i * 3 + 2]--;
@@ -2021,7 +2021,7 @@ public final class Stage {
 
 	private void updateSlots() {
 
-		Point delta = Point.obtain();
+		Point t = Point.obtain();
 
 		if (tweenDuration != 0) {
 
@@ -2034,11 +2034,11 @@ public final class Stage {
 			int count = homeSlots.length;
 
 			for (int i = 0; i < count; i++) {
-				delta.copyFrom(targetSlots[i]);
-				delta.subtractPoint(prevSlots[i]);
+				t.copyFrom(targetSlots[i]);
+				t.subtractPoint(prevSlots[i]);
 
 				slotPositions[i].copyFrom(prevSlots[i]);
-				slotPositions[i].lerpTo(delta, k);
+				slotPositions[i].lerpTo(t, k);
 			}
 
 			if (tweenTime >= tweenDuration) {
@@ -2057,19 +2057,19 @@ public final class Stage {
 
 	private void updateFocus() {
 
-		Point delta = Point.obtain();
+		Point t = Point.obtain();
 
 		if (focusDuration != 0) {
 			focusTime += 60;
 
-			delta.copyFrom(anchor);
-			delta.subtract(focusFromX, focusFromY);
+			t.copyFrom(anchor);
+			t.subtract(focusFromX, focusFromY);
 
 			focus.set(focusFromX, focusFromY);
 
 			int progress = ((focusTime << 10) / focusDuration);
 			int k = MathUtil.smoothStep(progress, easeMode);
-			focus.lerpTo(delta, k);
+			focus.lerpTo(t, k);
 
 			if (focusTime >= focusDuration) {
 				focusTime = 0;
