@@ -216,11 +216,11 @@ public abstract class Game extends GameScreen
     glyphY = new int[9];
   }
 
-  protected abstract int getDetailLevel();
+  protected abstract int getState();
 
-  protected abstract void notifyEvent(int event);
+  protected abstract void setCameraState(int event);
 
-  protected abstract int getShakeOffset();
+  protected abstract int getScrollY();
 
   protected final void updateGame()
   {
@@ -1227,10 +1227,10 @@ public abstract class Game extends GameScreen
     {
       // shake the screen
       target.pushOrigin();
-      target.translate(0, getShakeOffset() >> 10);
+      target.translate(0, getScrollY() >> 10);
     }
 
-    if (getDetailLevel() != 10)
+    if (getState() != 10)
     {
       // Trails along the enemy paths
       for (int i = 0; i < 20; i++)
@@ -1315,7 +1315,7 @@ public abstract class Game extends GameScreen
     Point.release();
 
     int frame = 0;
-    if (getDetailLevel() != 10 && (frame = getFrameCount() & 3) == 3)
+    if (getState() != 10 && (frame = getFrameCount() & 3) == 3)
     {
       frame = 1;
     }
@@ -1474,7 +1474,7 @@ public abstract class Game extends GameScreen
       case 2:
       {
         int playerFrame = 0;
-        if (getDetailLevel() != 10)
+        if (getState() != 10)
         {
           if ((playerFrame = getFrameCount() & 7) == 5)
           {
@@ -1526,7 +1526,7 @@ public abstract class Game extends GameScreen
     }
 
     int frame = 5;
-    if (shieldState == 0 && getDetailLevel() != 10)
+    if (shieldState == 0 && getState() != 10)
     {
       frame = frameCount / 2 % 5;
     }
@@ -1688,7 +1688,7 @@ public abstract class Game extends GameScreen
     int padLeft = centerX - padWidth / 2;
     int padRight = padLeft + padWidth;
     int arrowFrame = 0;
-    if (getDetailLevel() != 10)
+    if (getState() != 10)
     {
       arrowFrame = frameCount / 6 % 3;
     }
@@ -2570,7 +2570,7 @@ public abstract class Game extends GameScreen
         {
           setPlayState(6);
         }
-        notifyEvent(2);
+        setCameraState(2);
         break;
       }
       case 7:

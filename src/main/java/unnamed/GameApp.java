@@ -1700,11 +1700,11 @@ public final class GameApp extends GameHooks {
         }
     }
 
-    protected final MenuItem getDefaultFocus(final MenuItem itemToFocus) {
+    protected final MenuItem getSoftKeyBar(final MenuItem itemToFocus) {
         return itemToFocus.findById(3, -1);
     }
 
-    protected final MenuItem getFocusContainer(final MenuItem highlightedMenuItem, final MenuItem itemToFocus) {
+    protected final MenuItem getItemContainer(final MenuItem highlightedMenuItem, final MenuItem itemToFocus) {
         MenuItem item = highlightedMenuItem;
 
         switch (itemToFocus.getId()) {
@@ -1744,7 +1744,7 @@ public final class GameApp extends GameHooks {
         return item;
     }
 
-    protected final int getTransition(int a) {
+    protected final int getSoftKeyElement(int a) {
         switch (a) {
             case 1:
                 return 6;
@@ -3155,8 +3155,8 @@ public final class GameApp extends GameHooks {
         right.setSize(rest, fontHeight);
     }
 
-    protected final void onItemBlur(MenuItem item) {
-        super.onItemBlur(item);
+    public final void deselectItem(MenuItem item) {
+        super.deselectItem(item);
 
         int id = item.getId();
         if (item.findChild(26) != null) {
@@ -3176,12 +3176,12 @@ public final class GameApp extends GameHooks {
         }
     }
 
-    protected final void onItemFocus(final MenuItem item) {
+    public final void selectItem(final MenuItem item) {
         if (item == focusedElement) {
             return;
         }
 
-        super.onItemFocus(item);
+        super.selectItem(item);
 
         int id = item.getId();
         if (item.findChild(26) != null) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Base of GameApp: the values Game has no field for, and the hooks of
- * Game, GameScreen and CanvasScreen under the names GameApp overrides.
+ * Base of GameApp: the values Game has no field for, the start-up loading, and the
+ * CanvasScreen hook onResize and the layer painting under the names GameApp overrides.
  */
 public abstract class GameHooks extends Game {
 
@@ -21,89 +21,7 @@ public abstract class GameHooks extends Game {
 
 	public UrlLauncher urlLauncher = new UrlLauncher();
 
-	protected abstract int getState();
-
-	public abstract void setCameraState(int state);
-
-	protected abstract int getScrollY();
-
-	protected abstract MenuItem getDefaultFocus(MenuItem menu);
-
-	protected abstract MenuItem getFocusContainer(MenuItem menu, MenuItem item);
-
-	protected abstract int getTransition(int side);
-
-	protected abstract void drawScreen(DrawTarget g, MenuItem menu, int screen);
-
-	protected abstract void onScreenBuilt(MenuItem menu, int screen);
-
-	protected abstract void onScreenLayout(int screen);
-
-	protected abstract void drawItem(DrawTarget g, MenuItem item);
-
 	protected abstract void initRecordStores();
-
-	protected int getDetailLevel() {
-		return getState();
-	}
-
-	protected void notifyEvent(int event) {
-		setCameraState(event);
-	}
-
-	protected int getShakeOffset() {
-		return getScrollY();
-	}
-
-	protected MenuItem createView(MenuItem menu) {
-		return getDefaultFocus(menu);
-	}
-
-	protected MenuItem createTransitionView(MenuItem menu, MenuItem item) {
-		return getFocusContainer(menu, item);
-	}
-
-	protected int getItemHeight(int side) {
-		return getTransition(side);
-	}
-
-	protected void onPaintItem(DrawTarget g, MenuItem menu, int screen) {
-		drawScreen(g, menu, screen);
-	}
-
-	protected void onItemAdded(MenuItem menu, int screen) {
-		onScreenBuilt(menu, screen);
-	}
-
-	protected void onReady(int screen) {
-		onScreenLayout(screen);
-	}
-
-	protected void paintBackground(DrawTarget g, MenuItem item) {
-		drawItem(g, item);
-	}
-
-	public void selectItem(MenuItem item) {
-		onItemFocus(item);
-	}
-
-	public void deselectItem(MenuItem item) {
-		onItemBlur(item);
-	}
-
-	protected void onItemFocus(MenuItem item) {
-		super.selectItem(item);
-	}
-
-	protected void onItemBlur(MenuItem item) {
-		super.deselectItem(item);
-	}
-
-	protected void onLoad() {
-		onStart();
-	}
-
-	protected void onStart() {}
 
 	protected void onReady() {
 		initRecordStores();

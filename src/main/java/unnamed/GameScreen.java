@@ -31,11 +31,11 @@ public abstract class GameScreen extends CanvasScreen {
 	public int pendingItem = -1, pendingParam = -1;
 	private boolean rebuilding;
 
-	protected abstract MenuItem createView(MenuItem menu);
+	protected abstract MenuItem getSoftKeyBar(MenuItem menu);
 
-	protected abstract MenuItem createTransitionView(MenuItem menu, MenuItem item);
+	protected abstract MenuItem getItemContainer(MenuItem menu, MenuItem item);
 
-	protected abstract int getItemHeight(int side);
+	protected abstract int getSoftKeyElement(int side);
 	
 	public GameScreen() {
 		dataId = -1;
@@ -63,7 +63,7 @@ public abstract class GameScreen extends CanvasScreen {
 		super.beforeUpdate();
 		
 		if (!initialized) {
-			onLoad();
+			onStart();
 
 			options = ResourceManager.getRmsInts(0);
 			if (options == null || ResourceManager.takeRmsStatus() == 1) {
@@ -150,9 +150,9 @@ public abstract class GameScreen extends CanvasScreen {
 					if (source != null) {
 						source.setFocus(focusedElement);
 					}
-					paintBackground(g, focusedElement);
+					drawItem(g, focusedElement);
 				}
-				onPaintItem(g, currentMenu, currentScreen);
+				drawScreen(g, currentMenu, currentScreen);
 				
 				currentMenu.paint(g);
 			}
@@ -182,7 +182,7 @@ public abstract class GameScreen extends CanvasScreen {
 		}
 	}
 	
-	protected void paintBackground(DrawTarget g, MenuItem menuItem) {
+	protected void drawItem(DrawTarget g, MenuItem menuItem) {
 		Rect r = menuItem.getBounds();
 		g.setColor(0xffff0000);
 		g.fillRect(r.left, r.top, r.getWidth(), r.getHeight());
@@ -200,33 +200,33 @@ public abstract class GameScreen extends CanvasScreen {
 		if (type == 1) {	
 			g.translate(-((layoutRect.getWidth() * transitionProgress * transitionDirection) >> 10), 0);
 			if (transitionFrom != null) {
-				menuItem = createView(transitionFrom);
+				menuItem = getSoftKeyBar(transitionFrom);
 				if (menuItem != null) {
 					menuItem.setVisible(false);
 				}
-				onPaintItem(g, transitionFrom, previousScreen);
+				drawScreen(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
 			}
 			g.translate(layoutRect.getWidth() * transitionDirection, 0);
 		} else if (type == 2) {
 			if (transitionFrom != null) {
 				g.flush();
-				menuItem = createView(transitionFrom);
+				menuItem = getSoftKeyBar(transitionFrom);
 				if (menuItem != null) {
 					menuItem.setVisible(false);						
 				}
-				onPaintItem(g, transitionFrom, previousScreen);
+				drawScreen(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
 			}
 			g.flush();
 		} else if (type == 3) {
 			if (transitionFrom != null) {
 				g.flush();
-				menuItem = createView(transitionFrom);
+				menuItem = getSoftKeyBar(transitionFrom);
 				if (menuItem != null) {
 					menuItem.setVisible(false);						
 				}
-				onPaintItem(g, transitionFrom, previousScreen);
+				drawScreen(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
 			}
 			g.flush();						
@@ -234,26 +234,26 @@ public abstract class GameScreen extends CanvasScreen {
 			g.translate(-((layoutRect.getWidth() * transitionProgress * transitionDirection) >> 10), 0);
 			if (transitionFrom != null) {
 				g.flush();
-				menuItem = createView(transitionFrom);
+				menuItem = getSoftKeyBar(transitionFrom);
 				if (menuItem != null) {
 					menuItem.setVisible(false);
 				}
-				onPaintItem(g, transitionFrom, previousScreen);
+				drawScreen(g, transitionFrom, previousScreen);
 				transitionFrom.paint(g);
 				g.flush();
 			}
 			g.translate(layoutRect.getWidth() * transitionDirection, 0);
 		} else if (type == 5) {
-			menuItem = createView(transitionFrom);
+			menuItem = getSoftKeyBar(transitionFrom);
 			if (menuItem != null) {
 				menuItem.setVisible(false);						
 			}
-			onPaintItem(g, transitionFrom, previousScreen);
+			drawScreen(g, transitionFrom, previousScreen);
 			transitionFrom.paint(g);						
 		}
 	}
 	
-	protected void onPaintItem(DrawTarget g, MenuItem menu, int screen) {}
+	protected void drawScreen(DrawTarget g, MenuItem menu, int screen) {}
 	
 	public void onUpdate() {
 		if (currentScreen >= 0) {
@@ -549,7 +549,7 @@ public abstract class GameScreen extends CanvasScreen {
 		backLinks[index] = (byte) value;
 	}
 	
-	protected void onReady(int currentItem) {};
+	protected void onScreenLayout(int currentItem) {};
 	
 	public final void loadMenu(int screen, int transition) {
 		rebuilding = true;
@@ -617,12 +617,12 @@ public abstract class GameScreen extends CanvasScreen {
 				selectable.setSelectableIndex(selectableCount++);
 			}
 			
-			createTransitionView(root, selectable).addChild(selectable);
+			getItemContainer(root, selectable).addChild(selectable);
 			selectable.update(this);
 		}
 		
 		ResourceManager.getValueAt(screens, screen, 5);
-		onItemAdded(root, screen);
+		onScreenBuilt(root, screen);
 		
 		root.update(this);
 		
@@ -632,7 +632,7 @@ public abstract class GameScreen extends CanvasScreen {
 		leftSoftKeyItem = createSoftKey(properties, leftSoftKey, 0);
 		rightSoftKeyItem = createSoftKey(properties, rightSoftKey, 1);
 		
-		MenuItem v = createView(root);
+		MenuItem v = getSoftKeyBar(root);
 		if (v != null) {
 			v.addChild(leftSoftKeyItem);
 			v.addChild(rightSoftKeyItem);
@@ -655,14 +655,14 @@ public abstract class GameScreen extends CanvasScreen {
 		currentMenu.layout(layoutRect, this);
 		rebuilding = false;
 
-		onReady(currentScreen);
+		onScreenLayout(currentScreen);
 		takeActions();
 		consumeAnyInput();
 		needsRedraw = true;
 	}
 	
 
-	protected void onItemAdded(MenuItem menu, int screen) {};
+	protected void onScreenBuilt(MenuItem menu, int screen) {};
 	
 	private MenuItem createSoftKey(int properties, int index, int side) {
 		if (index < 0) {
@@ -672,7 +672,7 @@ public abstract class GameScreen extends CanvasScreen {
 		int softKeys = ResourceManager.getValue(dataId, 2);
 		MenuItem m;
 		m = new MenuItem();
-		m.inflateSingle(properties, getItemHeight(side));
+		m.inflateSingle(properties, getSoftKeyElement(side));
 		m.setText(ResourceManager.getValueAt(softKeys, index, 2));
 		m.setCommandKey(ResourceManager.getValueAt(softKeys, index, 1));
 		m.setImage(ResourceManager.getValueAt(softKeys, index, 5));
@@ -690,7 +690,7 @@ public abstract class GameScreen extends CanvasScreen {
 			rightSoftKeyItem.setFocusAnchor(softKeyAnchor(1));
 		}
 		
-		MenuItem v = createView(menu);
+		MenuItem v = getSoftKeyBar(menu);
 		if (v != null) {
 			int anchor = softKeyAnchor(0) & softKeyAnchor(1);
 			if (rightSoftKeyItem == null && leftSoftKeyItem != null) {
@@ -769,7 +769,7 @@ public abstract class GameScreen extends CanvasScreen {
 		}
 	}
 	
-	protected void onLoad() {};
+	protected void onStart() {};
 	
 	private void setLanguage(int language) {
 		this.language = language;
