@@ -56,7 +56,7 @@ public abstract class ClipGraphics implements DrawTarget {
     clip.assign(clipStack[(clipDepth - 1)]);
     clip.clipTo(x, y, w, h);
     graphics.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
-    return clip.isEmpty() ? false : true;
+    return !clip.isEmpty();
   }
   
   

@@ -3789,7 +3789,7 @@ public abstract class Game extends GameScreen
     bannerY = 0;
     bannerStartWidth = screenWidth << 10;
     bannerWidth = 0;
-    bannerXStep = MathUtil.divide(0 - bannerStartX, 12288);
+    bannerXStep = MathUtil.divide(-bannerStartX, 12288);
     bannerWidthStep = MathUtil.divide(bannerStartWidth, 12288);
     bannerXStep += bannerXStep << 1;
     bannerWidthStep += bannerWidthStep << 1;
@@ -3807,9 +3807,9 @@ public abstract class Game extends GameScreen
     int redFixed = ((dark = hsv.hsvToRgb(red, green, blue)) & 0xff0000) >> 6;
     int greenFixed = (dark & 0xff00) << 2;
     int blueFixed = (dark & 0xff) << 10;
-    bannerRedStep = (0 - redFixed) / 12;
-    bannerGreenStep = (0 - greenFixed) / 12;
-    bannerBlueStep = (0 - blueFixed) / 12;
+    bannerRedStep = -redFixed / 12;
+    bannerGreenStep = -greenFixed / 12;
+    bannerBlueStep = -blueFixed / 12;
     bannerRed = redFixed;
     bannerGreen = greenFixed;
     bannerBlue = blueFixed;

@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class GameApp extends GameHooks {
     private static boolean launchChecked = false;
     private static int rowIndent;
@@ -744,7 +742,6 @@ public final class GameApp extends GameHooks {
                 }
 
                 scores[cat][pos] = score;
-                scoreNames[cat][pos] = new String();
 
                 String t = getName(0);
                 scoreNames[cat][pos] = t;
@@ -2230,7 +2227,7 @@ public final class GameApp extends GameHooks {
 
                 int mid = horizonMid;
                 fadeSplit = mid << 10;
-                fadeStep = MathUtil.divide((0 - mid) << 10, 11264);
+                fadeStep = MathUtil.divide(-mid << 10, 11264);
 
                 setFadeColors(-16777216, -15721649, 11, 0);
                 setFadeColors(gradientBottom, -16775150, 11, 1);
@@ -3783,7 +3780,7 @@ public final class GameApp extends GameHooks {
     }
 
     protected final void onStart() {
-        Strings.setParameter(0, ((MIDlet) midlet).getAppProperty("MIDlet-Version"));
+        Strings.setParameter(0, midlet.getAppProperty("MIDlet-Version"));
 
         loadAchievements();
         super.onStart();

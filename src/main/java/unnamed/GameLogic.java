@@ -474,7 +474,6 @@ public final class GameLogic
 			int count;
 			for (count = 624 > key.length ? 624 : key.length; count != 0; --count) {
 				state[0][i] = (state[0][i] ^ (state[0][i - 1] ^ state[0][i - 1] >>> 30) * 1664525) + key[j] + j;
-				state[0][i] = state[0][i];
 				++i;
 				++j;
 				if (i >= 624) {
@@ -489,7 +488,6 @@ public final class GameLogic
 
 			for (count = 623; count != 0; --count) {
 				state[0][i] = (state[0][i] ^ (state[0][i - 1] ^ state[0][i - 1] >>> 30) * 1566083941) - i;
-				state[0][i] = state[0][i];
 				++i;
 				if (i >= 624) {
 					state[0][0] = state[0][623];
@@ -747,7 +745,6 @@ public final class GameLogic
 		int i;
 		for (i = 1; i < 624; ++i) {
 			mt[i] = 1812433253 * (mt[i - 1] ^ mt[i - 1] >>> 30) + i;
-			mt[i] = mt[i];
 		}
 
 		state[2][0] = i;

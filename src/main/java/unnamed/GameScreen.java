@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen extends CanvasScreen {
 	private String[] appInfo;
@@ -93,11 +92,6 @@ public abstract class GameScreen extends CanvasScreen {
 	public void setScreenSize(int width, int height) {
 		screenRect.set(0, 0, width, height);
 		layoutRect.assign(screenRect);
-		
-		layoutRect.left = layoutRect.left;
-		layoutRect.top = layoutRect.top;
-		layoutRect.right = layoutRect.right;
-		layoutRect.bottom = layoutRect.bottom;
 
 		if (currentMenu != null) {
 			anchorSoftKeys(currentMenu);
@@ -129,7 +123,7 @@ public abstract class GameScreen extends CanvasScreen {
 	}
 	
 	public void paintFrame(DrawTarget g, int frame) {
-		needsRedraw |= true;
+		needsRedraw = true;
 		
 		if (needsRedraw) {
 			needsRedraw = false;
@@ -779,7 +773,7 @@ public abstract class GameScreen extends CanvasScreen {
 	}
 	
 	public final String getAppProperty(String key) {
-		String value = ((MIDlet) midlet).getAppProperty(key);
+		String value = midlet.getAppProperty(key);
 		if (value != null) {
 			value = value.trim();
 		}

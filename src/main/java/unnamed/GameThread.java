@@ -2,8 +2,6 @@ package unnamed;
 
 import core.Tinlet;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class GameThread implements Runnable {
 
 	volatile boolean running;
@@ -66,7 +64,7 @@ public abstract class GameThread implements Runnable {
 		GameThread.instance = null;
 		if (midlet != null)
 		{
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 			midlet = null;
 		}
 		Log.info("Game exited");

@@ -227,8 +227,8 @@ finally { closeQuietly(in); } } return; }
     private static final void throwOutOfBounds() { throw new IllegalArgumentException("Access id out of bounds. Most likely an unfeatured value was accessed!"); }
     // returns the first row whose first column equals key, or -1
     public static final int indexOf(int resId, int reserved, int key) { int length = getHeight(resId); int type = getType(resId);
-        switch (type) { case 3: short[] sdata = getShorts(resId); int index = 0; int width = getWidth(resId); for (int row = 0; row < length; row++) { if (key == sdata[index+0]) { return row; } index += width; } return -1;
-            case 4: int[] idata = getInts(resId); index = 0; width = getWidth(resId); for (int row = 0; row < length; row++) { if (key == idata[index+0]) { return row; } index += width; } return -1; default: break; } for (int row = 0; row < length; row++) { if (key == getValueAt(resId, row, 0)) { return row; } } return -1; }
+        switch (type) { case 3: short[] sdata = getShorts(resId); int index = 0; int width = getWidth(resId); for (int row = 0; row < length; row++) { if (key == sdata[index]) { return row; } index += width; } return -1;
+            case 4: int[] idata = getInts(resId); index = 0; width = getWidth(resId); for (int row = 0; row < length; row++) { if (key == idata[index]) { return row; } index += width; } return -1; default: break; } for (int row = 0; row < length; row++) { if (key == getValueAt(resId, row, 0)) { return row; } } return -1; }
     // counts the length of a chain: column 1 of the start row gives the first link, column 2 of each row the next
     public static final int countChain(int id, int start) { int next; if ((next = getValueAt(id, start, 1)) < 0) { return 0; } int count = 1; while ((next = getValueAt(id, next, 2)) >= 0) { count++; } return count; }
     private static void checkType(int id, int type) { if (resources == null) { Log.debug("access before load (" + id + ")"); return; } if (id >= resources.length) Log.debug("id out of range (" + id + ")"); int actual=getType(id); if (actual != type && actual != 10) Log.debug("type mismatch (" + id + ")"); }
@@ -304,7 +304,7 @@ catch( Exception e ) {} finally { closeQuietly( out ); } return baos.toByteArray
     public static final short[] getTable() { return tableData; }
     // loads the shared table from its fixed resource id
     public static final void loadTable(int id) { tableId = 119; if (tableId >= 0) tableData = getShorts(tableId); }
-    public static final int packTableEntry(int width, int value) { return ~~(0x80000000 | (value & 0x7FFF) << 16 | 0x53); }
+    public static final int packTableEntry(int width, int value) { return 0x80000000 | (value & 0x7FFF) << 16 | 0x53; }
     public static final int lowWord(int v) { return v & 0xFFFF; }
     public static final int highWordMasked(int v) { return (v >> 16) & 0x7FFF; }
     public static final int getEntryWidth(int v) { if (v < -1) { return getTableWidth(v & 0xFFFF); } return getWidth(v); }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -45,7 +44,7 @@ public final class SoundTrack implements PlayerListener {
 		}
 		
 		try {
-			VolumeControl vc = ((VolumeControl) ((Controllable) player).getControl("VolumeControl"));
+			VolumeControl vc = ((VolumeControl) player.getControl("VolumeControl"));
 			if (vc != null) {
 				vc.setLevel(volume);
 			}

@@ -142,9 +142,7 @@ public class Sound implements SoundController {
 				SoundTrack voice = voices[i];
 				if (voice.playing) {
 					voice.paused = false;
-					int soundId = -1;
 					if (voice.fadeStep >= 0) {
-						soundId = 0;
 						// Fade out over the configured time, or stop at once
 						int fadeTime = ResourceManager.getValueAt(voice.dataSetId, voice.soundId, 2);
 						if (fadeTime > 0) {
