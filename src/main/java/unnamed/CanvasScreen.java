@@ -79,7 +79,7 @@ public abstract class CanvasScreen extends ActionRule {
 	{
 		if (soundPlayer != null)
 		{
-			soundPlayer.pause();
+			soundPlayer.dispose();
 			soundPlayer = null;
 		}
 		canvas = null;
@@ -111,7 +111,7 @@ public abstract class CanvasScreen extends ActionRule {
 
 	public final void pauseSound()
 	{
-		if (soundPlayer != null) soundPlayer.resume();
+		if (soundPlayer != null) soundPlayer.deallocate();
 	}
 
 	public final void sizeChanged(int w, int h) {
@@ -220,7 +220,7 @@ public abstract class CanvasScreen extends ActionRule {
 	protected final void update() {
 		if (null != soundPlayer)
 		{
-			soundPlayer.release();
+			soundPlayer.update();
 		}
 
 		keyState = pressedKeys & ~consumedKeys;

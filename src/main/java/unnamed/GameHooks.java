@@ -31,7 +31,7 @@ public abstract class GameHooks extends Game {
 		ResourceManager.loadTable(119);
 		Strings.loadFonts(5);
 		Strings.loadTexts(150);
-		if (soundPlayer != null) soundPlayer.setVolume(soundOptionId);
+		if (soundPlayer != null) soundPlayer.setSoundSet(soundOptionId);
 	}
 
 	protected void renderLayer(DrawTarget g, int layer) {

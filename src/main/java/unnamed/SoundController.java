@@ -2,10 +2,10 @@ package unnamed;
 
 public interface SoundController {
 	public void play(int id);
-	public void pause();
-	public void resume();
+	public void dispose();
+	public void deallocate();
 	public void stop();
-	public void release();
+	public void update();
 	public void setMute(boolean mute);
-	public void setVolume(int soundSetId);
+	public void setSoundSet(int soundSetId);
 }

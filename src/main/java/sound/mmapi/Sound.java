@@ -27,7 +27,7 @@ public class Sound implements SoundController {
 	private int activeVoices;
 	private boolean muted;
 	private int volume = 100;
-	/** Used to schedule the playing of a voice: managed by release(). */
+	/** Used to schedule the playing of a voice: managed by update(). */
 	private int scheduleCountdown = -1;
 	private int scheduledIndex = -1;
 	
@@ -49,7 +49,7 @@ public class Sound implements SoundController {
 	 * <p> This implementation creates a soundtrack for every sound in this set.
 	 * @param setId Resource id of the sound set.
 	 */
-	public final void setVolume(int setId) {
+	public final void setSoundSet(int setId) {
 		soundSetId = setId;
 		int soundCount = ResourceManager.getHeight(soundSetId);
 		voices = new SoundTrack[soundCount];
@@ -59,7 +59,7 @@ public class Sound implements SoundController {
 		}
 	}
 	
-	public final void pause() {
+	public final void dispose() {
 		if (voices != null) {
 			int soundCount = voices.length;
 			for (int i = 0; i < soundCount; i++) {
@@ -164,7 +164,7 @@ public class Sound implements SoundController {
 		muted = value;
 	}
 	
-	public final void resume() {
+	public final void deallocate() {
 		if (voices != null) {
 			int soundCount = voices.length;
 			for (int i = 0; i < soundCount; i++) {
@@ -174,7 +174,7 @@ public class Sound implements SoundController {
 		}
 	}
 
-	public final void release() {
+	public final void update() {
 		if (soundSetId < 0)
 			return;
 
