@@ -267,14 +267,14 @@ public abstract class ClipGraphics implements DrawTarget {
     drawFrame(imgId, x, y, frame);
   }
   
-  public final DrawTarget getImage(int imgId) {
+  public final DrawTarget getImageGraphics(int imgId) {
     if (ResourceManager.isDynamicId(imgId)) {
       imgId -= 283;
       
 
       DrawTarget image = imageCache[imgId];
       if (image == null) {
-        image = createImage(imgId + 283);
+        image = createImageGraphics(imgId + 283);
         imageCache[imgId] = image;
       }
       return image;
@@ -284,5 +284,5 @@ public abstract class ClipGraphics implements DrawTarget {
     return null;
   }
   
-  protected abstract DrawTarget createImage(int resId);
+  protected abstract DrawTarget createImageGraphics(int resId);
 }

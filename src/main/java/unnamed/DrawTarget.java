@@ -58,5 +58,5 @@ public abstract interface DrawTarget
   
   public abstract void flush();
   
-  public abstract DrawTarget getImage(int imgId);
+  public abstract DrawTarget getImageGraphics(int imgId);
 }

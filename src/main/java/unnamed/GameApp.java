@@ -2206,7 +2206,7 @@ public final class GameApp extends GameHooks {
                 }
 
                 if (skyMode == 2) {
-                    drawGradientSky(renderer.getImage(skyImage), 32);
+                    drawGradientSky(renderer.getImageGraphics(skyImage), 32);
                 }
 
                 diveOffset = 0;
@@ -2450,7 +2450,7 @@ public final class GameApp extends GameHooks {
 
     private void renderSkyImage() {
         if (skyMode == 2) {
-            DrawTarget g2D = renderer.getImage(skyImage);
+            DrawTarget g2D = renderer.getImageGraphics(skyImage);
 
             fillGradient(g2D, 0, 0, Game.screenWidth, Game.screenHeight, -15721649, -16775150);
         }

@@ -59,7 +59,7 @@ public class ImageGraphics extends BaseGraphics {
 		}
 	}
 
-	protected final DrawTarget createImage(int resId) {
+	protected final DrawTarget createImageGraphics(int resId) {
 		Log.error("ImageGraphics can not draw into other images!", 1);
 		return null;
 	}

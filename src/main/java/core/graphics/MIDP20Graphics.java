@@ -41,7 +41,7 @@ public class MIDP20Graphics extends BaseGraphics {
 		}
 	}
 	
-	protected final DrawTarget createImage(int resId) {
+	protected final DrawTarget createImageGraphics(int resId) {
 		if (ResourceManager.getType(resId) == 4) {
 			return new ImageGraphics(ResourceManager.getWidth(resId), ResourceManager.getHeight(resId), ResourceManager.getInts(resId));
 		} else if (ResourceManager.getType(resId) == 1) {
