@@ -221,7 +221,6 @@ finally { closeQuietly(in); } } return; }
     throwOutOfBounds(); }
         if ((types[id] & 0x80) != 0 && resources[id] == null) Log.debug("getValue() on external resource " + id + "!");
         int type = getType(id); Object res = getResource(id);
-        if (element < 0) throwOutOfBounds();
         switch (type) { case 2: return ((byte[])res)[element]; case 3: return ((short[])res)[element]; case 4: return ((int[])res)[element];
         case 8: return ((byte[])res)[element]&0xff; case 13: return ((short[])res)[element]&0xffff; default: throw new IllegalArgumentException("ResMgr.getValue internal: unknown type " + type); } }
     private static final void throwOutOfBounds() { throw new IllegalArgumentException("Access id out of bounds. Most likely an unfeatured value was accessed!"); }
